@@ -1,0 +1,9 @@
+package com.tallazo.security.api;
+
+/**
+ * Base URL of the server API
+ */
+public class ApiEndpoint {
+
+    public static String url = "http://api.service.example:9120/API/";
+}

@@ -1,0 +1,535 @@
+package com.tallazo.security.utils;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import a.e.a.a_2;
+
+import com.tallazo.security.device.SettingsPrefs;
+import com.tallazo.security.fragment.BaseDeviceFragment;
+import com.tallazo.security.ui.BitmapUtils;
+import com.tallazo.security.ui.DebugTools;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URLDecoder;
+
+import kr.co.hcncctv.surveillance.R;
+
+// 보안영역 문서파일 처리 유틸리티
+// 안드로이드 Q 이상의 버전에서는 SAF(Storage Access Framework) 접근통로를 사용하며
+// SAF 접근권한은 사용자의 루트(External Storage) 디렉토리 지정에 의해 부여된것으로
+// fromTreeUri() 함수로 접근되는 도큐멘트파일은 얻어진 사용자의 루트(External Storage) 이하에서만 위치 가능
+
+public class SafStorageHelper {
+
+    private a_2 downloadsDirectory = null;
+    private a_2 kakaoDownloadDirectory = null;
+    private a_2 workingDirectory = null;
+    private String basePath = null; //안드로이드 Q 이하, File IO 시 사용
+    private Uri workingUri = null;
+
+    public SafStorageHelper(Context context) {
+        SharedPreferences preferences = SettingsPrefs.getPreferences(context);
+        String workingUriString = preferences.getString("workingDirectoryUri", null);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){ //안드로이드 Q 이하에서는 권한부여 없이 자유 접근 가능
+            File cacheDirectory = Environment.getExternalStorageDirectory();
+            if (cacheDirectory == null || !cacheDirectory.exists()) {
+                Log.e("DS_SAF", "Failed to get external storage");
+                return;
+            }
+            basePath = cacheDirectory.getAbsolutePath() + File.separator + context.getString(R.string.capture_path);
+            File captureRoot = new File(basePath);
+            if(!captureRoot.exists()) captureRoot.mkdirs();
+            workingUri = Uri.fromFile(captureRoot);
+        }
+        else if(workingUriString != null) {
+            workingUri = Uri.parse(workingUriString);
+        }
+        resolveWorkingDirectory(context);
+        findCommonFolders(context);
+    }
+
+    public static boolean isDocumentExisting(a_2 documentFile){
+        if(documentFile == null) return false;
+        return documentFile.e();
+    }
+    private void findCommonFolders(Context context) {
+        if (workingDirectory == null || workingUri == null ) return;
+
+        String photoPath = context.getString(R.string.capture_path);
+
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            File externalRoot = Environment.getExternalStorageDirectory();
+            File downloadFile = new File(externalRoot.getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS);
+            if(downloadFile.exists())
+                downloadsDirectory = a_2.g(downloadFile);
+            File kakaoFile = new File(externalRoot.getAbsolutePath() + File.separator + "KakaoTalkDownload");
+            if(kakaoFile.exists())
+                kakaoDownloadDirectory = a_2.g(kakaoFile);
+            File photoFile = new File(externalRoot.getAbsolutePath() + File.separator + photoPath);
+            if(photoFile.exists())
+                a_2.g(photoFile);
+        }
+        else {
+            Uri contentRoot = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary");
+            contentRoot = Uri.parse(contentRoot.toString() + "%3A");
+            a_2 mediaRoot = a_2.i(context, contentRoot);
+            if (mediaRoot == null || !mediaRoot.f() || !mediaRoot.a()) return; //접근권한이 없으면
+            for(a_2 mediaChild : mediaRoot.p()){
+                String childName = mediaChild.j();
+                if(Environment.DIRECTORY_DOWNLOADS.equals(childName)){
+                    downloadsDirectory = mediaChild;
+                }
+                if("KakaoTalkDownload".equals(childName)){
+                    kakaoDownloadDirectory = mediaChild;
+                }
+                if(photoPath.equals(childName)){
+                }
+            }
+        }
+    }
+    public static a_2 fromUri(Context context, Uri fileUri) {
+        a_2 mediaItem = null;
+        try {
+            if(a_2.m(context, fileUri)) { //SAF 를 통해 접근된 문서
+                mediaItem = a_2.h(context, fileUri);
+            }
+            else { // SAF 를 통하지 않음
+                if(fileUri.toString().contains("com.android.externalstorage.documents")) { //ExternalStorage  하위에 접근된 거로 보임
+                    mediaItem = a_2.i(context, fileUri);
+                    if(mediaItem == null || !mediaItem.f()) {
+                        // external storage 하위에 있지만 접근권한이 없으면 fromTreeUri() 로도 가져올 수 없음
+                        // 따라서 SingleDocumentFile 로 가져와 호출하는 상위에서 사용자로부터의 의도에 따라 처리하도록 함
+                        mediaItem = a_2.h(context, fileUri);
+                    }
+                } else if("file".equals(fileUri.getScheme())) { //파일 시스템 URI 접근 예약된 이름 구성
+                    String filePath = fileUri.getPath();
+                    if(filePath != null) {
+                        mediaItem = a_2.g(new File(filePath));
+                    }
+                } else { //Content Resolver 사용하는 경우 filepath 사용불가
+                    String[] proj = {MediaStore.Images.Media.DATA};
+                    Cursor cursor = context.getContentResolver().query(fileUri, proj, null, null, null);
+                    if (cursor != null && cursor.getCount() > 0) {
+                        cursor.moveToFirst();
+                        String fullPath = cursor.getString(0);
+                        if(fullPath != null)
+                            mediaItem = a_2.g(new File(fullPath));
+                        cursor.close();
+                    }
+                }
+            }
+            return mediaItem;
+        }
+        catch (Exception e){
+            e.printStackTrace();
+            return mediaItem;
+        }
+    }
+    public static String getNameFromUri(Context context, Uri uri) {
+        a_2 media = fromUri(context, uri);
+        if(media == null)
+            return null;
+        return media.j();
+    }
+    public static String getNameFromString(Context context, String uriString) {
+        return getNameFromUri(context, Uri.parse(uriString));
+    }
+    private String getLastSegment(Uri uri) {
+        if(uri == null) return "";
+        String[] tokens = uri.toString().split("/|%2F|%3A");
+        String lastSegement = tokens[tokens.length - 1];
+        try {
+            lastSegement = URLDecoder.decode(lastSegement, "UTF-8");
+        }
+        catch (Exception e) { e.printStackTrace(); }
+        return lastSegement;
+    }
+    private void resolveWorkingDirectory(Context context) {
+        if(workingUri == null) {
+            Log.w("DS_SAF", "Failed to get working directory, no permitted URI");
+            return;
+        }
+
+        if("file".equals(workingUri.getScheme())) { //file system api
+            String fileName  = workingUri.getPath();
+            if(fileName == null) return;
+            workingDirectory = a_2.g(new File(fileName));
+            return;
+        }
+
+        a_2 mediaTree = a_2.i(context, workingUri);
+        if (mediaTree == null || !mediaTree.f()) {
+            Log.e("DS_SAF","Failed to get tree from permitted URI");
+            return;
+        }
+
+        String treeName = getLastSegment(workingUri);
+        if (treeName.equals(mediaTree.j())) {
+            workingDirectory = mediaTree;
+        }
+        else {
+            if(DebugTools.debugMode)
+                Log.i("DS_SAF", "Permitted URI is not tree URI, find from storage root");
+
+            String permittedUri = workingUri.toString();
+            int pathStartIndex = permittedUri.lastIndexOf("%3A");
+            pathStartIndex += 3;
+
+            if(pathStartIndex < 4 || pathStartIndex >= permittedUri.length()){
+
+                Log.e("DS_SAF","Invalid URI: " + permittedUri);
+                return;
+            }
+            String[] pathTokens = permittedUri.substring(pathStartIndex).split("%2F");
+            a_2[] children = mediaTree.p();
+            a_2 target = null;
+
+            // 트리에 접근 가능하다면, 즉 트리루트가 현재 장치의 external storage 인 경우에
+            // encoded id 로 파일을 찾을 수 는 있으나
+            // fromSingleUri() 와 동일하여 실질적으로 모니터링 대상 디렉토리 경로를 알 수 없으므로
+            // 중간에 끊어진 트리는 의미가 없기 때문에 루트로부터 따라가면서 찾도록 함
+            for (String name : pathTokens) {
+                try {
+                    name = URLDecoder.decode(name, "UTF-8");
+                }
+                catch (Exception e) { e.printStackTrace(); }
+
+                boolean found = false;
+                for(a_2 child : children) {
+                    if(name.equals(child.j())){
+                        children = child.p();
+                        target = child;
+                        found = true;
+                        break;
+                    }
+                }
+                if(!found) {
+                    Log.e("DS_SAF","Path not found");
+                    break;
+                }
+            }
+            if(target != null && getLastSegment(target.k()).equals(treeName)) {
+                workingDirectory = target;
+            }
+            if(workingDirectory == null)
+                Log.w("DS_SAF","Failed to found working directory");
+        }
+    }
+
+    //////////////////////////////////////////////////////////
+
+    public final static InputStream openInputStream(Context context, a_2 mediaContent)
+            throws FileNotFoundException {
+        if(mediaContent == null || !mediaContent.f()) return null;
+        ContentResolver resolver = context.getContentResolver();
+        if(resolver == null) return null;
+        return resolver.openInputStream(mediaContent.k());
+    }
+    public static File getExistingFile(String filePath) {
+        if (filePath.startsWith("file:")) {
+            filePath = filePath.replace("file://", "").replace("file:", "");
+            try {
+                filePath = URLDecoder.decode(filePath, "UTF-8");
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+        File mFile = new File(filePath);
+        return (mFile.exists() ? mFile : null);
+    }
+
+    //////////////////////////////////////////////////////////
+    //IO stream wrapper for SAF framework
+
+    public static OutputStream openOutputStream(Context context, a_2 mediaContent)
+            throws FileNotFoundException {
+        if(mediaContent == null) return null;
+        ContentResolver resolver = context.getContentResolver();
+        if(resolver == null) return null;
+        return resolver.openOutputStream(mediaContent.k(), "w");
+    }
+
+    //////////////////////////////////////////////////////////
+
+    public void requestTreeAccessFromFragment(BaseDeviceFragment fragment) {
+        Context context = fragment.n();
+        if(context == null) return;
+        StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
+        if(storageManager == null) return;
+        Intent openTree = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
+        fragment.d1(openTree, 54959);
+    }
+
+    public boolean handlePickResult(Context context, int requestCode, int resultCode, Intent resultData) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){ //안드로이드 Q 이하에서는 권한부여 필요 없음
+            return true;
+        }
+        if(requestCode != 54959) return false;
+        if(resultData == null) return false;
+
+        Uri folderUri = resultData.getData();
+        if(folderUri == null) return false;
+
+        ContentResolver contentResolver = context.getContentResolver();
+        if(contentResolver != null) {
+            contentResolver.takePersistableUriPermission(folderUri,
+                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        }
+        String externalTreeUri = DocumentsContract.buildTreeDocumentUri(
+                "com.android.externalstorage.documents", "primary").toString();
+        externalTreeUri = externalTreeUri.replace("%3A", "");
+        String selectedTreeUri = folderUri.toString();
+        selectedTreeUri = selectedTreeUri.replace("%3A", "");
+        if(externalTreeUri.equals(selectedTreeUri)) {
+            String photoPath = context.getString(R.string.capture_path);
+            a_2 treeItem = a_2.i(context, folderUri);
+            if(treeItem == null || !treeItem.f()) return false;
+            a_2 photoItem = null;
+            for(a_2 item : treeItem.p()){
+                if(photoPath.equals(item.j())) {
+                    photoItem = item;
+                }
+            }
+            if(photoItem == null){
+                photoItem = treeItem.c(photoPath);
+                if(photoItem == null || !photoItem.f()) return false;
+            }
+            folderUri = photoItem.k();
+        }
+        workingUri = folderUri;
+        SharedPreferences preferences = SettingsPrefs.getPreferences(context);
+        preferences.edit().putString("workingDirectoryUri", folderUri.toString()).apply();
+        resolveWorkingDirectory(context);
+        findCommonFolders(context);
+        return true;
+    }
+
+    public void requestTreeAccess(Activity activity) {
+        StorageManager storageManager = (StorageManager) activity.getSystemService(Context.STORAGE_SERVICE);
+        if(storageManager == null) return;
+        Intent openTree = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
+        activity.startActivityForResult(openTree, 54959);
+    }
+
+    public boolean saveBitmap(Context context, Bitmap bitmap, String fileName) {
+
+        String extension = BitmapUtils.getExtension(fileName);
+        OutputStream outStream = null;
+        try{
+            outStream = openOutputStreamAt(context, fileName);
+            if (outStream == null) return false;
+
+            if ("jpg".equals(extension.toLowerCase())) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+            }else {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream);
+            }
+            outStream.flush();
+            outStream.close();
+            return true;
+        }
+        catch (Exception e) { e.printStackTrace();}
+        return false;
+    }
+
+    public boolean saveText(Context context, String fileContent, String fileName) {
+        OutputStream outStream = null;
+        try
+        {
+            outStream = openOutputStreamAt(context, fileName);
+            if (outStream == null) return false;
+
+            outStream.write(fileContent.getBytes());
+            outStream.flush();
+            outStream.close();
+            return true;
+        }
+        catch (Exception e) { e.printStackTrace();}
+        return false;
+    }
+    public boolean copyFile(Context context, File sourceFile, String fileName) {
+        FileInputStream inStream = null;
+        OutputStream outStream = null;
+
+        try
+        {
+            inStream = new FileInputStream(sourceFile);
+            outStream = openOutputStreamAt(context, fileName);
+            if (outStream == null) return false;
+
+            int read;
+            byte[] buffer = new byte[4096];
+            while((read = inStream.read(buffer)) > 0){
+                outStream.write(buffer, 0, read);
+            }
+
+            outStream.flush();
+            outStream.close();
+            inStream.close();
+            return true;
+        }
+        catch (Exception e) { e.printStackTrace();}
+        return false;
+    }
+    public void ensureDirectories(String fileFullPath, boolean isFilePath) { //디렉토리 경로가 주어질 때 isFilePath=false
+        if(workingDirectory == null) return;
+        if(fileFullPath.startsWith(File.separator)) { fileFullPath = fileFullPath.substring(1); }
+        if(fileFullPath.endsWith(File.separator)) { fileFullPath = fileFullPath.substring(0, fileFullPath.length() - 1); }
+        String [] directoryTokens = fileFullPath.split(File.separator);
+        a_2[] children = workingDirectory.p();
+        a_2 targetDirectory = workingDirectory;
+        int depth = directoryTokens.length -(isFilePath?1:0);
+        for(int i = 0; i < depth; ++i) {
+            String directory = directoryTokens[i];
+            boolean found = false;
+            for(a_2 child : children) {
+                if(directory.equals(child.j())){
+                    if(child.l()) {
+                        found = true;
+                        children = child.p();
+                        targetDirectory = child;
+                        break;
+                    }
+                }
+            }
+            if(!found) {
+                targetDirectory = targetDirectory.c(directory);
+                if(targetDirectory == null) break;
+                children = targetDirectory.p();
+            }
+        }
+    }
+
+    public boolean existsAt(String fileFullPath) {
+        return isDocumentExisting(findDocument(fileFullPath));
+    }
+
+    public a_2 findDocument(String fileFullPath) {
+        return findDocumentAt(fileFullPath, false);
+    }
+
+    public a_2 findDocumentAt(String fileFullPath, boolean isFilePath) {
+        if(workingDirectory == null) return null;
+        a_2 result = null;
+        if(fileFullPath.startsWith("file://")) {
+            String fileName = fileFullPath.substring(7);
+            return a_2.g(new File(fileName));
+        }
+        if(fileFullPath.startsWith(File.separator)) { fileFullPath = fileFullPath.substring(1); }
+        if(fileFullPath.endsWith(File.separator)) { fileFullPath = fileFullPath.substring(0, fileFullPath.length() - 1); }
+        String [] directoryTokens = fileFullPath.split(File.separator);
+        a_2[] children = workingDirectory.p();
+        int depth = directoryTokens.length;
+        if(isFilePath) {
+            if(depth == 1) return workingDirectory;
+            --depth;
+        }
+        for(int i = 0; i < depth; ++i) {
+            String directory = directoryTokens[i];
+            boolean found = false;
+            for(a_2 child : children) {
+                if(directory.equals(child.j())) {
+                    if(i == depth - 1) { result = child; found = true; break; }
+                    if(child.l()) {
+                        found = true;
+                        children = child.p();
+                        break;
+                    }
+                }
+            }
+            if(!found) {
+                return null;
+            }
+        }
+        return result;
+    }
+
+    public a_2 [] getDownloadsFiles() {
+        if(downloadsDirectory == null)
+            return null;
+        return downloadsDirectory.p();
+    }
+    public a_2 [] getWorkingFiles() {
+        if(workingDirectory == null)
+            return null;
+        return workingDirectory.p();
+    }
+    public a_2 [] getKakaoDownloadFiles() {
+        if(kakaoDownloadDirectory == null)
+            return null;
+        return kakaoDownloadDirectory.p();
+    }
+    public String getLocalPath(Context context, a_2 media){
+        if(basePath == null) return null;
+        String mediaName = getNameFromUri(context, media.k());
+        if(mediaName == null) return null;
+        return basePath + File.separator + mediaName;
+    }
+
+    //////////////////////////////////////////////////////////
+
+    public InputStream openInputStreamAt(Context context, String fileFullPath)
+            throws FileNotFoundException {
+        return openInputStream(context, findDocument(fileFullPath));
+    }
+
+    //working directory가 null이 아니고 퍼미션이 있는지 확인
+    public boolean isWorkingDirectoryUnavailable() {
+        return (workingDirectory == null ||
+                !workingDirectory.f() ||
+                !workingDirectory.b() ) ;
+    }
+    public boolean isWorkingDirectoryReady() {
+        return (workingDirectory != null &&
+                workingDirectory.f() &&
+                workingDirectory.b() );
+    }
+    public String readTextFile(Context context, a_2 localFile) {
+        try
+        {
+            InputStream inStream = openInputStream(context, localFile);
+            if (inStream == null) return null;
+            InputStreamReader inReader = new InputStreamReader(inStream, "UTF-8");
+            BufferedReader bufReader = new BufferedReader(inReader);
+            StringBuilder strBuilder = new StringBuilder();
+            String line;
+            while((line = bufReader.readLine()) != null) {
+                if(strBuilder.length() > 0) { strBuilder.append("\n"); }
+                strBuilder.append(line);
+            }
+            bufReader.close(); inStream.close();
+            return strBuilder.toString();
+        }
+        catch (Exception e) { e.printStackTrace();}
+        return null;
+    }
+
+    //////////////////////////////////////////////////////////
+
+    public OutputStream openOutputStreamAt(Context context, String fileFullPath)
+            throws FileNotFoundException {
+        if(workingDirectory == null) return null;
+        ensureDirectories(fileFullPath, true);
+        a_2 mediaContent = findDocumentAt(fileFullPath, true);
+        if(mediaContent == null) return null;
+        mediaContent = mediaContent.d("application/octet-stream", BitmapUtils.getFileName(fileFullPath));
+        return openOutputStream(context, mediaContent);
+    }
+}

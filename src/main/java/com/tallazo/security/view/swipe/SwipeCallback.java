@@ -1,0 +1,109 @@
+package com.tallazo.security.view.swipe;
+
+import android.graphics.Canvas;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Long-press drag and swipe both stay off until the public flags are set.
+ */
+public class SwipeCallback extends ItemTouchHelper.Callback {
+
+    private final SwipeListener listener;
+    public boolean longPressDragEnabled = false;
+    public boolean swipeEnabled = false;
+
+    public SwipeCallback(SwipeListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Holders get onSelected only for non-zero action states; state 0 is passed on without
+     * notifying them.
+     */
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (actionState != 0 && viewHolder instanceof SwipeViewHolder) {
+            SwipeViewHolder holder = (SwipeViewHolder)viewHolder;
+            holder.onSelected();
+        }
+        super.A(viewHolder, actionState);
+    }
+
+    @Override
+    public boolean r() {
+        return longPressDragEnabled;
+    }
+
+    @Override
+    public boolean q() {
+        return swipeEnabled;
+    }
+
+
+    /**
+     * Moves between holders with different n() values are refused, and the listener is not called.
+     */
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        if (source.n() != target.n()) {
+            return false;
+        } else {
+            this.listener.onMove(source.l(), target.l());
+            return true;
+        }
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        this.listener.onSwiped(viewHolder.l());
+    }
+
+    /**
+     * Alpha goes back to 1 here because the actionState 1 branch in u leaves the view faded.
+     */
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.c(recyclerView, viewHolder);
+        viewHolder.itemView.setAlpha(1.0f);
+
+        if (viewHolder instanceof SwipeViewHolder) {
+            SwipeViewHolder holder = (SwipeViewHolder) viewHolder;
+            holder.onCleared();
+        }
+    }
+
+    /**
+     * Grid layout managers get drag flags and no swipe flags; other managers get both.
+     */
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+        int dragFlags, swipeFlags;
+        RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
+        if (manager instanceof GridLayoutManager) {
+            dragFlags = 15;
+            swipeFlags = 0;
+        } else {
+            dragFlags = 3;
+            swipeFlags = 48;
+        }
+        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+    }
+
+
+    @Override
+    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        // fade the item out while it is swiped sideways
+        if (actionState == 1) {
+            // Alpha falls with distance: width 400 and dX -100 give 0.75, and a full width gives
+            // 0.
+            float alpha = 1.0f - Math.abs(dX) / viewHolder.itemView.getWidth();
+            viewHolder.itemView.setAlpha(alpha);
+            viewHolder.itemView.setTranslationX(dX);
+        } else {
+            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        }
+    }
+}

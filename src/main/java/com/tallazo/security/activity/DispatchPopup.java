@@ -68,7 +68,7 @@ public class DispatchPopup extends BaseActivity {
 				ActivityUtils.showForcedLogoutDialog(DispatchPopup.this);
 			else if (result.errorCode == 1009)
 				ActivityUtils.showLogoutDialog(DispatchPopup.this);
-			else if (result.handled) {
+			else if (result.success) {
 				DisplayHelper.showToastRes(getBaseContext(), R.string.request_dispatch_succeed, Toast.LENGTH_SHORT);
 				finish();
 			} else

@@ -81,7 +81,7 @@ public class FindPassword extends BaseActivity {
 			// above is treated as a network error.
 			if (result == null || result.httpCode > 399)
 				DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
-			else if (result.handled) {
+			else if (result.success) {
 				// Auth key request success
 				DisplayHelper.showToastRes(getBaseContext(), R.string.auth_key_requested, Toast.LENGTH_SHORT);
 				// Only a handled reply unlocks key entry and the verify button.
@@ -131,7 +131,7 @@ public class FindPassword extends BaseActivity {
 			ActivityUtils.hideProgress(FindPassword.this);
 			if (result == null || result.httpCode > 399)
 				DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
-			else if (result.handled) {
+			else if (result.success) {
 				// Auth key verification success
 				keyVerified = true;
 				pwInput.setEnabled(true);
@@ -183,7 +183,7 @@ public class FindPassword extends BaseActivity {
 			ActivityUtils.hideProgress(FindPassword.this);
 			if (result == null || result.httpCode > 399)
 				DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
-			else if (result.handled) {
+			else if (result.success) {
 				// Password changing succeed
 				DisplayHelper.showToastRes(getBaseContext(), R.string.password_reset_success, Toast.LENGTH_SHORT);
 				// The screen closes only after the server handles the change. Any other outcome
@@ -301,7 +301,7 @@ public class FindPassword extends BaseActivity {
 				}
 
 				// Password input validation failed
-				switch (validator.checkPassword(true, false, true, true)) {
+				switch (validator.getPasswordStrength(true, false, true, true)) {
 					case 0:
 						DisplayHelper.showToastRes(getBaseContext(), R.string.no_pw, Toast.LENGTH_SHORT);
 						return;
@@ -323,7 +323,7 @@ public class FindPassword extends BaseActivity {
 				}
 
 				// Confirm input and password input are not same
-				if (!validator.isConfirmMatched()) {
+				if (!validator.isMatching()) {
 					DisplayHelper.showToastRes(getBaseContext(), R.string.not_matched_password, Toast.LENGTH_SHORT);
 					return;
 				}
@@ -331,7 +331,7 @@ public class FindPassword extends BaseActivity {
 				// Request password change to WebApi
 				String accountId = idInput.getText().toString();
 				String authKey = authKeyInput.getText().toString();
-				String userPassword = UserAccount.decodePassword(validator.getPassword());
+				String userPassword = UserAccount.decodePassword(validator.getFirstText());
 				new ResetPasswordTask()
 						.execute(accountId, authKey, userPassword);
 			}

@@ -151,8 +151,8 @@ public class Intro extends BaseActivity {
         messageFetching = true;
 
         UserAccount account = AppState.getDeviceStore();
-        // A pushSetting of 0 skips the message fetch. Any other value is sent as the request id.
-        if (account.pushSetting == 0) {
+        // A retryCount of 0 skips the message fetch. Any other value is sent as the request id.
+        if (account.retryCount == 0) {
             clearStepFlag(STEP_MESSAGE_FETCH);
             handler.sendEmptyMessage(MSG_FLOW_CONTROL);
             return;
@@ -161,7 +161,7 @@ public class Intro extends BaseActivity {
         progressText.setText(R.string.intro_step_get_message);
 
         DeviceSummary param = new DeviceSummary();
-        param.id = String.valueOf(account.pushSetting);
+        param.id = String.valueOf(account.retryCount);
         asyncTask = new MessageFetchTask().execute(param);
     }
 
@@ -178,8 +178,8 @@ public class Intro extends BaseActivity {
         // this positive.
         long lastGuiFire = System.currentTimeMillis() - store.getLong("hideNoticePopupDate", 0L);
 
-        // A connectCount below 1 also skips the notice.
-        if (AppState.getDeviceStore().connectCount < 1 || lastGuiFire < 0L) {
+        // A failCount below 1 also skips the notice.
+        if (AppState.getDeviceStore().failCount < 1 || lastGuiFire < 0L) {
             clearStepFlag(STEP_NOTICE_FETCH);
             handler.sendEmptyMessage(MSG_FLOW_CONTROL);
             return;
@@ -430,14 +430,14 @@ public class Intro extends BaseActivity {
      * The dialog cannot be cancelled. Only its OK button clears the login step and resumes
      * startup, so startup waits on the user.
      */
-    private void showErrorDialog(NetConnect.Result result) {
+    private void showErrorDialog(NetConnect.ServerErrorMessage result) {
         AppState.setDeviceStore(new UserAccount());
         result.resolveMessage(getBaseContext());
 
         // These error codes invalidate the saved login information
-        int code = result.code;
+        int code = result.errorCode;
         if (code == 1008 || code == 1009 || code == 1103)
-            SettingsPrefs.clearLoginInfo(getBaseContext());
+            SettingsPrefs.clearCredentials(getBaseContext());
 
         new AlertDialog.Builder(this)
                 .setTitle(R.string.info)
@@ -603,7 +603,7 @@ public class Intro extends BaseActivity {
 
             int retryCount = 2;
             while (retryCount-- > 0 && !isCancelled()) {
-                boolean result = WebApi.isUsableDeviceOk(account);
+                boolean result = WebApi.getUsableDevice(account);
                 if (result)
                     return account;
 
@@ -922,7 +922,7 @@ public class Intro extends BaseActivity {
             return;
         }
 
-        NetConnect.Result loginStore = AppState.getDeviceStore();
+        NetConnect.ServerErrorMessage loginStore = AppState.getDeviceStore();
         List<DeviceInfo> items = AppState.getDevices();
 
         Intent intent;

@@ -340,8 +340,8 @@ public class Login extends BaseActivity {
         return;
       }
       ActivityUtils.hideProgress(Login.this);
-      // A resultCode of 400 or more counts as a network error before success is looked at.
-      if (result == null || result.resultCode > 399) {
+      // An httpCode of 400 or more counts as a network error before success is looked at.
+      if (result == null || result.httpCode > 399) {
         DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
       } else {
         UserAccount storeObj = AppState.getDeviceStore();
@@ -393,7 +393,7 @@ public class Login extends BaseActivity {
         return;
       }
       ActivityUtils.hideProgress(Login.this);
-      if (account == null || account.resultCode > 399) {
+      if (account == null || account.httpCode > 399) {
         DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
       } else {
         SharedPreferences prefs = SettingsPrefs.getPreferences(getBaseContext());
@@ -454,7 +454,7 @@ public class Login extends BaseActivity {
         return;
       }
       ActivityUtils.hideProgress(Login.this);
-      if (result == null || result.resultCode > 399) {
+      if (result == null || result.httpCode > 399) {
         DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
       } else if (result.success) {
         asyncTask = new AuthCheckTask().execute(result);
@@ -498,7 +498,7 @@ public class Login extends BaseActivity {
         return;
       }
       ActivityUtils.hideProgress(Login.this);
-      if (result == null || result.resultCode > 399) {
+      if (result == null || result.httpCode > 399) {
         DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
       } else if (result.success) {
         SharedPreferences prefs = SettingsPrefs.getPreferences(getBaseContext());

@@ -1,6 +1,6 @@
 package com.tallazo.security.activity;
 
-import a.f.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -82,8 +82,8 @@ public class Main extends BaseActivity {
                 return;
             }
 
-            // A resultCode of 1302 is accepted the same as success.
-            if (userAccount != null && (userAccount.success || userAccount.resultCode == 1302)) {
+            // An errorCode of 1302 is accepted the same as success.
+            if (userAccount != null && (userAccount.success || userAccount.errorCode == 1302)) {
                 initialCheckPending = false;
             } else if (userAccount != null) {
                 // Only a returned account gets the dialog; an exhausted or cancelled check stays
@@ -229,7 +229,7 @@ public class Main extends BaseActivity {
      * Restyles the status bar and side menu from contentFragment, so it must run after
      * contentFragment is replaced.
      */
-    private void applyStatusBar() {
+    public void applyStatusBar() {
         // Adjust UI elements
         boolean isDarkMode = contentFragment.canGoBack();
         // canGoBack() selects both the dark indicator colour and the dark side-menu theme.
@@ -265,7 +265,7 @@ public class Main extends BaseActivity {
             contentFragment = new com.tallazo.security.fragment.EventLogFragment();
 
             Bundle fragmentArgs = noticeData.toBundle();
-            contentFragment.setArgs(fragmentArgs);
+            contentFragment.setArguments(fragmentArgs);
 
             // Cleared so the same notice is not opened a second time.
             com.tallazo.security.storage.AppState.setSelectedChannel(null);
@@ -314,7 +314,7 @@ public class Main extends BaseActivity {
                 contentFragment = new com.tallazo.security.fragment.EventLogFragment();
 
                 Bundle extras = noticeData.toBundle();
-                contentFragment.setArgs(extras);
+                contentFragment.setArguments(extras);
 
                 com.tallazo.security.storage.AppState.setSelectedChannel(null);
                 return;
@@ -406,7 +406,7 @@ public class Main extends BaseActivity {
     }
 
     private void setupContent() {
-        sideMenu = (SideMenu) h().c(R.id.main_side_menu);
+        sideMenu = (SideMenu) getSupportFragmentManager().findFragmentById(R.id.main_side_menu);
 
         // Start page defaults to 0 when traceLogging is on, else 1; a saved startMenuIndex wins
         // over either.
@@ -422,16 +422,16 @@ public class Main extends BaseActivity {
             createFragment(menuDefault);
         }
 
-        n transaction = h().a();
-        transaction.b(R.id.main_contents_layer, contentFragment);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.main_contents_layer, contentFragment);
+        transaction.commit();
 
         // Starts the login check chain 100 ms later, after onCreate has returned.
         handler.sendEmptyMessageDelayed(MSG_POST_INITIALIZE, 100);
     }
 
     /**
-     * Saves the returned account before showing its errorMessage. The dialog can only be closed
+     * Saves the returned account before showing its message. The dialog can only be closed
      * with OK.
      */
     private void showErrorDialog(com.tallazo.security.device.UserAccount userAccount) {
@@ -439,7 +439,7 @@ public class Main extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.info)
-                .setMessage(userAccount.errorMessage)
+                .setMessage(userAccount.message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -463,13 +463,27 @@ public class Main extends BaseActivity {
         sideMenuOpen = false;
     }
 
+    /**
+     * Opens an event from the event log, which has already checked live permission "200". The
+     * live view page reads the event's device and time from its arguments and plays back from
+     * that moment.
+     */
+    /**
+     * Called by the event log page when the event viewer returns, before the page reloads its list
+     * from page 1. The viewer plays the event through the shared DraManager, so the devices get
+     * Main's stream override again and the page is told, the same way as after a network change.
+     */
+    public void onEventViewed() {
+        handler.sendEmptyMessage(MSG_REFRESH_DEV);
+    }
+
     public void showEventLog(com.tallazo.security.device.Notice noticeData) {
         // Checks only the global event permission, not the per-device entry used at startup.
         if (com.tallazo.security.fragment.EventLogFragment.hasEventPermission()) {
             com.tallazo.security.fragment.EventLogFragment fragment = new com.tallazo.security.fragment.EventLogFragment();
             Bundle fragmentArgs = noticeData.toBundle();
 
-            fragment.setArgs(fragmentArgs);
+            fragment.setArguments(fragmentArgs);
             replaceFragment(fragment);
         } else {
             com.tallazo.security.ui.DisplayHelper.showToastRes(getBaseContext(), R.string.menu_permission_event_log, Toast.LENGTH_SHORT);
@@ -481,7 +495,7 @@ public class Main extends BaseActivity {
         SettingFragment fragment = new SettingFragment();
         Bundle fragmentArgs = noticeData.toBundle();
 
-        fragment.setArgs(fragmentArgs);
+        fragment.setArguments(fragmentArgs);
         replaceFragment(fragment);
     }
 
@@ -501,7 +515,7 @@ public class Main extends BaseActivity {
             com.tallazo.security.fragment.LiveViewFragment fragment = new com.tallazo.security.fragment.LiveViewFragment();
             Bundle fragmentArgs = noticeData.toBundle();
 
-            fragment.setArgs(fragmentArgs);
+            fragment.setArguments(fragmentArgs);
             replaceFragment(fragment);
         } else {
             com.tallazo.security.ui.DisplayHelper.showToastRes(getBaseContext(), R.string.menu_permission_security, Toast.LENGTH_SHORT);
@@ -563,10 +577,10 @@ public class Main extends BaseActivity {
             return;
         }
 
-        n transaction = h().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.g(R.id.main_contents_layer, fragment);
-        transaction.e();
+        transaction.replace(R.id.main_contents_layer, fragment);
+        transaction.commitAllowingStateLoss();
 
         // Assigned before applyStatusBar, which styles from contentFragment.
         contentFragment = fragment;
@@ -698,7 +712,7 @@ public class Main extends BaseActivity {
         if (contentFragment == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Log.e(DEBUG_TAG, "Request permission result ignored");
         } else {
-            contentFragment.o0(requestCode, permissions, grantResults);
+            contentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 

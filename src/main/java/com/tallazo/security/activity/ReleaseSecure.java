@@ -37,7 +37,7 @@ public class ReleaseSecure extends BaseActivity {
                 if (isCancelled()) {
                     return null;
                 } else if (com.tallazo.security.api.WebApi.checkVigilancePassword(authInfo, password)) {
-                    // The account itself is the result, so success, resultCode and httpCode come
+                    // The account itself is the result, so success, errorCode and httpCode come
                     // from this check.
                     return authInfo;
                 } else {
@@ -68,14 +68,14 @@ public class ReleaseSecure extends BaseActivity {
 
             com.tallazo.security.utils.ActivityUtils.hideProgress(ReleaseSecure.this);
 
-            // No response, or HTTP 400 and above, counts as a network error before resultCode is
+            // No response, or HTTP 400 and above, counts as a network error before errorCode is
             // looked at.
             if (errorMessage == null || errorMessage.httpCode > 399) {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
 
-            switch (errorMessage.resultCode) {
+            switch (errorMessage.errorCode) {
                 // Codes 1103 and 1008 force a logout; 1009 offers one.
                 case 1103:
                 case 1008:

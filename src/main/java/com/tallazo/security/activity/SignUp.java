@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tallazo.security.device.UserAccount;
-import com.tallazo.security.model.ServerMessages.ServerErrorMessage;
+import com.tallazo.security.json.NetConnect.ServerErrorMessage;
 import com.tallazo.security.api.WebApi;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
@@ -109,7 +109,7 @@ public class SignUp extends BaseActivity
                 return;
             }
 
-            if (sem.handled) {
+            if (sem.success) {
                 // The token is kept for cloudSignUp. validateId also requires it to be non-null.
                 checkedToken = (String) sem.data;
 

@@ -97,28 +97,28 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 	private SwipeRevealTouchListener.SwipeListener swipeCallback = new SwipeRevealTouchListener.SwipeListener()
 	{
 		@Override
-		public void onSwipeStateChanged(View backView, boolean open)
+		public void onSwiped(View backView, boolean open)
 		{
 			if (listener != null)
 				listener.onSwipeStateChanged(open);
 		}
 
 		@Override
-		public void onSwipeClosed(View scrollView)
+		public void onAnimated(View scrollView)
 		{
 			if (listener != null)
 				listener.onSwipeStateChanged(false);
 		}
 
 		@Override
-		public void onTouchReleased()
+		public void onLongPress2()
 		{
 			if (listener != null && !selectMode)
 				listener.onFilterStateChanged(filterQuery != null);
 		}
 
 		@Override
-		public void onItemClick(View mainView)
+		public void onSingleTap(View mainView)
 		{
 			if (mainView == null)
 				return;

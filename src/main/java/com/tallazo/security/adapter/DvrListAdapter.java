@@ -32,14 +32,14 @@ public class DvrListAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps only devices with the 200 entry. Exempt devices always stay, and nothing is removed
+     * Keeps only devices with the 200 entry. Devices not cloud registered always stay, and nothing is removed
      * while AppState.canRefresh() is false. Neither prune method refreshes the list.
      */
     public void pruneLevel200() {
         for (int i = 0; i < items.size(); ++i) {
             DeviceInfo v_Item = items.get(i);
 
-            if (v_Item.permissionExempt || AppState.canRefresh() == false)
+            if (v_Item.cloudRegistered == false || AppState.canRefresh() == false)
                 continue;
 
             // 레벨 200 권한의 디바이스만 남긴다

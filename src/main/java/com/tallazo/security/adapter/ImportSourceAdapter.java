@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import a.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.tallazo.security.ui.BitmapUtils;
 import com.tallazo.security.utils.SafStorageHelper;
@@ -32,7 +32,7 @@ public class ImportSourceAdapter extends BaseAdapter
 
 		SafStorageHelper helper = new SafStorageHelper(context);
 
-		a_2[] files = helper.getWorkingFiles();
+		DocumentFile[] files = helper.getWorkingFiles();
 
 		if (files != null)
 		{
@@ -67,17 +67,17 @@ public class ImportSourceAdapter extends BaseAdapter
 	 * Appends this section's importable files, sorted by their string form, and returns how many
 	 * were added. The caller drops the header when this returns 0.
 	 */
-	private int addImportFiles(a_2[] files)
+	private int addImportFiles(DocumentFile[] files)
 	{
 		int count = 0;
 		ArrayList<String> importable = new ArrayList<String>();
 
-		for (a_2 item : files)
+		for (DocumentFile item : files)
 		{
-			if (item.n() == false)
+			if (item.isFile() == false)
 				continue;
 
-			String path = item.j();
+			String path = item.getName();
 
 			if (path == null)
 				continue;
@@ -87,7 +87,7 @@ public class ImportSourceAdapter extends BaseAdapter
 			// Accepted extensions, ignoring case: db3, pion and exp.
 			if (ext.equalsIgnoreCase("db3") || ext.equalsIgnoreCase("pion") || ext.equalsIgnoreCase("exp"))
 			{
-				importable.add(item.k().toString());
+				importable.add(item.getUri().toString());
 				count++;
 			}
 		}

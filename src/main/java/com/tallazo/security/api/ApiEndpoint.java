@@ -5,5 +5,5 @@ package com.tallazo.security.api;
  */
 public class ApiEndpoint {
 
-    public static String url = "http://api.service.example:9120/API/";
+    public static String baseUrl = "http://api.service.example:9120/API/";
 }

@@ -5,10 +5,10 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.tallazo.security.json.ServerResponse;
+import com.tallazo.security.json.NetConnect;
 import com.tallazo.security.ui.ConvertUtils;
 
-public class UserAccount extends ServerResponse.ServerErrorMessage  {
+public class UserAccount extends NetConnect.ServerErrorMessage  {
     public String idx = null;
     public String userId = null;
     public String password = null;

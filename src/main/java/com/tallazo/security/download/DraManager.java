@@ -75,7 +75,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.reiLoaded = false;
 
-        if(!device.playing) {
+        if(!device.remoteDisabled) {
             return;
         }
 
@@ -84,12 +84,12 @@ public class DraManager implements Dra2JniLib.EventListener {
         int result = Dra2JniLib.draPlayStop(device.lastLoginTime);
 
         if(result != 0) {
-            Log.w("3R_DraUtil", "Failed to disconnect play: " + device.name + " (" + result + ")");
+            Log.w("3R_DraUtil", "Failed to disconnect play: " + device.deviceName + " (" + result + ")");
 
             device.disconnectInProgress = false;
-            device.playing = false;
+            device.remoteDisabled = false;
             device.reiLoaded = false;
-            device.playbackShown = false;
+            device.playbackActive = false;
 
             Message message = Message.obtain(mainHandler, MainCallback.TYPE_PLAY_DISCONNECTED);
             message.obj = device;
@@ -126,12 +126,12 @@ public class DraManager implements Dra2JniLib.EventListener {
         int result = Dra2JniLib.draSearchDisconnect(device.lastSyncTime);
 
         if(result != 0) {
-            Log.w("3R_DraUtil", "Failed to disconnect search: " + device.name + " (" + result + ")");
+            Log.w("3R_DraUtil", "Failed to disconnect search: " + device.deviceName + " (" + result + ")");
 
             device.disconnectInProgress = false;
             device.relayDisabled = false;
             device.reiLoaded = false;
-            device.playbackShown = false;
+            device.playbackActive = false;
 
             Message message = Message.obtain(mainHandler, MainCallback.TYPE_SEARCH_DISCONNECTED);
             message.obj = device;
@@ -178,7 +178,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     private void deleteLive(DeviceInfo device) {
         if(device == null) return;
 
-        device.liveShown = false;
+        device.liveActive = false;
 
         if(device.lastConnectTime != 0) Dra2JniLib.draLiveDelete(device.lastConnectTime);
 
@@ -197,11 +197,11 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device == null) return;
 
         device.reiLoaded = false;
-        device.playbackShown = false;
+        device.playbackActive = false;
 
         if(device.lastLoginTime != 0) Dra2JniLib.draPlayDelete(device.lastLoginTime);
 
-        device.playing = false;
+        device.remoteDisabled = false;
         device.lastLoginTime = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_PLAY_DISCONNECTED);
@@ -216,7 +216,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device == null) return;
 
         device.reiLoaded = false;
-        device.playbackShown = false;
+        device.playbackActive = false;
 
         if(device.lastSyncTime != 0) Dra2JniLib.draSearchDelete(device.lastSyncTime);
 
@@ -234,7 +234,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * reset flags blocks any new connect until that teardown finishes.
      */
     private void resetConnection(DeviceInfo device) {
-        if(DebugTools.debugEnabled) Log.w("3R_DraUtil","[CONN] DRA connection forced reset");
+        if(DebugTools.debugMode) Log.w("3R_DraUtil","[CONN] DRA connection forced reset");
 
         mainHandler.removeMessages(MainCallback.TYPE_RESET_CONNECTION, device);
 
@@ -244,7 +244,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         device.playbackResetPending = true;
         device.localDisabled = false;
         device.relayDisabled = false;
-        device.playing = false;
+        device.remoteDisabled = false;
 
         scheduleDisconnect(device, 0);
     }
@@ -257,14 +257,14 @@ public class DraManager implements Dra2JniLib.EventListener {
      */
     private void scheduleConnect(DeviceInfo device) {
         if(device == null || (!device.liveRequested && !device.playbackRequested)) {
-            if(DebugTools.debugEnabled) Log.w("3R_DraUtil", "Device has no connect flag");
+            if(DebugTools.debugMode) Log.w("3R_DraUtil", "Device has no connect flag");
             return;
         }
 
         // While a reset is pending no connect starts. The teardown clears these flags first, and
         // the disconnected handling then reconnects.
         if(device.liveResetPending || device.playbackResetPending) {
-            if(DebugTools.debugEnabled) Log.w("3R_DraUtil", "Device has pre disconnect flag, waiting for");
+            if(DebugTools.debugMode) Log.w("3R_DraUtil", "Device has pre disconnect flag, waiting for");
 
             return;
         }
@@ -276,7 +276,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         // indefinitely. If no status re-enters before it fires, resetConnection clears the device
         // flags and tears everything down.
         if(device.connectInProgress || device.disconnectInProgress) {
-            if(DebugTools.debugEnabled) Log.i("3R_DraUtil", new StringBuilder().append(device.name).append(" device process ").append(device.connectInProgress ? "connecting" : "disconnecting").append(". Wait for connect.").toString());
+            if(DebugTools.debugMode) Log.i("3R_DraUtil", new StringBuilder().append(device.deviceName).append(" device process ").append(device.connectInProgress ? "connecting" : "disconnecting").append(". Wait for connect.").toString());
 
             Message message = Message.obtain();
 
@@ -312,7 +312,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             device.playbackDisconnectRequested = false;
         }
 
-        if (!device.playing && device.playbackRequested) {
+        if (!device.remoteDisabled && device.playbackRequested) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_CONNECT_PLAY);
             message.obj = device;
             message.sendToTarget();
@@ -343,14 +343,14 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device == null) return;
 
         if(!device.liveResetPending && !device.liveDisconnectRequested && !device.playbackResetPending && !device.playbackDisconnectRequested) {
-            if(DebugTools.debugEnabled) Log.w("3R_DraUtil","Device has no disconnect flag");
+            if(DebugTools.debugMode) Log.w("3R_DraUtil","Device has no disconnect flag");
             return;
         }
 
         mainHandler.removeMessages(MainCallback.TYPE_RESET_CONNECTION, device);
 
         if(device.connectInProgress || device.disconnectInProgress) {
-            if(DebugTools.debugEnabled) Log.i("3R_DraUtil", new StringBuilder().append(device.name).append(" device process ").append(device.connectInProgress ? "connecting" : "disconnecting").append(". Wait for disconnect.").toString());
+            if(DebugTools.debugMode) Log.i("3R_DraUtil", new StringBuilder().append(device.deviceName).append(" device process ").append(device.connectInProgress ? "connecting" : "disconnecting").append(". Wait for disconnect.").toString());
 
             Message message = Message.obtain();
 
@@ -363,7 +363,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (device.playing && (device.playbackResetPending || device.playbackDisconnectRequested)) {
+        if (device.remoteDisabled && (device.playbackResetPending || device.playbackDisconnectRequested)) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DISCONNECT_PLAY);
             message.obj = device;
             message.sendToTarget();
@@ -439,7 +439,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if (device.liveResetPending || device.playbackResetPending) return;
 
-        if (device.useAccountLogin && (device.loginId == null || device.loginPassword == null)) return;
+        if (device.cloudRegistered && (device.loginId == null || device.loginPassword == null)) return;
 
         device.liveDisconnectRequested = false;
 
@@ -450,7 +450,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
             Message message;
 
-            if (device.useAccountLogin)
+            if (device.cloudRegistered)
                 message = Message.obtain(mainHandler, MainCallback.TYPE_LOGIN_INFO_MISSING);
             else
                 message = Message.obtain(mainHandler, MainCallback.TYPE_ADDRESS_MISSING);
@@ -481,7 +481,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if(!device.useAccountLogin && (device.loginId == null || device.loginId.isEmpty())) {
+        if(!device.cloudRegistered && (device.loginId == null || device.loginId.isEmpty())) {
             Message message = Message.obtain(mainHandler, MainCallback.TYPE_LOGIN_INFO_MISSING);
             message.obj = device;
             message.sendToTarget();
@@ -500,18 +500,18 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.connectInProgress = true;
 
-        if(DebugTools.debugEnabled) {
+        if(DebugTools.debugMode) {
             switch(device.connectType) {
                 case 1:
-                    Log.i("3R_DraUtil", "Connect live by magic IP: " + device.p2pId);
+                    Log.i("3R_DraUtil", "Connect live by magic IP: " + device.magicIp);
                     break;
 
                 case 0:
-                    Log.i("3R_DraUtil", "Connect live by public IP: " + device.publicHost + ":" + device.publicPort);
+                    Log.i("3R_DraUtil", "Connect live by public IP: " + device.publicIp + ":" + device.publicPort);
                     break;
 
                 case 4:
-                    Log.i("3R_DraUtil", "Connect live by relay: " + device.p2pId);
+                    Log.i("3R_DraUtil", "Connect live by relay: " + device.magicIp);
                     break;
 
                 case 3:
@@ -525,7 +525,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             // second. A value without a newline throws ArrayIndexOutOfBoundsException.
             String[] strArr = device.embeddedLogin.split("\n");
 
-            Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicHost, device.publicPort, strArr[0], strArr[1], 10);
+            Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
         }
         else {
             // Types 1 and 4 both log in through the P2P master by p2pId with port 0, differing
@@ -535,17 +535,17 @@ public class DraManager implements Dra2JniLib.EventListener {
                 case 1:
                     Dra2JniLib.draSetP2PMaster(device.lastConnectTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
                     Dra2JniLib.draSetP2PConnectType(device.lastConnectTime, 1);
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.p2pId, 0, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.magicIp, 0, device.loginId, device.loginPassword, 10);
                     break;
 
                 case 0:
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicHost, device.publicPort, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicIp, device.publicPort, device.loginId, device.loginPassword, 10);
                     break;
 
                 case 4:
                     Dra2JniLib.draSetP2PMaster(device.lastConnectTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
                     Dra2JniLib.draSetP2PConnectType(device.lastConnectTime, 2);
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.p2pId, 0, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.magicIp, 0, device.loginId, device.loginPassword, 10);
                     break;
 
                 case 3:
@@ -593,14 +593,14 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.lastLoginTime == 0) device.lastLoginTime = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(device.lastSyncTime));
 
-        if(device.playing) {
+        if(device.remoteDisabled) {
             // Already connected
             return;
         }
 
         device.connectInProgress = true;
 
-        if(DebugTools.debugEnabled) Log.i("3R_DraUtil","Connect playback");
+        if(DebugTools.debugMode) Log.i("3R_DraUtil","Connect playback");
 
         if(device.connectType == 1) {
             Dra2JniLib.draSetP2PMaster(device.lastLoginTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
@@ -636,7 +636,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if (device.liveResetPending || device.playbackResetPending) return;
 
-        if (device.useAccountLogin && (device.loginId == null || device.loginPassword == null)) return;
+        if (device.cloudRegistered && (device.loginId == null || device.loginPassword == null)) return;
 
         device.playbackDisconnectRequested = false;
 
@@ -645,7 +645,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
             Message message;
 
-            if (device.useAccountLogin)
+            if (device.cloudRegistered)
                 message = Message.obtain(mainHandler, MainCallback.TYPE_LOGIN_INFO_MISSING);
             else
                 message = Message.obtain(mainHandler, MainCallback.TYPE_ADDRESS_MISSING);
@@ -674,7 +674,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if(!device.useAccountLogin && (device.loginId == null || device.loginId.isEmpty())) {
+        if(!device.cloudRegistered && (device.loginId == null || device.loginId.isEmpty())) {
             Message message = Message.obtain(mainHandler, MainCallback.TYPE_LOGIN_INFO_MISSING);
             message.obj = device;
             message.sendToTarget();
@@ -687,18 +687,18 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.connectInProgress = true;
 
-        if(DebugTools.debugEnabled) {
+        if(DebugTools.debugMode) {
             switch(device.connectType) {
                 case 1:
-                    Log.i("3R_DraUtil", "Connect search by magic IP: " + device.p2pId);
+                    Log.i("3R_DraUtil", "Connect search by magic IP: " + device.magicIp);
                     break;
 
                 case 0:
-                    Log.i("3R_DraUtil", "Connect search by public IP: " + device.publicHost + ":" + device.publicPort);
+                    Log.i("3R_DraUtil", "Connect search by public IP: " + device.publicIp + ":" + device.publicPort);
                     break;
 
                 case 4:
-                    Log.i("3R_DraUtil", "Connect search by relay: " + device.p2pId);
+                    Log.i("3R_DraUtil", "Connect search by relay: " + device.magicIp);
                     break;
 
                 case 3:
@@ -710,7 +710,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device.useEmbeddedLogin) {
             String[] strArr = device.embeddedLogin.split("\n");
 
-            Dra2JniLib.draSetLogin(device.lastSyncTime, device.publicHost, device.publicPort, strArr[0], strArr[1], 10);
+            Dra2JniLib.draSetLogin(device.lastSyncTime, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
 
             Dra2JniLib.draSetCb(device.lastSyncTime, 1);
 
@@ -725,7 +725,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                     break;
 
                 case 0:
-                    Dra2JniLib.draSetLogin(device.lastSyncTime, device.publicHost, device.publicPort, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetLogin(device.lastSyncTime, device.publicIp, device.publicPort, device.loginId, device.loginPassword, 10);
                     Dra2JniLib.draSetCb(device.lastSyncTime, 1);
                     Dra2JniLib.draSearchSetFilterRei(device.lastSyncTime, device.eventRecordOnly ? 1 : 0);
                     Dra2JniLib.draSearchConnect(device.lastSyncTime);
@@ -755,7 +755,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return;
             }
 
-            Dra2JniLib.draSetLogin(device.lastSyncTime, device.p2pId, 0, device.loginId, device.loginPassword, 10);
+            Dra2JniLib.draSetLogin(device.lastSyncTime, device.magicIp, 0, device.loginId, device.loginPassword, 10);
             Dra2JniLib.draSetCb(device.lastSyncTime, 1);
             Dra2JniLib.draSearchSetFilterRei(device.lastSyncTime, device.eventRecordOnly ? 1 : 0);
 
@@ -791,11 +791,11 @@ public class DraManager implements Dra2JniLib.EventListener {
         int result = Dra2JniLib.draLiveStop(device.lastConnectTime);
 
         if(result != 0) {
-            Log.w("3R_DraUtil", "Failed to disconnect live: " + device.name + " (" + result + ")");
+            Log.w("3R_DraUtil", "Failed to disconnect live: " + device.deviceName + " (" + result + ")");
 
             device.disconnectInProgress = false;
             device.localDisabled = false;
-            device.liveShown = false;
+            device.liveActive = false;
 
             Message message = Message.obtain(mainHandler, MainCallback.TYPE_LIVE_DISCONNECTED);
             message.obj = device;
@@ -815,7 +815,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return false;
         }
 
-        device.name = Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(device.lastConnectTime));
+        device.deviceName = Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(device.lastConnectTime));
 
         return true;
     }
@@ -970,10 +970,10 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.lastStatus = (device.lastStatus == index) ? -1 : index;
 
-        if(device.liveShown && device.localDisabled) {
+        if(device.liveActive && device.localDisabled) {
             Dra2JniLib.draLiveAudio(device.lastConnectTime, device.lastStatus);
         }
-        else if(device.playbackShown && device.playing) {
+        else if(device.playbackActive && device.remoteDisabled) {
             Dra2JniLib.draPlayAudio(device.lastLoginTime, device.lastStatus);
         }
     }
@@ -986,7 +986,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         Dra2JniLib.draLiveSetDvrName(device.lastConnectTime, name);
 
-        device.name = name;
+        device.deviceName = name;
 
         return true;
     }
@@ -1009,7 +1009,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             Dra2JniLib.draLiveNetworkBroken(device.lastConnectTime, code);
         }
 
-        if(device.playing) {
+        if(device.remoteDisabled) {
             Dra2JniLib.draPlayNetworkBroken(device.lastLoginTime, code);
         }
 
@@ -1022,7 +1022,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      */
     @Override
     public void onPlayStatus(long idx, int type, int result) {
-        DeviceInfo device = AppState.findDeviceByHashL(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceByLoginTime(idx, currentDevice);
 
         if(device == null) return;
 
@@ -1035,7 +1035,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 device.connectInProgress = false;
 
                 if(result == 0 || result == 138 || result == 139) {
-                    device.playing = true;
+                    device.remoteDisabled = true;
                     device.reasonCode = 0;
                     device.reasonText = null;
 
@@ -1054,17 +1054,17 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return;
                 }
 
-                if(DebugTools.debugEnabled) {
-                    Log.e("3R_DraUtil", "Failed to connect play: " + device.name);
+                if(DebugTools.debugMode) {
+                    Log.e("3R_DraUtil", "Failed to connect play: " + device.deviceName);
 
                     logDraReason(device, idx);
                 }
 
                 device.playbackRequested = false;
                 device.playbackDisconnectRequested = true;
-                device.playing = false;
+                device.remoteDisabled = false;
                 device.reiLoaded = false;
-                device.playbackShown = false;
+                device.playbackActive = false;
 
                 logDraReason(device, idx);
 
@@ -1076,8 +1076,8 @@ public class DraManager implements Dra2JniLib.EventListener {
                 // A disconnect nobody requested is turned into a requested one, so the main thread
                 // finishes tearing down instead of reconnecting.
                 if(!device.playbackResetPending && !device.playbackDisconnectRequested) {
-                    if(DebugTools.debugEnabled) {
-                        Log.w("3R_DraUtil", "Disconnect play without disconnect flag: " + device.name);
+                    if(DebugTools.debugMode) {
+                        Log.w("3R_DraUtil", "Disconnect play without disconnect flag: " + device.deviceName);
 
                         logDraReason(device, idx);
                     }
@@ -1088,7 +1088,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 }
 
                 device.disconnectInProgress = false;
-                device.playing = false;
+                device.remoteDisabled = false;
 
                 message.what = MainCallback.TYPE_PLAY_DISCONNECTED;
                 message.arg1 = result;
@@ -1116,7 +1116,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onSearchStatus(long idx, int type, int result) {
-        DeviceInfo device = AppState.findDeviceByHashM(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceBySyncTime(idx, currentDevice);
 
         if(device == null) return;
 
@@ -1146,13 +1146,13 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return;
                 }
 
-                if(DebugTools.debugEnabled) Log.e("3R_DraUtil", "Failed to connect search: " + device.name);
+                if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect search: " + device.deviceName);
 
                 device.relayDisabled = false;
                 device.playbackRequested = false;
                 device.playbackDisconnectRequested = true;
                 device.reiLoaded = false;
-                device.playbackShown = false;
+                device.playbackActive = false;
 
                 logDraReason(device, idx);
                 
@@ -1171,10 +1171,10 @@ public class DraManager implements Dra2JniLib.EventListener {
                 // failure carrying the reason code.
                 if(!device.playbackResetPending && !device.playbackDisconnectRequested) {
                     if(device.playbackRequested) {
-                        if(DebugTools.debugEnabled) Log.i("3R_DraUtil", "Failed to connect search by " + device.getConnectTypeName() + ": " + device.name);
+                        if(DebugTools.debugMode) Log.i("3R_DraUtil", "Failed to connect search by " + device.getConnectTypeName() + ": " + device.deviceName);
 
                         if(device.isStreamable() && device.nextConnectType()) {
-                            if(DebugTools.debugEnabled) Log.i("3R_DraUtil", "Retry connect to " + device.getConnectTypeName());
+                            if(DebugTools.debugMode) Log.i("3R_DraUtil", "Retry connect to " + device.getConnectTypeName());
 
                             device.connectInProgress = false;
                             message.what = MainCallback.TYPE_RETRY_CONNECT;
@@ -1184,13 +1184,13 @@ public class DraManager implements Dra2JniLib.EventListener {
                             return;
                         }
 
-                        if(DebugTools.debugEnabled) Log.e("3R_DraUtil", "Failed to connect search: " + device.name);
+                        if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect search: " + device.deviceName);
 
                         device.relayDisabled = false;
                         device.playbackRequested = false;
                         device.playbackDisconnectRequested = true;
                         device.reiLoaded = false;
-                        device.playbackShown = false;
+                        device.playbackActive = false;
 
                         logDraReason(device, idx);
 
@@ -1203,8 +1203,8 @@ public class DraManager implements Dra2JniLib.EventListener {
                         break;
                     }
 
-                    if(DebugTools.debugEnabled) {
-                        Log.w("3R_DraUtil", "Disconnect search without disconnecting flag: " + device.name);
+                    if(DebugTools.debugMode) {
+                        Log.w("3R_DraUtil", "Disconnect search without disconnecting flag: " + device.deviceName);
 
                         logDraReason(device, idx);
                     }
@@ -1258,13 +1258,13 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         double seconds = time[3] * 3600 + time[4] * 60 + time[5];
 
-        if(device.playbackShown && device.playing) Dra2JniLib.draPlayPos(device.lastLoginTime, seconds);
+        if(device.playbackActive && device.remoteDisabled) Dra2JniLib.draPlayPos(device.lastLoginTime, seconds);
 
     }
 
     @Override
     public void onLiveStatus(long idx, int type, int result) {
-        DeviceInfo device = AppState.findDeviceByHashK(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceByConnectTime(idx, currentDevice);
 
         if(device == null) return;
 
@@ -1301,13 +1301,13 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return;
                 }
 
-                if(DebugTools.debugEnabled) Log.e("3R_DraUtil", "Failed to connect live: " + device.name);
+                if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect live: " + device.deviceName);
 
                 device.localDisabled = false;
                 device.liveRequested = false;
                 device.liveDisconnectRequested = true;
 
-                device.liveShown = false;
+                device.liveActive = false;
 
                 logDraReason(device, idx);
 
@@ -1318,12 +1318,12 @@ public class DraManager implements Dra2JniLib.EventListener {
             case 65538:
                 if(!device.liveResetPending && !device.liveDisconnectRequested) {
                     if(device.liveRequested) {
-                        if(DebugTools.debugEnabled) {
-                            Log.i("3R_DraUtil", "Failed to connect live by " + device.getConnectTypeName() + ": " + device.name);
+                        if(DebugTools.debugMode) {
+                            Log.i("3R_DraUtil", "Failed to connect live by " + device.getConnectTypeName() + ": " + device.deviceName);
                         }
 
                         if(device.isStreamable() && device.nextConnectType()) {
-                            if(DebugTools.debugEnabled) Log.i("3R_DraUtil", "Retry connect to " + device.getConnectTypeName());
+                            if(DebugTools.debugMode) Log.i("3R_DraUtil", "Retry connect to " + device.getConnectTypeName());
 
                             device.connectInProgress = false;
                             message.what = MainCallback.TYPE_RETRY_CONNECT;
@@ -1333,12 +1333,12 @@ public class DraManager implements Dra2JniLib.EventListener {
                             return;
                         }
 
-                        if(DebugTools.debugEnabled) Log.e("3R_DraUtil", "Failed to connect live: " + device.name);
+                        if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect live: " + device.deviceName);
 
                         device.localDisabled = false;
                         device.liveRequested = false;
                         device.liveDisconnectRequested = true;
-                        device.liveShown = false;
+                        device.liveActive = false;
 
                         logDraReason(device, idx);
 
@@ -1347,8 +1347,8 @@ public class DraManager implements Dra2JniLib.EventListener {
                         break;
                     }
 
-                    if(DebugTools.debugEnabled) {
-                        Log.w("3R_DraUtil", "Disconnect live without disconnecting flag: " + device.name);
+                    if(DebugTools.debugMode) {
+                        Log.w("3R_DraUtil", "Disconnect live without disconnecting flag: " + device.deviceName);
 
                         logDraReason(device, idx);
                     }
@@ -1396,7 +1396,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 // Otherwise handled like a set-mode result
             case 458848:
                 if(device.requestedAlertMode == result) {
-                    device.alertMode = result;
+                    device.levelA = result;
                     message.what = MainCallback.TYPE_ALERT_MODE_SET;
 
                     break;
@@ -1417,14 +1417,14 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public void setPlayRate(DeviceInfo device, double playRate) {
-        if(device == null || !device.playbackShown) return;
+        if(device == null || !device.playbackActive) return;
 
         Dra2JniLib.draPlayRate(device.lastLoginTime, playRate);
     }
 
     @Override
     public void onLiveMessage(long idx, int msg, int position, String detail) {
-        DeviceInfo device = AppState.findDeviceByHashK(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceByConnectTime(idx, currentDevice);
 
         if(device == null) {
             return;
@@ -1484,7 +1484,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                         value += statusArr[i] << i;
                     }
 
-                    device.alarmStatus = value;
+                    device.failCount = value;
 
                     Message message = Message.obtain();
 
@@ -1526,7 +1526,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onPlayMessage(long idx, int msg, int result, String detail) {
-        DeviceInfo targetDevice = AppState.findDeviceByHashL(idx, currentDevice);
+        DeviceInfo targetDevice = AppState.findDeviceByLoginTime(idx, currentDevice);
 
         if(targetDevice == null) return;
 
@@ -1548,10 +1548,10 @@ public class DraManager implements Dra2JniLib.EventListener {
             mode = 0;
         }
 
-        if(device.liveShown && device.localDisabled) {
+        if(device.liveActive && device.localDisabled) {
             Dra2JniLib.draLiveShowEx(device.lastConnectTime, mode, result, 0);
         }
-        else if(device.playbackShown && device.playing) {
+        else if(device.playbackActive && device.remoteDisabled) {
             Dra2JniLib.draPlayShowEx(device.lastLoginTime, mode, result);
         }
     }
@@ -1565,7 +1565,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         stopDisplay(device);
 
-        device.liveShown = true;
+        device.liveActive = true;
         device.lastStatus = status;
 
         // Without high resolution, a positive mode is folded into the result bits and mode 0 is
@@ -1586,14 +1586,14 @@ public class DraManager implements Dra2JniLib.EventListener {
      * date lookup, so if the lookup fails nothing is shown.
      */
     public void startPlayback(DeviceInfo device, int mode, int result, int[] time, double playRate) {
-        if(device == null || !device.relayDisabled || !device.playing || !device.reiLoaded) return;
+        if(device == null || !device.relayDisabled || !device.remoteDisabled || !device.reiLoaded) return;
 
         double seconds = time[3] * 3600 + time[4] * 60 + time[5];
         int status = device.lastStatus;
 
         stopDisplay(device);
 
-        device.playbackShown = true;
+        device.playbackActive = true;
         device.lastStatus = status;
 
         if(!device.highResolution && mode > 0) {
@@ -1643,13 +1643,13 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         setAudio(device, -1);
 
-        if(device.liveShown && device.localDisabled) {
-            device.liveShown = false;
+        if(device.liveActive && device.localDisabled) {
+            device.liveActive = false;
             Dra2JniLib.draLiveShowEx(device.lastConnectTime, 0, 0, 0);
         }
 
-        if(device.playbackShown && device.playing) {
-            device.playbackShown = false;
+        if(device.playbackActive && device.remoteDisabled) {
+            device.playbackActive = false;
             Dra2JniLib.draPlayShowEx(device.lastLoginTime, 0, 0);
         }
     }
@@ -1659,7 +1659,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * user credentials are used, falling back to the defaults when no user id is set.
      */
     public void connectDevice(DeviceInfo device, UserAccount userAccount, boolean live, boolean playback) {
-        if(DebugTools.debugEnabled) {
+        if(DebugTools.debugMode) {
             StringBuilder messageBuilder = new StringBuilder();
 
             messageBuilder.append("[CONN] Connect device: ");
@@ -1668,8 +1668,8 @@ public class DraManager implements Dra2JniLib.EventListener {
                 messageBuilder.append("null").append(live ? " live" : "").append(playback ? " playback" : "");
             }
             else {
-                messageBuilder.append(device.name).append(live ? " live (" + device.localDisabled + ")" : "")
-                        .append(playback ? " playback (" + device.playing + ")" : "").append(device.visible ? "" : " - no storage");
+                messageBuilder.append(device.deviceName).append(live ? " live (" + device.localDisabled + ")" : "")
+                        .append(playback ? " playback (" + device.remoteDisabled + ")" : "").append(device.visible ? "" : " - no storage");
             }
 
             Log.i("3R_DraUtil", messageBuilder.toString());
@@ -1679,7 +1679,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         currentDevice = device;
 
-        if(device.useAccountLogin) {
+        if(device.cloudRegistered) {
             device.loginId = userAccount.getCacheKey();
             device.loginPassword = userAccount.connectToken;
         }
@@ -1690,7 +1690,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             }
             else {
                 device.loginId = device.userId;
-                device.loginPassword = device.userPassword;
+                device.loginPassword = device.password;
             }
         }
 
@@ -1707,7 +1707,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device.isStreamable()) {
             device.resetConnectOrder(device.connectType);
 
-            if((device.connectType < 0 || device.isConnectInfoMissing()) && device.useAccountLogin) {
+            if((device.connectType < 0 || device.isConnectInfoMissing()) && device.cloudRegistered) {
                 if(listener == null) return;
 
                 listener.onStarted(device);
@@ -1724,7 +1724,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * ends with TYPE_DISCONNECTED.
      */
     public void disconnectDevice(DeviceInfo device) {
-        if(DebugTools.debugEnabled) Log.i("3R_DraUtil", "[CONN] Disconnect device: " + (device == null ? "null" : device.name));
+        if(DebugTools.debugMode) Log.i("3R_DraUtil", "[CONN] Disconnect device: " + (device == null ? "null" : device.deviceName));
 
         if(device == null) return;
 
@@ -1786,25 +1786,25 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return false;
 
                 case TYPE_DEVICE_NAME_SET:
-                    if(listener != null) listener.onDeviceNameChanged(device);
+                    if(listener != null) listener.onResumed(device);
                     return false;
 
                 // Data and status events are suppressed once the matching session is being torn
                 // down.
                 case TYPE_ALARM_STATUS_SET:
-                    if(listener != null && !device.liveResetPending && !device.liveDisconnectRequested) listener.onAlarmStatusChanged(device);
+                    if(listener != null && !device.liveResetPending && !device.liveDisconnectRequested) listener.onWaiting(device);
                     return false;
 
                 case TYPE_PLAY_DATA_FINISHED:
-                    if(listener != null && !device.playbackResetPending && !device.playbackDisconnectRequested) listener.onPlayDataFinished(device);
+                    if(listener != null && !device.playbackResetPending && !device.playbackDisconnectRequested) listener.onFinishedAll(device);
                     return false;
 
                 case TYPE_SEARCH_DATA_INFO:
-                    if(listener != null && !device.playbackResetPending && !device.playbackDisconnectRequested) listener.onSearchDataLoaded(device);
+                    if(listener != null && !device.playbackResetPending && !device.playbackDisconnectRequested) listener.onCompleted(device);
                     return false;
 
                 case TYPE_SEARCH_REI_LOADED:
-                    if(listener != null && !device.playbackResetPending && !device.playbackDisconnectRequested) listener.onSearchReiLoaded(device);
+                    if(listener != null && !device.playbackResetPending && !device.playbackDisconnectRequested) listener.onAdded(device);
                     return false;
 
                 case TYPE_LIVE_CONNECTED:
@@ -1841,7 +1841,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                         return false;
                     }
 
-                    if(listener != null) listener.onConnectFailed(device);
+                    if(listener != null) listener.onPrepared(device);
 
                     disconnectDevice(device);
 
@@ -1871,17 +1871,17 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                     if(listener != null) {
                         if(message.arg1 != 0) {
-                            listener.onDisconnectedWithError(device, message.arg1);
+                            listener.onError(device, message.arg1);
                             return false;
                         }
 
-                        listener.onDisconnected(device);
+                        listener.onDeleted(device);
                     }
 
                     return false;
 
                 case TYPE_BACKUP_STATUS:
-                    if(listener != null) listener.onBackupStatusChanged(device, message.arg1 == 1);
+                    if(listener != null) listener.onToggled(device, message.arg1 == 1);
                     return false;
 
                 case TYPE_LOGIN_INFO_MISSING:
@@ -1889,11 +1889,11 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return false;
 
                 case TYPE_ADDRESS_MISSING:
-                    if(listener != null) listener.onAddressMissing(device);
+                    if(listener != null) listener.onPaused(device);
                     return false;
 
                 case TYPE_ALERT_MODE_SET:
-                    if(listener != null) listener.onAlertModeChanged(device, message.arg1);
+                    if(listener != null) listener.onRetry(device, message.arg1);
                     return false;
 
                 case TYPE_GET_ALERT_MODE:
@@ -1901,7 +1901,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return false;
 
                 case TYPE_ALERT_MODE_FAILED:
-                    if(listener != null) listener.onAlertModeFailed(device, message.arg1);
+                    if(listener != null) listener.onProgress(device, message.arg1);
                     return false;
 
                 default:

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import com.tallazo.security.NotiStarter;
 import com.tallazo.security.device.Notice;
@@ -109,8 +109,8 @@ public class PushNotificationBuilder {
      * Returns:
      * - notification builder instance.
      */
-    private e.e_2 initBuilder(PendingIntent contentIntent) {
-        e.e_2 builder;
+    private NotificationCompat.Builder initBuilder(PendingIntent contentIntent) {
+        NotificationCompat.Builder builder;
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), largeIconRes);
 
         String channelId = null;
@@ -134,16 +134,16 @@ public class PushNotificationBuilder {
             channelId = ActivityUtils.getNotifyAction(context);
         }
 
-        builder = new e.e_2(context, channelId);
-        builder.x(body);
-        builder.k(title);
-        builder.j(body);
-        builder.o(bitmap);
-        builder.u(smallIconRes);
-        builder.f(true);
+        builder = new NotificationCompat.Builder(context, channelId);
+        builder.setTicker(body);
+        builder.setContentTitle(title);
+        builder.setContentText(body);
+        builder.setLargeIcon(bitmap);
+        builder.setSmallIcon(smallIconRes);
+        builder.setAutoCancel(true);
 
         if (contentIntent != null) {
-            builder.i(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
 
         return builder;
@@ -156,17 +156,17 @@ public class PushNotificationBuilder {
             return null;
         }
 
-        e.e_2 builder = initBuilder(contentIntent);
+        NotificationCompat.Builder builder = initBuilder(contentIntent);
 
         // An empty contents string is treated the same as an absent one.
         if (contents != null && contents.length() > 0) {
-            e.c_2 style = new e.c_2(builder);
-            style.h(contents);
-            Notification notification = style.c();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(contents);
+            Notification notification = style.build();
             applyAlerts(notification);
             return notification;
         } else {
-            Notification notification = builder.b();
+            Notification notification = builder.build();
             applyAlerts(notification);
             return notification;
         }
@@ -187,17 +187,17 @@ public class PushNotificationBuilder {
             return null;
         }
 
-        e.e_2 builder = initBuilder(contentIntent);
+        NotificationCompat.Builder builder = initBuilder(contentIntent);
 
         Notification notification;
         // On Android 8+ sound and vibration come from the channel. So applyAlerts is skipped on
         // this path and the listener is called directly.
         if (contents != null && contents.length() > 0) {
-            e.c_2 style = new e.c_2(builder);
-            style.h(contents);
-            notification = style.c();
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle(builder);
+            style.bigText(contents);
+            notification = style.build();
         } else {
-            notification = builder.b();
+            notification = builder.build();
         }
 
         if (listener != null) {

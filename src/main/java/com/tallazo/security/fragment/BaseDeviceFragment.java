@@ -19,8 +19,8 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
-import a.f.a.d_2;
-import a.f.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.tallazo.security.activity.Main;
 import com.tallazo.security.adapter.DvrListAdapter;
@@ -40,7 +40,7 @@ import kr.co.hcncctv.surveillance.R;
  * buttons, an optional drop-down device list and option menu, and routes page changes through
  * Main.
  */
-public abstract class BaseDeviceFragment extends d_2 {
+public abstract class BaseDeviceFragment extends Fragment {
     /**
      * Reports only on the device list. onListShown fires as the show animation begins, and
      * onListHidden after the hide animation ends.
@@ -74,28 +74,28 @@ public abstract class BaseDeviceFragment extends d_2 {
 
     protected boolean destroyed = false;
     /**
-     * Set when d1 is called on this class and cleared in p0. Any repeat call in between is
-     * dropped.
+     * Set when startActivityForResult is called on this class and cleared in onResume. Any
+     * repeat call in between is dropped.
      */
     protected boolean intentPending = false;
 
     @Override
-    public void V(Bundle savedInstanceState) {
-        super.V(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         clearHandler();
     }
 
     @Override
-    public View Z(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(getLayoutId(), container, false);
     }
 
     @Override
-    public void P(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Order matters. The title bar comes first, then subclass content, then the overlays are
         // raised so views added in setupContent cannot cover them, then the hook runs.
-        super.P(savedInstanceState);
-        ViewGroup layout = (ViewGroup) F();
+        super.onActivityCreated(savedInstanceState);
+        ViewGroup layout = (ViewGroup) getView();
         if (layout == null)
             return;
 
@@ -106,25 +106,25 @@ public abstract class BaseDeviceFragment extends d_2 {
     }
 
     @Override
-    public void Q(int requestCode, int resultCode, Intent data) {
-        super.Q(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Set first, so it holds even when no activity is attached and the rest is skipped.
         destroyed = true;
         // task keeps its reference after cancel. cancel(true) may interrupt its thread.
         cancelTask();
 
-        e activity = g();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
         ActivityUtils.hideProgress(activity);
 
-        ViewGroup layout = (ViewGroup) F();
+        ViewGroup layout = (ViewGroup) getView();
         if (layout != null) {
             // Removes the child views; the root itself stays.
             layout.removeAllViews();
@@ -134,7 +134,7 @@ public abstract class BaseDeviceFragment extends d_2 {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        ViewGroup layout = (ViewGroup) F();
+        ViewGroup layout = (ViewGroup) getView();
         if (layout == null)
             return;
 
@@ -144,13 +144,13 @@ public abstract class BaseDeviceFragment extends d_2 {
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onResume() {
+        super.onResume();
         intentPending = false;
     }
 
     @Override
-    public void d1(Intent intent, int requestCode) {
+    public void startActivityForResult(Intent intent, int requestCode) {
         // Drops a second request while one is pending, such as a double tap.
         if (intentPending) {
             Log.i("3R_Fragment", "Avoid duplicated execute");
@@ -158,7 +158,7 @@ public abstract class BaseDeviceFragment extends d_2 {
         }
 
         intentPending = true;
-        super.d1(intent, requestCode);
+        super.startActivityForResult(intent, requestCode);
     }
 
     protected abstract int getLayoutId();
@@ -173,7 +173,7 @@ public abstract class BaseDeviceFragment extends d_2 {
             menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getMainActivity().setMenuVisible(true);
+                    getMainActivity().openSideMenu(true);
                 }
             });
         }
@@ -228,7 +228,7 @@ public abstract class BaseDeviceFragment extends d_2 {
         if (selectAreaLayer == null)
             selectAreaLayer = (ViewGroup) layout.findViewById(R.id.select_security_area_layer);
 
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -256,7 +256,7 @@ public abstract class BaseDeviceFragment extends d_2 {
         if (selectAreaLayer == null)
             selectAreaLayer = (ViewGroup) layout.findViewById(R.id.select_security_area_layer);
 
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -312,7 +312,7 @@ public abstract class BaseDeviceFragment extends d_2 {
 
     protected Main getMainActivity() {
         // The host must be Main, otherwise the cast throws.
-        return (Main) g();
+        return (Main) getActivity();
     }
 
     protected BaseDeviceFragment switchFragment(Class<? extends BaseDeviceFragment> fragmentClass) {
@@ -322,7 +322,7 @@ public abstract class BaseDeviceFragment extends d_2 {
             BaseDeviceFragment fragment = fragmentClass.newInstance();
             getMainActivity().replaceFragment(fragment);
             return fragment;
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
@@ -492,7 +492,7 @@ public abstract class BaseDeviceFragment extends d_2 {
      * For example, a stored value absent from a 3-device list gives device 0 and returns 0.
      */
     protected int selectDefaultDevice() {
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return -1;
 
@@ -561,7 +561,7 @@ public abstract class BaseDeviceFragment extends d_2 {
     }
 
     public void launchIntent(Intent intent) {
-        d1(intent, -1);
+        startActivityForResult(intent, -1);
     }
 
     /**

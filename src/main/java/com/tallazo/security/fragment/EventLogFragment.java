@@ -89,18 +89,18 @@ public class EventLogFragment extends BaseDeviceFragment {
         boolean rotateScreen = AppFlags.rotateScreen;
 
         // 이벤트로깅 패널 변경하기
-        optionMenuAdapter.addItem(R.string.event_filter_device, 2L);
+        optionMenuAdapter.addItemResWithId(R.string.event_filter_device, 2L);
 
         // Item 3 is only offered when rotateScreen is set. The ids 2 to 5 must match the switch
         // below.
         if (rotateScreen) {
-            optionMenuAdapter.addItem(R.string.event_filter_type, 3L);
+            optionMenuAdapter.addItemResWithId(R.string.event_filter_type, 3L);
         }
 
-        optionMenuAdapter.addItem(R.string.event_filter_term, 4L);
+        optionMenuAdapter.addItemResWithId(R.string.event_filter_term, 4L);
 
         // 변경된 이벤트로깅 목록 새로고침하기
-        optionMenuAdapter.addItem(R.string.refresh, 5L);
+        optionMenuAdapter.addItemResWithId(R.string.refresh, 5L);
 
         optionMenuAdapter.notifyDataSetChanged();
 
@@ -182,12 +182,12 @@ public class EventLogFragment extends BaseDeviceFragment {
                 if (AppState.canRefresh()) {
                     DeviceInfo device = AppState.findDeviceById(eventInfo.deviceIdx);
                     if (device != null && device.hasEntry("200")) {
-                        getMainActivity().showEvent(eventInfo);
+                        getMainActivity().showSecurityPage(eventInfo);
                         return;
                     }
                 } else {
                     if (account.hasError("200")) {
-                        getMainActivity().showEvent(eventInfo);
+                        getMainActivity().showSecurityPage(eventInfo);
                         return;
                     }
                 }
@@ -433,9 +433,9 @@ public class EventLogFragment extends BaseDeviceFragment {
                     break;
 
                 default:
-                    // Only when handled is set does data hold the parsed list. Otherwise the
+                    // Only when success is set does data hold the parsed list. Otherwise the
                     // server message is shown in a dialog.
-                    if (err.handled) {
+                    if (err.success) {
 
                         List<Notice> list = (List<Notice>) err.data;
                         if (list != null && !list.isEmpty()) {
@@ -523,7 +523,7 @@ public class EventLogFragment extends BaseDeviceFragment {
                     break;
 
                 default:
-                    if (err.handled) {
+                    if (err.success) {
 
                         List<Notice> list = (List<Notice>) err.data;
                         // A null list leaves the filters unbuilt and loads no page. An empty list

@@ -22,6 +22,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+import androidx.fragment.app.FragmentActivity;
+
 import com.tallazo.security.activity.gallery.GalleryDetail;
 import com.tallazo.security.ui.BitmapUtils;
 import com.tallazo.security.ui.ConvertUtils;
@@ -84,23 +87,23 @@ public class GalleryFragment extends BaseDeviceFragment {
 
         /**
          * Returns null when listing fails, and otherwise a possibly empty list; the caller treats
-         * both as nothing to show. Entries with l() true, with no path, or whose extension is not
+         * both as nothing to show. Entries that are directories, with no path, or whose extension is not
          * exactly png, jpg, mp4 or avi are skipped.
          */
         private List<MediaItem> collectItems() {
             List<MediaItem> items = new ArrayList<>();
-            a.e.a.a_2[] fileList = storageHelper.listFiles();
+            DocumentFile[] fileList = storageHelper.getWorkingFiles();
 
             if (fileList == null) {
                 return null;
             }
 
-            for (a.e.a.a_2 file : fileList) {
-                if (file.l()) {
+            for (DocumentFile file : fileList) {
+                if (file.isDirectory()) {
                     continue;
                 }
 
-                String path = file.j();
+                String path = file.getName();
 
                 if (path == null || path.isEmpty()) {
                     continue;
@@ -112,13 +115,13 @@ public class GalleryFragment extends BaseDeviceFragment {
                 if (extension.equals("png") || extension.equals("jpg")) {
                     item = new MediaItem();
 
-                    item.modified = file.o();
+                    item.modified = file.lastModified();
                     item.path = path;
                 }
                 else if (extension.equals("mp4") || extension.equals("avi")) {
                     item = new MediaItem();
 
-                    item.modified = file.o();
+                    item.modified = file.lastModified();
                     // Only videos get a duration; readDuration returns 0 on any failure.
                     item.duration = readDuration(file);
                     item.path = path;
@@ -169,7 +172,7 @@ public class GalleryFragment extends BaseDeviceFragment {
                     gridItem.duration = ConvertUtils.formatDateTime(item.duration, 47617);
                 }
 
-                gridItem.path = item.path;
+                gridItem.fileName = item.path;
                 result = true;
             }
 
@@ -188,10 +191,10 @@ public class GalleryFragment extends BaseDeviceFragment {
             gridView.refresh();
         }
 
-        private long readDuration(a.e.a.a_2 file) {
+        private long readDuration(DocumentFile file) {
             // Returns 0 if there is no context or anything throws. Otherwise it returns timeBase
             // plus the length in ms: a 90000 ms clip gives 946652490000.
-            Context context = n();
+            Context context = getContext();
 
             if (context == null) {
                 return 0;
@@ -201,7 +204,7 @@ public class GalleryFragment extends BaseDeviceFragment {
                 // 2000-01-01 00:00:00 UTC+9, so the duration can be formatted as a time of day
                 long timeBase = 946652400000l;
 
-                retriever.setDataSource(context, file.k());
+                retriever.setDataSource(context, file.getUri());
 
                 return timeBase + ConvertUtils.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             }
@@ -225,7 +228,7 @@ public class GalleryFragment extends BaseDeviceFragment {
 
     @Override
     protected void setupContent(final ViewGroup container) {
-        Context context = n();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -247,7 +250,7 @@ public class GalleryFragment extends BaseDeviceFragment {
                 return;
             }
         }
-        else if(storageHelper.needsAccessGrant()) {
+        else if(storageHelper.isWorkingDirectoryUnavailable()) {
             requestSafAccess();
 
             return;
@@ -281,7 +284,7 @@ public class GalleryFragment extends BaseDeviceFragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        Context context = n();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -331,7 +334,7 @@ public class GalleryFragment extends BaseDeviceFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        Context context = n();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -348,7 +351,7 @@ public class GalleryFragment extends BaseDeviceFragment {
             case 54959:
                 // The access result is handed to storageHelper, and loading starts only if it
                 // accepts it.
-                if (storageHelper.handleAccessResult(context, requestCode, resultCode, data)) {
+                if (storageHelper.handlePickResult(context, requestCode, resultCode, data)) {
                     loadThumbnails();
                 }
                 else {
@@ -371,13 +374,13 @@ public class GalleryFragment extends BaseDeviceFragment {
      * the app settings.
      */
     private boolean requestPermission(String permission, String flag, int requestCode, int desc) {
-        a.f.a.e hostActivity = g();
+        FragmentActivity hostActivity = getActivity();
 
         if (hostActivity == null) {
             return false;
         }
 
-        Context context = n();
+        Context context = getContext();
 
         if (context == null) {
             return false;
@@ -411,13 +414,13 @@ public class GalleryFragment extends BaseDeviceFragment {
     }
 
     private void initViews() {
-        View view = F();
+        View view = getView();
 
         if (view == null) {
             return;
         }
 
-        Context context = n();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -433,7 +436,7 @@ public class GalleryFragment extends BaseDeviceFragment {
         gridView.setOnGalleryListener(new GalleryTableView.OnGalleryListener() {
             @Override
             public void onThumbnailClick(GalleryItem item, int index) {
-                Context context = n();
+                Context context = getContext();
 
                 if (context == null) {
                     return;
@@ -444,12 +447,12 @@ public class GalleryFragment extends BaseDeviceFragment {
                 // Only the position is passed. Request code 51200 makes onActivityResult reload on
                 // RESULT_OK.
                 intent.putExtra("selectedIndex", index);
-                d1(intent, 51200);
+                startActivityForResult(intent, 51200);
             }
 
             @Override
             public void onColumnCountChanged(int count) {
-                Context context = n();
+                Context context = getContext();
 
                 if (context == null) {
                     return;
@@ -465,7 +468,7 @@ public class GalleryFragment extends BaseDeviceFragment {
                 setEditMode(true);
 
                 if (item != null) {
-                    item.selected = true;
+                    item.checked = true;
                 }
             }
         });
@@ -487,7 +490,7 @@ public class GalleryFragment extends BaseDeviceFragment {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Context context = n();
+                Context context = getContext();
 
                 if (context == null) {
                     return;
@@ -518,7 +521,7 @@ public class GalleryFragment extends BaseDeviceFragment {
      * delete and cancel take their place.
      */
     private void setEditMode(boolean enabled) {
-        View view = F();
+        View view = getView();
 
         if (view != null) {
             ImageButton menu = view.findViewById(R.id.menu_btn);
@@ -533,7 +536,7 @@ public class GalleryFragment extends BaseDeviceFragment {
     }
 
     private void confirmDelete() {
-        a.f.a.e hostActivity = g();
+        FragmentActivity hostActivity = getActivity();
 
         if (hostActivity == null) {
             return;
@@ -557,7 +560,7 @@ public class GalleryFragment extends BaseDeviceFragment {
     }
 
     private void deleteSelected() {
-        Context context = n();
+        Context context = getContext();
 
         if (context == null) {
             return;
@@ -574,7 +577,7 @@ public class GalleryFragment extends BaseDeviceFragment {
 
             storageHelper.deleteFile(path);
 
-            a.e.a.a_2 item = storageHelper.findFile(path);
+            DocumentFile item = storageHelper.findDocument(path);
 
             if (item != null) {
                 SystemHelper.deleteMediaFile(context, item);
@@ -590,7 +593,7 @@ public class GalleryFragment extends BaseDeviceFragment {
         // Reset for every new dialog so a true left by an earlier one cannot open settings.
         settingsReturnPending = false;
 
-        a.f.a.e hostActivity = g();
+        FragmentActivity hostActivity = getActivity();
 
         if (hostActivity == null) {
             return;
@@ -653,7 +656,7 @@ public class GalleryFragment extends BaseDeviceFragment {
     }
 
     private void requestSafAccess() {
-        a.f.a.e hostActivity = g();
+        FragmentActivity hostActivity = getActivity();
 
         if (hostActivity == null) {
             return;
@@ -667,7 +670,7 @@ public class GalleryFragment extends BaseDeviceFragment {
             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    storageHelper.requestAccess(GalleryFragment.this);
+                    storageHelper.requestTreeAccessFromFragment(GalleryFragment.this);
                     dialog.dismiss();
                 }
             })

@@ -85,7 +85,7 @@ public class ManualFragment extends BaseDeviceFragment {
 
     @Override
     protected void setupContent(ViewGroup container) {
-        Context context = n();
+        Context context = getContext();
 
         if(context == null) {
             return;

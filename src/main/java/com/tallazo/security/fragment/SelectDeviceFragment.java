@@ -38,7 +38,7 @@ public class SelectDeviceFragment extends BaseDeviceFragment {
 
     @Override
     protected void setupContent(ViewGroup layout) {
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -55,10 +55,10 @@ public class SelectDeviceFragment extends BaseDeviceFragment {
                 DeviceInfo device = (DeviceInfo) selectAdapter.getItem(position);
                 // Disabled entries and empty rows do nothing, so no preference is written for
                 // them.
-                if (device == null || device.disabled)
+                if (device == null || device.hidden)
                     return;
 
-                Context context = n();
+                Context context = getContext();
                 if (context == null)
                     return;
 
@@ -67,7 +67,7 @@ public class SelectDeviceFragment extends BaseDeviceFragment {
                 // disk in the background, but the in-memory value changes at once.
                 prefs.edit().putString("lastDevice", device.serverIndex).apply();
 
-                Bundle args = l();
+                Bundle args = getArguments();
                 if (args != null) {
                     // A menu id in the arguments overrides the start page. A missing key reads as
                     // 0, which no resource id equals, so it falls through to the start-page logic

@@ -81,7 +81,7 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 
 	private void submitEventTime() {
-		Context context = n();
+		Context context = getContext();
 		if (context == null) return;
 		
 		if (eventTimePrevInput == null || eventTimePostInput == null)
@@ -101,7 +101,7 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 	
 	private void submitVigilancePassword() {
-		Context context = n();
+		Context context = getContext();
 		if (context == null) return;
 		
 		if (vigilancePasswordInputs == null) return;
@@ -153,12 +153,12 @@ public class SettingFragment extends BaseDeviceFragment {
 			refreshMenuState(content, AppState.getDeviceStore());
 		
 		// Arguments carrying a notice flag open the notice list straight away.
-		Bundle args = l();
+		Bundle args = getArguments();
 		if (args != null) {
 			Notice notice = new Notice();
 			notice.readFromBundle(args);
 			if (notice.noticeFlag) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				Intent intent = new Intent(context, NoticeList.class);
 				launchIntent(intent);
@@ -178,7 +178,7 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 
 	private void updateDebugMode(boolean enable) {
-		View parentView = F();
+		View parentView = getView();
 		if (parentView == null)
 			return;
 		
@@ -202,7 +202,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		modifyMemberBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				Intent intent = new Intent(context, ModifyMemberInfo.class);
 				launchIntent(intent);
@@ -213,7 +213,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		userSettingBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				Intent intent = new Intent(context, ManageUserAccount.class);
 				launchIntent(intent);
@@ -224,7 +224,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		deviceSettingBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				Intent intent = AppFlags.legacyMode ?
 						new Intent(context, DeviceManager.class) :
@@ -288,7 +288,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		pushSetting.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				Intent intent = new Intent(context, PushSetting.class);
 				launchIntent(intent);
@@ -299,7 +299,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		startMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				// Needs more than one entry. Before the first refresh the list is empty, so this
 				// shows no_allowed_menu.
@@ -324,7 +324,7 @@ public class SettingFragment extends BaseDeviceFragment {
 			notice.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Context context = n();
+					Context context = getContext();
 					if (context == null) return;
 					Intent intent = new Intent(context, NoticeList.class);
 					launchIntent(intent);
@@ -343,7 +343,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		});
 			
 		try {
-			Context context = n();
+			Context context = getContext();
 			if (context == null) return;
 			PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			// For example, versionName "1.2" with version code 34 gives "1.2.34". If the package
@@ -358,10 +358,10 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 	
 	private void showVigilancePasswordDialog() {
-		Context context = n();
+		Context context = getContext();
 		if (context == null) return;
 
-		a.f.a.e activity = g();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		
 		View contentView = View.inflate(context, R.layout.popup_vigilance_pass, null);
@@ -410,7 +410,7 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 	
 	private void showDispatchMessageDialog() {
-		a.f.a.e activity = g();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		
 		UserAccount deviceStore = AppState.getDeviceStore();
@@ -456,10 +456,10 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 
     private void showEventTimeDialog() {
-        Context context = n();
+        Context context = getContext();
         if (context == null) return;
         
-        a.f.a.e activity = g();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) return;
 
 		UserAccount deviceStore = AppState.getDeviceStore();
@@ -505,7 +505,7 @@ public class SettingFragment extends BaseDeviceFragment {
     }
 	
 	private void showSendLogDialog() {
-		a.f.a.e activity = g();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		
 		final EditText input = new EditText(activity);
@@ -520,7 +520,7 @@ public class SettingFragment extends BaseDeviceFragment {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 
-						Context context = n();
+						Context context = getContext();
 						if (context == null) return;
 						
 						UserAccount deviceStore = AppState.getDeviceStore();
@@ -552,10 +552,10 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 	
 	private void showStartMenuDialog() {
-		Context context = n();
+		Context context = getContext();
 		if (context == null) return;
 		
-		a.f.a.e activity = g();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.item_simple_text);
@@ -563,7 +563,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		for (int menuItem : allowedMenus) {
 			// The menu value, not the list position, picks the title. menuTitles must keep its
 			// entries in value order 0 to 4.
-			String string = D(menuTitles[menuItem]);
+			String string = getString(menuTitles[menuItem]);
 			adapter.add(string);
 		}
 		
@@ -575,7 +575,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 				
 				// Saves the menu value, not the row number. For example, row 0 is live security
@@ -604,15 +604,15 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 	
 	private void showChannelOsdDialog() {
-		Context context = n();
+		Context context = getContext();
 		if (context == null) return;
 
-		a.f.a.e activity = g();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.item_simple_text);
-		adapter.add(D(R.string.name));
-		adapter.add(D(R.string.index));
+		adapter.add(getString(R.string.name));
+		adapter.add(getString(R.string.index));
 		
 		ListView listView = new ListView(activity);
 		listView.setAdapter(adapter);
@@ -622,7 +622,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Context context = n();
+				Context context = getContext();
 				if (context == null) return;
 
 				// The row number is saved as is, so the adapter order above matters: 0 is name, 1
@@ -685,7 +685,7 @@ public class SettingFragment extends BaseDeviceFragment {
 		
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			ActivityUtils.showProgress(activity, R.string.progress_permission);
 		}
@@ -697,10 +697,10 @@ public class SettingFragment extends BaseDeviceFragment {
 			if (destroyed)
 				return;
 
-			Context context = n();
+			Context context = getContext();
 			if (context == null) return;
 
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			
 			ActivityUtils.hideProgress(activity);
@@ -722,8 +722,8 @@ public class SettingFragment extends BaseDeviceFragment {
 					break;
 				
 				default:
-					if (userAccount.handled) {
-						ViewGroup v = (ViewGroup) F();
+					if (userAccount.success) {
+						ViewGroup v = (ViewGroup) getView();
 						if (v == null) return;
 
 						refreshMenuState(v, userAccount);
@@ -773,7 +773,7 @@ public class SettingFragment extends BaseDeviceFragment {
 				allowedMenus.add(0);		// 보안 서비스
 			if (LiveViewFragment.isPermissionGranted())
 				allowedMenus.add(1);		// 실시간 보안
-			if (EventLogFragment.isPermissionGranted() && previewEnabled)
+			if (EventLogFragment.hasEventPermission() && previewEnabled)
 				allowedMenus.add(2);		// 이벤트 로그
 		}
 		// Gallery (4) and settings (3) are always added last, gallery first. After any refresh the
@@ -789,7 +789,7 @@ public class SettingFragment extends BaseDeviceFragment {
 	}
 	
 	private void updateStartMenuText() {
-		Context context = n();
+		Context context = getContext();
 		if (context == null) return;
 		
 		int defaultValue = AppFlags.traceLogging ? 1 : 0;
@@ -844,7 +844,7 @@ public class SettingFragment extends BaseDeviceFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			ActivityUtils.showProgress(activity, R.string.progress_default);
 		}
@@ -854,10 +854,10 @@ public class SettingFragment extends BaseDeviceFragment {
 			if (destroyed)
 				return;
 
-			Context context = n();
+			Context context = getContext();
 			if (context == null) return;
 
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			
 			ActivityUtils.hideProgress(activity);
@@ -875,7 +875,7 @@ public class SettingFragment extends BaseDeviceFragment {
 					break;
 				
 				default:
-					if (account.handled) {
+					if (account.success) {
 						DisplayHelper.showToastRes(context, R.string.vigilance_pass_changed, Toast.LENGTH_SHORT);
 						// This is the dialog the request was started from. It closes only when the
 						// server reports the change as handled.
@@ -915,7 +915,7 @@ public class SettingFragment extends BaseDeviceFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			ActivityUtils.showProgress(activity, R.string.progress_default);
 		}
@@ -925,10 +925,10 @@ public class SettingFragment extends BaseDeviceFragment {
 			if (destroyed)
 				return;
 
-			Context context = n();
+			Context context = getContext();
 			if (context == null) return;
 
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			
 			ActivityUtils.hideProgress(activity);
@@ -946,7 +946,7 @@ public class SettingFragment extends BaseDeviceFragment {
 					break;
 
 				default:
-					if (account.handled) {
+					if (account.success) {
 						DisplayHelper.showToastRes(context, R.string.dispatch_message_changed, Toast.LENGTH_SHORT);
 						dispatchMessageDialog.dismiss();
 					}
@@ -970,7 +970,7 @@ public class SettingFragment extends BaseDeviceFragment {
                 if (WebApi.setEventPlayTime(account, prev, post)) {
                 	// Only a handled result updates the stored values. A rejected request leaves
                 	// the dialog defaults unchanged.
-                	if (account.handled) {
+                	if (account.success) {
                 		// 설정 전송 성공시 어카운트 값 갱신
 						account.connectTimeout = prev;
 						account.readTimeout = post;
@@ -990,7 +990,7 @@ public class SettingFragment extends BaseDeviceFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			ActivityUtils.showProgress(activity, R.string.progress_default);
 		}
@@ -1000,10 +1000,10 @@ public class SettingFragment extends BaseDeviceFragment {
             if (destroyed)
                 return;
 
-			Context context = n();
+			Context context = getContext();
 			if (context == null) return;
 
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			
 			ActivityUtils.hideProgress(activity);
@@ -1021,7 +1021,7 @@ public class SettingFragment extends BaseDeviceFragment {
 					break;
 				
 				default:
-					if (account.handled) {
+					if (account.success) {
 						DisplayHelper.showToastRes(context, R.string.event_time_changed, Toast.LENGTH_SHORT);
 						eventTimeDialog.dismiss();
 					}
@@ -1078,7 +1078,7 @@ public class SettingFragment extends BaseDeviceFragment {
 
 		@Override
 		protected void onPreExecute() {
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			ActivityUtils.showProgress(activity, R.string.progress_default);
 		}
@@ -1088,10 +1088,10 @@ public class SettingFragment extends BaseDeviceFragment {
 			if (destroyed)
 				return;
 
-			Context context = n();
+			Context context = getContext();
 			if (context == null) return;
 
-			a.f.a.e activity = g();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			
 			ActivityUtils.hideProgress(activity);

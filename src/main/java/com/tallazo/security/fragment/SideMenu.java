@@ -57,12 +57,12 @@ public class SideMenu extends BaseDeviceFragment {
     private class MenuClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            Context context = n();
+            Context context = getContext();
             if (context == null)
                 return;
 
             // A click that arrives while either value is null is dropped.
-            a.f.a.e hostActivity = g();
+            androidx.fragment.app.FragmentActivity hostActivity = getActivity();
             if (hostActivity == null)
                 return;
 
@@ -193,7 +193,7 @@ public class SideMenu extends BaseDeviceFragment {
      * @param animation - animation on hide
      */
     public void hideMenu(boolean animation) {
-        ViewGroup rootView = (ViewGroup) F();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null)
             return;
 
@@ -264,7 +264,7 @@ public class SideMenu extends BaseDeviceFragment {
      * @param animation - animation on show
      */
     public void showMenu(boolean animation) {
-        ViewGroup rootView = (ViewGroup) F();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null)
             return;
 
@@ -299,7 +299,7 @@ public class SideMenu extends BaseDeviceFragment {
 
     // 다크/라이트 테마를 적용한다.
     public void applyTheme(boolean isLightMode) {
-        ViewGroup rootView = (ViewGroup) F();
+        ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null)
             return;
 
@@ -328,7 +328,7 @@ public class SideMenu extends BaseDeviceFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        View rootView = F();
+        View rootView = getView();
         if (rootView == null)
             return;
 
@@ -351,7 +351,7 @@ public class SideMenu extends BaseDeviceFragment {
             public boolean handleCommand(String command) {
                 switch (command) {
                     case "reboot":
-                        getMainActivity().S();
+                        getMainActivity().restartApp();
                         break;
                     case "api":
                         new ValidConnectionTask().execute();
@@ -362,7 +362,7 @@ public class SideMenu extends BaseDeviceFragment {
             }
         });
 
-        a.f.a.e hostActivity = g();
+        androidx.fragment.app.FragmentActivity hostActivity = getActivity();
         if (hostActivity == null)
             return;
 
@@ -371,7 +371,7 @@ public class SideMenu extends BaseDeviceFragment {
 
         slideController = new SwipeTouchListener(hostActivity);
         slideController.setVertical(false);
-        slideController.setContentView(F());
+        slideController.setContentView(getView());
         slideController.setBackgroundView(dimmedLayer);
         slideController.setCallback(new SwipeTouchListener.SwipeCallback() {
             @Override
@@ -381,16 +381,16 @@ public class SideMenu extends BaseDeviceFragment {
 
             @Override
             public void onTap(boolean isMainLayer) {
-                getMainActivity().J(isMainLayer);
+                getMainActivity().closeSideMenu(isMainLayer);
             }
 
             @Override
             public void onSettled(boolean isVisible) {
                 try {
                 if(isVisible) {
-                    getMainActivity().R(false);
+                    getMainActivity().openSideMenu(false);
                 }else{
-                    getMainActivity().J(false);
+                    getMainActivity().closeSideMenu(false);
                 }
                 }catch(NullPointerException e){
                     e.printStackTrace() ;
@@ -413,7 +413,7 @@ public class SideMenu extends BaseDeviceFragment {
         rootView.findViewById(R.id.side_menu_handler).setOnTouchListener(slideController);
 
         UserAccount user = AppState.getDeviceStore();
-        String userID = D(R.string.id_hint) + "  " + user.userId;
+        String userID = getString(R.string.id_hint) + "  " + user.userId;
         ((TextView)rootView.findViewById(R.id.account_text)).setText(userID);
 
         // 메뉴 버튼을 초기화 한다.
@@ -422,13 +422,13 @@ public class SideMenu extends BaseDeviceFragment {
 
     @Override
     protected void onLayoutReady(ViewGroup rootView) {
-        Activity hostActivity = g();
+        Activity hostActivity = getActivity();
         if (hostActivity == null) {
             return;
         }
 
         int width = hostActivity.getResources().getDisplayMetrics().widthPixels;
-        int maxWidth = (int)y().getDimension(R.dimen.side_menu_max_width);
+        int maxWidth = (int)getResources().getDimension(R.dimen.side_menu_max_width);
         // The menu is clamped to side_menu_max_width on wide screens.
         if (width > maxWidth)
             width = maxWidth;   // use max width instead of larger one
@@ -441,7 +441,7 @@ public class SideMenu extends BaseDeviceFragment {
         rootView.requestLayout();
 
         menuWidth = width;
-        handleWidth = (int)y().getDimension(R.dimen.side_menu_handle_size);
+        handleWidth = (int)getResources().getDimension(R.dimen.side_menu_handle_size);
 
         // The range matches hideMenu's target, -width + handleWidth, through 0. slideController is
         // still null if setupContent returned early.
@@ -450,6 +450,6 @@ public class SideMenu extends BaseDeviceFragment {
 
         // The menu always starts out hidden once its size is known.
         hideMenu(false);
-        getMainActivity().X();
+        getMainActivity().applyStatusBar();
     }
 }

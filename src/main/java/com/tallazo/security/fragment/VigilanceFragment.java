@@ -31,8 +31,8 @@ import com.tallazo.security.ui.DisplayHelper;
 import com.tallazo.security.utils.ActivityUtils;
 import com.tallazo.security.view.SlideController;
 
-import a.f.a.d_2;
-import a.f.a.e;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import kr.co.hcncctv.surveillance.R;
 
 /**
@@ -96,7 +96,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             if (DebugTools.debugMode) {
                 Log.i("3R_Fragment", "[CONN] " + deviceInfo.deviceName + " device connecting");
             }
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
             deviceConnected = false;
             SettingsPrefs.getPreferences(context).edit().putString("lastDevice", deviceInfo.serverIndex).apply();
@@ -108,7 +108,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             }
             areaText.setText(deviceInfo.deviceName);
             updateControls(false);
-            deviceAdapter.updateItem(deviceInfo);
+            deviceAdapter.setSelected(deviceInfo);
             deviceAdapter.notifyDataSetChanged();
             // Task chain: useHttps runs PrimaryConnectTask, which continues with RetryConnectTask
             // or ConnectTask depending on cloudSync. cloudSync alone runs RetryConnectTask, which
@@ -166,7 +166,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                dialog = new AlertDialog.Builder(g())
+                dialog = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.error)
                         .setMessage(R.string.dvr_disconnected)
                         .setPositiveButton(R.string.reconnect, new DialogInterface.OnClickListener() {
@@ -205,7 +205,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 Log.i("3R_Fragment", "[CONN] " + deviceInfo.deviceName + " device connect failed");
             }
             if (destroyed) return;
-            e activity = g();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
             DeviceInfo dev = AppState.getSelectedDevice();
             if (dev == null || !dev.serverIndex.equals(deviceInfo.serverIndex)) {
@@ -388,14 +388,14 @@ public class VigilanceFragment extends BaseDeviceFragment {
         @Override
         protected void onPostExecute(UserAccount result) {
             if (destroyed) return;
-            e activity = g();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
             progressPopup.setVisibility(View.GONE);
             // Order of checks matters: a missing result or an HTTP status of 400 or more is a
             // network error before any errorCode is read, and the logout codes are tested before
-            // succeeded.
+            // success.
             if ((result == null) || (result.httpCode > 399)) {
                 DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
                 return;
@@ -409,7 +409,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 ActivityUtils.showLogoutDialog(getMainActivity());
                 return;
             }
-            if (!result.succeeded) {
+            if (!result.success) {
                 ActivityUtils.showMessageDialog(activity, result);
                 return;
             }
@@ -460,9 +460,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
         @Override
         protected void onPostExecute(DeviceInfo result) {
             if (destroyed) return;
-            e activity = g();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
             if ((result == null) || (result.httpCode > 399)) {
                 DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
@@ -471,7 +471,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 ActivityUtils.showForcedLogoutDialog(getMainActivity());
             } else if (result.errorCode == 1009) {
                 ActivityUtils.showLogoutDialog(getMainActivity());
-            } else if (result.succeeded) {
+            } else if (result.success) {
                 areaText.setText(result.deviceName);
                 animateDeviceList(false);
                 refreshMenu();
@@ -518,9 +518,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
         @Override
         protected void onPostExecute(DeviceInfo result) {
             if (destroyed) return;
-            e activity = g();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
             progressPopup.setVisibility(View.GONE);
             if ((result == null) || (result.httpCode > 399)) {
@@ -534,7 +534,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 ActivityUtils.showLogoutDialog(getMainActivity());
                 return;
             }
-            if (!result.succeeded) {
+            if (!result.success) {
                 ActivityUtils.showMessageDialog(activity, result);
             } else if (result.levelA == 2) {
                 DisplayHelper.showToastRes(context, R.string.access_control_deny_lock, 1);
@@ -579,9 +579,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
         @Override
         protected void onPostExecute(DeviceInfo result) {
             if (destroyed) return;
-            e activity = g();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
             if ((result == null) || (result.httpCode > 399)) {
                 DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
@@ -590,7 +590,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 ActivityUtils.showForcedLogoutDialog(getMainActivity());
             } else if (result.errorCode == 1009) {
                 ActivityUtils.showLogoutDialog(getMainActivity());
-            } else if (result.succeeded) {
+            } else if (result.success) {
                 if (result.hasAnyAddress()) {
                     task = new ConnectTask().execute(result);
                 } else {
@@ -633,9 +633,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
         @Override
         protected void onPostExecute(DeviceInfo result) {
             if (destroyed) return;
-            e activity = g();
+            FragmentActivity activity = getActivity();
             if (activity == null) return;
-            Context context = n();
+            Context context = getContext();
             if (context == null) return;
             if ((result == null) || (result.httpCode > 399)) {
                 DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
@@ -644,7 +644,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 ActivityUtils.showForcedLogoutDialog(getMainActivity());
             } else if (result.errorCode == 1009) {
                 ActivityUtils.showLogoutDialog(getMainActivity());
-            } else if (result.succeeded) {
+            } else if (result.success) {
                 if (result.hasAnyAddress()) {
                     if (AppFlags.cloudSync) {
                         task = new RetryConnectTask().execute(result);
@@ -689,24 +689,24 @@ public class VigilanceFragment extends BaseDeviceFragment {
 
     // MARK: Listener registration override methods
     @Override
-    public void p0() {
-        // Registers the current listener. c0 removes it and drops the reference, and setupContent
-        // creates a new one.
-        super.p0();
+    public void onResume() {
+        // Registers the current listener. onDestroyView removes it and drops the reference, and
+        // setupContent creates a new one.
+        super.onResume();
         manager.setListener(connectionListener);
     }
 
     @Override
-    public void c0() {
-        super.c0();
+    public void onDestroyView() {
+        super.onDestroyView();
         manager.removeListener(connectionListener);
         connectionListener = null;
     }
 
     // MARK: Result override method
     @Override
-    public void Q(int requestCode, int resultCode, Intent data) {
-        super.Q(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Result of the release-secure screen
         if (requestCode == 34576) {
             boolean cancel = true;
@@ -764,7 +764,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             callBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    e activity = g();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) return;
                     ActivityUtils.dialSupportNumber(activity);
                 }
@@ -808,8 +808,8 @@ public class VigilanceFragment extends BaseDeviceFragment {
     @Override
     protected void setupDeviceList(ViewGroup layout) {
         super.setupDeviceList(layout);
-        // Clear deviceAdapter
-        deviceAdapter.clear();
+        // Keep the devices that allow vigilance
+        deviceAdapter.pruneLevel100();
         // Setup click listener
         deviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -819,7 +819,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 if (device == null) {
                     return;
                 }
-                Context context = n();
+                Context context = getContext();
                 if (context == null) return;
                 // Devices not registered in the cloud are rejected with a toast. The two checks
                 // after it are the eligibility rule used elsewhere, split so each case gets its
@@ -878,9 +878,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
                         confirmControl(2);
                         break;
                     case 1:
-                        if (n() != null) {
-                            Intent intent = new Intent(n(), ReleaseSecure.class);
-                            d1(intent, 34576);
+                        if (getContext() != null) {
+                            Intent intent = new Intent(getContext(), ReleaseSecure.class);
+                            startActivityForResult(intent, 34576);
                         }
                         break;
                     case 2:
@@ -905,8 +905,8 @@ public class VigilanceFragment extends BaseDeviceFragment {
         releaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(n(), ReleaseSecure.class);
-                d1(intent, 34576);
+                Intent intent = new Intent(getContext(), ReleaseSecure.class);
+                startActivityForResult(intent, 34576);
             }
         });
         athomeButton = (Button) secureLayout.findViewById(R.id.security_athome_btn);
@@ -974,9 +974,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
         if (selectDefaultDevice() < 0) {
             Bundle args = new Bundle();
             args.putInt("fragmentMenuId", R.id.security_menu);
-            d_2 fragment = switchFragment(SelectDeviceFragment.class);
+            Fragment fragment = switchFragment(SelectDeviceFragment.class);
             if (fragment != null) {
-                fragment.W0(args);
+                fragment.setArguments(args);
             }
             return;
         }
@@ -1030,7 +1030,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
     private void openDispatch() {
         DeviceInfo device = AppState.getSelectedDevice();
         if (device == null) return;
-        Intent intent = new Intent(g(), DispatchPopup.class);
+        Intent intent = new Intent(getActivity(), DispatchPopup.class);
         intent.putExtra("deviceIndex", device.serverIndex);
         launchIntent(intent);
     }
@@ -1048,16 +1048,16 @@ public class VigilanceFragment extends BaseDeviceFragment {
         accessControlButton.setVisibility(device.isAccessTypeOne() ? View.VISIBLE : View.GONE);
         optionMenuAdapter.clear();
         if (device.isLinkTypeTwo()) {
-            optionMenuAdapter.add(R.string.request_dispatch, 1L);
+            optionMenuAdapter.addItemResWithId(R.string.request_dispatch, 1L);
         }
-        optionMenuAdapter.add(R.string.security_secure, 2L);
-        optionMenuAdapter.add(R.string.security_release, 3L);
+        optionMenuAdapter.addItemResWithId(R.string.security_secure, 2L);
+        optionMenuAdapter.addItemResWithId(R.string.security_release, 3L);
         if (vigilanceEnabled) {
-            optionMenuAdapter.add(R.string.security_athome, 4L);
+            optionMenuAdapter.addItemResWithId(R.string.security_athome, 4L);
         }
-        optionMenuAdapter.add(R.string.refresh, 5L);
+        optionMenuAdapter.addItemResWithId(R.string.refresh, 5L);
         if (device.isAccessTypeOne()) {
-            optionMenuAdapter.add(R.string.access_control_open, 6L);
+            optionMenuAdapter.addItemResWithId(R.string.access_control_open, 6L);
         }
         optionMenuAdapter.notifyDataSetChanged();
     }
@@ -1066,15 +1066,15 @@ public class VigilanceFragment extends BaseDeviceFragment {
         String modeString;
         // Mode 2 is labelled secure; any other value is labelled at home.
         if (modeName == 2) {
-            modeString = D(R.string.security_secure);
+            modeString = getString(R.string.security_secure);
         } else {
-            modeString = D(R.string.security_athome);
+            modeString = getString(R.string.security_athome);
         }
-        String message = E(R.string.security_confirm, modeString);
+        String message = getString(R.string.security_confirm, modeString);
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = new AlertDialog.Builder(g())
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.security_control)
                 .setMessage(message)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -1119,22 +1119,22 @@ public class VigilanceFragment extends BaseDeviceFragment {
         // empty.
         switch (device.levelB) {
             case 2:
-                modeString = D(R.string.security_secure);
+                modeString = getString(R.string.security_secure);
                 break;
             case 1:
-                modeString = D(R.string.security_release);
+                modeString = getString(R.string.security_release);
                 break;
             case 3:
-                modeString = D(R.string.security_athome);
+                modeString = getString(R.string.security_athome);
                 break;
         }
         updateControls(true);
         if (dialog != null) {
             dialog.dismiss();
         }
-        String title = E(R.string.security_failed, modeString);
+        String title = getString(R.string.security_failed, modeString);
         // Not cancelable, so only OK closes it and clears the field.
-        AlertDialog.Builder builder = new AlertDialog.Builder(g())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -1163,7 +1163,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                     }
                 }
                 // Show 'door open' message
-                message = E(R.string.security_error_door_open, sb.toString());
+                message = getString(R.string.security_error_door_open, sb.toString());
                 builder.setMessage(message);
             }
         }
@@ -1180,20 +1180,20 @@ public class VigilanceFragment extends BaseDeviceFragment {
         // Uses levelA, where showFailure uses levelB.
         switch (device.levelA) {
             case 2:
-                modeString = D(R.string.security_secure);
+                modeString = getString(R.string.security_secure);
                 break;
             case 1:
-                modeString = D(R.string.security_release);
+                modeString = getString(R.string.security_release);
                 break;
             case 3:
-                modeString = D(R.string.security_athome);
+                modeString = getString(R.string.security_athome);
                 break;
         }
         if (dialog != null) {
             dialog.dismiss();
         }
-        message = E(R.string.security_succeed, modeString);
-        dialog = new AlertDialog.Builder(g())
+        message = getString(R.string.security_succeed, modeString);
+        dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.info)
                 .setMessage(message)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1263,8 +1263,8 @@ public class VigilanceFragment extends BaseDeviceFragment {
             releaseButton.setEnabled(enabled && device.levelA != 1);
             athomeButton.setEnabled(enabled && device.levelA == 1);
         }
-        optionMenuAdapter.setItemEnabled(2L, enabled && device.levelA == 1);
-        optionMenuAdapter.setItemEnabled(3L, enabled && device.levelA != 1);
-        optionMenuAdapter.setItemEnabled(4L, enabled && device.levelA == 1);
+        optionMenuAdapter.setEnabledById(2L, enabled && device.levelA == 1);
+        optionMenuAdapter.setEnabledById(3L, enabled && device.levelA != 1);
+        optionMenuAdapter.setEnabledById(4L, enabled && device.levelA == 1);
     }
 }

@@ -42,14 +42,14 @@ public class NetConnect {
      * Error details from the server. resolveMessage turns errorCode into localized text.
      */
     public static class ServerErrorMessage {
-        public boolean handled;
+        public boolean success;
         public int httpCode;
         public int errorCode;
         public String message;
         public Object data;
 
         public ServerErrorMessage() {
-            handled = false;
+            success = false;
             httpCode = 0;
             errorCode = 0;
             message = null;

@@ -88,7 +88,7 @@ public class AppState {
 
         // Removes the marked devices, with the same index step-back as removeDevice.
         for (int i = 0; i < getInstance().devices.size(); i++) {
-            if (getInstance().devices.get(i).marked) {
+            if (getInstance().devices.get(i).hidden) {
                 getInstance().devices.remove(i);
                 i--;
             }
@@ -410,7 +410,7 @@ public class AppState {
         if (list == null) return null;
 
         for (DeviceInfo item : list) {
-            if (item.marked) {
+            if (item.hidden) {
                 return item;
             }
         }
@@ -440,7 +440,7 @@ public class AppState {
 
         Iterator<DeviceInfo> iter = getInstance().devices.iterator();
         while (iter.hasNext()) {
-            if (!iter.next().marked) {
+            if (!iter.next().hidden) {
                 return false;
             }
         }

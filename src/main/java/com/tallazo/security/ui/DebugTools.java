@@ -294,7 +294,7 @@ public class DebugTools {
 
                 case 116079:
                     Log.v("DS_Debug", "Test URL: " + value);
-                    ApiEndpoint.BaseUrl = value;
+                    ApiEndpoint.baseUrl = value;
                     break;
 
                 default:
@@ -341,7 +341,7 @@ public class DebugTools {
         editText.setPrivateImeOptions("defaultInputmode=english;");
         editText.setSingleLine();
         editText.setHint("Server URL (empty is default)");
-        editText.setText(ApiEndpoint.BaseUrl);
+        editText.setText(ApiEndpoint.baseUrl);
 
         LinearLayout linearLayout = new LinearLayout(context);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -361,14 +361,14 @@ public class DebugTools {
                             if(!url.startsWith("http"))
                                 url = "http://" + url + "/API/";
                         }
-                        ApiEndpoint.BaseUrl = url;
+                        ApiEndpoint.baseUrl = url;
 
                         debugMode = checkBox.isChecked();
 
                         String config = "# In app configuration\n" +
                                 "[" + context.getPackageName() + "]\n" +
                                 "debug=" + debugMode + "\n" +
-                                "url=" + ApiEndpoint.BaseUrl;
+                                "url=" + ApiEndpoint.baseUrl;
 
                         boolean saveResult = false;
                         File storage = context.getExternalFilesDir(".");
@@ -387,7 +387,7 @@ public class DebugTools {
                 })
                 .setNeutralButton("Remove", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        ApiEndpoint.BaseUrl = "http://api.service-host.example:9120/API/";
+                        ApiEndpoint.baseUrl = "http://api.service-host.example:9120/API/";
                         debugMode = false;
 
                         File storage = context.getExternalFilesDir(".");

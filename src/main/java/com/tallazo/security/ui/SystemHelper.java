@@ -23,7 +23,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import a.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 public class SystemHelper {
 
@@ -103,14 +103,14 @@ public class SystemHelper {
 		}
 	}
 
-	public static void deleteMediaFile(Context context, a_2 mediaFile) {
+	public static void deleteMediaFile(Context context, DocumentFile mediaFile) {
 	    ContentResolver resolver = context.getContentResolver();
-		resolver.delete(mediaFile.k(), null, null);
+		resolver.delete(mediaFile.getUri(), null, null);
 		// The rescan after the delete lets the media store drop the removed item.
 		scanMediaFile(context, mediaFile);
 	}
 
-	public static void scanMediaFile(Context context, a_2 mediaFile) {
+	public static void scanMediaFile(Context context, DocumentFile mediaFile) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// Before API 19 the scanner takes a file path. When no path can be derived, nothing is
 			// scanned.
@@ -122,7 +122,7 @@ public class SystemHelper {
 			}
 		} else {
 			Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-			mediaScanIntent.setData(mediaFile.k());
+			mediaScanIntent.setData(mediaFile.getUri());
 			context.sendBroadcast(mediaScanIntent);
 		}
 	}

@@ -30,12 +30,12 @@ import com.tallazo.security.ui.DisplayHelper;
 import com.tallazo.security.ui.SystemHelper;
 
 import kr.co.hcncctv.surveillance.R;
-import support.app.base.HostActivity;
+import androidx.fragment.app.FragmentActivity;
 
 /**
  * Built-in function for all activity
  */
-abstract public class BaseActivity extends HostActivity {
+abstract public class BaseActivity extends FragmentActivity {
     /**
      * Application instance
      */

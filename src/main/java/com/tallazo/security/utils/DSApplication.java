@@ -96,7 +96,7 @@ public class DSApplication extends Application {
      */
     public void exitApp(Activity activity) {
         if ( activity!=null ) {
-            androidx.core.app.a_2.j(activity);
+            androidx.core.app.ActivityCompat.finishAffinity(activity);
         }
 
         this.activityCount = 0;

@@ -15,7 +15,7 @@ import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import a.e.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.fragment.BaseDeviceFragment;
@@ -40,9 +40,9 @@ import kr.co.hcncctv.surveillance.R;
 
 public class SafStorageHelper {
 
-    private a_2 downloadsDirectory = null;
-    private a_2 kakaoDownloadDirectory = null;
-    private a_2 workingDirectory = null;
+    private DocumentFile downloadsDirectory = null;
+    private DocumentFile kakaoDownloadDirectory = null;
+    private DocumentFile workingDirectory = null;
     private String basePath = null; //안드로이드 Q 이하, File IO 시 사용
     private Uri workingUri = null;
 
@@ -67,9 +67,9 @@ public class SafStorageHelper {
         findCommonFolders(context);
     }
 
-    public static boolean isDocumentExisting(a_2 documentFile){
+    public static boolean isDocumentExisting(DocumentFile documentFile){
         if(documentFile == null) return false;
-        return documentFile.e();
+        return documentFile.exists();
     }
     private void findCommonFolders(Context context) {
         if (workingDirectory == null || workingUri == null ) return;
@@ -80,21 +80,21 @@ public class SafStorageHelper {
             File externalRoot = Environment.getExternalStorageDirectory();
             File downloadFile = new File(externalRoot.getAbsolutePath() + File.separator + Environment.DIRECTORY_DOWNLOADS);
             if(downloadFile.exists())
-                downloadsDirectory = a_2.g(downloadFile);
+                downloadsDirectory = DocumentFile.fromFile(downloadFile);
             File kakaoFile = new File(externalRoot.getAbsolutePath() + File.separator + "KakaoTalkDownload");
             if(kakaoFile.exists())
-                kakaoDownloadDirectory = a_2.g(kakaoFile);
+                kakaoDownloadDirectory = DocumentFile.fromFile(kakaoFile);
             File photoFile = new File(externalRoot.getAbsolutePath() + File.separator + photoPath);
             if(photoFile.exists())
-                a_2.g(photoFile);
+                DocumentFile.fromFile(photoFile);
         }
         else {
             Uri contentRoot = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary");
             contentRoot = Uri.parse(contentRoot.toString() + "%3A");
-            a_2 mediaRoot = a_2.i(context, contentRoot);
-            if (mediaRoot == null || !mediaRoot.f() || !mediaRoot.a()) return; //접근권한이 없으면
-            for(a_2 mediaChild : mediaRoot.p()){
-                String childName = mediaChild.j();
+            DocumentFile mediaRoot = DocumentFile.fromTreeUri(context, contentRoot);
+            if (mediaRoot == null || !mediaRoot.exists() || !mediaRoot.canRead()) return; //접근권한이 없으면
+            for(DocumentFile mediaChild : mediaRoot.listFiles()){
+                String childName = mediaChild.getName();
                 if(Environment.DIRECTORY_DOWNLOADS.equals(childName)){
                     downloadsDirectory = mediaChild;
                 }
@@ -106,24 +106,24 @@ public class SafStorageHelper {
             }
         }
     }
-    public static a_2 fromUri(Context context, Uri fileUri) {
-        a_2 mediaItem = null;
+    public static DocumentFile fromUri(Context context, Uri fileUri) {
+        DocumentFile mediaItem = null;
         try {
-            if(a_2.m(context, fileUri)) { //SAF 를 통해 접근된 문서
-                mediaItem = a_2.h(context, fileUri);
+            if(DocumentFile.isDocumentUri(context, fileUri)) { //SAF 를 통해 접근된 문서
+                mediaItem = DocumentFile.fromSingleUri(context, fileUri);
             }
             else { // SAF 를 통하지 않음
                 if(fileUri.toString().contains("com.android.externalstorage.documents")) { //ExternalStorage  하위에 접근된 거로 보임
-                    mediaItem = a_2.i(context, fileUri);
-                    if(mediaItem == null || !mediaItem.f()) {
+                    mediaItem = DocumentFile.fromTreeUri(context, fileUri);
+                    if(mediaItem == null || !mediaItem.exists()) {
                         // external storage 하위에 있지만 접근권한이 없으면 fromTreeUri() 로도 가져올 수 없음
                         // 따라서 SingleDocumentFile 로 가져와 호출하는 상위에서 사용자로부터의 의도에 따라 처리하도록 함
-                        mediaItem = a_2.h(context, fileUri);
+                        mediaItem = DocumentFile.fromSingleUri(context, fileUri);
                     }
                 } else if("file".equals(fileUri.getScheme())) { //파일 시스템 URI 접근 예약된 이름 구성
                     String filePath = fileUri.getPath();
                     if(filePath != null) {
-                        mediaItem = a_2.g(new File(filePath));
+                        mediaItem = DocumentFile.fromFile(new File(filePath));
                     }
                 } else { //Content Resolver 사용하는 경우 filepath 사용불가
                     String[] proj = {MediaStore.Images.Media.DATA};
@@ -132,7 +132,7 @@ public class SafStorageHelper {
                         cursor.moveToFirst();
                         String fullPath = cursor.getString(0);
                         if(fullPath != null)
-                            mediaItem = a_2.g(new File(fullPath));
+                            mediaItem = DocumentFile.fromFile(new File(fullPath));
                         cursor.close();
                     }
                 }
@@ -145,10 +145,10 @@ public class SafStorageHelper {
         }
     }
     public static String getNameFromUri(Context context, Uri uri) {
-        a_2 media = fromUri(context, uri);
+        DocumentFile media = fromUri(context, uri);
         if(media == null)
             return null;
-        return media.j();
+        return media.getName();
     }
     public static String getNameFromString(Context context, String uriString) {
         return getNameFromUri(context, Uri.parse(uriString));
@@ -172,18 +172,18 @@ public class SafStorageHelper {
         if("file".equals(workingUri.getScheme())) { //file system api
             String fileName  = workingUri.getPath();
             if(fileName == null) return;
-            workingDirectory = a_2.g(new File(fileName));
+            workingDirectory = DocumentFile.fromFile(new File(fileName));
             return;
         }
 
-        a_2 mediaTree = a_2.i(context, workingUri);
-        if (mediaTree == null || !mediaTree.f()) {
+        DocumentFile mediaTree = DocumentFile.fromTreeUri(context, workingUri);
+        if (mediaTree == null || !mediaTree.exists()) {
             Log.e("DS_SAF","Failed to get tree from permitted URI");
             return;
         }
 
         String treeName = getLastSegment(workingUri);
-        if (treeName.equals(mediaTree.j())) {
+        if (treeName.equals(mediaTree.getName())) {
             workingDirectory = mediaTree;
         }
         else {
@@ -200,8 +200,8 @@ public class SafStorageHelper {
                 return;
             }
             String[] pathTokens = permittedUri.substring(pathStartIndex).split("%2F");
-            a_2[] children = mediaTree.p();
-            a_2 target = null;
+            DocumentFile[] children = mediaTree.listFiles();
+            DocumentFile target = null;
 
             // 트리에 접근 가능하다면, 즉 트리루트가 현재 장치의 external storage 인 경우에
             // encoded id 로 파일을 찾을 수 는 있으나
@@ -214,9 +214,9 @@ public class SafStorageHelper {
                 catch (Exception e) { e.printStackTrace(); }
 
                 boolean found = false;
-                for(a_2 child : children) {
-                    if(name.equals(child.j())){
-                        children = child.p();
+                for(DocumentFile child : children) {
+                    if(name.equals(child.getName())){
+                        children = child.listFiles();
                         target = child;
                         found = true;
                         break;
@@ -227,7 +227,7 @@ public class SafStorageHelper {
                     break;
                 }
             }
-            if(target != null && getLastSegment(target.k()).equals(treeName)) {
+            if(target != null && getLastSegment(target.getUri()).equals(treeName)) {
                 workingDirectory = target;
             }
             if(workingDirectory == null)
@@ -237,12 +237,12 @@ public class SafStorageHelper {
 
     //////////////////////////////////////////////////////////
 
-    public final static InputStream openInputStream(Context context, a_2 mediaContent)
+    public final static InputStream openInputStream(Context context, DocumentFile mediaContent)
             throws FileNotFoundException {
-        if(mediaContent == null || !mediaContent.f()) return null;
+        if(mediaContent == null || !mediaContent.exists()) return null;
         ContentResolver resolver = context.getContentResolver();
         if(resolver == null) return null;
-        return resolver.openInputStream(mediaContent.k());
+        return resolver.openInputStream(mediaContent.getUri());
     }
     public static File getExistingFile(String filePath) {
         if (filePath.startsWith("file:")) {
@@ -258,23 +258,23 @@ public class SafStorageHelper {
     //////////////////////////////////////////////////////////
     //IO stream wrapper for SAF framework
 
-    public static OutputStream openOutputStream(Context context, a_2 mediaContent)
+    public static OutputStream openOutputStream(Context context, DocumentFile mediaContent)
             throws FileNotFoundException {
         if(mediaContent == null) return null;
         ContentResolver resolver = context.getContentResolver();
         if(resolver == null) return null;
-        return resolver.openOutputStream(mediaContent.k(), "w");
+        return resolver.openOutputStream(mediaContent.getUri(), "w");
     }
 
     //////////////////////////////////////////////////////////
 
     public void requestTreeAccessFromFragment(BaseDeviceFragment fragment) {
-        Context context = fragment.n();
+        Context context = fragment.getContext();
         if(context == null) return;
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if(storageManager == null) return;
         Intent openTree = storageManager.getPrimaryStorageVolume().createOpenDocumentTreeIntent();
-        fragment.d1(openTree, 54959);
+        fragment.startActivityForResult(openTree, 54959);
     }
 
     public boolean handlePickResult(Context context, int requestCode, int resultCode, Intent resultData) {
@@ -299,19 +299,19 @@ public class SafStorageHelper {
         selectedTreeUri = selectedTreeUri.replace("%3A", "");
         if(externalTreeUri.equals(selectedTreeUri)) {
             String photoPath = context.getString(R.string.capture_path);
-            a_2 treeItem = a_2.i(context, folderUri);
-            if(treeItem == null || !treeItem.f()) return false;
-            a_2 photoItem = null;
-            for(a_2 item : treeItem.p()){
-                if(photoPath.equals(item.j())) {
+            DocumentFile treeItem = DocumentFile.fromTreeUri(context, folderUri);
+            if(treeItem == null || !treeItem.exists()) return false;
+            DocumentFile photoItem = null;
+            for(DocumentFile item : treeItem.listFiles()){
+                if(photoPath.equals(item.getName())) {
                     photoItem = item;
                 }
             }
             if(photoItem == null){
-                photoItem = treeItem.c(photoPath);
-                if(photoItem == null || !photoItem.f()) return false;
+                photoItem = treeItem.createDirectory(photoPath);
+                if(photoItem == null || !photoItem.exists()) return false;
             }
-            folderUri = photoItem.k();
+            folderUri = photoItem.getUri();
         }
         workingUri = folderUri;
         SharedPreferences preferences = SettingsPrefs.getPreferences(context);
@@ -393,26 +393,26 @@ public class SafStorageHelper {
         if(fileFullPath.startsWith(File.separator)) { fileFullPath = fileFullPath.substring(1); }
         if(fileFullPath.endsWith(File.separator)) { fileFullPath = fileFullPath.substring(0, fileFullPath.length() - 1); }
         String [] directoryTokens = fileFullPath.split(File.separator);
-        a_2[] children = workingDirectory.p();
-        a_2 targetDirectory = workingDirectory;
+        DocumentFile[] children = workingDirectory.listFiles();
+        DocumentFile targetDirectory = workingDirectory;
         int depth = directoryTokens.length -(isFilePath?1:0);
         for(int i = 0; i < depth; ++i) {
             String directory = directoryTokens[i];
             boolean found = false;
-            for(a_2 child : children) {
-                if(directory.equals(child.j())){
-                    if(child.l()) {
+            for(DocumentFile child : children) {
+                if(directory.equals(child.getName())){
+                    if(child.isDirectory()) {
                         found = true;
-                        children = child.p();
+                        children = child.listFiles();
                         targetDirectory = child;
                         break;
                     }
                 }
             }
             if(!found) {
-                targetDirectory = targetDirectory.c(directory);
+                targetDirectory = targetDirectory.createDirectory(directory);
                 if(targetDirectory == null) break;
-                children = targetDirectory.p();
+                children = targetDirectory.listFiles();
             }
         }
     }
@@ -421,21 +421,26 @@ public class SafStorageHelper {
         return isDocumentExisting(findDocument(fileFullPath));
     }
 
-    public a_2 findDocument(String fileFullPath) {
+    public DocumentFile findDocument(String fileFullPath) {
         return findDocumentAt(fileFullPath, false);
     }
 
-    public a_2 findDocumentAt(String fileFullPath, boolean isFilePath) {
+    public boolean deleteFile(String fileFullPath) {
+        DocumentFile document = findDocument(fileFullPath);
+        return document != null && document.delete();
+    }
+
+    public DocumentFile findDocumentAt(String fileFullPath, boolean isFilePath) {
         if(workingDirectory == null) return null;
-        a_2 result = null;
+        DocumentFile result = null;
         if(fileFullPath.startsWith("file://")) {
             String fileName = fileFullPath.substring(7);
-            return a_2.g(new File(fileName));
+            return DocumentFile.fromFile(new File(fileName));
         }
         if(fileFullPath.startsWith(File.separator)) { fileFullPath = fileFullPath.substring(1); }
         if(fileFullPath.endsWith(File.separator)) { fileFullPath = fileFullPath.substring(0, fileFullPath.length() - 1); }
         String [] directoryTokens = fileFullPath.split(File.separator);
-        a_2[] children = workingDirectory.p();
+        DocumentFile[] children = workingDirectory.listFiles();
         int depth = directoryTokens.length;
         if(isFilePath) {
             if(depth == 1) return workingDirectory;
@@ -444,12 +449,12 @@ public class SafStorageHelper {
         for(int i = 0; i < depth; ++i) {
             String directory = directoryTokens[i];
             boolean found = false;
-            for(a_2 child : children) {
-                if(directory.equals(child.j())) {
+            for(DocumentFile child : children) {
+                if(directory.equals(child.getName())) {
                     if(i == depth - 1) { result = child; found = true; break; }
-                    if(child.l()) {
+                    if(child.isDirectory()) {
                         found = true;
-                        children = child.p();
+                        children = child.listFiles();
                         break;
                     }
                 }
@@ -461,24 +466,24 @@ public class SafStorageHelper {
         return result;
     }
 
-    public a_2 [] getDownloadsFiles() {
+    public DocumentFile [] getDownloadsFiles() {
         if(downloadsDirectory == null)
             return null;
-        return downloadsDirectory.p();
+        return downloadsDirectory.listFiles();
     }
-    public a_2 [] getWorkingFiles() {
+    public DocumentFile [] getWorkingFiles() {
         if(workingDirectory == null)
             return null;
-        return workingDirectory.p();
+        return workingDirectory.listFiles();
     }
-    public a_2 [] getKakaoDownloadFiles() {
+    public DocumentFile [] getKakaoDownloadFiles() {
         if(kakaoDownloadDirectory == null)
             return null;
-        return kakaoDownloadDirectory.p();
+        return kakaoDownloadDirectory.listFiles();
     }
-    public String getLocalPath(Context context, a_2 media){
+    public String getLocalPath(Context context, DocumentFile media){
         if(basePath == null) return null;
-        String mediaName = getNameFromUri(context, media.k());
+        String mediaName = getNameFromUri(context, media.getUri());
         if(mediaName == null) return null;
         return basePath + File.separator + mediaName;
     }
@@ -493,15 +498,15 @@ public class SafStorageHelper {
     //working directory가 null이 아니고 퍼미션이 있는지 확인
     public boolean isWorkingDirectoryUnavailable() {
         return (workingDirectory == null ||
-                !workingDirectory.f() ||
-                !workingDirectory.b() ) ;
+                !workingDirectory.exists() ||
+                !workingDirectory.canWrite() ) ;
     }
     public boolean isWorkingDirectoryReady() {
         return (workingDirectory != null &&
-                workingDirectory.f() &&
-                workingDirectory.b() );
+                workingDirectory.exists() &&
+                workingDirectory.canWrite() );
     }
-    public String readTextFile(Context context, a_2 localFile) {
+    public String readTextFile(Context context, DocumentFile localFile) {
         try
         {
             InputStream inStream = openInputStream(context, localFile);
@@ -527,9 +532,9 @@ public class SafStorageHelper {
             throws FileNotFoundException {
         if(workingDirectory == null) return null;
         ensureDirectories(fileFullPath, true);
-        a_2 mediaContent = findDocumentAt(fileFullPath, true);
+        DocumentFile mediaContent = findDocumentAt(fileFullPath, true);
         if(mediaContent == null) return null;
-        mediaContent = mediaContent.d("application/octet-stream", BitmapUtils.getFileName(fileFullPath));
+        mediaContent = mediaContent.createFile("application/octet-stream", BitmapUtils.getFileName(fileFullPath));
         return openOutputStream(context, mediaContent);
     }
 }

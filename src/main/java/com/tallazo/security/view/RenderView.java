@@ -120,10 +120,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * on a 1080 px wide surface, a frame with left 1100 is skipped, and so is one 0.5 px wide.
      */
     private boolean isOnScreen(CaptureFrame frame) {
-        float left = frame.left();
-        float top = frame.top();
-        float right = frame.right();
-        float bottom = frame.bottom();
+        float left = frame.getLeft();
+        float top = frame.getTop();
+        float right = frame.getRight();
+        float bottom = frame.getBottom();
         return (right - left < 1.0f) || (bottom - top < 1.0f) ||
                 (left > this.surfaceWidth) || (right < 0.0f) ||
                 (top > this.surfaceHeight) || (bottom < 0.0f) ? false : true;
@@ -135,10 +135,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      * so the outline also takes in the band above the frame.
      */
     private void drawBorder(CaptureFrame frame, int borderMode) {
-        float left = frame.left();
-        float right = frame.right();
-        float top = frame.top() - (frame.bottom() - frame.top()) * this.renderModule.getSpacing();
-        float bottom = frame.bottom();
+        float left = frame.getLeft();
+        float right = frame.getRight();
+        float top = frame.getTop() - (frame.getBottom() - frame.getTop()) * this.renderModule.getSpacing();
+        float bottom = frame.getBottom();
         drawColoredRect(left, top, right, top + 2.0f, borderMode);
         drawColoredRect(right - 2.0f, top, right, bottom, borderMode);
         drawColoredRect(left, bottom - 2.0f, right, bottom, borderMode);
@@ -1029,13 +1029,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         }
     }
 
-    public void setOsdPosition(int index, int year, int month, int day) {
+    public void setOsdPosition(int index, int hour, int minute, int second) {
         if(index < 0) return;
         if (index < 32) {
             TextOverlay osd = this.textOverlays[index];
-            osd.firstValue = year;
-            osd.secondValue = month;
-            osd.thirdValue = day;
+            osd.firstValue = hour;
+            osd.secondValue = minute;
+            osd.thirdValue = second;
         }
     }
 

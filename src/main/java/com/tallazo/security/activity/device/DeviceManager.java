@@ -26,10 +26,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f;
 
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.tallazo.security.adapter.DeviceListAdapter;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
@@ -65,7 +67,7 @@ public class DeviceManager extends OptionMenuActivity {
 
   private SafStorageHelper fileStorage;
   private DeviceListAdapter deviceAdapter;
-  private f itemTouchHelper;
+  private ItemTouchHelper itemTouchHelper;
   private RecyclerView deviceList;
 
   private boolean selectionMode = false;
@@ -82,7 +84,7 @@ public class DeviceManager extends OptionMenuActivity {
   private boolean needsReload = false;
 
   private void openAddDevice() {
-    AppState.setEditingDevice(null);
+    AppState.setFocusedDevice(null);
     Intent intent = new Intent(getBaseContext(), EditDevice.class);
     startActivityForResult(intent, 26112);
   }
@@ -98,7 +100,7 @@ public class DeviceManager extends OptionMenuActivity {
       return;
     }
 
-    AppState.setEditingDevice(null);
+    AppState.setFocusedDevice(null);
     Intent intent = new Intent(getBaseContext(), QRScanner.class);
     startActivityForResult(intent, 26113);
   }
@@ -130,10 +132,10 @@ public class DeviceManager extends OptionMenuActivity {
     }
 
     // 파일 읽기
-    a.e.a.a_2 item = fileStorage.findDocument(filename);
+    DocumentFile item = fileStorage.findDocument(filename);
     // If the saved document cannot be found again, nothing is shared, and outside debug mode
     // nothing is logged or shown.
-    if (item == null || !item.f()) {
+    if (item == null || !item.exists()) {
       if (DebugTools.debugMode) {
         Log.e(TAG, "Failed to save export list file");
       }
@@ -141,7 +143,7 @@ public class DeviceManager extends OptionMenuActivity {
     }
 
     // 파일에 대한 Uri 결정
-    Uri uri = item.k();
+    Uri uri = item.getUri();
     // Other apps cannot be handed file Uris on current Android, so these go through FileProvider
     // with authority package name plus ".provider". Other Uris are shared as they are.
     if (uri.toString().startsWith("file")) {
@@ -153,7 +155,7 @@ public class DeviceManager extends OptionMenuActivity {
         return;
       }
       String authority = getBaseContext().getPackageName() + ".provider";
-      uri = FileProvider.e(getBaseContext(), authority, file);
+      uri = FileProvider.getUriForFile(getBaseContext(), authority, file);
     }
 
     // 공유하기
@@ -176,7 +178,7 @@ public class DeviceManager extends OptionMenuActivity {
           return;
         }
 
-        AppState.setEditingDevice(device);
+        AppState.setFocusedDevice(device);
         Intent intent = new Intent(getBaseContext(), EditDevice.class);
         startActivityForResult(intent, 26112);
       }
@@ -205,14 +207,14 @@ public class DeviceManager extends OptionMenuActivity {
       }
 
       @Override
-      public void onDragEnd(RecyclerView.d0 viewHolder) {
+      public void onDragEnd(RecyclerView.ViewHolder viewHolder) {
         needsReload = true;
-        deviceAdapter.i();
+        deviceAdapter.notifyDataSetChanged();
       }
 
       @Override
-      public void onDragStart(RecyclerView.d0 viewHolder) {
-        itemTouchHelper.H(viewHolder);
+      public void onDragStart(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
       }
 
       @Override
@@ -231,7 +233,7 @@ public class DeviceManager extends OptionMenuActivity {
         confirmDeleteDevice(device);
       }
     };
-    deviceAdapter.setListener(listener);
+    deviceAdapter.setDeviceActionListener(listener);
 
     deviceList = findViewById(R.id.listview);
     deviceList.setHasFixedSize(true);
@@ -240,16 +242,16 @@ public class DeviceManager extends OptionMenuActivity {
 
     // 디바이스 드래그/스와이프 지원
     SwipeCallback swipeHelper = new SwipeCallback(deviceAdapter);
-    itemTouchHelper = new f(swipeHelper);
-    itemTouchHelper.m(deviceList);
+    itemTouchHelper = new ItemTouchHelper(swipeHelper);
+    itemTouchHelper.attachToRecyclerView(deviceList);
   }
 
   /**
    * 디바이스 목록을 갱신합니다.
    */
   private void refreshDeviceList() {
-    UserAccount userAccount = AppState.getUserAccount();
-    task = new FetchDeviceTask().execute(userAccount);
+    UserAccount userAccount = AppState.getDeviceStore();
+    asyncTask = new FetchDeviceTask().execute(userAccount);
   }
 
   /**
@@ -264,7 +266,7 @@ public class DeviceManager extends OptionMenuActivity {
 
     ItemListStore itemListStore = new ItemListStore();
     itemListStore.save(list);
-    task = new UploadDeviceTask().execute(itemListStore);
+    asyncTask = new UploadDeviceTask().execute(itemListStore);
   }
 
   /**
@@ -273,7 +275,7 @@ public class DeviceManager extends OptionMenuActivity {
   private void applySearchFilter() {
     String keyword = searchInput.getText().toString();
     deviceAdapter.filterByKoreanInitials(keyword);
-    deviceAdapter.i();
+    deviceAdapter.notifyDataSetChanged();
   }
 
   /**
@@ -340,7 +342,7 @@ public class DeviceManager extends OptionMenuActivity {
     // order on the server too.
     AppState.sortDevicesByName();
     deviceAdapter.reloadDevices();
-    deviceAdapter.i();
+    deviceAdapter.notifyDataSetChanged();
     uploadDeviceList();
   }
 
@@ -350,7 +352,7 @@ public class DeviceManager extends OptionMenuActivity {
   private void sortByType() {
     AppState.sortPinnedFirst();
     deviceAdapter.reloadDevices();
-    deviceAdapter.i();
+    deviceAdapter.notifyDataSetChanged();
     uploadDeviceList();
   }
 
@@ -403,7 +405,7 @@ public class DeviceManager extends OptionMenuActivity {
                 // With no cloud-registered device selected, no task is started, but local removal
                 // still happens.
                 if (!cloudList.isEmpty()) {
-                  task = new DeleteDeviceTask().execute(cloudList.toArray(new DeviceInfo[0]));
+                  asyncTask = new DeleteDeviceTask().execute(cloudList.toArray(new DeviceInfo[0]));
                 }
 
                 AppState.removeDevices(selList);
@@ -436,7 +438,7 @@ public class DeviceManager extends OptionMenuActivity {
               public void onClick(DialogInterface dialog, int whichButton) {
                 // 서버와 연동된 디바이스만 삭제를 요청합니다.
                 if (device.cloudRegistered) {
-                  task = new DeleteDeviceTask().execute(device);
+                  asyncTask = new DeleteDeviceTask().execute(device);
                 } else {
                   AppState.removeDevice(device);
                   reloadDevices();
@@ -630,25 +632,25 @@ public class DeviceManager extends OptionMenuActivity {
     super.setupOptionMenu();
 
     // These ids are matched in the click switch below, so both places must change together.
-    optionMenuAdapter.addItem(R.string.add_device_manual, 0L);
-    optionMenuAdapter.addItem(R.string.add_device_qr, 1L);
-    optionMenuAdapter.addItem(R.string.export_device, 2L);
-    optionMenuAdapter.addItem(R.string.import_device, 3L);
-    optionMenuAdapter.addItem(R.string.delete_device, 4L);
-    optionMenuAdapter.addItem(R.string.sort_by_name, 5L);
-    optionMenuAdapter.addItem(R.string.sort_by_type, 6L);
-    optionMenuAdapter.addItem(R.string.refresh, 7L);
+    optionMenuAdapter.addItemResWithId(R.string.add_device_manual, 0L);
+    optionMenuAdapter.addItemResWithId(R.string.add_device_qr, 1L);
+    optionMenuAdapter.addItemResWithId(R.string.export_device, 2L);
+    optionMenuAdapter.addItemResWithId(R.string.import_device, 3L);
+    optionMenuAdapter.addItemResWithId(R.string.delete_device, 4L);
+    optionMenuAdapter.addItemResWithId(R.string.sort_by_name, 5L);
+    optionMenuAdapter.addItemResWithId(R.string.sort_by_type, 6L);
+    optionMenuAdapter.addItemResWithId(R.string.refresh, 7L);
 
     // Export and delete are disabled when isFilteredEmpty is true.
-    optionMenuAdapter.setItemEnabled(2L, !deviceAdapter.isFilteredEmpty());
-    optionMenuAdapter.setItemEnabled(4L, !deviceAdapter.isFilteredEmpty());
+    optionMenuAdapter.setEnabledById(2L, !deviceAdapter.isFilteredEmpty());
+    optionMenuAdapter.setEnabledById(4L, !deviceAdapter.isFilteredEmpty());
 
     // 2개 이상인 경우만 가능합니다.
-    optionMenuAdapter.setItemEnabled(5L, deviceAdapter.getTotalCount() > 1);
-    optionMenuAdapter.setItemEnabled(6L, deviceAdapter.getTotalCount() > 1);
+    optionMenuAdapter.setEnabledById(5L, deviceAdapter.getTotalCount() > 1);
+    optionMenuAdapter.setEnabledById(6L, deviceAdapter.getTotalCount() > 1);
 
     if (!qrEnabled) {
-      optionMenuAdapter.setItemEnabled(1L, false);
+      optionMenuAdapter.setEnabledById(1L, false);
     }
 
     optionMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -734,11 +736,11 @@ public class DeviceManager extends OptionMenuActivity {
     bringOverlaysToFront();
 
     // QR-Code 활성여부를 가져옵니다.
-    b.a.a.b.l.e.b_2 ac = new b.a.a.b.l.e.b_2.a_2(this).a();
+    BarcodeDetector ac = new BarcodeDetector.Builder(this).build();
     // This is read after setupOptionMenu ran with the initial true value, but openQrScanner checks
     // the flag itself, so scanning is still blocked when it is false.
-    qrEnabled = ac.b();
-    ac.d();
+    qrEnabled = ac.isOperational();
+    ac.release();
 
     // 디바이스 목록을 가져옵니다.
     refreshDeviceList();
@@ -780,7 +782,7 @@ public class DeviceManager extends OptionMenuActivity {
         prefs.edit().putBoolean("storagePermissionRequested", true).apply();
 
         if (_granted) {
-          AppState.setEditingDevice(null);
+          AppState.setFocusedDevice(null);
           Intent intent = new Intent(getBaseContext(), QRScanner.class);
           startActivityForResult(intent, 26113);
         } else {
@@ -885,7 +887,7 @@ public class DeviceManager extends OptionMenuActivity {
           ActivityUtils.showLogoutDialog(DeviceManager.this);
           break;
         default:
-          if (itemListStore.handled) {
+          if (itemListStore.success) {
             // This calls the adapter's reloadDevices, not this class's, so a freshly fetched list
             // is shown without being uploaded back.
             deviceAdapter.reloadDevices();
@@ -910,12 +912,12 @@ public class DeviceManager extends OptionMenuActivity {
 
     @Override
     protected ItemListStore doInBackground(ItemListStore... stores) {
-      UserAccount account = AppState.getUserAccount();
+      UserAccount account = AppState.getDeviceStore();
       ItemListStore source = stores[0];
 
       int count = 2;// 2회 반복합니다.
       while (count-- > 0 && !isCancelled()) {
-        if (WebApi.uploadDeviceList(account, source)) {
+        if (WebApi.setUserdataForMobile(account, source)) {
           return source;
         }
         try {
@@ -950,7 +952,7 @@ public class DeviceManager extends OptionMenuActivity {
           ActivityUtils.showLogoutDialog(DeviceManager.this);
           break;
         default:
-          if (!itemListStore.handled) {
+          if (!itemListStore.success) {
             ActivityUtils.showMessageDialog(DeviceManager.this, itemListStore);
           }
           break;
@@ -979,8 +981,8 @@ public class DeviceManager extends OptionMenuActivity {
         if (WebApi.deleteDeviceInfo(userAccount, deviceInfo.serverIndex)) {
           // errorCode 1201 takes the same path as a handled result, and handled is forced to true
           // so onPostExecute also removes the device and reloads.
-          if (userAccount.handled || userAccount.errorCode == 1201) {
-            userAccount.handled = true;
+          if (userAccount.success || userAccount.errorCode == 1201) {
+            userAccount.success = true;
             // 삭제된 경우 로컬 DB에서도 삭제합니다.
             AppState.removeDevice(deviceInfo);
           }
@@ -1000,7 +1002,7 @@ public class DeviceManager extends OptionMenuActivity {
 
     @Override
     protected UserAccount doInBackground(DeviceInfo... deviceInfos) {
-      UserAccount userAccount = AppState.getUserAccount();
+      UserAccount userAccount = AppState.getDeviceStore();
       for (DeviceInfo deviceInfo : deviceInfos) {
         retryDelete(userAccount, deviceInfo);
         // data ends up pointing at the device just processed, so after the loop it holds the last
@@ -1031,7 +1033,7 @@ public class DeviceManager extends OptionMenuActivity {
           ActivityUtils.showLogoutDialog(DeviceManager.this);
           break;
         default:
-          if (userAccount.handled) {
+          if (userAccount.success) {
             DeviceInfo deviceInfo = (DeviceInfo) userAccount.data;
             userAccount.data = null;
 

@@ -355,8 +355,8 @@ public class EditDevice extends BaseActivity {
     }
 
     private void saveAndFinish() {
-        // normalize and the flag are applied before the upsert so the stored entry includes them.
-        device.normalize();
+        // fillDefaults and the flag are applied before the upsert so the stored entry includes them.
+        device.fillDefaults();
         device.hasExtraParams = true;
         if (!device.cloudRegistered) {
             // Non-cloud devices get these two channel entries on every save.
@@ -590,7 +590,7 @@ public class EditDevice extends BaseActivity {
         @Override
         public void onStopped(DeviceInfo dev) {}
         @Override
-        public void onNotice(DeviceInfo dev, int code) {}
+        public void onError(DeviceInfo dev, int code) {}
 
         @Override
         public void onIdle(DeviceInfo dev) {
@@ -642,7 +642,7 @@ public class EditDevice extends BaseActivity {
                 ActivityUtils.showForcedLogoutDialog(EditDevice.this);
             } else if (account.errorCode == 1009) {
                 ActivityUtils.showLogoutDialog(EditDevice.this);
-            } else if (account.valid) {
+            } else if (account.success) {
                 // The device's connection info is refreshed from the latest stored entry with the
                 // same server index before reconnecting.
                 DeviceInfo latest = AppState.findDeviceById(device.serverIndex);

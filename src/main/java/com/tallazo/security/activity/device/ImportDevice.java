@@ -1,7 +1,5 @@
 package com.tallazo.security.activity.device;
 
-import a.e.a.a_2;
-
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -18,6 +16,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import com.tallazo.security.adapter.ImportSourceAdapter;
 import com.tallazo.security.device.DeviceInfo;
@@ -128,7 +128,7 @@ public class ImportDevice extends BaseActivity {
         // 가져오려는 파일 데이터 설정 --------------------------------------------------------------------------------
         Uri fileUri = Uri.parse(fileName);
         // fileName is the adapter entry itself, read back as a URI string.
-        a_2 selItem = SafStorageHelper.fromUri(getBaseContext(), fileUri);
+        DocumentFile selItem = SafStorageHelper.fromUri(getBaseContext(), fileUri);
         
         // 파일 텍스트 읽기 --------------------------------------------------------------------------------
         String text = storage.readTextFile(getBaseContext(), selItem);

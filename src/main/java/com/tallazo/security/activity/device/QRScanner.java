@@ -13,7 +13,10 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.b.l.a_2;
+import com.google.android.gms.vision.CameraSource;
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import com.tallazo.security.device.DeviceInfo;
 import com.tallazo.security.storage.AppState;
@@ -30,8 +33,8 @@ public class QRScanner extends BaseActivity {
     // ---------------------------------------------------------------------------------------------
     // 멤버 변수선언
     // ---------------------------------------------------------------------------------------------
-    private b.a.a.b.l.e.b_2 scanner = null;                     // QR 코드 스캐너
-    private a_2 cameraSource = null;	                        // 카메라 소스
+    private BarcodeDetector scanner = null;                     // QR 코드 스캐너
+    private CameraSource cameraSource = null;	                        // 카메라 소스
     private SurfaceView surfaceView = null;                     // 카메라 미리보기 뷰
     private TextView resultText = null;                         // 결과 텍스트
     /**
@@ -92,8 +95,8 @@ public class QRScanner extends BaseActivity {
         if ( cameraSource != null ) {
             // scanner is assigned before cameraSource in startScanner, so checking cameraSource
             // alone is enough to release both.
-            cameraSource.a();
-            scanner.d();
+            cameraSource.release();
+            scanner.release();
         }
     }
     
@@ -135,23 +138,23 @@ public class QRScanner extends BaseActivity {
         resultText.setText(R.string.qr_not_found);		//QR 코드가 없습니다.라는 메시지를 초기에 베이스로 해놓는다.
 
         // [바코드 검출기] 객체 생성
-        b.a.a.b.l.e.b_2.a_2 detectorBuilder = new b.a.a.b.l.e.b_2.a_2(this);
-        detectorBuilder.b(256);
-        scanner = detectorBuilder.a();
+        BarcodeDetector.Builder detectorBuilder = new BarcodeDetector.Builder(this);
+        detectorBuilder.setBarcodeFormats(Barcode.QR_CODE);
+        scanner = detectorBuilder.build();
         
         // QR 코드 결과 콜백 추가 ------------------------------------------------------------------------
-        scanner.e(new QrResultCallback());
+        scanner.setProcessor(new QrResultCallback());
         
         // [카메라 소스] 빌더 생성
-        a_2.a_3 cameraBuilder = new a_2.a_3(this, scanner);
+        CameraSource.Builder cameraBuilder = new CameraSource.Builder(this, scanner);
         
         // 카메라 설정 -------------------------------------------------------------------------
-        cameraBuilder.b(true);                                                                  // 자동 포커스 모드 설정하는 함수
-        cameraBuilder.c(0);                                                                     // 카메라 종류 설정(0:후면, 1: 전면)
-        cameraBuilder.d(width, height);                                                         // 카메라 화면크기 설정
+        cameraBuilder.setAutoFocusEnabled(true);                                                                  // 자동 포커스 모드 설정하는 함수
+        cameraBuilder.setFacing(CameraSource.CAMERA_FACING_BACK);                                                                     // 카메라 종류 설정(0:후면, 1: 전면)
+        cameraBuilder.setRequestedPreviewSize(width, height);                                                         // 카메라 화면크기 설정
         // The requested preview size is the full display in pixels, e.g. 1080 by 2340 on such a
         // screen.
-        cameraSource = cameraBuilder.a();
+        cameraSource = cameraBuilder.build();
         
         // 카메라 콜백 추가 ------------------------------------------------------------------------
         surfaceView.getHolder().addCallback(new CameraSurfaceCallback());
@@ -161,16 +164,16 @@ public class QRScanner extends BaseActivity {
     // ---------------------------------------------------------------------------------------------
     // QR 코드 스캔 결과 콜백
     // ---------------------------------------------------------------------------------------------
-    private class QrResultCallback implements b.a.a.b.l.b_2.b_3<b.a.a.b.l.e.a_2> {
+    private class QrResultCallback implements Detector.Processor<Barcode> {
         
         @Override
-        public void a() {
+        public void release() {
         }
                 
         @Override
-        public void b(b.a.a.b.l.b_2.a_2<b.a.a.b.l.e.a_2> detections) {
+        public void receiveDetections(Detector.Detections<Barcode> detections) {
             // QR 결과 목록 파싱 --------------------------------------------------------------------------------
-            final SparseArray<b.a.a.b.l.e.a_2> barcodes = detections.a();
+            final SparseArray<Barcode> barcodes = detections.getDetectedItems();
             // A frame with no codes sends no message, so the last message stays on screen.
             if ( barcodes == null || barcodes.size() < 1  ) {
                 return;
@@ -179,13 +182,13 @@ public class QRScanner extends BaseActivity {
             // 인식된 QR 코드 순회 --------------------------------------------------------------------------------
             for( int index = 0; index < barcodes.size(); index++ ) {
                 // QR 결과 처리 --------------------------------------------------------------------------------
-                DeviceInfo info = DeviceShareUtils.parseQrString(barcodes.valueAt(index).c);
+                DeviceInfo info = DeviceShareUtils.parseQrString(barcodes.valueAt(index).rawValue);
                 // The first code in the frame that parses is added, and the screen closes. Any
                 // later codes in the same frame are skipped.
                 if ( info != null ) {
                     // 장비를 세션/리스트에 추가 --------------------------------------------------------------------------------
                     info.serverIndex = null;
-                    AppState.addDevice(info);
+                    AppState.setFocusedDevice(info);
 
                     // 결과 처리 --------------------------------------------------------------------------------
                     setResult(RESULT_OK);
@@ -209,7 +212,7 @@ public class QRScanner extends BaseActivity {
             // its message. The preview does not start in either case.
             try {
                 // 카메라 미리보기 시작 ------------------------------------------------------------------------
-                cameraSource.b(surfaceView.getHolder());
+                cameraSource.start(surfaceView.getHolder());
             } catch (SecurityException se) {
                 se.printStackTrace();
             } catch (Exception e) {
@@ -225,7 +228,7 @@ public class QRScanner extends BaseActivity {
         public void surfaceDestroyed(SurfaceHolder holder) {
             // The preview stops whenever the surface goes away. surfaceCreated starts it again
             // when the surface returns.
-            cameraSource.c();
+            cameraSource.stop();
         }
     } 
 }

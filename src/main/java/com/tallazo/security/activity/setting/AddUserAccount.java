@@ -363,7 +363,7 @@ public class AddUserAccount extends BaseActivity {
         UserAccount userAccount = new UserAccount(id, password);
         userAccount.decryptPassword();
         userAccount.name = name;
-        userAccount.phoneNumber = phoneNumber;
+        userAccount.phone = phoneNumber;
         userAccount.email = email;
 
         // Cancels any running task before the add request starts, so only one task is ever held in

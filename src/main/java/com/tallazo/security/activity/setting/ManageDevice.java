@@ -92,7 +92,7 @@ public class ManageDevice extends BaseActivity {
         final String word;
         // A value of 0 picks sc_non and any other value picks sc_has. The word fills the second
         // slot of the warning text.
-        switch (TextUtils.getFinalConsonantType(device.deviceName)) {
+        switch (TextUtils.getIntValueOfFinalConsonant(device.deviceName)) {
             case 0:
                 word = getString(R.string.sc_non);
                 break;
@@ -342,7 +342,7 @@ public class ManageDevice extends BaseActivity {
                     // ignore the exception
                 }
 
-                if (DebugTools.debugEnabled) {
+                if (DebugTools.debugMode) {
                     Log.w("3R_Setting", "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -366,7 +366,7 @@ public class ManageDevice extends BaseActivity {
             ActivityUtils.hideProgress(ManageDevice.this);
 
             // A status above 399 is handled like no response at all.
-            if (user == null || user.statusCode > 399) {
+            if (user == null || user.httpCode > 399) {
                 DisplayHelper.showToastRes(ManageDevice.this.getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
@@ -412,7 +412,7 @@ public class ManageDevice extends BaseActivity {
                     // ignore the exception
                 }
 
-                if (DebugTools.debugEnabled) {
+                if (DebugTools.debugMode) {
                     Log.w("3R_Setting", "Retry count left: " + retryCount + " / 2");
                 }
             }
@@ -433,7 +433,7 @@ public class ManageDevice extends BaseActivity {
 
             ActivityUtils.hideProgress(ManageDevice.this);
 
-            if (user == null || user.statusCode > 399) {
+            if (user == null || user.httpCode > 399) {
                 DisplayHelper.showToastRes(ManageDevice.this.getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }

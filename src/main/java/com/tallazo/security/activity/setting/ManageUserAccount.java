@@ -283,12 +283,12 @@ public class ManageUserAccount extends OptionMenuActivity {
         if (!AppState.canRefresh()) {
             // These ids are fixed, not list positions. The switch below still routes correctly
             // when the permission item is left out.
-            optionMenuAdapter.addItem(R.string.permission_short, 0L);
+            optionMenuAdapter.addItemResWithId(R.string.permission_short, 0L);
         }
-        optionMenuAdapter.addItem(R.string.device, 1L);
-        optionMenuAdapter.addItem(R.string.password, 2L);
-        optionMenuAdapter.addItem(R.string.add_user, 3L);
-        optionMenuAdapter.addItem(R.string.delete_user, 4L);
+        optionMenuAdapter.addItemResWithId(R.string.device, 1L);
+        optionMenuAdapter.addItemResWithId(R.string.password, 2L);
+        optionMenuAdapter.addItemResWithId(R.string.add_user, 3L);
+        optionMenuAdapter.addItemResWithId(R.string.delete_user, 4L);
         optionMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -464,7 +464,7 @@ public class ManageUserAccount extends OptionMenuActivity {
                     ActivityUtils.showLogoutDialog(ManageUserAccount.this);
                     break;
                 default:
-                    if (errMsg.handled) {
+                    if (errMsg.success) {
                         accountAdapter.accounts = (List<UserAccount>) errMsg.data;
                         accountAdapter.notifyDataSetChanged();
                     } else {
@@ -531,7 +531,7 @@ public class ManageUserAccount extends OptionMenuActivity {
                     ActivityUtils.showLogoutDialog(ManageUserAccount.this);
                     break;
                 default:
-                    if (errMsg.handled) {
+                    if (errMsg.success) {
                         // The selection is cleared before reloading, so the deleted account cannot
                         // be acted on again.
                         selectedAccount = null;
@@ -604,7 +604,7 @@ public class ManageUserAccount extends OptionMenuActivity {
                     ActivityUtils.showLogoutDialog(ManageUserAccount.this);
                     break;
                 default:
-                    if (errMsg.handled) {
+                    if (errMsg.success) {
                         DisplayHelper.showToastRes(getBaseContext(), R.string.save_user_password, Toast.LENGTH_SHORT);
                         // The password dialog closes only here, after a save the server reports as
                         // handled. Any other outcome leaves it open.

@@ -87,7 +87,7 @@ public class ModifyMemberInfo extends BaseActivity {
             ActivityUtils.hideProgress(ModifyMemberInfo.this);
             // Any HTTP status from 400 upward is reported as a network error, before the error
             // code is checked.
-            if (account == null || account.statusCode > 399) {
+            if (account == null || account.httpCode > 399) {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
@@ -153,7 +153,7 @@ public class ModifyMemberInfo extends BaseActivity {
             }
 
             ActivityUtils.hideProgress(ModifyMemberInfo.this);
-            if (account == null || account.statusCode > 399) {
+            if (account == null || account.httpCode > 399) {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }

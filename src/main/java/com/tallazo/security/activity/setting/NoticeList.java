@@ -82,7 +82,7 @@ public class NoticeList extends OptionMenuActivity {
 
             ActivityUtils.hideProgress(NoticeList.this);
             // A non-null list with a status of 400 or above is handled like a failed request.
-            if (summaries != null && memberInfo.statusCode <= 399) {
+            if (summaries != null && memberInfo.httpCode <= 399) {
                 switch (memberInfo.errorCode) {
                     case 1103:
                     case 1008:
@@ -106,7 +106,7 @@ public class NoticeList extends OptionMenuActivity {
             }
             else {
                 // A 404 response means there are no notices
-                if (memberInfo.statusCode != 404) { // Server error
+                if (memberInfo.httpCode != 404) { // Server error
                     DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                     return;
                 }

@@ -119,7 +119,7 @@ public class SetUserDevice extends OptionMenuActivity {
                 if (errorEntry.errorCode == 1009)
                     ActivityUtils.showLogoutDialog(SetUserDevice.this);
                 else {
-                    if (errorEntry.handled) {
+                    if (errorEntry.success) {
                         // assignedDevices is replaced only here, so Restore later rebuilds from
                         // this last good load.
                         assignedDevices = loadedDevices;
@@ -192,7 +192,7 @@ public class SetUserDevice extends OptionMenuActivity {
                 if (errorEntry.errorCode == 1009)
                     ActivityUtils.showLogoutDialog(SetUserDevice.this);
                 else {
-                    if (errorEntry.handled) {
+                    if (errorEntry.success) {
                         finish();
                     }
                     else
@@ -229,7 +229,7 @@ public class SetUserDevice extends OptionMenuActivity {
             @Override
             public void onStateChanged(boolean changed) {
                 saveButton.setEnabled(changed);
-                optionMenuAdapter.setItemEnabled(2L, changed);
+                optionMenuAdapter.setEnabledById(2L, changed);
             }
         });
         ListView listView = findViewById(R.id.listview);
@@ -418,12 +418,12 @@ public class SetUserDevice extends OptionMenuActivity {
     protected void setupOptionMenu() {
         super.setupOptionMenu();
 
-        // The switch below and setItemEnabled(2L, ...) refer to these ids, so renumbering breaks
+        // The switch below and setEnabledById(2L, ...) refer to these ids, so renumbering breaks
         // both.
-        optionMenuAdapter.addOption(R.string.select_all, 0);
-        optionMenuAdapter.addOption(R.string.deselect_all, 1);
-        optionMenuAdapter.addOption(R.string.save, 2);
-        optionMenuAdapter.addOption(R.string.restore, 3);
+        optionMenuAdapter.addItemResWithId(R.string.select_all, 0);
+        optionMenuAdapter.addItemResWithId(R.string.deselect_all, 1);
+        optionMenuAdapter.addItemResWithId(R.string.save, 2);
+        optionMenuAdapter.addItemResWithId(R.string.restore, 3);
 
         optionMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -442,7 +442,7 @@ public class SetUserDevice extends OptionMenuActivity {
                         adapter.setAllChecked((id == 0));
                         adapter.notifyDataSetChanged();
                         saveButton.setEnabled(true);
-                        optionMenuAdapter.setItemEnabled(2L, true);
+                        optionMenuAdapter.setEnabledById(2L, true);
                         break;
 
                     case 2: // Save

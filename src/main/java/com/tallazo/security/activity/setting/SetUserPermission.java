@@ -94,7 +94,7 @@ public class SetUserPermission extends OptionMenuActivity {
                 if (errorEntry.errorCode == 1009)
                     ActivityUtils.showLogoutDialog(SetUserPermission.this);
                 else {
-                    if (errorEntry.handled) {
+                    if (errorEntry.success) {
                         // refreshList reads both permission sets from the device store and the
                         // account, not from the task's result.
                         refreshList();
@@ -158,7 +158,7 @@ public class SetUserPermission extends OptionMenuActivity {
                 if (errorEntry.errorCode == 1009)
                     ActivityUtils.showLogoutDialog(SetUserPermission.this);
                 else {
-                    if (errorEntry.handled) {
+                    if (errorEntry.success) {
                         // Leaves the screen only after the save comes back handled.
                         finish();
                     }
@@ -189,7 +189,7 @@ public class SetUserPermission extends OptionMenuActivity {
             @Override
             public void onDataChanged(boolean changed) {
                 saveButton.setEnabled(changed);
-                optionMenuAdapter.setItemEnabled(2L, changed);
+                optionMenuAdapter.setEnabledById(2L, changed);
             }
         });
         ListView listView = findViewById(R.id.listview);
@@ -319,10 +319,10 @@ public class SetUserPermission extends OptionMenuActivity {
 
         // Ids 0 to 3 match the switch below. Id 2 is the Save entry toggled by the adapter
         // listener.
-        optionMenuAdapter.addOption(R.string.select_all, 0);
-        optionMenuAdapter.addOption(R.string.deselect_all, 1);
-        optionMenuAdapter.addOption(R.string.save, 2);
-        optionMenuAdapter.addOption(R.string.restore, 3);
+        optionMenuAdapter.addItemResWithId(R.string.select_all, 0);
+        optionMenuAdapter.addItemResWithId(R.string.deselect_all, 1);
+        optionMenuAdapter.addItemResWithId(R.string.save, 2);
+        optionMenuAdapter.addItemResWithId(R.string.restore, 3);
 
         optionMenuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -339,7 +339,7 @@ public class SetUserPermission extends OptionMenuActivity {
                         adapter.setAllChecked((id == 0));
                         adapter.notifyDataSetChanged();
                         saveButton.setEnabled(true);
-                        optionMenuAdapter.setItemEnabled(2L, true);
+                        optionMenuAdapter.setEnabledById(2L, true);
                         break;
 
                     case 2: // Save

@@ -3,7 +3,7 @@ package com.tallazo.security.view.layout;
 import android.util.Log;
 
 import com.tallazo.security.ui.DebugTools;
-import com.tallazo.security.view.render.CaptureFrame;
+import com.tallazo.security.view.element.CaptureFrame;
 
 /**
  * Every channel sits in one scrolling grid of 16:9 cells, with no pages.

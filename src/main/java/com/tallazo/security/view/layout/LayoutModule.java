@@ -6,7 +6,7 @@ import android.view.MotionEvent;
 import com.tallazo.security.ui.DebugTools;
 import com.tallazo.security.ui.DisplayHelper;
 import com.tallazo.security.view.RenderView;
-import com.tallazo.security.view.render.CaptureFrame;
+import com.tallazo.security.view.element.CaptureFrame;
 
 /**
  * Shared state and touch handling for channel layouts. Subclasses map screen points to channel

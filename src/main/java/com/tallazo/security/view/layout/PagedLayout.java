@@ -3,7 +3,7 @@ package com.tallazo.security.view.layout;
 import android.util.Log;
 
 import com.tallazo.security.ui.DebugTools;
-import com.tallazo.security.view.render.CaptureFrame;
+import com.tallazo.security.view.element.CaptureFrame;
 
 /**
  * Square grid of at least 2x2, shown one page at a time; the page shown is the one holding
@@ -225,9 +225,9 @@ public class PagedLayout extends LayoutModule {
                 CaptureFrame video = renderView.getSortedChannel(channelIndex++);
                 if (video != null) {
                     layoutChannel(video, x, y, 1f);
-                    // One bit per video.index. Java masks the shift count, so only indices 0 to 31
+                    // One bit per video.channelId. Java masks the shift count, so only ids 0 to 31
                     // map to distinct bits.
-                    selectedChannels |= 1 << video.index;
+                    selectedChannels |= 1 << video.channelId;
                 }
             }
         }

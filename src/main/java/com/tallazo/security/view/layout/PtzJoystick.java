@@ -9,8 +9,8 @@ import android.view.MotionEvent;
 import com.tallazo.security.math.Vector2;
 import com.tallazo.security.ui.DisplayHelper;
 import com.tallazo.security.view.RenderView;
-import com.tallazo.security.view.render.CaptureFrame;
-import com.tallazo.security.view.render.Quad;
+import com.tallazo.security.view.element.CaptureFrame;
+import com.tallazo.security.view.element.Quad;
 
 import kr.co.hcncctv.surveillance.R;
 

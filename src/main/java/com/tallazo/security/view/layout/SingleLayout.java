@@ -3,7 +3,7 @@ package com.tallazo.security.view.layout;
 import android.util.Log;
 
 import com.tallazo.security.ui.DebugTools;
-import com.tallazo.security.view.render.CaptureFrame;
+import com.tallazo.security.view.element.CaptureFrame;
 
 /**
  * Shows only the channel at highResIndex, with no pages and no drag.

@@ -24,49 +24,49 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * notifying them.
      */
     @Override
-    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         if (actionState != 0 && viewHolder instanceof SwipeViewHolder) {
             SwipeViewHolder holder = (SwipeViewHolder)viewHolder;
             holder.onSelected();
         }
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return longPressDragEnabled;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return swipeEnabled;
     }
 
 
     /**
-     * Moves between holders with different n() values are refused, and the listener is not called.
+     * Moves between holders with different getItemViewType() values are refused, and the listener is not called.
      */
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-        if (source.n() != target.n()) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         } else {
-            this.listener.onMove(source.l(), target.l());
+            this.listener.onMove(source.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
     }
 
     @Override
-    public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-        this.listener.onSwiped(viewHolder.l());
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        this.listener.onSwiped(viewHolder.getAdapterPosition());
     }
 
     /**
-     * Alpha goes back to 1 here because the actionState 1 branch in u leaves the view faded.
+     * Alpha goes back to 1 here because the actionState 1 branch in onChildDraw leaves the view faded.
      */
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         viewHolder.itemView.setAlpha(1.0f);
 
         if (viewHolder instanceof SwipeViewHolder) {
@@ -79,7 +79,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
      * Grid layout managers get drag flags and no swipe flags; other managers get both.
      */
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder) {
         int dragFlags, swipeFlags;
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
         if (manager instanceof GridLayoutManager) {
@@ -89,12 +89,12 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             dragFlags = 3;
             swipeFlags = 48;
         }
-        return ItemTouchHelper.Callback.t(dragFlags, swipeFlags);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
 
 
     @Override
-    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // fade the item out while it is swiped sideways
         if (actionState == 1) {
             // Alpha falls with distance: width 400 and dX -100 give 0.75, and a full width gives
@@ -103,7 +103,7 @@ public class SwipeCallback extends ItemTouchHelper.Callback {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
 }

@@ -541,7 +541,7 @@ public class Main extends BaseActivity {
     }
 
     /**
-     * Pushes every known device into DraManager with a stream override. The override is 2 on a
+     * Tells DraManager of the network change for every known device, with code 2 on a
      * high-speed network, 1 when only online, else 0. A null or empty list does nothing.
      */
     public void updateDevices(int connType) {
@@ -560,7 +560,7 @@ public class Main extends BaseActivity {
         }
 
         for (com.tallazo.security.device.DeviceInfo deviceData : deviceList) {
-            this.deviceList.upsertDevice(deviceData, overrideStream);
+            this.deviceList.notifyNetworkBroken(deviceData, overrideStream);
         }
     }
 

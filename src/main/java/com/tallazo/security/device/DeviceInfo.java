@@ -92,6 +92,29 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public boolean cloudRegistered;
     public boolean hasExtraParams;
     public HashMap<String, String> extraParams;
+    // Session state kept by DraManager; not stored. loginPassword is the password of the running
+    // login, defaultId/defaultPassword stand in when no login id is stored (null: ask the user).
+    public boolean connectInProgress = false;
+    public boolean disconnectInProgress = false;
+    public boolean liveRequested = false;
+    public boolean playbackRequested = false;
+    public boolean liveDisconnectRequested = false;
+    public boolean playbackDisconnectRequested = false;
+    public boolean liveResetPending = false;
+    public boolean playbackResetPending = false;
+    public boolean reiLoaded = false;
+    public int reasonCode = 0;
+    public String reasonText = null;
+    public int alarmCount = 0;
+    public int requestedAlertMode = 0;
+    public int retriesLeft = 0;
+    public String loginPassword = null;
+    public String defaultId = null;
+    public String defaultPassword = null;
+    public boolean useEmbeddedLogin = false;
+    public String embeddedLogin = null;
+    // Address read by DeviceShareUtils' import parser before it knows which slot it belongs to.
+    public String pendingAddress = null;
 
     public DeviceInfo() {
         this.remark = null;

@@ -18,7 +18,7 @@ import com.tallazo.security.ui.DebugTools;
  * returns. The next step is taken when a status callback or a posted result calls scheduleConnect
  * or scheduleDisconnect again. lastConnectTime holds the live handle, lastSyncTime the search
  * handle and lastLoginTime the play handle, and zero means no handle. localDisabled, relayDisabled
- * and playing become true only on a successful connect status for live, search and play.
+ * and remoteDisabled become true only on a successful connect status for live, search and play.
  */
 public class DraManager implements Dra2JniLib.EventListener {
     private DeviceInfo currentDevice = null;
@@ -411,8 +411,8 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        // Nothing is pending any more. arg1 decides between onDisconnected and
-        // onDisconnectedWithError.
+        // Nothing is pending any more. arg1 decides between onDeleted and
+        // onError.
         device.disconnectInProgress = false;
 
         device.liveResetPending = false;
@@ -528,7 +528,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
         }
         else {
-            // Types 1 and 4 both log in through the P2P master by p2pId with port 0, differing
+            // Types 1 and 4 both log in through the P2P master by magicIp with port 0, differing
             // only in the P2P connect type passed (1 or 2). Type 0 uses the public host and type 3
             // the local address. Any other value fails the connect.
             switch(device.connectType) {
@@ -624,7 +624,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
     /**
      * Same guards and fallbacks as connectLive. Types 0 and 3 finish their setup inside the switch
-     * and return. Types 1 and 4 only set the P2P options and fall through to the shared p2pId
+     * and return. Types 1 and 4 only set the P2P options and fall through to the shared magicIp
      * login.
      */
     private void connectSearch(DeviceInfo device) {
@@ -836,7 +836,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         Dra2JniLib.draSearchLoadDataInfo(device.lastSyncTime);
     }
 
-    public void loadSearchRei(DeviceInfo device, int month, int year, int day, int hour) {
+    public void loadSearchRei(DeviceInfo device, int year, int month, int day, int hour) {
         if(device == null || !device.relayDisabled) return;
 
         Dra2JniLib.draSearchLoadRei(device.lastSyncTime, month, year, day, hour);
@@ -1684,12 +1684,11 @@ public class DraManager implements Dra2JniLib.EventListener {
             device.loginPassword = userAccount.connectToken;
         }
         else {
-            if(device.userId == null || device.userId.isEmpty()) {
+            if(device.loginId == null || device.loginId.isEmpty()) {
                 device.loginId = device.defaultId;
                 device.loginPassword = device.defaultPassword;
             }
             else {
-                device.loginId = device.userId;
                 device.loginPassword = device.password;
             }
         }

@@ -160,6 +160,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	private Button editButton8;
 	private CheckBox lockCheckBox;
 	private ImageButton bottomMenuShowButton;
+	/**
+	 * 라이브 버튼 힘!
+	 */
 	private ImageButton liveButton;
 	private View bottomMenuHandleLayer;
 	private View bottomBar;
@@ -167,14 +170,35 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	private OverlayButton overlayButton;
 	private ViewGroup disconnectMessageLayer;
 	private ViewGroup connectionProgressLayer;
+	/**
+	 * 재생 구역을 표시할 뷰 힘!
+	 */
 	private RenderView renderView;
+	/**
+	 * 재생 시각을 표시할 타임라인 힘!
+	 */
 	private TimelineView timelineView;
+	/**
+	 * 배속 선택 시크바 힘!
+	 */
 	private SeekBar speedSeekBar;
 	private HorizontalScrollView bottomMenuScrollView;
+	/**
+	 * PTZ 레이어를 담을 뷰 힘!
+	 */
 	private FrameLayout overlayLayer;
+	/**
+	 * 녹화 인덱스 선택 다이얼로그 힘!
+	 */
 	private AlertDialog channelDialog;
+	/**
+	 * SAF 저장소 접근 도우미 힘!
+	 */
 	private com.tallazo.security.utils.SafStorageHelper captureStore;
 	private ViewGroup bottomPanel;
+	/**
+	 * 재생 조작 시 발생되는 메시지를 보여줄 본문 뷰 힘!
+	 */
 	private TextView overlayText;
 	private TextView dateText;
 	private ImageButton menuBackButton;
@@ -185,23 +209,50 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	private Button pauseButton;
 	private Button stopButton;
 	private Button recordButton2;
+	/**
+	 * 에러 및 권한 안내 다이얼로그 힘!
+	 */
 	private AlertDialog errorDialog = null;
 	private com.tallazo.security.view.CalendarDialog playbackView = null;
 	private com.tallazo.security.storage.AudioReader audioRecorder = new com.tallazo.security.storage.AudioReader();
 	private VideoFrameListener captureTask = null;
+	/**
+	 * 장치 연결, 재생, PTZ 제어를 담당할 컨트롤러
+	 */
 	private com.tallazo.security.download.DraManager deviceController = null;
 	private DeviceEventListener controlTask = null;
 	private String deviceSearchKey = null;
 	private int dvrPosition = 0;
+	/**
+	 * 재생할 채널 번호. 음수면 고해상도 채널을 사용한다.
+	 */
 	private int selectedChannel = -1;
+	/**
+	 * 지금 재생 중인 채널 마스크 힘!
+	 */
 	private int activeSubChannel = 0;
+	/**
+	 * 장치 목록에서 선택된 장치의 위치 힘!
+	 */
 	private int selectedChannel2 = -1;
 	private int channelIndex = -1;
+	/**
+	 * PTZ 제어 속도 힘!
+	 */
 	private int ptzSpeed = 1;
+	/**
+	 * Date and time (year, month, day, hour, minute, second) of the current playback.
+	 */
 	private int[] selectedChannels = null;
+	/**
+	 * 선택된 녹화 인덱스 힘!
+	 */
 	private int playTimeUnused = 0;
 	private int bottomMenuState = 0;
 	private int freeControlState = 0;
+	/**
+	 * 권한 다이얼로그에서 설정 화면 이동을 선택했는지 여부 힘!
+	 */
 	private boolean captureRequested = false;
 	private boolean classicViewEnabled = false;
 	private boolean audioEnabled = false;
@@ -649,7 +700,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 		switchRenderMode(channel);
 
-		// Streams use the high-res channel as switchRenderMode left it. A null playbackDate means
+		// Streams use the high-res channel as switchRenderMode left it. A null selectedChannels means
 		// live.
 		if (selectedChannels == null) {
 			startLiveStream(renderView.getHighResChannel());
@@ -4147,7 +4198,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	protected void animateDeviceList(boolean shouldShow) {
 		super.animateDeviceList(shouldShow);
 
-		// The play-control auto-hide is stopped while the device list is shown and resumed when it is hidden.
+		// Play-control auto-hide is stopped while the device list is shown and resumed when it is hidden.
 		if (shouldShow) {
 			handler.removeMessages(58368);
 		} else {
@@ -4637,8 +4688,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 			// Sessions are cleared before the match check, so this also runs for devices that are
 			// not selected, and even after the fragment is destroyed.
-			device.liveActive = false;
-			device.playbackActive = false;
+			device.liveRequested = false;
+			device.playbackRequested = false;
 
 			DeviceInfo current = AppState.getSelectedDevice();
 			if (current == null || !current.serverIndex.equals(device.serverIndex)) {
@@ -5309,7 +5360,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 if (con.hasAnyAddress()) {
                     DeviceInfo deviceInfo = AppState.getSelectedDevice();
                     // The selected device is connected, not the one passed to the task.
-                    // finishConnect is skipped on this path.
+                    // resetChannelView is skipped on this path.
                     deviceController.connectDevice(deviceInfo, account, true, true);
                     return;
                 }

@@ -53,16 +53,16 @@ public class DeviceShareUtils {
             }
             // A DDNS match needs the same non-empty address and the same port. A P2P match below
             // needs only the magic address.
-            if (existing.ddnsAddress != null && !existing.ddnsAddress.isEmpty() &&
-                    existing.ddnsAddress.equals(candidate.ddnsAddress) && existing.ddnsPort == candidate.ddnsPort) {
-                if (strict && (existing.name == null || !existing.name.equals(candidate.name))) {
+            if (existing.publicIp != null && !existing.publicIp.isEmpty() &&
+                    existing.publicIp.equals(candidate.publicIp) && existing.publicPort == candidate.publicPort) {
+                if (strict && (existing.deviceName == null || !existing.deviceName.equals(candidate.deviceName))) {
                     continue;
                 }
                 return existing;
             }
-            if (existing.magicAddress != null && !existing.magicAddress.isEmpty() &&
-                    existing.magicAddress.equals(candidate.magicAddress)) {
-                if (strict && (existing.name == null || !existing.name.equals(candidate.name))) {
+            if (existing.magicIp != null && !existing.magicIp.isEmpty() &&
+                    existing.magicIp.equals(candidate.magicIp)) {
+                if (strict && (existing.deviceName == null || !existing.deviceName.equals(candidate.deviceName))) {
                     continue;
                 }
                 return existing;
@@ -82,7 +82,7 @@ public class DeviceShareUtils {
         b.append("\"device_list\":[\n");
         for (int index = 0; index < devices.size(); index++) {
             DeviceInfo d = devices.get(index);
-            d.normalize();
+            d.fillDefaults();
             String addr;
             String port;
             if (index > 0) {
@@ -91,32 +91,32 @@ public class DeviceShareUtils {
             // Only one address is written: the magic address with port "0", else the DDNS address,
             // else the LAN address. The reader sends it back to the matching field with
             // isPrivateAddress.
-            if (d.useMagicIp) {
-                addr = d.magicAddress;
+            if (d.p2pEnabled) {
+                addr = d.magicIp;
                 port = "0";
             } else {
-                if (d.ddnsAddress != null && !d.ddnsAddress.isEmpty()) {
-                    addr = d.ddnsAddress;
-                    port = String.valueOf(d.ddnsPort);
+                if (d.publicIp != null && !d.publicIp.isEmpty()) {
+                    addr = d.publicIp;
+                    port = String.valueOf(d.publicPort);
                 } else {
-                    addr = d.lanAddress;
-                    port = String.valueOf(d.lanPort);
+                    addr = d.localIp;
+                    port = String.valueOf(d.localPort);
                 }
             }
             b.append("{");
             // Every string value goes through escapeField. parseDeviceV2 reverses this with
             // encodeField. Booleans are written as bare JSON literals.
-            b.append("\"name\":\"").append(escapeField(d.name)).append("\",");
+            b.append("\"name\":\"").append(escapeField(d.deviceName)).append("\",");
             b.append("\"addr\":\"").append(escapeField(addr)).append("\",");
             b.append("\"port\":\"").append(escapeField(port)).append("\",");
-            b.append("\"umi\":").append(d.useMagicIp).append(",");
-            b.append("\"id\":\"").append(escapeField(d.userId)).append("\",");
+            b.append("\"umi\":").append(d.p2pEnabled).append(",");
+            b.append("\"id\":\"").append(escapeField(d.loginId)).append("\",");
             b.append("\"pw\":\"").append(escapeField(d.password)).append("\",");
-            b.append("\"ero\":").append(d.onlyEventRecords).append(",");
-            b.append("\"ues\":").append(d.useEnhancedSearch).append(",");
-            b.append("\"uh1\":").append(d.useHighres1Div).append(",");
-            b.append("\"ual\":").append(d.useAutoLogin).append(",");
-            b.append("\"enc\":").append(d.isEncrypt);
+            b.append("\"ero\":").append(d.eventRecordOnly).append(",");
+            b.append("\"ues\":").append(d.enhancedSearch).append(",");
+            b.append("\"uh1\":").append(d.highResolution).append(",");
+            b.append("\"ual\":").append(d.autoLogin).append(",");
+            b.append("\"enc\":").append(d.encrypted);
             b.append("}");
         }
         b.append("\n]}");
@@ -152,25 +152,25 @@ public class DeviceShareUtils {
 
     // Formats: "P2P,addr,id,pw,name,enc" or "DDNS,addr,port,id,pw,name,enc"
     public static String toQrString(DeviceInfo device) {
-        device.normalize();
+        device.fillDefaults();
         String addr;
         String port;
-        if (device.useMagicIp) {
-            addr = device.magicAddress;
+        if (device.p2pEnabled) {
+            addr = device.magicIp;
             port = "0";
         } else {
-            if (device.ddnsAddress != null && !device.ddnsAddress.isEmpty()) {
-                addr = device.ddnsAddress;
-                port = String.valueOf(device.ddnsPort);
+            if (device.publicIp != null && !device.publicIp.isEmpty()) {
+                addr = device.publicIp;
+                port = String.valueOf(device.publicPort);
             } else {
-                addr = device.lanAddress;
-                port = String.valueOf(device.lanPort);
+                addr = device.localIp;
+                port = String.valueOf(device.localPort);
             }
         }
-        String name = device.name;
+        String name = device.deviceName;
         // Only addr, port and name are encrypted. The id and password are always written as they
         // are.
-        if (device.isEncrypt) {
+        if (device.encrypted) {
             addr = Dra2JniLib.encryptString(0, addr);
             port = Dra2JniLib.encryptString(0, port);
             name = Dra2JniLib.encryptString(0, name);
@@ -187,11 +187,11 @@ public class DeviceShareUtils {
         }
         // The value 2 makes parseQrString decrypt the fields. It decrypts only when the value is
         // above 1.
-        int encVal = device.isEncrypt ? 2 : 0;
-        if (device.useMagicIp) {
-            return "P2P," + addr + "," + device.userId + "," + device.password + "," + name + "," + encVal;
+        int encVal = device.encrypted ? 2 : 0;
+        if (device.p2pEnabled) {
+            return "P2P," + addr + "," + device.loginId + "," + device.password + "," + name + "," + encVal;
         }
-        return "DDNS," + addr + "," + port + "," + device.userId + "," + device.password + "," + name + "," + encVal;
+        return "DDNS," + addr + "," + port + "," + device.loginId + "," + device.password + "," + name + "," + encVal;
     }
 
     /**
@@ -283,16 +283,17 @@ public class DeviceShareUtils {
                     readingExport = false;
                 } else if (sectionName.startsWith("Device")) {
                     if (current != null) {
-                        current.normalize();
+                        current.ensureDefaults(devices.size() + 1);
                         assignPendingAddress(current);
                         devices.add(current);
                     }
                     current = new DeviceInfo();
+                    current.cloudRegistered = false;
                 } else {
                     readingDeviceInfo = false;
                     readingExport = false;
                     if (current != null) {
-                        current.normalize();
+                        current.ensureDefaults(devices.size() + 1);
                         assignPendingAddress(current);
                         devices.add(current);
                     }
@@ -332,7 +333,7 @@ public class DeviceShareUtils {
         }
 
         if (current != null) {
-            current.normalize();
+            current.ensureDefaults(devices.size() + 1);
             assignPendingAddress(current);
             devices.add(current);
         }
@@ -350,16 +351,16 @@ public class DeviceShareUtils {
 
     /**
      * The address is resolved only once the whole section is read. "port" or "p2p" may come after
-     * "ip" and decide useMagicIp. A null address is not private, so it lands in ddnsAddress.
+     * "ip" and decide p2pEnabled. A null address is not private, so it lands in publicIp.
      */
     private static void assignPendingAddress(DeviceInfo device) {
         String address = (String) device.pendingAddress;
-        if (device.useMagicIp) {
-            device.magicAddress = address;
+        if (device.p2pEnabled) {
+            device.magicIp = address;
         } else if (isPrivateAddress(address)) {
-            device.lanAddress = address;
+            device.localIp = address;
         } else {
-            device.ddnsAddress = address;
+            device.publicIp = address;
         }
         device.pendingAddress = null;
     }
@@ -367,7 +368,7 @@ public class DeviceShareUtils {
     private static void applyTextField(String key, String value, DeviceInfo device) {
         switch (key.toLowerCase()) {
             case "name": {
-                device.name = unescapeHex(value);
+                device.deviceName = unescapeHex(value);
                 break;
             }
             case "ip": {
@@ -378,13 +379,13 @@ public class DeviceShareUtils {
             // both the LAN and DDNS routes.
             case "port": {
                 int port = ConvertUtils.parseIntOr(value, 0);
-                device.ddnsPort = port;
-                device.lanPort = port;
-                device.useMagicIp = port == 0;
+                device.publicPort = port;
+                device.localPort = port;
+                device.p2pEnabled = port == 0;
                 break;
             }
             case "id": {
-                device.userId = value;
+                device.loginId = value;
                 break;
             }
             case "password": {
@@ -398,7 +399,7 @@ public class DeviceShareUtils {
         switch (key.toLowerCase()) {
             // Names are only hex-unescaped in both versions, never decrypted.
             case "name": {
-                device.name = unescapeHex(value);
+                device.deviceName = unescapeHex(value);
                 break;
             }
             case "ip": {
@@ -407,12 +408,12 @@ public class DeviceShareUtils {
             }
             case "port": {
                 int port = ConvertUtils.parseIntOr(decryptField(value), 0);
-                device.ddnsPort = port;
-                device.lanPort = port;
+                device.publicPort = port;
+                device.localPort = port;
                 break;
             }
             case "id": {
-                device.userId = decryptField(value);
+                device.loginId = decryptField(value);
                 break;
             }
             case "password": {
@@ -420,11 +421,11 @@ public class DeviceShareUtils {
                 break;
             }
             case "encryption": {
-                device.isEncrypt = ConvertUtils.parseBoolean(value);
+                device.encrypted = ConvertUtils.parseBoolean(value);
                 break;
             }
             case "p2p": {
-                device.useMagicIp = ConvertUtils.parseBoolean(value);
+                device.p2pEnabled = ConvertUtils.parseBoolean(value);
                 break;
             }
         }
@@ -454,7 +455,7 @@ public class DeviceShareUtils {
                 return null;
             }
 
-            JSONArray array = response.getJSONArray("device_list");
+            JSONArray array = response.getArray("device_list");
             if (array != null) {
                 List<DeviceInfo> devices = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
@@ -466,8 +467,8 @@ public class DeviceShareUtils {
                         d = parseDeviceV2(device);
                     }
                     // Indexes start at 1 and follow list order.
-                    d.setIndex(devices.size() + 1);
-                    d.prepareImport();
+                    d.index = devices.size() + 1;
+                    d.ensureDefaults(d.index);
                     devices.add(d);
                 }
                 return devices;
@@ -487,35 +488,35 @@ public class DeviceShareUtils {
         boolean enhancedSearch = device.getBoolean("useEnhancedSearch");
         boolean highres1Div = device.getBoolean("useHighres1Div");
         boolean autoLogin = device.getBoolean("useAutoLogin");
-        boolean isEncrypt = device.optBoolean("isEncrypt", false);
+        boolean isEncrypt = device.getBoolean("isEncrypt", false);
         String address = device.getString("address");
         int port = device.getInt("port");
 
         DeviceInfo d = new DeviceInfo();
-        d.name = name;
-        d.useMagicIp = useMagic;
-        d.userId = id;
+        d.deviceName = name;
+        d.p2pEnabled = useMagic;
+        d.loginId = id;
         // In version 1 only the password goes through CryptoUtil.decrypt. The other strings are
         // taken as they are.
         d.password = encodeField(password);
-        d.onlyEventRecords = onlyEvents;
-        d.useEnhancedSearch = enhancedSearch;
-        d.useHighres1Div = highres1Div;
-        d.useAutoLogin = autoLogin;
-        d.isEncrypt = isEncrypt;
-        d.isSaved = false;
-        d.isImported = true;
+        d.eventRecordOnly = onlyEvents;
+        d.enhancedSearch = enhancedSearch;
+        d.highResolution = highres1Div;
+        d.autoLogin = autoLogin;
+        d.encrypted = isEncrypt;
+        d.needsSave = true;
+        d.cloudRegistered = false;
         if (useMagic) {
-            d.magicAddress = address;
+            d.magicIp = address;
             return d;
         }
         if (isPrivateAddress(address)) {
-            d.lanAddress = address;
-            d.lanPort = port;
+            d.localIp = address;
+            d.localPort = port;
             return d;
         }
-        d.ddnsAddress = address;
-        d.ddnsPort = port;
+        d.publicIp = address;
+        d.publicPort = port;
         return d;
     }
 
@@ -528,33 +529,33 @@ public class DeviceShareUtils {
         boolean enhancedSearch = device.getBoolean("ues");
         boolean highres1Div = device.getBoolean("uh1");
         boolean autoLogin = device.getBoolean("ual");
-        boolean isEncrypt = device.optBoolean("enc", false);
+        boolean isEncrypt = device.getBoolean("enc", false);
         String address = encodeField(device.getString("addr"));
         int port = ConvertUtils.parseIntOr(encodeField(device.getString("port")), 0);
 
         DeviceInfo d = new DeviceInfo();
-        d.name = encodeField(name);
-        d.useMagicIp = useMagic;
-        d.userId = encodeField(id);
+        d.deviceName = encodeField(name);
+        d.p2pEnabled = useMagic;
+        d.loginId = encodeField(id);
         d.password = encodeField(password);
-        d.onlyEventRecords = onlyEvents;
-        d.useEnhancedSearch = enhancedSearch;
-        d.useHighres1Div = highres1Div;
-        d.useAutoLogin = autoLogin;
-        d.isEncrypt = isEncrypt;
-        d.isSaved = false;
-        d.isImported = true;
+        d.eventRecordOnly = onlyEvents;
+        d.enhancedSearch = enhancedSearch;
+        d.highResolution = highres1Div;
+        d.autoLogin = autoLogin;
+        d.encrypted = isEncrypt;
+        d.needsSave = true;
+        d.cloudRegistered = false;
         if (useMagic) {
-            d.magicAddress = address;
+            d.magicIp = address;
             return d;
         }
         if (isPrivateAddress(address)) {
-            d.lanAddress = address;
-            d.lanPort = port;
+            d.localIp = address;
+            d.localPort = port;
             return d;
         }
-        d.ddnsAddress = address;
-        d.ddnsPort = port;
+        d.publicIp = address;
+        d.publicPort = port;
         return d;
     }
 
@@ -606,48 +607,48 @@ public class DeviceShareUtils {
         DeviceInfo d = new DeviceInfo();
         // The device counts as P2P whenever no port field was read. This is true of every P2P
         // string and of a DDNS string that has only an address.
-        d.useMagicIp = port == null;
-        d.isEncrypt = encryption > 0;
-        d.isSaved = false;
-        d.isImported = true;
-        // Value 1 sets isEncrypt but reads the fields as plain text. Only values above 1 are
+        d.p2pEnabled = port == null;
+        d.encrypted = encryption > 0;
+        d.needsSave = true;
+        d.cloudRegistered = false;
+        // Value 1 sets encrypted but reads the fields as plain text. Only values above 1 are
         // decrypted.
         if (encryption > 1) {
-            if (d.useMagicIp) {
+            if (d.p2pEnabled) {
                 addr = Dra2JniLib.decryptString(addr);
-                d.magicAddress = addr;
+                d.magicIp = addr;
             } else if (isPrivateAddress(addr)) {
                 port = Dra2JniLib.decryptString(port);
                 addr = Dra2JniLib.decryptString(addr);
-                d.lanAddress = addr;
-                d.lanPort = ConvertUtils.parseInt(port);
+                d.localIp = addr;
+                d.localPort = ConvertUtils.parseInt(port);
             } else {
                 port = Dra2JniLib.decryptString(port);
                 addr = Dra2JniLib.decryptString(addr);
-                d.ddnsAddress = addr;
-                d.ddnsPort = ConvertUtils.parseInt(port);
+                d.publicIp = addr;
+                d.publicPort = ConvertUtils.parseInt(port);
             }
-            d.name = Dra2JniLib.decryptString(name);
+            d.deviceName = Dra2JniLib.decryptString(name);
         } else {
             try {
                 addr = URLDecoder.decode(addr, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            if (d.useMagicIp) {
-                d.magicAddress = addr;
+            if (d.p2pEnabled) {
+                d.magicIp = addr;
             } else if (isPrivateAddress(addr)) {
-                d.lanAddress = addr;
-                d.lanPort = ConvertUtils.parseInt(port);
+                d.localIp = addr;
+                d.localPort = ConvertUtils.parseInt(port);
             } else {
-                d.ddnsAddress = addr;
-                d.ddnsPort = ConvertUtils.parseInt(port);
+                d.publicIp = addr;
+                d.publicPort = ConvertUtils.parseInt(port);
             }
-            d.name = name;
+            d.deviceName = name;
         }
-        d.userId = id;
+        d.loginId = id;
         d.password = password;
-        d.normalize();
+        d.fillDefaults();
         return d;
     }
 
@@ -707,7 +708,7 @@ public class DeviceShareUtils {
                 continue;
             }
             savedCount++;
-            device.normalize();
+            device.fillDefaults();
             AppState.upsertDevice(device);
         }
         return savedCount;

@@ -20,6 +20,8 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.tallazo.security.ui.BitmapUtils;
 import com.tallazo.security.ui.DebugTools;
 import com.tallazo.security.utils.SafStorageHelper;
@@ -480,12 +482,12 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 			}
 		}
 		private void loadVideoThumbnail() {
-			a.e.a.a_2 item = storageHelper.findDocument(path);
+			DocumentFile item = storageHelper.findDocument(path);
 			if (item == null) return;
 			
 			// prepare
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(getContext(), item.k());
+			retriever.setDataSource(getContext(), item.getUri());
 			
 			// get bitmap
 			final Bitmap bitmap = retriever.getFrameAtTime(1 * 1000 * 1000);

@@ -1,6 +1,6 @@
 package com.tallazo.security.activity.gallery;
 
-import media.storage.item.MediaItem;
+import androidx.documentfile.provider.DocumentFile;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -109,7 +109,7 @@ public class GalleryDetail extends BaseActivity {
 
         @Override
         public void onImageTapped(float touchx, float touchy, GalleryView.PageImage pageItem) {
-            if (pageItem.isFailed()) {
+            if (pageItem.isLoadFailed()) {
                 openExternal(pageItem.path);
             } else {
                 showMedia(pageItem.path);
@@ -171,7 +171,7 @@ public class GalleryDetail extends BaseActivity {
 
     private void showMedia(String path) {
 
-        MediaItem mediaItem = mediaStore.findDocument(path);
+        DocumentFile mediaItem = mediaStore.findDocument(path);
         if (mediaItem == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class GalleryDetail extends BaseActivity {
                         if (deletedItem != null) {
                             mediaStore.existsAt(deletedItem.path);
 
-                            MediaItem mediaItem = mediaStore.findDocument(deletedItem.path);
+                            DocumentFile mediaItem = mediaStore.findDocument(deletedItem.path);
                             if (mediaItem != null) {
                                 SystemHelper.deleteMediaFile(getBaseContext(), mediaItem);
                             }
@@ -258,19 +258,19 @@ public class GalleryDetail extends BaseActivity {
 
     public void loadMedia() {
 
-        MediaItem[] items = mediaStore.getWorkingFiles();
+        DocumentFile[] items = mediaStore.getWorkingFiles();
         if (items == null) {
             return;
         }
 
-        List<MediaItem> filteredItems = new ArrayList<>();
+        List<DocumentFile> filteredItems = new ArrayList<>();
 
-        for (MediaItem item : items) {
+        for (DocumentFile item : items) {
             if (item.isDirectory()) {
                 continue;
             }
 
-            String path = item.getPath();
+            String path = item.getName();
             if (path == null || path.isEmpty()) {
                 continue;
             }
@@ -283,9 +283,9 @@ public class GalleryDetail extends BaseActivity {
         }
 
         if (filteredItems.size() > 1) {
-            Collections.sort(filteredItems, new Comparator<MediaItem>() {
+            Collections.sort(filteredItems, new Comparator<DocumentFile>() {
                 @Override
-                public int compare(MediaItem item1, MediaItem item2) {
+                public int compare(DocumentFile item1, DocumentFile item2) {
                     // Newest first. The long difference is reduced to its sign rather than cast to
                     // int, because a cast would flip the order for gaps of 2^31 ms (about 24.9
                     // days) or more.
@@ -301,8 +301,8 @@ public class GalleryDetail extends BaseActivity {
             });
         }
 
-        for (MediaItem item : filteredItems) {
-            String path = item.getPath();
+        for (DocumentFile item : filteredItems) {
+            String path = item.getName();
             if (path == null) {
                 continue;
             }

@@ -431,11 +431,11 @@ public class Main extends BaseActivity {
     }
 
     /**
-     * Saves the returned account before showing its message. The dialog can only be closed
+     * Resolves the returned account's message before showing it. The dialog can only be closed
      * with OK.
      */
     private void showErrorDialog(com.tallazo.security.device.UserAccount userAccount) {
-        userAccount.saveAccount(getBaseContext());
+        userAccount.resolveMessage(getBaseContext());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.info)

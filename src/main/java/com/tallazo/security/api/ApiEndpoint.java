@@ -6,4 +6,7 @@ package com.tallazo.security.api;
 public class ApiEndpoint {
 
     public static String baseUrl = "http://api.service.example:9120/API/";
+
+    // Where WebApi.uploadLogText sends the app log
+    public static String logUrl = "http://log-upload.example/text.php";
 }

@@ -540,8 +540,8 @@ public class WebApi
         JsonRequestBody json = new JsonRequestBody();
         json.put("connect_token", userAccount.connectToken);
         // A time of 0 sends an empty string, which leaves that end of the range open.
-        json.put("str_time", fromTime != 0 ? ConvertUtils.formatMillis(fromTime, "yyyyMMddhhmmss") : "");
-        json.put("end_time", toTime != 0 ? ConvertUtils.formatMillis(toTime, "yyyyMMddhhmmss") : "");
+        json.put("str_time", fromTime != 0 ? ConvertUtils.formatMillis(fromTime, "yyyyMMddHHmmss") : "");
+        json.put("end_time", toTime != 0 ? ConvertUtils.formatMillis(toTime, "yyyyMMddHHmmss") : "");
         json.putInt("page_no", pageNo);
         json.putInt("page_cnt", pageCount);
         json.put("device_ix_list", deviceIdx);
@@ -594,8 +594,8 @@ public class WebApi
     }
 
     public static boolean uploadLogText(String content) {
-        String url = "http://log-upload.example/text.php";
-        if (DebugTools.debugMode) Log.i(TAG, url.substring(ApiEndpoint.baseUrl.length()));
+        String url = ApiEndpoint.logUrl;
+        if (DebugTools.debugMode) Log.i(TAG, url);
 
         String dateString = ConvertUtils.formatMillis(System.currentTimeMillis(), "MM-dd_hh-mm-ss");
 

@@ -1521,7 +1521,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.requestedAlertMode = mode;
 
-        return Dra2JniLib.draLiveSgSetMode(device.lastConnectTime, mode, account.alertCode);
+        return Dra2JniLib.draLiveSgSetMode(device.lastConnectTime, mode, account.userId);
     }
 
     @Override

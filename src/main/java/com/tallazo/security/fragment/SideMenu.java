@@ -71,8 +71,8 @@ public class SideMenu extends BaseDeviceFragment {
             // 권한이 없는 메뉴는 안내 메시지만 표시하고 이동하지 않는다.
             switch (view.getId()) {
                 case R.id.live_stream_menu:
-                    // A registered device blocks this menu and shows a toast instead.
-                    if (AppState.isRegisteredDevice()) {
+                    // Without a registered device this menu shows a toast instead.
+                    if (!AppState.hasRegisteredDevice()) {
                         DisplayHelper.showToastRes(context, R.string.menu_registered_device, Toast.LENGTH_SHORT);
                         return;
                     }
@@ -86,7 +86,7 @@ public class SideMenu extends BaseDeviceFragment {
                     break;
 
                 case R.id.security_menu:
-                    if (AppState.isRegisteredDevice()) {
+                    if (!AppState.hasRegisteredDevice()) {
                         DisplayHelper.showToastRes(context, R.string.menu_registered_device, Toast.LENGTH_SHORT);
                         return;
                     }

@@ -257,6 +257,14 @@ public class AppState {
         getInstance().devices = devices;
     }
 
+    /**
+     * False while the device list is missing or empty, so live view and security have no device
+     * to open.
+     */
+    public static boolean hasRegisteredDevice() {
+        return getInstance().devices != null && !getInstance().devices.isEmpty();
+    }
+
     public static Notice getSelectedChannel() {
         return getInstance().selectedChannel;
     }

@@ -57,7 +57,7 @@ public class Dra2JniLib {
 
     private static class Recorder {
         String id, password, name;
-        int port, alarms, outputs, mode = 1;
+        int port, alarms, outputs, mode = 1, modeRefusal;
         String[] cameras, sensors;
         final List<int[]> recordings = new ArrayList<>(); // {yyyymmdd, channel, from second, to second, event}
     }
@@ -121,6 +121,11 @@ public class Dra2JniLib {
         recorders.get(address.toLowerCase(Locale.ROOT)).sensors[channel] = text;
     }
 
+    /** While result != 0 the recorder refuses mode changes with it (open doors as bits << 2, or -1: reader disconnected). */
+    public static void setModeRefusal(String address, int result) {
+        recorders.get(address.toLowerCase(Locale.ROOT)).modeRefusal = result;
+    }
+
     public static void unregisterRecorders() {
         recorders.clear();
     }
@@ -173,7 +178,7 @@ public class Dra2JniLib {
                 thread.setDaemon(true);
                 return thread;
             });
-            worker.scheduleAtFixedRate(Dra2JniLib::deliverFrames, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS);
+            worker.scheduleAtFixedRate(() -> { try { deliverFrames(); } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; } }, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS);
         }
         return worker;
     }
@@ -410,6 +415,10 @@ public class Dra2JniLib {
     public static int draLiveSgSetMode(long handle, int mode, String code) {
         Session s = session(handle);
         if (!s.connected || mode < 1 || mode > 3) return -1;
+        if (s.recorder.modeRefusal != 0) {
+            reply(s, MODE_SET, s.recorder.modeRefusal);
+            return 0;
+        }
         s.recorder.mode = mode;
         for (Session live : liveSessions(s.recorder)) reply(live, live == s ? MODE_SET : MODE_REPORT, live == s ? mode : 0);
         return 0;

@@ -782,7 +782,8 @@ public class ApiServer {
         r.put("account_id", a.id);
         if (a.type != -1)
             r.put("account_type", a.type);
-        r.put("permission_list", permissionsJson(a.codes));
+        // No permission_list: the app then asks GetPermission and GetUsableDevice (in remote mode
+        // the codes are per device and the login's device_list serves).
         r.put("device_list", devicesJson(a));
     }
 

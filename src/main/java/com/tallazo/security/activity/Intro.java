@@ -552,10 +552,10 @@ public class Intro extends BaseActivity {
                 boolean result = WebApi.getPermission(account);
                 if (result) {
                     if (!AppFlags.traceLogging)
-                        account.addError("100");
+                        account.removeError("100");
                     if (!AppFlags.proxyEnabled) {
-                        account.addError("300");
-                        account.addError("310");
+                        account.removeError("300");
+                        account.removeError("310");
                     }
                     return account;
                 }

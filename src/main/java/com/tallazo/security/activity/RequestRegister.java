@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.tallazo.security.api.WebApi;
+import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.ui.DisplayHelper;
@@ -90,6 +91,8 @@ public class RequestRegister extends BaseActivity
                 return;
             }
             ActivityUtils.hideProgress(RequestRegister.this);
+            // The token is gone on the server, so the saved password and token go too.
+            SettingsPrefs.clearCredentials(getBaseContext());
 
             // Login is started before finish(), so the task always ends up showing a screen.
             Intent intent = new Intent(getBaseContext(), Login.class);

@@ -106,7 +106,6 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public int reasonCode = 0;
     public String reasonText = null;
     public int alarmCount = 0;
-    public int requestedAlertMode = 0;
     public int retriesLeft = 0;
     public String loginPassword = null;
     public String defaultId = null;

@@ -1395,7 +1395,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                 // Otherwise handled like a set-mode result
             case 458848:
-                if(device.requestedAlertMode == result) {
+                if(device.levelB == result) {
                     device.levelA = result;
                     message.what = MainCallback.TYPE_ALERT_MODE_SET;
 
@@ -1519,7 +1519,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return -1;
         }
 
-        device.requestedAlertMode = mode;
+        device.levelB = mode;
 
         return Dra2JniLib.draLiveSgSetMode(device.lastConnectTime, mode, account.userId);
     }

@@ -891,6 +891,7 @@ public class DeviceManager extends OptionMenuActivity {
             // This calls the adapter's reloadDevices, not this class's, so a freshly fetched list
             // is shown without being uploaded back.
             deviceAdapter.reloadDevices();
+            deviceAdapter.notifyDataSetChanged();
           } else {
             ActivityUtils.showMessageDialog(DeviceManager.this, itemListStore);
           }

@@ -1,0 +1,169 @@
+package com.tallazo.security.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.tallazo.security.AppRunner;
+import com.tallazo.security.activity.setting.ManageDevice;
+import com.tallazo.security.activity.setting.ManageUserAccount;
+import com.tallazo.security.activity.setting.ModifyMemberInfo;
+import com.tallazo.security.activity.setting.NoticeList;
+import com.tallazo.security.activity.setting.PushSetting;
+import com.tallazo.security.device.SettingsPrefs;
+import com.tallazo.security.fcm.FcmMessagingService;
+import com.tallazo.security.fragment.GalleryFragment;
+import com.tallazo.security.fragment.LiveViewFragment;
+import com.tallazo.security.fragment.ManualFragment;
+import com.tallazo.security.fragment.SettingFragment;
+import com.tallazo.security.server.ApiServer;
+import com.tallazo.security.storage.AppFlags;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import kr.co.hcncctv.surveillance.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class MainTest {
+    /** Starts the app as the launcher does and logs in through Login; returns the Main it opens. */
+    public static Main login(ApiServer server, String id, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        return login(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), id, password);
+    }
+
+    /** Starts Intro with the given intent, logs in through Login; returns the Main it opens. */
+    public static Main login(Intent intro, String id, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        SettingsPrefs.getPreferences(app).edit().putBoolean("allowFcm", true).commit();
+        Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-1");
+        Robolectric.buildActivity(Intro.class, intro).setup();
+        Login login = AppRunner.awaitNext(10000);
+        ((EditText) login.findViewById(R.id.id_input)).setText(id);
+        ((EditText) login.findViewById(R.id.pw_input)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return AppRunner.awaitNext(10000);
+    }
+
+    public static Fragment content(Main main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
+    }
+
+    public static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        AppRunner.idle(400);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        AppRunner.idle(400);
+    }
+
+    /** The side menu shows (slid in, page dimmed). */
+    public static boolean menuOpen(Main main) {
+        View menu = main.getSupportFragmentManager().findFragmentById(R.id.main_side_menu).getView();
+        return menu.getTranslationX() == 0 && main.findViewById(R.id.main_dimmed_layer).getVisibility() == View.VISIBLE;
+    }
+
+    public static void drag(View view, float fromX, float toX) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        for (int i = 1; i <= 5; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, 100, 0));
+        AppRunner.idle(600);
+    }
+
+    @After
+    public void resetFlags() {
+        AppFlags.wifiOnly = false;
+        AppFlags.previewEnabled = false;
+        AppFlags.traceLogging = false;
+        AppFlags.proxyEnabled = false;
+        AppFlags.legacyMode = false;
+    }
+
+    @Test
+    public void opensAfterLoginWithProfileCheckAndStartPage() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("owner1", "pass1234!", "Owner", "200", "401", "402");
+        server.addDevice("owner1", "Shop", "Seoul", false);
+        SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("startMenuIndex", 4).commit();
+        Main main = login(server, "owner1", "pass1234!");
+        assertFalse(server.calls().contains("GetProfile"));
+        assertTrue(AppRunner.idleUntil(() -> server.calls().contains("GetProfile"), 5000));
+        AppRunner.idle(500);
+        assertEquals(1, server.calls().stream().filter("GetProfile"::equals).count());
+        assertFalse(server.calls().contains("GetUrgentMessage"));
+        assertTrue(content(main) instanceof GalleryFragment);
+    }
+
+    @Test
+    public void startPageFallsBackByPermissionAndFlagsAddChecks() throws Exception {
+        AppFlags.wifiOnly = true;
+        AppFlags.previewEnabled = true;
+        ApiServer server = AppRunner.start();
+        server.addAccount("viewer", "pass1234!", "Viewer", "401");
+        server.addDevice("viewer", "Shop", "Seoul", false);
+        SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("startMenuIndex", 1).commit();
+        Main main = login(server, "viewer", "pass1234!");
+        assertTrue(content(main) instanceof SettingFragment);
+        assertTrue(AppRunner.idleUntil(() -> server.calls().contains("GetEventPlayTime"), 5000));
+        System.out.println("CALLS " + server.calls());
+        int profile = server.calls().indexOf("GetProfile");
+        assertTrue(profile >= 0 && profile < server.calls().indexOf("GetUrgentMessage")
+                && server.calls().indexOf("GetUrgentMessage") < server.calls().indexOf("GetEventPlayTime"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void backClosesMenuThenAsksForSecondPress() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("owner1", "pass1234!", "Owner", "200");
+        server.addDevice("owner1", "Shop", "Seoul", false);
+        Main main = login(server, "owner1", "pass1234!");
+        key(main, KeyEvent.KEYCODE_MENU);
+        assertTrue(menuOpen(main));
+        ShadowToast.reset();
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertFalse(menuOpen(main));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertEquals(main.getString(R.string.press_back_for_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        AppRunner.idle(2000);
+        ShadowToast.reset();
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertEquals(main.getString(R.string.press_back_for_exit), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.isFinishing());
+    }
+}

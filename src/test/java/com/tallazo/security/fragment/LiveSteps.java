@@ -1,0 +1,133 @@
+package com.tallazo.security.fragment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.GLSurfaceView;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.tallazo.security.AppRunner;
+import com.tallazo.security.activity.AccountSteps;
+import com.tallazo.security.activity.Login;
+import com.tallazo.security.activity.Main;
+import com.tallazo.security.device.DeviceInfo;
+import com.tallazo.security.download.DraManager;
+import com.tallazo.security.download.Dra2JniLib;
+import com.tallazo.security.server.ApiServer;
+import com.tallazo.security.storage.AppState;
+import com.tallazo.security.view.RenderView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import kr.co.hcncctv.surveillance.R;
+
+/**
+ * The live view as a user reaches it: the account "owner" logs in through Login and Main opens
+ * the live page on its device, whose recorder the test registers (reached by P2P name, as
+ * GetDeviceConnectInfo reports it, and accepting the session's cloud login).
+ */
+final class LiveSteps {
+    static final String[] CAMERAS = {"Door", "Yard", "", "Back"};
+    static ApiServer server;
+    static String deviceIx;
+    static Main main;
+
+    private LiveSteps() {
+    }
+
+    /** Counts the renders requested of the GL thread, which Robolectric does not run. */
+    @Implements(GLSurfaceView.class)
+    public static class RenderCounter extends ShadowGLSurfaceView {
+        static final AtomicInteger renders = new AtomicInteger();
+
+        @Implementation
+        protected void requestRender() {
+            renders.incrementAndGet();
+        }
+    }
+
+    /** A fresh app and recorder library; the account holds the given codes and the device "Shop". */
+    static ApiServer start(String... codes) throws Exception {
+        DraManager.getInstance().release(true);
+        DraManager.getInstance().release(false);
+        Dra2JniLib.unregisterRecorders();
+        server = AppRunner.start();
+        server.addAccount("owner", "pw1234", "Owner", codes);
+        deviceIx = server.addDevice("owner", "Shop", "12 Main St", false);
+        server.setDeviceAddress(deviceIx, "", 0, "", 0, "p2p-shop");
+        return server;
+    }
+
+    /** Logs in; the recorder is registered for the new session; Main opens with its start page. */
+    static Main login() throws Exception {
+        long t0 = System.currentTimeMillis();
+        Login login = AccountSteps.startToLogin();
+        System.out.println("TIME login screen " + (System.currentTimeMillis() - t0));
+        AccountSteps.receiveToken();
+        AccountSteps.logIn(login, "owner", "pw1234");
+        AppRunner.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
+        Dra2JniLib.registerRecorder("p2p-shop", 0, AppState.getDeviceStore().getCacheKey(), AppState.getDeviceStore().connectToken,
+                "Shop NVR", CAMERAS, 2);
+        System.out.println("TIME logged in " + (System.currentTimeMillis() - t0));
+        main = AppRunner.next();
+        System.out.println("TIME main " + (System.currentTimeMillis() - t0));
+        com.tallazo.security.ui.DebugTools.debugMode = true;
+        return main;
+    }
+
+    /** The live page once the selected device is connected and shown live. */
+    static LiveViewFragment openLive() throws Exception {
+        login();
+        assertTrue("not connected", AppRunner.idleUntil(LiveSteps::live, 10000));
+        return (LiveViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
+    }
+
+    static boolean live() {
+        DeviceInfo device = AppState.getSelectedDevice();
+        return device != null && device.localDisabled && device.liveActive;
+    }
+
+    static <T extends View> T view(int id) {
+        return main.findViewById(id);
+    }
+
+    static RenderView render() {
+        return view(R.id.renderview);
+    }
+
+    static void click(int id) {
+        assertTrue(view(id).performClick());
+        AppRunner.idle(300);
+    }
+
+    /** What the GL thread does with a surface of the given size: lays out, then draws until the tiles settle. */
+    static void draw(int width, int height) {
+        RenderView render = render();
+        render.onSurfaceChanged(null, width, height);
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            render.onDrawFrame(null);
+            AppRunner.idle(50);
+        }
+        render.onDrawFrame(null);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(object);
+    }
+}

@@ -178,7 +178,7 @@ public class Dra2JniLib {
                 thread.setDaemon(true);
                 return thread;
             });
-            worker.scheduleAtFixedRate(() -> { try { deliverFrames(); } catch (RuntimeException e) { e.printStackTrace(System.out); throw e; } }, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS);
+            worker.scheduleAtFixedRate(Dra2JniLib::deliverFrames, FRAME_MS, FRAME_MS, TimeUnit.MILLISECONDS);
         }
         return worker;
     }

@@ -193,7 +193,7 @@ public class GalleryFragment extends BaseDeviceFragment {
 
         private long readDuration(DocumentFile file) {
             // Returns 0 if there is no context or anything throws. Otherwise it returns timeBase
-            // plus the length in ms: a 90000 ms clip gives 946652490000.
+            // plus the length in ms: a 90000 ms clip gives 00:01:30 past that midnight.
             Context context = getContext();
 
             if (context == null) {
@@ -201,8 +201,8 @@ public class GalleryFragment extends BaseDeviceFragment {
             }
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                // 2000-01-01 00:00:00 UTC+9, so the duration can be formatted as a time of day
-                long timeBase = 946652400000l;
+                // 2000-01-01 00:00:00 local time, so the duration can be formatted as a time of day
+                long timeBase = ConvertUtils.toEpochMillis(2000, 1, 1);
 
                 retriever.setDataSource(context, file.getUri());
 

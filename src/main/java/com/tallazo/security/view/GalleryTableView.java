@@ -590,6 +590,8 @@ public class GalleryTableView extends View
 	 */
 	public void clear()
 	{
+		// Made again, so the items of the next load are read from a folder granted since then.
+		imageLoader = new SafStorageHelper(getContext());
 		contentHeight = 0;
 		scrollVelocity = 0;
 		multiTouch = false;

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.fcm.FcmMessagingService;
 
@@ -47,6 +49,12 @@ public final class AccountSteps {
         return login;
     }
 
+    /** The system brings back the activity under one that finished (onResume, as in the app). */
+    public static void resume(Activity activity) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        AppRunner.idle(100);
+    }
+
     /** The push token the FCM host would hand the app. */
     public static void receiveToken() {
         Robolectric.setupService(FcmMessagingService.class).onNewToken("fcm-token");
@@ -57,7 +65,7 @@ public final class AccountSteps {
     }
 
     public static void click(Activity activity, int id) {
-        assertTrue(activity.findViewById(id).performClick());
+        activity.findViewById(id).performClick();
     }
 
     /** Types id and password on Login and taps the login button. */

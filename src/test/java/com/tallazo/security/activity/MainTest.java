@@ -8,9 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -27,6 +32,7 @@ import com.tallazo.security.activity.setting.ManageUserAccount;
 import com.tallazo.security.activity.setting.ModifyMemberInfo;
 import com.tallazo.security.activity.setting.NoticeList;
 import com.tallazo.security.activity.setting.PushSetting;
+import com.tallazo.security.device.DeviceInfo;
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.fcm.FcmMessagingService;
 import com.tallazo.security.fragment.GalleryFragment;
@@ -34,7 +40,10 @@ import com.tallazo.security.fragment.LiveViewFragment;
 import com.tallazo.security.fragment.ManualFragment;
 import com.tallazo.security.fragment.SettingFragment;
 import com.tallazo.security.server.ApiServer;
+import com.tallazo.security.json.NetworkStateReceiver;
 import com.tallazo.security.storage.AppFlags;
+import com.tallazo.security.storage.AppState;
+import com.tallazo.security.utils.DSApplication;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,14 +53,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.security.Permission;
 
 import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class MainTest {
+    /** The controller of the Main that login() opened (to pause and resume it as the system does). */
+    public static ActivityController<Main> controller;
+
     /** Starts the app as the launcher does and logs in through Login; returns the Main it opens. */
     public static Main login(ApiServer server, String id, String password) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -68,7 +85,9 @@ public class MainTest {
         ((EditText) login.findViewById(R.id.id_input)).setText(id);
         ((EditText) login.findViewById(R.id.pw_input)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
-        return AppRunner.awaitNext(10000);
+        AppRunner.idleUntil(() -> shadowOf((Application) app).peekNextStartedActivity() != null, 10000);
+        controller = Robolectric.buildActivity(Main.class, shadowOf((Application) app).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     public static Fragment content(Main main) {
@@ -165,5 +184,98 @@ public class MainTest {
         assertFalse(main.isFinishing());
         key(main, KeyEvent.KEYCODE_BACK);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void networkChangeUpdatesDevicesAndPage() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("owner1", "pass1234!", "Owner", "200");
+        server.addDevice("owner1", "Shop", "Seoul", false);
+        Main main = login(server, "owner1", "pass1234!");
+        AppRunner.idle(1500);
+        DeviceInfo device = AppState.getSelectedDevice();
+        assertTrue(device.liveRequested);
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRunner.idle(300);
+        assertEquals(54799, NetworkStateReceiver.state);
+        assertFalse(device.liveRequested);
+
+        long connects = server.calls().stream().filter("GetDeviceConnectInfo"::equals).count();
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppRunner.idle(1500);
+        assertEquals(54786, NetworkStateReceiver.state);
+        assertTrue(device.liveRequested);
+        assertTrue(server.calls().stream().filter("GetDeviceConnectInfo"::equals).count() > connects);
+    }
+
+    @Test
+    public void lostProcessStateSchedulesIntroAndExits() throws Exception {
+        AppRunner.start();
+        DSApplication app = (DSApplication) RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        SecurityManager system = System.getSecurityManager();
+        // Stands in for the process end the app asks for, so the test run goes on.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            // The system brings back Main in a new process: the app's state from Intro and login is gone.
+            Main restored = Robolectric.buildActivity(Main.class).create().get();
+            assertTrue(restored.isFinishing());
+            ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+            assertEquals(Intro.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+            assertFalse(app.isDataLoaded());
+
+            // An activity started after the application's data was cleared does the same.
+            alarms.cancel(alarm.operation);
+            Login login = Robolectric.buildActivity(Login.class).create().get();
+            assertTrue(login.isFinishing());
+            assertEquals(Intro.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        } finally {
+            System.setSecurityManager(system);
+        }
+    }
+
+    @Test
+    public void callSupportButtonsDial() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("newbie", "pass1234!", "New");
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-1");
+        SettingsPrefs.getPreferences(app).edit().putBoolean("allowFcm", true).commit();
+        Robolectric.buildActivity(Intro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        AppRunner.idleUntil(() -> shadowOf((Application) app).peekNextStartedActivity() != null, 10000);
+        ActivityController<Login> login = Robolectric.buildActivity(Login.class, shadowOf((Application) app).getNextStartedActivity()).setup();
+        click(login.get(), R.id.cs_btn);
+        Intent dial = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + app.getString(R.string.cs_tel_no), dial.getDataString());
+        login.pause().resume();
+
+        ((EditText) login.get().findViewById(R.id.id_input)).setText("newbie");
+        ((EditText) login.get().findViewById(R.id.pw_input)).setText("pass1234!");
+        click(login.get(), R.id.login_btn);
+        RequestRegister landing = AppRunner.awaitNext(10000);
+        click(landing, R.id.request_btn);
+        dial = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:" + app.getString(R.string.cs_tel_no), dial.getDataString());
     }
 }

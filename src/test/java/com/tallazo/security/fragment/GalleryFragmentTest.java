@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = com.tallazo.security.ui.ProcessMemoryHost.class)
 public class GalleryFragmentTest {
     static class Screen extends android.graphics.Canvas {
         final java.util.List<String> texts = new java.util.ArrayList<>();
@@ -80,6 +81,8 @@ public class GalleryFragmentTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 StorageHost.documentUri("Surveillance/capture_CAM2_02ch_2024-05-01-08.00.00.mp4")),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(),
+                StorageHost.documentUri("Surveillance/capture_CAM2_02ch_2024-05-01-08.00.00.mp4"), 1000000, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
         Main main = MainTest.login(server, "owner1", "pass1234!");
         System.out.println("CONTENT " + main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer));
         main.findViewById(R.id.menu_btn).performClick();
@@ -96,6 +99,11 @@ public class GalleryFragmentTest {
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(StorageHost.treeUri("")));
         AppRunner.idle(2000);
         System.out.println("FILES " + java.util.Arrays.toString(dir.list()));
+        BaseDeviceFragment frag = (BaseDeviceFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
+        AppRunner.idleUntil(() -> frag.task.getStatus() == android.os.AsyncTask.Status.FINISHED, 20000);
+        AppRunner.idle(1000);
+        System.out.println("TASK " + frag.task + " " + (frag.task == null ? "" : frag.task.getStatus()));
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
         System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         System.out.println("PREF " + com.tallazo.security.device.SettingsPrefs.getPreferences(main).getAll());
         System.out.println("EMPTY " + main.findViewById(R.id.empty_text).getVisibility());

@@ -67,18 +67,13 @@ final class LiveSteps {
 
     /** Logs in; the recorder is registered for the new session; Main opens with its start page. */
     static Main login() throws Exception {
-        long t0 = System.currentTimeMillis();
         Login login = AccountSteps.startToLogin();
-        System.out.println("TIME login screen " + (System.currentTimeMillis() - t0));
         AccountSteps.receiveToken();
         AccountSteps.logIn(login, "owner", "pw1234");
         AppRunner.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         Dra2JniLib.registerRecorder("p2p-shop", 0, AppState.getDeviceStore().getCacheKey(), AppState.getDeviceStore().connectToken,
                 "Shop NVR", CAMERAS, 2);
-        System.out.println("TIME logged in " + (System.currentTimeMillis() - t0));
         main = AppRunner.next();
-        System.out.println("TIME main " + (System.currentTimeMillis() - t0));
-        com.tallazo.security.ui.DebugTools.debugMode = true;
         return main;
     }
 

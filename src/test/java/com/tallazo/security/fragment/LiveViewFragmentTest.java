@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -21,6 +22,8 @@ import com.tallazo.security.view.element.TextOverlay;
 import com.tallazo.security.view.layout.GridLayout;
 import com.tallazo.security.view.layout.PagedLayout;
 import com.tallazo.security.view.layout.SingleLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +40,8 @@ import kr.co.hcncctv.surveillance.R;
 public class LiveViewFragmentTest {
     @Test
     public void liveViewConnectsShowsChannelsAndLayouts() throws Exception {
-        long t0 = System.currentTimeMillis();
         LiveSteps.start("200");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        com.tallazo.security.ui.DebugTools.debugMode = true;
         LiveSteps.openLive();
-        System.out.println("TIME open " + (System.currentTimeMillis() - t0));
         // The cloud device came without connect info: the page asked the server for it.
         assertTrue(LiveSteps.server.calls().contains("GetDeviceConnectInfo"));
         DeviceInfo device = AppState.getSelectedDevice();
@@ -60,9 +59,8 @@ public class LiveViewFragmentTest {
             assertEquals(names[ch], osd[ch].text);
         }
         assertEquals(Calendar.getInstance().get(Calendar.HOUR_OF_DAY), osd[0].firstValue);
-        assertTrue(LiveSteps.RenderCounter.renders.get() > 0);
+        assertTrue(AppRunner.idleUntil(() -> LiveSteps.RenderCounter.renders.get() >= 8, 5000));
 
-        System.out.println("TIME frames " + (System.currentTimeMillis() - t0));
         // Layouts: a grid of the stored column count, the classic pages, a column count, one channel.
         assertTrue(render.getRenderModule() instanceof GridLayout);
         assertEquals(3, render.getRenderModule().getColumns());
@@ -88,10 +86,17 @@ public class LiveViewFragmentTest {
         assertEquals(1, render.getHighResChannel());
 
         // Leaving the page disconnects 20 s later; coming back reconnects.
-        main().getWindow();
-    }
-
-    private static com.tallazo.security.activity.Main main() {
-        return LiveSteps.main;
+        Instrumentation host = InstrumentationRegistry.getInstrumentation();
+        host.callActivityOnPause(LiveSteps.main);
+        AppRunner.idle(19000);
+        assertTrue(device.localDisabled);
+        AppRunner.idle(1500);
+        assertTrue(AppRunner.idleUntil(() -> !device.localDisabled && device.lastConnectTime == 0, 10000));
+        com.tallazo.security.ui.DebugTools.debugMode = true;
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        host.callActivityOnResume(LiveSteps.main);
+        AppRunner.idle(3000);
+        System.out.println("DBG " + device.localDisabled + " " + device.liveActive + " req=" + device.liveRequested + " " + device.connectInProgress + " " + device.disconnectInProgress + " " + device.liveResetPending + " " + device.liveDisconnectRequested + " reason=" + device.reasonCode);
+        assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
     }
 }

@@ -107,8 +107,8 @@ public class EditDevice extends BaseActivity {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.no_device_address, Toast.LENGTH_SHORT);
                 return true;
             }
-            // Passes if either slot has a port of 1 or more.
-            if (device.publicPort < 1 && device.localPort < 1) {
+            // Both slots need a port of 1 or more; the slot not in use holds 8000.
+            if (device.publicPort < 1 || device.localPort < 1) {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.no_device_port, Toast.LENGTH_SHORT);
                 return true;
             }

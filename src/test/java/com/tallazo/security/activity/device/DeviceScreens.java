@@ -163,6 +163,18 @@ public final class DeviceScreens {
         AppRunner.idle(300);
     }
 
+    /** The started screen finished: its result goes back to the screen that started it, as the system does. */
+    public static void returnTo(Activity caller, Activity started) {
+        assertTrue(started.getClass().getSimpleName() + " still open", AppRunner.idleUntil(started::isFinishing, 10000));
+        shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
+        AppRunner.idle(200);
+    }
+
+    /** The text field of an included label/input row. */
+    public static EditText field(Activity screen, int layerId) {
+        return screen.findViewById(layerId).findViewById(R.id.input);
+    }
+
     /** Lays the list out again so its rows match the adapter. */
     public static void layout(View list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

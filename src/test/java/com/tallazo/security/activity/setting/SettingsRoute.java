@@ -77,6 +77,7 @@ public final class SettingsRoute {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertNotNull("activity started", intent);
         if (!stack.isEmpty()) stack.peek().pause();
+        ShadowToast.reset();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         stack.push(controller);

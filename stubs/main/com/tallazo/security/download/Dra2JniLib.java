@@ -18,6 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -75,6 +76,7 @@ public class Dra2JniLib {
         volatile double rate = 1, position;
         volatile String[] sensors;
         final Map<String, Integer> options = new ConcurrentHashMap<>();
+        final List<int[]> ptz = new CopyOnWriteArrayList<>();
 
         Session(int kind, long handle) {
             this.kind = kind;
@@ -128,6 +130,16 @@ public class Dra2JniLib {
 
     public static void unregisterRecorders() {
         recorders.clear();
+    }
+
+    /** What a session was last told by its option calls ("audio", "skip", "decMode", ...; "talkBytes" is the talk audio sent), or null. */
+    public static Integer option(long handle, String name) {
+        return session(handle).options.get(name);
+    }
+
+    /** The PTZ commands a live session sent to its recorder, each {command, channel, value}, in order. */
+    public static List<int[]> ptzCommands(long handle) {
+        return session(handle).ptz;
     }
 
     // ---- Library, listeners, handles ----
@@ -372,7 +384,9 @@ public class Dra2JniLib {
 
     public static int draLivePtz(long handle, int command, int channel, int value) {
         Session s = session(handle);
-        return s.connected && channel >= 0 && channel < s.recorder.cameras.length ? 0 : -1;
+        if (!s.connected || channel < 0 || channel >= s.recorder.cameras.length) return -1;
+        s.ptz.add(new int[] {command, channel, value});
+        return 0;
     }
 
     public static int draLiveRebootDvr(long handle) {

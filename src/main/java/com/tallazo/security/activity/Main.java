@@ -413,6 +413,8 @@ public class Main extends BaseActivity {
         int defaultPage = com.tallazo.security.storage.AppFlags.traceLogging ? 0 : 1;
         SharedPreferences prefs = com.tallazo.security.device.SettingsPrefs.getPreferences(getBaseContext());
         int menuDefault = prefs.getInt("startMenuIndex", defaultPage);
+        // The channel OSD type the settings page saved (0 name, 1 index) is what the pages show.
+        com.tallazo.security.storage.AppState.setSelectedIndex(prefs.getInt("channOsdType", 0));
         // canRefresh() selects the per-device permission rules.
         boolean isLoginInit = com.tallazo.security.storage.AppState.canRefresh();
 

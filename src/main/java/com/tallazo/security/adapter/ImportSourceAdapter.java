@@ -46,7 +46,7 @@ public class ImportSourceAdapter extends BaseAdapter
 
 		if (files != null)
 		{
-			items.add(context.getString(R.string.import_from_downloads));
+			items.add("+" + context.getString(R.string.import_from_downloads));
 
 			if (addImportFiles(files) < 1) // No importable files
 				items.remove(items.size() - 1); // Remove section
@@ -56,7 +56,7 @@ public class ImportSourceAdapter extends BaseAdapter
 
 		if (files != null)
 		{
-			items.add(context.getString(R.string.import_from_kakaotalk));
+			items.add("+" + context.getString(R.string.import_from_kakaotalk));
 
 			if (addImportFiles(files) < 1) // No importable files
 				items.remove(items.size() - 1); // Remove section

@@ -257,7 +257,7 @@ public class PushNotificationBuilder {
         attachPushData(intent);
         // Using notificationId as the request code keeps one notification's PendingIntent from
         // replacing another's extras. FLAG_ONE_SHOT lets it be sent only once.
-        return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -271,8 +271,7 @@ public class PushNotificationBuilder {
      * - PushNotificationBuilder instance.
      */
     public static PushNotificationBuilder fromBundle(Context context, Bundle bundle) {
-        // Missing bundle keys become null entries. event_param and notice_flag are not copied, so
-        // notice.param stays null and noticeFlag stays false.
+        // Missing bundle keys become null entries.
         Map<String, String> map = new HashMap<String, String>();
         map.put("title", bundle.getString("title"));
         map.put("body", bundle.getString("body"));
@@ -281,6 +280,8 @@ public class PushNotificationBuilder {
         map.put("device_name", bundle.getString("device_name"));
         map.put("event_code", bundle.getString("event_code"));
         map.put("event_time", bundle.getString("event_time"));
+        map.put("event_param", bundle.getString("event_param"));
+        map.put("notice_flag", bundle.getString("notice_flag"));
         return new PushNotificationBuilder(context, map);
     }
 

@@ -282,7 +282,7 @@ abstract public class BaseActivity extends FragmentActivity {
         if ( DebugTools.debugMode ) Log.w("DS_Activity", "Forced restart application!");
 
         Intent intent = new Intent(this.getApplicationContext(), Intro.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 14, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this.getApplicationContext(), 14, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Set alarm to start application
         AlarmManager alarmManager = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);

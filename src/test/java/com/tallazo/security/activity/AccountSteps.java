@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.tallazo.security.AppRunner;
+import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.fcm.FcmMessagingService;
 
 import org.robolectric.Robolectric;
@@ -40,10 +41,11 @@ public final class AccountSteps {
         return Robolectric.buildActivity(Intro.class, intent).setup().get();
     }
 
-    /** Launches the app on a fresh start, says yes to push and returns the Login it opens. */
+    /** Launches the app without a saved login, says yes to push if asked and returns the Login it opens. */
     public static Login startToLogin() throws Exception {
-        launch(null);
-        answer(waitDialog(), DialogInterface.BUTTON_POSITIVE);
+        Intro intro = launch(null);
+        if (!SettingsPrefs.getPreferences(intro).contains("allowFcm"))
+            answer(waitDialog(intro), DialogInterface.BUTTON_POSITIVE);
         Login login = AppRunner.awaitNext(10000);
         assertNotNull("Intro opened nothing", login);
         return login;

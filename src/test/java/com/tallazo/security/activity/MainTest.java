@@ -77,17 +77,29 @@ public class MainTest {
 
     /** Starts Intro with the given intent, logs in through Login; returns the Main it opens. */
     public static Main login(Intent intro, String id, String password) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         SettingsPrefs.getPreferences(app).edit().putBoolean("allowFcm", true).commit();
-        Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-1");
-        Robolectric.buildActivity(Intro.class, intro).setup();
-        Login login = AppRunner.awaitNext(10000);
-        ((EditText) login.findViewById(R.id.id_input)).setText(id);
-        ((EditText) login.findViewById(R.id.pw_input)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        AppRunner.idleUntil(() -> shadowOf((Application) app).peekNextStartedActivity() != null, 10000);
-        controller = Robolectric.buildActivity(Main.class, shadowOf((Application) app).getNextStartedActivity()).setup();
+        if (AppState.getLastQuery() == null)
+            Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-1");
+        ActivityController<Login> login = next(Robolectric.buildActivity(Intro.class, intro).setup(), Login.class);
+        ((EditText) login.get().findViewById(R.id.id_input)).setText(id);
+        ((EditText) login.get().findViewById(R.id.pw_input)).setText(password);
+        login.get().findViewById(R.id.login_btn).performClick();
+        controller = next(login, Main.class);
         return controller.get();
+    }
+
+    /** Waits for the activity to start the next one, shows that one and ends the first if it finished, as the system does. */
+    public static <T extends Activity> ActivityController<T> next(ActivityController<? extends Activity> current, Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppRunner.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        current.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+        if (current.get().isFinishing())
+            current.stop().destroy();
+        return next;
     }
 
     public static Fragment content(Main main) {
@@ -240,6 +252,7 @@ public class MainTest {
             assertTrue(restored.isFinishing());
             ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
             assertEquals(Intro.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+            assertTrue(shadowOf(alarm.operation).isImmutable());
             assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
             assertFalse(app.isDataLoaded());
 
@@ -260,9 +273,8 @@ public class MainTest {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-1");
         SettingsPrefs.getPreferences(app).edit().putBoolean("allowFcm", true).commit();
-        Robolectric.buildActivity(Intro.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        AppRunner.idleUntil(() -> shadowOf((Application) app).peekNextStartedActivity() != null, 10000);
-        ActivityController<Login> login = Robolectric.buildActivity(Login.class, shadowOf((Application) app).getNextStartedActivity()).setup();
+        ActivityController<Login> login = next(Robolectric.buildActivity(Intro.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup(), Login.class);
         click(login.get(), R.id.cs_btn);
         Intent dial = shadowOf((Application) app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());

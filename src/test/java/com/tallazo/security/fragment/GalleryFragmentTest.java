@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @org.robolectric.annotation.Config(shadows = com.tallazo.security.ui.ProcessMemoryHost.class)
 public class GalleryFragmentTest {
     static class Screen extends android.graphics.Canvas {
@@ -109,6 +110,7 @@ public class GalleryFragmentTest {
         System.out.println("EMPTY " + main.findViewById(R.id.empty_text).getVisibility());
         android.view.View grid = main.findViewById(R.id.gallery_view);
         System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight());
+        System.out.println("WAIT " + AppRunner.idleUntil(() -> new Screen(grid).cells.size() >= 2, 5000));
         Screen screen = new Screen(grid);
         System.out.println("TEXTS " + screen.texts);
         System.out.println("CELLS " + screen.cells);

@@ -17,8 +17,11 @@ import com.tallazo.security.download.Dra2JniLib;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.view.RenderView;
+import com.tallazo.security.view.element.CaptureFrame;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLSurfaceView;
@@ -38,6 +41,7 @@ final class LiveSteps {
     static ApiServer server;
     static String deviceIx;
     static Main main;
+    static ActivityController<Main> controller;
 
     private LiveSteps() {
     }
@@ -73,7 +77,8 @@ final class LiveSteps {
         AppRunner.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 10000);
         Dra2JniLib.registerRecorder("p2p-shop", 0, AppState.getDeviceStore().getCacheKey(), AppState.getDeviceStore().connectToken,
                 "Shop NVR", CAMERAS, 2);
-        main = AppRunner.next();
+        controller = Robolectric.buildActivity(Main.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        main = controller.get();
         return main;
     }
 
@@ -112,6 +117,18 @@ final class LiveSteps {
             AppRunner.idle(50);
         }
         render.onDrawFrame(null);
+    }
+
+    /** Two taps on the middle of a channel's tile, as the gesture detector takes a double tap. */
+    static void doubleTap(CaptureFrame tile) {
+        float x = (tile.getLeft() + tile.getRight()) / 2, y = (tile.getTop() + tile.getBottom()) / 2;
+        for (int i = 0; i < 2; i++) {
+            touch(render(), MotionEvent.ACTION_DOWN, x, y);
+            AppRunner.idle(50);
+            touch(render(), MotionEvent.ACTION_UP, x, y);
+            AppRunner.idle(50);
+        }
+        AppRunner.idle(300);
     }
 
     static void touch(View view, int action, float x, float y) {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.view.View;
 
@@ -22,8 +21,6 @@ import com.tallazo.security.view.element.TextOverlay;
 import com.tallazo.security.view.layout.GridLayout;
 import com.tallazo.security.view.layout.PagedLayout;
 import com.tallazo.security.view.layout.SingleLayout;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,27 +73,17 @@ public class LiveViewFragmentTest {
         assertTrue(render.getRenderModule() instanceof GridLayout);
         assertEquals(2, render.getRenderModule().getColumns());
         LiveSteps.draw(800, 600);
-        LiveSteps.touch(render, android.view.MotionEvent.ACTION_DOWN, 600, 100);
-        LiveSteps.touch(render, android.view.MotionEvent.ACTION_UP, 600, 100);
-        AppRunner.idle(100);
-        LiveSteps.touch(render, android.view.MotionEvent.ACTION_DOWN, 600, 100);
-        LiveSteps.touch(render, android.view.MotionEvent.ACTION_UP, 600, 100);
-        AppRunner.idle(500);
-        assertTrue(render.getRenderModule() instanceof SingleLayout);
+        LiveSteps.doubleTap(render.getChannel(1));
+        assertTrue("" + render.getRenderModule(), render.getRenderModule() instanceof SingleLayout);
         assertEquals(1, render.getHighResChannel());
 
         // Leaving the page disconnects 20 s later; coming back reconnects.
-        Instrumentation host = InstrumentationRegistry.getInstrumentation();
-        host.callActivityOnPause(LiveSteps.main);
+        LiveSteps.controller.pause();
         AppRunner.idle(19000);
         assertTrue(device.localDisabled);
         AppRunner.idle(1500);
         assertTrue(AppRunner.idleUntil(() -> !device.localDisabled && device.lastConnectTime == 0, 10000));
-        com.tallazo.security.ui.DebugTools.debugMode = true;
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        host.callActivityOnResume(LiveSteps.main);
-        AppRunner.idle(3000);
-        System.out.println("DBG " + device.localDisabled + " " + device.liveActive + " req=" + device.liveRequested + " " + device.connectInProgress + " " + device.disconnectInProgress + " " + device.liveResetPending + " " + device.liveDisconnectRequested + " reason=" + device.reasonCode);
+        LiveSteps.controller.resume();
         assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
     }
 }

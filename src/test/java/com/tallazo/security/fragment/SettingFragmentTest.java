@@ -133,6 +133,18 @@ public class SettingFragmentTest {
         pick(main.getString(R.string.gallery));
         assertEquals(4, prefs.getInt("startMenuIndex", -1));
         assertEquals(main.getString(R.string.gallery), start.getText().toString());
+
+        // Logged out, and at the next start of the app both choices are back.
+        click(main, R.id.logout_btn);
+        AppRunner.awaitNext(5000);
+        server = AppRunner.start();
+        server.addAccount("owner1", "pass1234!", "Owner", "200", "401", "402");
+        server.addDevice("owner1", "Shop", "Seoul", false);
+        Main again = login(server, "owner1", "pass1234!");
+        assertTrue(content(again) instanceof GalleryFragment);
+        key(again, KeyEvent.KEYCODE_MENU);
+        click(again, R.id.env_setting_menu);
+        assertEquals(main.getString(R.string.index), ((TextView) again.findViewById(R.id.channel_osd_text)).getText().toString());
     }
 
     @Test

@@ -11,9 +11,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ActivityManager;
 import android.graphics.Bitmap;
-import android.os.Debug;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,33 +23,20 @@ import com.tallazo.security.AppRunner;
 import com.tallazo.security.activity.Main;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
+import com.tallazo.security.ui.ProcessMemoryHost;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h891dp", shadows = SideMenuTest.ProcessMemoryShadow.class)
+@Config(qualifiers = "w411dp-h891dp", shadows = ProcessMemoryHost.class)
 public class SideMenuTest {
-    /** The system's part the host here lacks: per-process memory figures (read before decoding a manual image). */
-    @Implements(ActivityManager.class)
-    public static class ProcessMemoryShadow extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
-            for (int i = 0; i < pids.length; i++) infos[i] = new Debug.MemoryInfo();
-            return infos;
-        }
-    }
-
     private static final int[] HIDDEN = {R.id.security_menu, R.id.log_menu, R.id.manual_link, R.id.sign_up_call_menu};
 
     @After

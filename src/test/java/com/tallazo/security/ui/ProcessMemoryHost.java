@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 
 /**
  * The system's answer to ActivityManager.getProcessMemoryInfo (the host's part, which Robolectric
- * leaves null): each process uses 20 MB of Java heap and 10 MB of native memory.
+ * leaves null): each process uses 4 MB of Java heap and 2 MB of native memory.
  */
 @Implements(ActivityManager.class)
 public class ProcessMemoryHost extends ShadowActivityManager {
@@ -18,8 +18,8 @@ public class ProcessMemoryHost extends ShadowActivityManager {
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
-            infos[i].dalvikPss = 20 * 1024;
-            infos[i].nativePss = 10 * 1024;
+            infos[i].dalvikPss = 4 * 1024;
+            infos[i].nativePss = 2 * 1024;
         }
         return infos;
     }

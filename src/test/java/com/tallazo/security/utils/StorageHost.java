@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -74,8 +75,17 @@ public class StorageHost extends ContentProvider {
         return "primary:" + root.toPath().relativize(file.toPath());
     }
 
-    private static void addRow(MatrixCursor cursor, File file) {
+    private void addRow(MatrixCursor cursor, File file, Uri uri) {
         boolean dir = file.isDirectory();
+        // Robolectric cannot close the descriptors openFile gives, so a file's content is handed
+        // to the resolver as a stream.
+        if (!dir) shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (FileNotFoundException e) {
+                return null;
+            }
+        });
         cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(file)).add(Document.COLUMN_DISPLAY_NAME, file.getName())
                 .add(Document.COLUMN_MIME_TYPE, dir ? Document.MIME_TYPE_DIR : "application/octet-stream")
                 .add(Document.COLUMN_LAST_MODIFIED, file.lastModified()).add(Document.COLUMN_SIZE, file.length())
@@ -93,8 +103,9 @@ public class StorageHost extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         try {
             File file = file(uri);
-            if (!"children".equals(uri.getLastPathSegment())) addRow(cursor, file);
-            else if (file.listFiles() != null) for (File child : file.listFiles()) addRow(cursor, child);
+            if (!"children".equals(uri.getLastPathSegment())) addRow(cursor, file, uri);
+            else if (file.listFiles() != null) for (File child : file.listFiles())
+                addRow(cursor, child, DocumentsContract.buildDocumentUriUsingTree(uri, id(child)));
         } catch (FileNotFoundException e) {
             return cursor;
         }

@@ -615,13 +615,13 @@ public class PushSetting extends OptionMenuActivity {
             Log.i("3R_Setting", message);
 
             switch (permission) {
-                case "android.permission.READ_EXTERNAL_STORAGE": {
+                case "android.permission.WRITE_EXTERNAL_STORAGE": {
                     if (grantResult == PackageManager.PERMISSION_GRANTED) {
                         showRingtonePicker();
                     } else {
                         DisplayHelper.showToastRes(getApplicationContext(),
                                 R.string.permission_denied, Toast.LENGTH_LONG);
-                        Log.e("3R_Setting", "Read external storage permission denied");
+                        Log.e("3R_Setting", "Write external storage permission denied");
                         // A denied permission shows a toast and also closes this screen.
                         finish();
                     }

@@ -7,11 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.ListView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.activity.Main;
@@ -21,6 +28,7 @@ import com.tallazo.security.server.ApiServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -62,6 +70,48 @@ public class PushSettingTest {
         click(picker, TimePickerDialog.BUTTON_POSITIVE);
     }
 
+    /** The system's media store, with one notification sound. */
+    public static class MediaStoreSounds extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (!uri.getPath().startsWith("/internal/")) return cursor;
+            Object[] row = new Object[projection.length];
+            for (int i = 0; i < projection.length; i++) {
+                String column = projection[i];
+                row[i] = column.equals("_id") ? 7L : column.startsWith("\"") ? column.replace("\"", "")
+                        : column.startsWith("title") ? (column.equals("title") ? "Chime" : "chime") : null;
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     @Test
     public void optionsAreSavedAsTheyChange() throws Exception {
         PushSetting s = open(SDK);
@@ -81,7 +131,7 @@ public class PushSettingTest {
         assertTrue(enabled(s, R.id.show_popup_check));
 
         // Quiet hours.
-        assertEquals("23 : 00", ((android.widget.Button) s.findViewById(R.id.prevent_start_btn)).getText().toString());
+        assertEquals("23 : 00", ((Button) s.findViewById(R.id.prevent_start_btn)).getText().toString());
         assertFalse(enabled(s, R.id.prevent_start_btn));
         s.findViewById(R.id.prevent_push_check).performClick();
         assertTrue(prefs().getBoolean("usePrevent", false));
@@ -89,7 +139,7 @@ public class PushSettingTest {
         pickTime(s, R.id.prevent_end_btn, 7, 5);
         assertEquals("22 : 30", prefs().getString("preventStart", null));
         assertEquals("07 : 05", prefs().getString("preventEnd", null));
-        assertEquals("07 : 05", ((android.widget.Button) s.findViewById(R.id.prevent_end_btn)).getText().toString());
+        assertEquals("07 : 05", ((Button) s.findViewById(R.id.prevent_end_btn)).getText().toString());
 
         // SOS options.
         assertEquals(View.VISIBLE, s.findViewById(R.id.sos_layer).getVisibility());
@@ -105,7 +155,9 @@ public class PushSettingTest {
 
     @Test
     public void ringtonePickerOpensOnceStorageIsGranted() throws Exception {
-        // Below API 26 the app picks the ringtone itself (and below API 29 needs storage for it).
+        // Below API 26 the app picks the ringtone itself (and below API 29 needs storage for it),
+        // from the notification sounds of the system's media store.
+        Robolectric.setupContentProvider(MediaStoreSounds.class, "media");
         PushSetting s = open(Build.VERSION_CODES.N);
         assertEquals(View.VISIBLE, s.findViewById(R.id.non_channel_noti_layer).getVisibility());
         s.findViewById(R.id.ringtone_btn).performClick();
@@ -120,5 +172,13 @@ public class PushSettingTest {
         AppRunner.idle(100);
         assertNotNull("ringtone picker", dialog());
         assertEquals(text(R.string.use_ringtone), String.valueOf(shadowOf((AlertDialog) dialog()).getTitle()));
+        AlertDialog picker = (AlertDialog) dialog();
+        ListView list = (ListView) shadowOf(picker).getView();
+        assertEquals(1, list.getAdapter().getCount());
+        tapRow(list, 0);
+        click(picker, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Chime", prefs().getString("ringtoneName", null));
+        assertEquals("content://media/internal/audio/media/7", prefs().getString("ringtoneUri", null));
+        assertEquals("Chime", ((Button) s.findViewById(R.id.ringtone_btn)).getText().toString());
     }
 }

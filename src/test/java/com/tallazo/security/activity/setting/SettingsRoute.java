@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,8 +40,8 @@ public final class SettingsRoute {
     private SettingsRoute() {
     }
 
-    /** Starts the app from its launcher activity, logs in and opens Settings from the side menu; returns Main. */
-    public static Main openSettings(String id, String password) throws Exception {
+    /** Starts the app from its launcher activity as the launcher does, answers the push consent; returns Login. */
+    public static Login openLogin() throws Exception {
         Robolectric.buildService(FcmMessagingService.class).create().get().onNewToken("token");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -49,6 +50,12 @@ public final class SettingsRoute {
         ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Login login = AppRunner.awaitNext(10000);
         assertNotNull("login screen", login);
+        return login;
+    }
+
+    /** Starts the app, logs in and opens Settings from the side menu; returns Main. */
+    public static Main openSettings(String id, String password) throws Exception {
+        Login login = openLogin();
         ((TextView) login.findViewById(R.id.id_input)).setText(id);
         ((TextView) login.findViewById(R.id.pw_input)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
@@ -60,7 +67,7 @@ public final class SettingsRoute {
         return main;
     }
 
-    static SettingFragment settings(Main main) {
+    public static SettingFragment settings(Main main) {
         for (androidx.fragment.app.Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof SettingFragment) return (SettingFragment) f;
         return null;
@@ -71,7 +78,7 @@ public final class SettingsRoute {
      * does, and waits for its first load.
      */
     @SuppressWarnings("unchecked")
-    static <T extends Activity> T next() throws Exception {
+    public static <T extends Activity> T next() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppRunner.idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent intent = shadowOf(app).getNextStartedActivity();
@@ -87,7 +94,7 @@ public final class SettingsRoute {
     }
 
     /** The shown activity finished itself: the system ends it and resumes the one below. */
-    static void finished() {
+    public static void finished() {
         ActivityController<? extends Activity> top = stack.pop();
         assertTrue(top.get().isFinishing());
         top.pause().stop().destroy();
@@ -96,48 +103,63 @@ public final class SettingsRoute {
     }
 
     /** True while the activity's progress layer shows (a task runs). */
-    static boolean busy(Activity activity) {
+    public static boolean busy(Activity activity) {
         View layer = activity.findViewById(R.id.progress_layer);
         return layer != null && layer.getVisibility() == View.VISIBLE;
     }
 
     /** The latest dialog while it shows, else null. */
-    static Dialog dialog() {
+    public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
     }
 
-    static String message(Dialog d) {
+    public static String message(Dialog d) {
         return String.valueOf(shadowOf((AlertDialog) d).getMessage());
     }
 
-    static void click(Dialog d, int button) {
+    public static void click(Dialog d, int button) {
         ShadowToast.reset();
         ((AlertDialog) d).getButton(button).performClick();
         AppRunner.idle(100);
     }
 
     /** Clicks a view of the activity as the user would (toasts shown before are forgotten). */
-    static void tap(Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         ShadowToast.reset();
         activity.findViewById(id).performClick();
         AppRunner.idle(100);
     }
 
-    static String toast() {
+    /** The first view of the type in the dialog (for views the app builds without an id). */
+    public static <T extends View> T find(Dialog d, Class<T> type) {
+        return find(d.getWindow().getDecorView(), type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    public static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    static String text(int res) {
+    public static String text(int res) {
         return RuntimeEnvironment.getApplication().getString(res);
     }
 
-    static void waitFor(BooleanSupplier c) {
+    public static void waitFor(BooleanSupplier c) {
         assertTrue(AppRunner.idleUntil(c, 10000));
     }
 
     /** Taps row of a list as the user would. */
-    static void tapRow(ListView list, int position) {
+    public static void tapRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
         AppRunner.idle(100);

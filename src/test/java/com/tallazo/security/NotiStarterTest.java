@@ -17,6 +17,7 @@ import com.tallazo.security.activity.Intro;
 import com.tallazo.security.activity.Main;
 import com.tallazo.security.activity.MainTest;
 import com.tallazo.security.activity.setting.NoticeList;
+import com.tallazo.security.activity.setting.PushSetting;
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.fragment.EventLogFragment;
 import com.tallazo.security.fragment.SettingFragment;
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+
+import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -84,8 +88,18 @@ public class NotiStarterTest {
         push("title", "Notice", "body", "Service check tonight", "notice_flag", "1");
         assertEquals(NoticeList.class.getName(), start(tapNewest()).getComponent().getClassName());
         assertTrue(content(main) instanceof SettingFragment);
+
+        // Another screen on top of Main closes, and Main shows the event.
+        MainTest.controller.pause().resume();
+        MainTest.click(main, R.id.push_setting_btn);
+        ActivityController<PushSetting> setting = MainTest.next(MainTest.controller, PushSetting.class);
         push("title", "Motion", "body", "Motion on camera 1", "event_code", "1000", "device_name", shop);
         start(tapNewest());
+        assertTrue(setting.get().isFinishing());
+        setting.pause();
+        MainTest.controller.resume();
+        setting.stop().destroy();
+        AppRunner.idle(500);
         assertTrue(content(main) instanceof EventLogFragment);
 
         // A push with a scheme opens that link.

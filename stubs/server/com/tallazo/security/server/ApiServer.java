@@ -305,6 +305,14 @@ public class ApiServer {
         return new ArrayList<>(calls);
     }
 
+    /** The mobile_key (push token) of each live session of the account, in no order. */
+    public synchronized List<String> mobileKeys(String id) {
+        List<String> keys = new ArrayList<>();
+        for (Session s : sessions.values())
+            if (s.endedBy == 0 && s.account.id.equals(normalizeId(id))) keys.add(s.mobileKey);
+        return keys;
+    }
+
     /** The form fields of the last log upload (name to value), or null before any. */
     public synchronized Map<String, String> lastUpload() {
         return lastUpload;

@@ -466,11 +466,6 @@ public class Main extends BaseActivity {
     }
 
     /**
-     * Opens an event from the event log, which has already checked live permission "200". The
-     * live view page reads the event's device and time from its arguments and plays back from
-     * that moment.
-     */
-    /**
      * Called by the event log page when the event viewer returns, before the page reloads its list
      * from page 1. The viewer plays the event through the shared DraManager, so the devices get
      * Main's stream override again and the page is told, the same way as after a network change.

@@ -540,8 +540,8 @@ public class WebApi
         JsonRequestBody json = new JsonRequestBody();
         json.put("connect_token", userAccount.connectToken);
         // A time of 0 sends an empty string, which leaves that end of the range open.
-        json.put("str_time", fromTime != 0 ? ConvertUtils.formatMillis(fromTime, "yyyyMMddHHmmss") : "");
-        json.put("end_time", toTime != 0 ? ConvertUtils.formatMillis(toTime, "yyyyMMddHHmmss") : "");
+        json.put("str_time", fromTime != 0 ? ConvertUtils.formatMillis(fromTime, "yyyyMMddhhmmss") : "");
+        json.put("end_time", toTime != 0 ? ConvertUtils.formatMillis(toTime, "yyyyMMddhhmmss") : "");
         json.putInt("page_no", pageNo);
         json.putInt("page_cnt", pageCount);
         json.put("device_ix_list", deviceIdx);

@@ -709,6 +709,10 @@ public class DeviceShareUtils {
             }
             savedCount++;
             device.fillDefaults();
+            // As EditDevice saves a local device: its options are stored with it, and it gets the
+            // entries that let it be managed.
+            device.hasExtraParams = true;
+            device.addDefaultChannels();
             AppState.upsertDevice(device);
         }
         return savedCount;

@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -172,6 +173,24 @@ public class MainTest {
         assertTrue(profile >= 0 && profile < server.calls().indexOf("GetUrgentMessage")
                 && server.calls().indexOf("GetUrgentMessage") < server.calls().indexOf("GetEventPlayTime"));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void profileCheckErrorShowsItsMessage() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("owner1", "pass1234!", "Owner", "200");
+        server.addDevice("owner1", "Shop", "Seoul", false);
+        SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("startMenuIndex", 4).commit();
+        Main main = login(server, "owner1", "pass1234!");
+        server.endSessions("owner1", 1008);
+        String message = main.getString(R.string.server_error_1008);
+        // The gallery page asks for its folder first; the check's dialog comes on top.
+        assertTrue(AppRunner.idleUntil(() -> message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 5000));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(100);
+        assertFalse(dialog.isShowing());
+        assertFalse(server.calls().contains("GetUrgentMessage"));
     }
 
     @Test

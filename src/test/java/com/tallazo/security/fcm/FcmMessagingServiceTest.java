@@ -15,11 +15,15 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.NotiStarter;
 import com.tallazo.security.activity.Intro;
+import com.tallazo.security.activity.Login;
+import com.tallazo.security.activity.Main;
 import com.tallazo.security.activity.MainTest;
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.server.ApiServer;
@@ -35,6 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -152,7 +157,19 @@ public class FcmMessagingServiceTest {
         server.addDevice("owner1", "Shop", "Seoul", false);
         Robolectric.setupService(FcmMessagingService.class).onNewToken("fresh-token");
         assertEquals("fresh-token", AppState.getLastQuery());
-        MainTest.login(server, "owner1", "pass1234!");
-        assertTrue(server.calls().contains("LogIn"));
+        Main main = MainTest.login(server, "owner1", "pass1234!");
+        assertEquals(Collections.singletonList("fresh-token"), server.mobileKeys("owner1"));
+
+        // A refresh while logged in goes out with the next login.
+        Robolectric.setupService(FcmMessagingService.class).onNewToken("newer-token");
+        assertEquals(Collections.singletonList("fresh-token"), server.mobileKeys("owner1"));
+        MainTest.key(main, KeyEvent.KEYCODE_MENU);
+        MainTest.click(main, R.id.env_setting_menu);
+        MainTest.click(main, R.id.logout_btn);
+        Login login = AppRunner.awaitNext(5000);
+        ((EditText) login.findViewById(R.id.pw_input)).setText("pass1234!");
+        login.findViewById(R.id.login_btn).performClick();
+        assertTrue(AppRunner.idleUntil(() -> !server.mobileKeys("owner1").isEmpty(), 5000));
+        assertEquals(Collections.singletonList("newer-token"), server.mobileKeys("owner1"));
     }
 }

@@ -288,12 +288,8 @@ public class EventLogFragmentTest {
         SelectTerm term = SecurityPageSteps.child();
         pick(term, R.id.start_date_text, 5, 0, 0);
         pick(term, R.id.end_date_text, 2, 12, 30);
-        assertEquals(time(5, 0).substring(0, 10).replace('-', '.'),
-                ((TextView) term.findViewById(R.id.start_date_text)).getText().toString().substring(0, 10));
-        System.out.println("LABELS " + ((TextView) term.findViewById(R.id.start_date_text)).getText() + " / " + ((TextView) term.findViewById(R.id.end_date_text)).getText());
+        assertEquals(time(5, 0).substring(0, 16), ((TextView) term.findViewById(R.id.start_date_text)).getText().toString());
         close(term, searches());
-        AppRunner.idle(1000);
-        System.out.println("DIALOG " + ShadowDialog.getLatestDialog() + " toast " + ShadowToast.getTextOfLatestToast() + " " + server.calls());
         awaitShown("3 days ago");
     }
 

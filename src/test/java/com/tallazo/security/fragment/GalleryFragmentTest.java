@@ -1,122 +1,172 @@
 package com.tallazo.security.fragment;
 
+import static com.tallazo.security.fragment.GallerySteps.Cell;
+import static com.tallazo.security.fragment.GallerySteps.Screen;
+import static com.tallazo.security.fragment.GallerySteps.folder;
+import static com.tallazo.security.fragment.GallerySteps.loaded;
+import static com.tallazo.security.fragment.GallerySteps.picture;
+import static com.tallazo.security.fragment.GallerySteps.touch;
+import static com.tallazo.security.fragment.GallerySteps.video;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.activity.Main;
-import com.tallazo.security.activity.MainTest;
+import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.server.ApiServer;
-import com.tallazo.security.utils.StorageHost;
+import com.tallazo.security.ui.ProcessMemoryHost;
+import com.tallazo.security.view.GalleryTableView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = com.tallazo.security.ui.ProcessMemoryHost.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ProcessMemoryHost.class)
 public class GalleryFragmentTest {
-    static class Screen extends android.graphics.Canvas {
-        final java.util.List<String> texts = new java.util.ArrayList<>();
-        final java.util.List<String> cells = new java.util.ArrayList<>();
-        Screen(android.view.View view) {
-            super(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
-            view.draw(this);
-        }
-        @Override
-        public void drawText(String text, float x, float y, android.graphics.Paint paint) {
-            texts.add(text + "@" + (int) y);
-        }
-        @Override
-        public void drawBitmap(Bitmap bitmap, android.graphics.Rect src, android.graphics.RectF dst, android.graphics.Paint paint) {
-            cells.add(bitmap.getWidth() + "x" + bitmap.getHeight() + "@" + dst);
-        }
+    private static void assertCellsOf(Screen screen, int... colors) {
+        int[] shown = screen.cells.stream().mapToInt(Cell::color).toArray();
+        assertArrayEquals(Arrays.toString(shown), colors, shown);
     }
 
     @Test
-    public void probe() throws Exception {
-        File root = StorageHost.install();
-        new File(root, "Surveillance").mkdirs();
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        androidx.documentfile.provider.DocumentFile tree = androidx.documentfile.provider.DocumentFile.fromTreeUri(app, StorageHost.treeUri(""));
-        System.out.println("P uri " + tree.getUri());
-        System.out.println("P provider " + org.robolectric.shadows.ShadowContentResolver.getProvider(tree.getUri()));
-        try { android.database.Cursor c = app.getContentResolver().query(tree.getUri(), new String[]{"document_id"}, null, null, null); System.out.println("P cursor " + c + " " + (c == null ? -1 : c.getCount())); } catch (Throwable t) { t.printStackTrace(System.out); }
-        System.out.println("P exists " + tree.exists());
-        System.out.println("P list " + java.util.Arrays.toString(tree.listFiles()));
-        System.out.println("P canWrite " + tree.canWrite());
-        System.out.println("P isDocUri " + android.provider.DocumentsContract.isDocumentUri(app, StorageHost.treeUri("")));
-    }
-
-    @Test
-    public void explore() throws Exception {
+    public void browsesTheFolderNewestFirstByDate() throws Exception {
         ApiServer server = AppRunner.start();
-        server.addAccount("owner1", "pass1234!", "Owner", "200", "401", "402");
-        server.addDevice("owner1", "Shop", "Seoul", false);
-        File root = StorageHost.install();
-        File dir = new File(root, "Surveillance");
-        dir.mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "capture_CAM1_01ch_2024-05-02-10.00.00.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        new File(dir, "capture_CAM2_02ch_2024-05-01-08.00.00.mp4").createNewFile();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                StorageHost.documentUri("Surveillance/capture_CAM2_02ch_2024-05-01-08.00.00.mp4")),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
-        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(),
-                StorageHost.documentUri("Surveillance/capture_CAM2_02ch_2024-05-01-08.00.00.mp4"), 1000000, Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
-        Main main = MainTest.login(server, "owner1", "pass1234!");
-        System.out.println("CONTENT " + main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer));
-        main.findViewById(R.id.menu_btn).performClick();
-        AppRunner.idle(300);
-        main.findViewById(R.id.gallery_menu).performClick();
-        AppRunner.idle(500);
-        System.out.println("CONTENT " + main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("DIALOG " + dialog);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppRunner.idle(200);
-        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
-        System.out.println("PICK " + pick);
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(StorageHost.treeUri("")));
-        AppRunner.idle(2000);
-        System.out.println("FILES " + java.util.Arrays.toString(dir.list()));
-        BaseDeviceFragment frag = (BaseDeviceFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
-        AppRunner.idleUntil(() -> frag.task.getStatus() == android.os.AsyncTask.Status.FINISHED, 20000);
-        AppRunner.idle(1000);
-        System.out.println("TASK " + frag.task + " " + (frag.task == null ? "" : frag.task.getStatus()));
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) if (e.getKey().getName().contains("AsyncTask")) { System.out.println("THREAD " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("   " + el); }
-        System.out.println("TOAST " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        System.out.println("PREF " + com.tallazo.security.device.SettingsPrefs.getPreferences(main).getAll());
-        System.out.println("EMPTY " + main.findViewById(R.id.empty_text).getVisibility());
-        android.view.View grid = main.findViewById(R.id.gallery_view);
-        System.out.println("GRID " + grid.getWidth() + "x" + grid.getHeight());
-        System.out.println("WAIT " + AppRunner.idleUntil(() -> new Screen(grid).cells.size() >= 2, 5000));
-        Screen screen = new Screen(grid);
-        System.out.println("TEXTS " + screen.texts);
-        System.out.println("CELLS " + screen.cells);
-        for (String f : new String[]{"groups", "thumbnails", "contentHeight", "viewWidth", "viewHeight", "scrollOffset", "imageLoader"}) {
-            java.lang.reflect.Field fl = grid.getClass().getDeclaredField(f); fl.setAccessible(true);
-            System.out.println("F " + f + "=" + fl.get(grid));
-        }
+        GallerySteps.mount();
+        picture("[ICAM1] ch00_20240502093000.jpg", Color.GREEN, "2024-05-02T09:30:00");
+        video("rec_0430.avi", Color.YELLOW, "2024-04-30T12:00:00", 90000);
+        picture("capture_CAM1_01ch_2024-05-02-10.00.00.png", Color.RED, "2024-05-02T10:00:00");
+        video("capture_CAM2_02ch_2024-05-01-08.00.00.mp4", Color.BLUE, "2024-05-01T08:00:00", 5000);
+        SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("galleryColumnCount", 2).commit();
+
+        GalleryFragment gallery = GallerySteps.open(server);
+        Screen screen = loaded(gallery);
+        View grid = gallery.getView().findViewById(R.id.gallery_view);
+        assertEquals(View.GONE, gallery.getView().findViewById(R.id.empty_text).getVisibility());
+        assertEquals(List.of("2024-05-02", "2024-05-01", "00:00:05", "2024-04-30", "00:01:30"), screen.textsDown());
+        assertCellsOf(screen, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW);
+        List<Cell> cells = screen.cells;
+        // Two columns as saved: one row for the first date, one for each other date under its header.
+        assertEquals(grid.getWidth() / 2f, cells.get(0).rect.width(), 0.01);
+        assertEquals(cells.get(0).rect.top, cells.get(1).rect.top, 0.01);
+        assertTrue(screen.line("2024-05-01") < cells.get(2).rect.top && cells.get(2).rect.bottom < screen.line("2024-04-30"));
+        assertTrue(cells.get(2).rect.contains(cells.get(2).rect.right - 1, screen.line("00:00:05")));
+        assertTrue(cells.get(3).rect.contains(cells.get(3).rect.right - 1, screen.line("00:01:30")));
+
+        // Pinching the grid in adds a column, and the count is kept for the next visit.
+        long down = SystemClock.uptimeMillis();
+        touch(grid, down, MotionEvent.ACTION_DOWN, -500, 200);
+        touch(grid, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -500, 200, 800, 200);
+        touch(grid, down, MotionEvent.ACTION_MOVE, -500, 200, 800, 200);
+        touch(grid, down, MotionEvent.ACTION_MOVE, 100, 200, 200, 200);
+        touch(grid, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
+        touch(grid, down, MotionEvent.ACTION_UP, 100, 200);
+        AppRunner.idle(400);
+        assertEquals(3, SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).getInt("galleryColumnCount", 0));
+        assertEquals(grid.getWidth() / 3f, new Screen(grid).cells.get(0).rect.width(), 0.01);
+    }
+
+    @Test
+    public void deletesTheSelectedFiles() throws Exception {
+        ApiServer server = AppRunner.start();
+        GallerySteps.mount();
+        picture("capture_CAM1_01ch_2024-05-02-10.00.00.png", Color.RED, "2024-05-02T10:00:00");
+        picture("capture_CAM1_01ch_2024-05-02-09.00.00.jpg", Color.GREEN, "2024-05-02T09:00:00");
+        video("capture_CAM1_01ch_2024-05-02-08.00.00.mp4", Color.BLUE, "2024-05-02T08:00:00", 5000);
+        GalleryFragment gallery = GallerySteps.open(server);
+        View page = gallery.getView();
+        GalleryTableView grid = page.findViewById(R.id.gallery_view);
+        List<Cell> cells = loaded(gallery).cells;
+
+        // Edit mode with nothing selected: delete only says so.
+        page.findViewById(R.id.edit_btn).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.delete_btn).getVisibility());
+        page.findViewById(R.id.delete_btn).performClick();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete_no_selection), ShadowToast.getTextOfLatestToast());
+        page.findViewById(R.id.cancel_btn).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.edit_btn).getVisibility());
+
+        // A long press selects the first, a tap the third.
+        long down = SystemClock.uptimeMillis();
+        touch(grid, down, MotionEvent.ACTION_DOWN, cells.get(0).rect.centerX(), cells.get(0).rect.centerY());
+        AppRunner.idle(700);
+        touch(grid, down, MotionEvent.ACTION_UP, cells.get(0).rect.centerX(), cells.get(0).rect.centerY());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.delete_btn).getVisibility());
+        down = SystemClock.uptimeMillis();
+        touch(grid, down, MotionEvent.ACTION_DOWN, cells.get(2).rect.centerX(), cells.get(2).rect.centerY());
+        touch(grid, down, MotionEvent.ACTION_UP, cells.get(2).rect.centerX(), cells.get(2).rect.centerY());
+        AppRunner.idle(400);
+        page.findViewById(R.id.delete_btn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.delete_delete_selection),
+                ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Screen screen = loaded(gallery);
+        assertArrayEquals(new String[]{"capture_CAM1_01ch_2024-05-02-09.00.00.jpg"}, folder.list());
+        assertCellsOf(screen, Color.GREEN);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.edit_btn).getVisibility());
+        assertEquals(View.INVISIBLE, page.findViewById(R.id.delete_btn).getVisibility());
+    }
+
+    /**
+     * Groups follow the local date of each file, newest first whatever order the folder lists them
+     * in; only png, jpg, mp4 and avi files are shown; a video that cannot be read shows no length
+     * and the broken-image sign; an empty folder says so and has no edit mode; the folder is asked
+     * for only once.
+     */
+    @Test
+    public void groupsByLocalDateAndSkipsWhatItCannotShow() throws Exception {
+        ApiServer server = AppRunner.start();
+        GallerySteps.mount();
+        assertTrue(new File(folder, "notes.txt").createNewFile());
+        assertTrue(new File(folder, "old").mkdir());
+        picture("old/inside.png", Color.BLACK, "2024-05-03T10:00:00");
+        picture("upper.PNG", Color.BLACK, "2024-05-03T10:00:00");
+        GalleryFragment gallery = GallerySteps.open(server);
+        Main main = (Main) gallery.getActivity();
+        loaded(gallery);
+        assertEquals(View.VISIBLE, gallery.getView().findViewById(R.id.empty_text).getVisibility());
+        gallery.getView().findViewById(R.id.edit_btn).performClick();
+        assertEquals(View.INVISIBLE, gallery.getView().findViewById(R.id.delete_btn).getVisibility());
+
+        picture("b.png", Color.GREEN, "2024-05-01T23:59:59");
+        picture("a.png", Color.RED, "2024-05-02T00:00:00");
+        picture("c.jpg", Color.BLUE, "2024-05-01T00:00:01");
+        video("d.mp4", Color.YELLOW, "2024-05-02T23:59:00", 5000);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                GallerySteps.uri("d.mp4")), new IllegalArgumentException("unreadable"));
+        GallerySteps.menu(main, R.id.env_setting_menu);
+        gallery = (GalleryFragment) GallerySteps.menu(main, R.id.gallery_menu);
+        assertFalse("asked for the folder again", ShadowDialog.getLatestDialog().isShowing());
+        Screen screen = loaded(gallery);
+        assertEquals(List.of("2024-05-02", "2024-05-01"), screen.textsDown());
+        assertCellsOf(screen, 0, Color.RED, Color.GREEN, Color.BLUE);
+        assertTrue(screen.cells.get(2).rect.top > screen.line("2024-05-01"));
+        assertFalse(screen.cells.get(1).rect.top > screen.line("2024-05-01"));
     }
 }

@@ -90,16 +90,21 @@ public final class GallerySteps {
         return StorageHost.documentUri(folder.getName() + "/" + name);
     }
 
+    /** Picks a page in the side menu; returns the page shown. */
+    public static BaseDeviceFragment menu(Main main, int id) {
+        MainTest.content(main).getView().findViewById(R.id.menu_btn).performClick();
+        AppRunner.idle(300);
+        main.findViewById(id).performClick();
+        AppRunner.idle(300);
+        return (BaseDeviceFragment) MainTest.content(main);
+    }
+
     /** Logs in, opens the gallery from the side menu and grants the storage when it asks. */
     public static GalleryFragment open(ApiServer server) throws Exception {
         server.addAccount("owner1", "pass1234!", "Owner", "200", "401", "402");
         server.addDevice("owner1", "Shop", "Seoul", false);
         Main main = MainTest.login(server, "owner1", "pass1234!");
-        main.findViewById(R.id.menu_btn).performClick();
-        AppRunner.idle(300);
-        main.findViewById(R.id.gallery_menu).performClick();
-        AppRunner.idle(300);
-        GalleryFragment gallery = (GalleryFragment) MainTest.content(main);
+        GalleryFragment gallery = (GalleryFragment) menu(main, R.id.gallery_menu);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.permission_saf), ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -146,6 +151,21 @@ public final class GallerySteps {
         public Screen(View view) {
             super(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888));
             view.draw(this);
+        }
+
+        /** The texts from the top of the view down. */
+        public List<String> textsDown() {
+            List<Integer> order = new ArrayList<>();
+            for (int i = 0; i < texts.size(); i++) order.add(i);
+            order.sort((a, b) -> Float.compare(lines.get(a), lines.get(b)));
+            List<String> out = new ArrayList<>();
+            for (int i : order) out.add(texts.get(i));
+            return out;
+        }
+
+        /** The line a text is drawn on. */
+        public float line(String text) {
+            return lines.get(texts.indexOf(text));
         }
 
         @Override

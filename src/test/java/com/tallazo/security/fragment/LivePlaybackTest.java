@@ -10,18 +10,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.Typeface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.device.DeviceInfo;
+import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.download.Dra2JniLib;
+import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.view.TimelineView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import kr.co.hcncctv.surveillance.R;
 
@@ -67,7 +73,7 @@ public class LivePlaybackTest {
         View root = picker.getWindow().getDecorView();
         String ok = RuntimeEnvironment.getApplication().getString(R.string.ok);
         TextView today = find(root, String.valueOf(day));
-        assertTrue(today.getTypeface().isBold());
+        assertEquals(Typeface.BOLD, today.getTypeface().getStyle());
         find(root, String.valueOf(day == 1 ? 2 : 1)).performClick();
         find(root, ok).performClick();
         AppRunner.idle(100);
@@ -98,13 +104,18 @@ public class LivePlaybackTest {
         // The speed bar sets the rate: 32x, then paused.
         SeekBar speed = view(R.id.playrate_slider);
         speed.setProgress(16);
-        AppRunner.idle(1500);
-        assertTrue(position(page) - at >= 12);
+        assertTrue(AppRunner.idleUntil(() -> {
+            try {
+                return position(page) - at >= 30;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 3000));
         speed.setProgress(8);
         assertEquals("\u275a\u275a", ((TextView) view(R.id.toast_text)).getText().toString());
-        AppRunner.idle(600);
+        LiveSteps.waitReal(600);
         int paused = position(page);
-        AppRunner.idle(1000);
+        LiveSteps.waitReal(1000);
         assertEquals(paused, position(page));
 
         // Seeking on the timeline plays from 01:10, where channel 1 recorded too.
@@ -121,5 +132,35 @@ public class LivePlaybackTest {
         click(R.id.live_btn);
         assertNull(field(page, "selectedChannels"));
         assertTrue(AppRunner.idleUntil(() -> device.liveActive && !device.playbackActive, 5000));
+    }
+
+    @After
+    public void resetFlags() {
+        AppFlags.proxyEnabled = false;
+    }
+
+    @Test
+    public void anEventNamingADeviceAndATimeOpensPlaybackAtThatTime() throws Exception {
+        Calendar now = Calendar.getInstance();
+        String date = String.format(Locale.US, "%04d-%02d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
+        AppFlags.proxyEnabled = true;
+        LiveSteps.start("200", "300");
+        LiveSteps.server.addEvent(LiveSteps.deviceIx, "2000", "CH2", "Motion", "Motion on CH2", date + " 01:10:00");
+        SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).edit().putInt("startMenuIndex", 2).commit();
+        LiveSteps.login();
+        Dra2JniLib.addRecording("p2p-shop", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), 1, 3600, 5400, true);
+
+        ListView events = view(R.id.listview);
+        assertTrue(AppRunner.idleUntil(() -> events.getAdapter() != null && events.getAdapter().getCount() == 1, 10000));
+        events.performItemClick(null, 0, events.getItemIdAtPosition(0));
+        AppRunner.idle(300);
+        LiveViewFragment page = (LiveViewFragment) LiveSteps.main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
+        DeviceInfo[] device = new DeviceInfo[1];
+        assertTrue(AppRunner.idleUntil(() -> (device[0] = AppState.getSelectedDevice()) != null && device[0].playbackActive
+                && LiveSteps.render().getChannel(1).streamWidth > 0, 15000));
+        assertEquals(LiveSteps.deviceIx, device[0].serverIndex);
+        int at = position(page);
+        assertTrue("at " + at, at >= 4200 && at < 4230);
+        assertFalse(device[0].liveActive);
     }
 }

@@ -119,6 +119,12 @@ final class LiveSteps {
         render.onDrawFrame(null);
     }
 
+    /** Turns the main looper while the given time passes on the wall clock (frames come in real time). */
+    static void waitReal(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        AppRunner.idleUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
+    }
+
     /** Two taps on the middle of a channel's tile, as the gesture detector takes a double tap. */
     static void doubleTap(CaptureFrame tile) {
         float x = (tile.getLeft() + tile.getRight()) / 2, y = (tile.getTop() + tile.getBottom()) / 2;

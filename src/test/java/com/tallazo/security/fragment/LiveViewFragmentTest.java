@@ -8,12 +8,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import com.tallazo.security.AppRunner;
+import com.tallazo.security.activity.AccountSteps;
+import com.tallazo.security.api.ApiEndpoint;
+import com.tallazo.security.api.WebApi;
 import com.tallazo.security.device.DeviceInfo;
+import com.tallazo.security.device.ItemListStore;
+import com.tallazo.security.device.UserAccount;
+import com.tallazo.security.download.Dra2JniLib;
 import com.tallazo.security.device.SettingsPrefs;
+import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.view.OverlayButton;
 import com.tallazo.security.view.RenderView;
@@ -22,6 +33,7 @@ import com.tallazo.security.view.layout.GridLayout;
 import com.tallazo.security.view.layout.PagedLayout;
 import com.tallazo.security.view.layout.SingleLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
+import java.util.Collections;
 
 import kr.co.hcncctv.surveillance.R;
 
@@ -85,5 +98,58 @@ public class LiveViewFragmentTest {
         assertTrue(AppRunner.idleUntil(() -> !device.localDisabled && device.lastConnectTime == 0, 10000));
         LiveSteps.controller.resume();
         assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
+    }
+
+    @After
+    public void resetFlags() {
+        AppFlags.legacyMode = false;
+    }
+
+    @Test
+    public void aLocalDeviceAsksForItsLoginTheDropDownSwitchesAndARefusingRecorderShowsItsError() throws Exception {
+        LiveSteps.start("200");
+        // The account's stored device list holds a device the user entered, without a login.
+        AppFlags.legacyMode = true;
+        ApiEndpoint.baseUrl = LiveSteps.server.baseUrl();
+        UserAccount user = new UserAccount("owner", "pw1234");
+        user.decryptPassword();
+        assertTrue(WebApi.logIn(user, "seed"));
+        DeviceInfo entered = new DeviceInfo();
+        entered.cloudRegistered = false;
+        entered.deviceName = "Home";
+        entered.publicIp = "home.example";
+        entered.publicPort = 9000;
+        entered.loginId = "";
+        ItemListStore list = new ItemListStore();
+        list.save(Collections.singletonList(entered));
+        assertTrue(WebApi.setUserdataForMobile(user, list));
+        Dra2JniLib.registerRecorder("home.example", 9000, "admin", "1234", "Home NVR", new String[] {"Hall"}, 0);
+        LiveSteps.login();
+        // Shop's recorder refuses this session's login.
+        Dra2JniLib.registerRecorder("p2p-shop", 0, AppState.getDeviceStore().getCacheKey(), "stale", "Shop NVR", LiveSteps.CAMERAS, 2);
+
+        AlertDialog ask = AccountSteps.waitDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.input_id_and_password), AccountSteps.message(ask));
+        ((EditText) ask.findViewById(R.id.id_input)).setText("admin");
+        ((EditText) ask.findViewById(R.id.pw_input)).setText("1234");
+        AccountSteps.answer(ask, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
+        DeviceInfo home = AppState.getSelectedDevice();
+        assertEquals("Home", home.deviceName);
+        assertEquals("admin", home.loginId);
+        assertEquals(1, render().getChannelCount());
+
+        // The drop-down lists both devices; picking Shop leaves Home, and Shop's refusal shows.
+        click(R.id.select_security_area_btn);
+        ListView devices = view(R.id.device_listview);
+        assertEquals(View.VISIBLE, devices.getVisibility());
+        assertEquals(2, devices.getAdapter().getCount());
+        devices.performItemClick(null, 1, devices.getItemIdAtPosition(1));
+        assertTrue(AppRunner.idleUntil(() -> home.lastConnectTime == 0, 10000));
+        assertEquals("Shop", AppState.getSelectedDevice().deviceName);
+        AlertDialog error = AccountSteps.waitDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dvr_error), AccountSteps.message(error));
+        assertEquals(Dra2JniLib.REASON_LOGIN, AppState.getSelectedDevice().reasonCode);
+        assertEquals(View.VISIBLE, view(R.id.disconnect_message_layer).getVisibility());
     }
 }

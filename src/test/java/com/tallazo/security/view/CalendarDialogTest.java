@@ -84,7 +84,8 @@ public class CalendarDialogTest {
         assertEquals("2024-02", find(root, "2024-02").getText().toString());
         TextView recorded = find(root, "10");
         assertEquals(Typeface.BOLD, recorded.getTypeface().getStyle());
-        assertFalse(find(root, "11").getTypeface() != null && find(root, "11").getTypeface().isBold());
+        assertEquals(0xff3c9be6, recorded.getCurrentTextColor());
+        assertEquals(0xffaaaaaa, find(root, "11").getCurrentTextColor());
 
         find(root, host.getString(R.string.ok)).performClick();
         recorded.performClick();

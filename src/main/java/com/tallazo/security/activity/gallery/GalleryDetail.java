@@ -228,7 +228,7 @@ public class GalleryDetail extends BaseActivity {
 
                         GalleryView.PageImage deletedItem = galleryView.removeCurrentPage();
                         if (deletedItem != null) {
-                            mediaStore.existsAt(deletedItem.path);
+                            mediaStore.deleteFile(deletedItem.path);
 
                             DocumentFile mediaItem = mediaStore.findDocument(deletedItem.path);
                             if (mediaItem != null) {

@@ -2,11 +2,16 @@ package com.tallazo.security.activity.device;
 
 import static com.tallazo.security.activity.device.DeviceScreens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +21,7 @@ import com.tallazo.security.device.DeviceInfo;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
+import com.tallazo.security.utils.DeviceShareUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -109,6 +119,123 @@ public class DeviceManagerTest {
         menu(screen, 7);
         assertTrue(AppRunner.idleUntil(() -> "나주 공장".equals(AppState.getDevices().get(0).deviceName), 10000));
         assertEquals(Arrays.asList("나주 공장", "강릉 창고", "Alpha"), shown(list).subList(0, 3));
+    }
+
+    private static DeviceInfo local(String name, String address, int port, boolean p2p) {
+        DeviceInfo d = new DeviceInfo();
+        d.cloudRegistered = false;
+        d.deviceName = name;
+        d.p2pEnabled = p2p;
+        if (p2p) d.magicIp = address;
+        else d.publicIp = address;
+        d.publicPort = port;
+        d.loginId = "admin";
+        d.password = "pw-" + name;
+        d.highResolution = false;
+        return d;
+    }
+
+    /**
+     * Devices (legacy) -> share: nothing selected says so; the selected local devices are written
+     * as a .pion file in the capture folder and handed to an ACTION_SEND chooser; what the
+     * receiver reads imports back to the same devices.
+     */
+    @Test
+    public void exportSelectedDevices() throws Exception {
+        File root = StorageHost.install();
+        new File(root, "Surveillance").mkdir();
+        List<DeviceInfo> devices = Arrays.asList(local("Shop", "shop.ddns.test", 8100, false), local("Barn", "barn-p2p", 0, true));
+        Files.write(new File(root, "Surveillance/mine.pion").toPath(), DeviceShareUtils.buildDeviceJson(devices).getBytes(StandardCharsets.UTF_8));
+        ApiServer server = server("402");
+        server.addDevice(USER, "Office", "Seoul", false);
+        DeviceManager screen = openFromSettings();
+        importFile(screen, "mine.pion");
+        screen.finish();
+        screen = reopen();
+
+        menu(screen, 2);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.filename_input).getVisibility());
+        screen.findViewById(R.id.export_btn).performClick();
+        assertEquals(text(R.string.no_selected_device), toast());
+        ((CheckBox) screen.findViewById(R.id.select_all_checkbox)).performClick();
+        ((EditText) screen.findViewById(R.id.filename_input)).setText("site/list");
+        screen.findViewById(R.id.export_btn).performClick();
+
+        File file = new File(root, "Surveillance/sitelist.pion");
+        assertTrue(file.exists());
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/*", send.getType());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content", stream.getScheme());
+        String received;
+        try (InputStream in = screen.getContentResolver().openInputStream(stream)) {
+            received = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        List<DeviceInfo> back = DeviceShareUtils.parseJsonDevices(received);
+        assertEquals(2, back.size());
+        for (int i = 0; i < 2; i++) {
+            DeviceInfo a = devices.get(i), b = back.get(i);
+            assertEquals(Arrays.asList(a.deviceName, a.publicIp, a.publicPort, a.magicIp, a.p2pEnabled, a.loginId, a.password, a.highResolution),
+                    Arrays.asList(b.deviceName, b.publicIp, b.publicPort, b.magicIp, b.p2pEnabled, b.loginId, b.password, b.highResolution));
+        }
+        screen.findViewById(R.id.cancel_btn).performClick();
+    }
+
+    /**
+     * Devices (legacy) -> delete: a swiped local device is removed locally; in delete mode the
+     * selected cloud devices go through DeleteDeviceInfo (one the server no longer knows answers
+     * 1201 and counts as deleted) and the selected local one is removed; the list is uploaded.
+     */
+    @Test
+    public void deleteCloudAndLocalDevices() throws Exception {
+        File root = StorageHost.install();
+        new File(root, "Surveillance").mkdir();
+        new File(root, "Download").mkdir();
+        Files.write(new File(root, "Download/mine.pion").toPath(), DeviceShareUtils.buildDeviceJson(Arrays.asList(
+                local("Shop", "shop.ddns.test", 8100, false), local("Barn", "barn-p2p", 0, true))).getBytes(StandardCharsets.UTF_8));
+        ApiServer server = server("402");
+        String office = server.addDevice(USER, "Office", "Seoul", false);
+        String annex = server.addDevice(USER, "Annex", "Seoul", false);
+        String kept = server.addDevice(USER, "Kept", "Seoul", false);
+        DeviceManager screen = openFromSettings();
+        importFile(screen, "mine.pion");
+        RecyclerView list = screen.findViewById(R.id.listview);
+        assertEquals(Arrays.asList("Office", "Annex", "Kept", "Shop", "Barn"), shown(list));
+
+        // Swipe "Shop" open and delete it.
+        View cover = list.getChildAt(3).findViewById(R.id.slide_cover_layer);
+        touch(cover, MotionEvent.ACTION_DOWN, 300, 20);
+        touch(cover, MotionEvent.ACTION_MOVE, 150, 20);
+        touch(cover, MotionEvent.ACTION_MOVE, 60, 20);
+        touch(cover, MotionEvent.ACTION_UP, 60, 20);
+        AppRunner.idle(500);
+        assertTrue(cover.getTranslationX() < 0);
+        list.getChildAt(3).findViewById(R.id.delete_btn).performClick();
+        assertEquals(text(R.string.remove_device, "Shop"), dialogText());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Office", "Annex", "Kept", "Barn"), shown(list));
+        assertTrue(AppRunner.idleUntil(() -> !server.accountInfo(USER).get("device_info").contains("Shop"), 10000));
+
+        // Another phone of the account deletes "Annex" meanwhile.
+        post(server, "DeleteDeviceInfo", new JSONObject().put("connect_token", AppState.getDeviceStore().connectToken).put("device_ix", annex));
+
+        menu(screen, 4);
+        for (int row : new int[] {0, 1, 3}) {
+            layout(list);
+            list.getChildAt(row).findViewById(R.id.select_checkbox).performClick();
+        }
+        screen.findViewById(R.id.title_bar).findViewById(R.id.delete_btn).performClick();
+        assertEquals(text(R.string.remove_device_list, 3), dialogText());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(AppRunner.idleUntil(() -> count(server.calls(), "DeleteDeviceInfo") == 3 && AppState.getDevices().size() == 1, 10000));
+        AppRunner.idle(500);
+        assertEquals(Arrays.asList("Kept"), shown(list));
+        assertEquals(Arrays.asList(kept), new ArrayList<>(server.deviceAccess(USER).keySet()));
+        assertFalse(server.accountInfo(USER).get("device_info").contains("Barn"));
+        assertFalse(server.accountInfo(USER).get("mobile_tree_info").contains(office));
     }
 
     /** The device indexes of the order last uploaded, comma-separated. */

@@ -1,5 +1,6 @@
 package com.tallazo.security.activity.device;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallazo.security.AppRunner;
@@ -35,6 +37,7 @@ import kr.co.hcncctv.surveillance.R;
  */
 public final class DeviceScreens {
     public static final String USER = "owner", PASSWORD = "pass1234";
+    private static org.robolectric.android.controller.ActivityController<Main> main;
 
     private DeviceScreens() {
     }
@@ -42,6 +45,10 @@ public final class DeviceScreens {
     /** A fresh server holding the account that the screens log in with (codes: its permissions). */
     public static ApiServer server(String... codes) throws Exception {
         ApiServer server = AppRunner.start();
+        // A fresh process: no row of an earlier screen is swiped open or locked.
+        com.tallazo.security.ui.SwipeRevealTouchListener.openedView = null;
+        com.tallazo.security.ui.SwipeRevealTouchListener.touchDisabled = false;
+        com.tallazo.security.ui.SwipeRevealTouchListener.gestureLocked = false;
         server.addAccount(USER, PASSWORD, "Owner", codes);
         return server;
     }
@@ -60,10 +67,22 @@ public final class DeviceScreens {
         ((EditText) login.findViewById(R.id.id_input)).setText(USER);
         ((EditText) login.findViewById(R.id.pw_input)).setText(PASSWORD);
         login.findViewById(R.id.login_btn).performClick();
-        Activity main = AppRunner.awaitNext(15000);
-        assertTrue("main screen, not " + main, main instanceof Main);
+        assertTrue(AppRunner.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 15000));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        main = Robolectric.buildActivity(Main.class, next).setup();
         AppRunner.idle(300);
-        View button = main.findViewById(R.id.manage_device_btn);
+        return openDevices();
+    }
+
+    /** The device screen was closed: the main screen comes back, and Settings -> manage devices again. */
+    public static <T extends Activity> T reopen() throws Exception {
+        main.pause().resume();
+        return openDevices();
+    }
+
+    private static <T extends Activity> T openDevices() throws Exception {
+        View button = main.get().findViewById(R.id.manage_device_btn);
         assertTrue(AppRunner.idleUntil(button::isEnabled, 5000));
         button.performClick();
         T screen = AppRunner.awaitNext(5000);
@@ -168,6 +187,43 @@ public final class DeviceScreens {
         assertTrue(started.getClass().getSimpleName() + " still open", AppRunner.idleUntil(started::isFinishing, 10000));
         shadowOf(caller).receiveResult(started.getIntent(), shadowOf(started).getResultCode(), shadowOf(started).getResultIntent());
         AppRunner.idle(200);
+    }
+
+    /** Devices -> import; the first time the user grants the capture folder in the system's picker. */
+    public static ImportDevice openImport(Activity screen) throws Exception {
+        menu(screen, 3);
+        ImportDevice importer = AppRunner.awaitNext(5000);
+        if (dialog() != null && text(R.string.permission_saf).equals(dialogText())) {
+            press(AlertDialog.BUTTON_POSITIVE);
+            Intent picker = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+            shadowOf(importer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(StorageHost.treeUri("Surveillance")));
+            AppRunner.idle(200);
+        }
+        return importer;
+    }
+
+    /** The texts of the import screen's rows. */
+    public static List<String> rows(ImportDevice importer) {
+        ListView list = importer.findViewById(R.id.listview);
+        layout(list);
+        return texts(list);
+    }
+
+    /** Taps the import row showing this name. */
+    public static void pick(ImportDevice importer, String name) {
+        ListView list = importer.findViewById(R.id.listview);
+        int at = rows(importer).indexOf(name);
+        list.performItemClick(list.getChildAt(at), at, at);
+        AppRunner.idle(200);
+    }
+
+    /** Imports one file from the import screen, confirming, and returns to the device list. */
+    public static void importFile(Activity screen, String name) throws Exception {
+        ImportDevice importer = openImport(screen);
+        pick(importer, name);
+        press(AlertDialog.BUTTON_POSITIVE);
+        returnTo(screen, importer);
     }
 
     /** The text field of an included label/input row. */

@@ -4,12 +4,8 @@ import static com.tallazo.security.activity.device.DeviceScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.widget.ListView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.device.DeviceInfo;
@@ -66,34 +62,6 @@ public class ImportDeviceTest {
         d.loginId = "admin";
         d.password = "1111";
         return d;
-    }
-
-    /** Devices -> import; the first time the user grants the folder in the system's picker. */
-    private static ImportDevice openImport(DeviceManager screen) throws Exception {
-        menu(screen, 3);
-        ImportDevice importer = AppRunner.awaitNext(5000);
-        if (dialog() != null && text(R.string.permission_saf).equals(dialogText())) {
-            press(AlertDialog.BUTTON_POSITIVE);
-            Intent picker = shadowOf(importer).getNextStartedActivityForResult().intent;
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-            shadowOf(importer).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(StorageHost.treeUri("Surveillance")));
-            AppRunner.idle(200);
-        }
-        return importer;
-    }
-
-    private static List<String> rows(ImportDevice importer) {
-        ListView list = importer.findViewById(R.id.listview);
-        layout(list);
-        return texts(list);
-    }
-
-    private static void pick(ImportDevice importer, String name) {
-        ListView list = importer.findViewById(R.id.listview);
-        layout(list);
-        int at = rows(importer).indexOf(name);
-        list.performItemClick(list.getChildAt(at), at, at);
-        AppRunner.idle(200);
     }
 
     /**

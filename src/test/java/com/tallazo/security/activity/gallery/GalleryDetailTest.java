@@ -73,6 +73,25 @@ public class GalleryDetailTest {
         }
         GallerySteps.touch(view, down, MotionEvent.ACTION_UP, 20, y);
         for (int i = 0; i < 60; i++) { view.onDrawFrame(null); AppRunner.idle(16); }
+        down = android.os.SystemClock.uptimeMillis();
+        GallerySteps.touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y);
+        GallerySteps.touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, y);
+        AppRunner.idle(500);
+        android.view.ViewGroup layer = detail.findViewById(R.id.video_player_layer);
+        System.out.println("LAYER " + layer.getVisibility() + " children " + layer.getChildCount());
+        if (layer.getChildCount() > 0) { android.widget.VideoView vv = (android.widget.VideoView) layer.getChildAt(0); System.out.println("VIDEO " + shadowOf(vv).getVideoURIString() + " state " + shadowOf(vv).getCurrentVideoState()); }
+        detail.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        System.out.println("LAYER2 " + layer.getVisibility() + " children " + layer.getChildCount());
+        detail.findViewById(R.id.delete_btn).performClick();
+        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        System.out.println("DLG " + ((TextView) d.findViewById(android.R.id.message)).getText());
+        try { d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); } catch (Throwable t) { t.printStackTrace(System.out); }
+        AppRunner.idle(200);
+        System.out.println("FILES " + java.util.Arrays.toString(GallerySteps.folder.list()) + " pages " + view.getTotalPageCount() + " label " + label.getText() + " result " + shadowOf(detail).getResultCode() + " finishing " + detail.isFinishing());
+        detail.findViewById(R.id.close_btn).performClick();
+        GallerySteps.answer(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        GallerySteps.Screen after = GallerySteps.loaded(gallery);
+        for (GallerySteps.Cell c : after.cells) System.out.println("CELL2 " + Integer.toHexString(c.color()) + " " + c.rect);
         System.out.println("AFTER SWIPE cur " + view.getCurrentPageIndex() + " label " + label.getText());
     }
 }

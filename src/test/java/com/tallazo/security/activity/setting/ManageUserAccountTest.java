@@ -68,4 +68,25 @@ public class ManageUserAccountTest {
         assertNull(server.accountInfo("user1"));
         assertEquals("GetUserAccount", server.calls().get(server.calls().size() - 1));
     }
+
+    @Test
+    public void endedLoginTakesTheUserBackToLogin() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("admin", "Admin1234!", "Admin", "200", "401");
+        server.addDevice("admin", "Office", "Seoul", false);
+        server.addUser("admin", "user1", "User1234!", "User One", "200");
+        Main main = openSettings("admin", "Admin1234!");
+        main.findViewById(R.id.manage_user_btn).performClick();
+        ManageUserAccount screen = next();
+        server.endSessions("admin", 1103);
+        tapRow(screen.findViewById(R.id.listview), 0);
+        screen.findViewById(R.id.delete_btn).performClick();
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> !busy(screen));
+        assertEquals(text(R.string.server_error_1103), message(dialog()));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        finished();
+        assertTrue(next() instanceof com.tallazo.security.activity.Login);
+        assertNotNull(server.accountInfo("user1"));
+    }
 }

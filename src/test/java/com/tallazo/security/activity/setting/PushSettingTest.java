@@ -32,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import kr.co.hcncctv.surveillance.R;
@@ -45,11 +46,28 @@ public class PushSettingTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", SDK);
     }
 
+    private Main main;
+
+    /** Taps the ringtone button; the system answers the permission request the screen made. */
+    private static void answerStorageRequest(PushSetting s, int result) {
+        s.findViewById(R.id.ringtone_btn).performClick();
+        AppRunner.idle(100);
+        ShadowActivity.PermissionsRequest request = shadowOf(s).getLastRequestedPermission();
+        assertNotNull(request);
+        if (result == PackageManager.PERMISSION_GRANTED)
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, result);
+        ShadowToast.reset();
+        s.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppRunner.idle(100);
+    }
+
     private PushSetting open(int sdk) throws Exception {
         ApiServer server = AppRunner.start();
         server.addAccount("admin", "Admin1234!", "Admin", "200");
         server.addDevice("admin", "Office", "Seoul", false);
-        Main main = openSettings("admin", "Admin1234!");
+        main = openSettings("admin", "Admin1234!");
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         main.findViewById(R.id.push_setting_btn).performClick();
         return next();
@@ -160,16 +178,15 @@ public class PushSettingTest {
         Robolectric.setupContentProvider(MediaStoreSounds.class, "media");
         PushSetting s = open(Build.VERSION_CODES.N);
         assertEquals(View.VISIBLE, s.findViewById(R.id.non_channel_noti_layer).getVisibility());
-        s.findViewById(R.id.ringtone_btn).performClick();
-        AppRunner.idle(100);
-        ShadowActivity.PermissionsRequest request = shadowOf(s).getLastRequestedPermission();
-        assertNotNull(request);
-        // The system answers the request it was given.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        s.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
-        AppRunner.idle(100);
+        // Denied: the screen says so and closes.
+        answerStorageRequest(s, PackageManager.PERMISSION_DENIED);
+        assertEquals(text(R.string.permission_denied), toast());
+        assertTrue(s.isFinishing());
+        finished();
+
+        main.findViewById(R.id.push_setting_btn).performClick();
+        s = next();
+        answerStorageRequest(s, PackageManager.PERMISSION_GRANTED);
         assertNotNull("ringtone picker", dialog());
         assertEquals(text(R.string.use_ringtone), String.valueOf(shadowOf((AlertDialog) dialog()).getTitle()));
         AlertDialog picker = (AlertDialog) dialog();

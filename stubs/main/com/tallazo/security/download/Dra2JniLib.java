@@ -52,7 +52,7 @@ public class Dra2JniLib {
 
     public static final int CONNECTED = 65537, DISCONNECTED = 65538, DATA_INFO_LOADED = 131075, REI_LOADED = 131091,
             PLAY_END = 196612, BACKUP_STARTED = 458800, BACKUP_STOPPED = 458801, NAME_CHANGED = 458805,
-            MODE_SET = 458848, MODE_REPORT = 458849, MSG_ALARM = 8;
+            MODE_SET = 458848, MODE_REPORT = 458849, SENSORS_LOADED = 458787, MSG_ALARM = 8;
     public static final int REASON_NOT_FOUND = 1, REASON_LOGIN = 2, REASON_NO_P2P_MASTER = 3, REASON_NOT_CONNECTED = 4, REASON_REBOOT = 5;
     private static final int LIVE = 0, SEARCH = 1, PLAY = 2, FRAME_MS = 200;
 
@@ -443,9 +443,12 @@ public class Dra2JniLib {
         if (s.connected) reply(s, MODE_REPORT, s.recorder.mode);
     }
 
+    /** Loads the channels' sensor texts and reports 458787 when they can be read. */
     public static void draLiveRequestSenCam(long handle) {
         Session s = session(handle);
-        if (s.connected) s.sensors = s.recorder.sensors.clone();
+        if (!s.connected) return;
+        s.sensors = s.recorder.sensors.clone();
+        reply(s, SENSORS_LOADED, 0);
     }
 
     public static byte[] draLiveGetSenCamValue(long handle, int channel) {

@@ -405,7 +405,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 	@Override
 	public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		View v = View.inflate(context, R.layout.item_device_manager, null);
+		// Inflated against the list so the row keeps its full width.
+		View v = android.view.LayoutInflater.from(context).inflate(R.layout.item_device_manager, parent, false);
 
 		DeviceViewHolder vh = new DeviceViewHolder(v);
 		return vh;

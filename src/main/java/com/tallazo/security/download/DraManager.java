@@ -1370,6 +1370,10 @@ public class DraManager implements Dra2JniLib.EventListener {
                 if(listener != null) listener.onResumed(device);
                 return;
 
+            case 458787:
+                if(listener != null) listener.onStopped(device);
+                return;
+
             case 458800:
                 message.what = MainCallback.TYPE_BACKUP_STATUS;
                 message.arg1 = 1;

@@ -721,7 +721,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
 					com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
-					if (device != null && device.ptzEnabled) {
+					if (device != null && ptzEnabled) {
 						switch (event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
 							case MotionEvent.ACTION_POINTER_DOWN:
@@ -755,7 +755,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				@Override
 				public boolean onTouch(View view, MotionEvent event) {
 					com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
-					if (device != null && device.ptzEnabled) {
+					if (device != null && ptzEnabled) {
 						switch (event.getAction()) {
 							case MotionEvent.ACTION_DOWN:
 							case MotionEvent.ACTION_POINTER_DOWN:

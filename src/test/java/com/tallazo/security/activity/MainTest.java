@@ -2,7 +2,6 @@ package com.tallazo.security.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,23 +20,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.tallazo.security.AppRunner;
-import com.tallazo.security.activity.setting.ManageDevice;
-import com.tallazo.security.activity.setting.ManageUserAccount;
-import com.tallazo.security.activity.setting.ModifyMemberInfo;
-import com.tallazo.security.activity.setting.NoticeList;
-import com.tallazo.security.activity.setting.PushSetting;
 import com.tallazo.security.device.DeviceInfo;
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.fcm.FcmMessagingService;
 import com.tallazo.security.fragment.GalleryFragment;
-import com.tallazo.security.fragment.LiveViewFragment;
-import com.tallazo.security.fragment.ManualFragment;
 import com.tallazo.security.fragment.SettingFragment;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.json.NetworkStateReceiver;
@@ -168,7 +158,6 @@ public class MainTest {
         Main main = login(server, "viewer", "pass1234!");
         assertTrue(content(main) instanceof SettingFragment);
         assertTrue(AppRunner.idleUntil(() -> server.calls().contains("GetEventPlayTime"), 5000));
-        System.out.println("CALLS " + server.calls());
         int profile = server.calls().indexOf("GetProfile");
         assertTrue(profile >= 0 && profile < server.calls().indexOf("GetUrgentMessage")
                 && server.calls().indexOf("GetUrgentMessage") < server.calls().indexOf("GetEventPlayTime"));

@@ -85,9 +85,8 @@ public class GalleryFragmentTest {
         touch(grid, down, MotionEvent.ACTION_MOVE, 100, 200, 200, 200);
         touch(grid, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
         touch(grid, down, MotionEvent.ACTION_UP, 100, 200);
-        AppRunner.idle(400);
         assertEquals(3, SettingsPrefs.getPreferences(RuntimeEnvironment.getApplication()).getInt("galleryColumnCount", 0));
-        assertEquals(grid.getWidth() / 3f, new Screen(grid).cells.get(0).rect.width(), 0.01);
+        assertTrue(AppRunner.idleUntil(() -> Math.abs(new Screen(grid).cells.get(0).rect.width() - grid.getWidth() / 3f) < 0.01, 2000));
     }
 
     @Test

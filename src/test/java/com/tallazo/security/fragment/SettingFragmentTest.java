@@ -48,6 +48,7 @@ public class SettingFragmentTest {
     @After
     public void resetFlags() {
         AppFlags.legacyMode = false;
+        AppFlags.debugLogging = true;
     }
 
     private static Main settingsOf(ApiServer server, String id) throws Exception {
@@ -102,12 +103,14 @@ public class SettingFragmentTest {
         assertTrue(main.findViewById(R.id.manage_device_btn).isEnabled());
         assertEquals(DeviceManager.class.getName(), open(main, R.id.manage_device_btn));
         AppFlags.legacyMode = false;
+        AppFlags.debugLogging = false;
         key(main, KeyEvent.KEYCODE_MENU);
         click(main, R.id.gallery_menu);
         key(main, KeyEvent.KEYCODE_MENU);
         click(main, R.id.env_setting_menu);
         AppRunner.idleUntil(() -> !main.findViewById(R.id.progress_layer).isShown(), 5000);
         assertFalse(main.findViewById(R.id.manage_device_btn).isEnabled());
+        assertEquals(View.GONE, main.findViewById(R.id.notice_btn).getVisibility());
     }
 
     @Test

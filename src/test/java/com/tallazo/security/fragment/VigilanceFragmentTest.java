@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +22,6 @@ import com.tallazo.security.activity.DispatchPopup;
 import com.tallazo.security.activity.ReleaseSecure;
 import com.tallazo.security.device.DeviceInfo;
 import com.tallazo.security.download.Dra2JniLib;
-import com.tallazo.security.download.DraManager;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
@@ -50,6 +50,7 @@ public class VigilanceFragmentTest {
         AppFlags.useHttps = false;
         AppFlags.cloudSync = false;
         AppFlags.recordingEnabled = false;
+        AppFlags.soundEnabled = true;
     }
 
     /** The account owner1 with the given codes and its device Shop (device_ix 1) at vigilance flag. */
@@ -68,11 +69,14 @@ public class VigilanceFragmentTest {
         awaitReady();
     }
 
+    /** Waits until the recorder is connected and the page's last server task has shown its answer. */
     private void awaitReady() {
+        VigilanceFragment fragment = SecurityPageSteps.page(VigilanceFragment.class);
         assertTrue(AppRunner.idleUntil(() -> AppState.getSelectedDevice().localDisabled
                 && server.calls().contains("GetVigilanceStatus")
+                && fragment.task != null && fragment.task.getStatus() == AsyncTask.Status.FINISHED
                 && view(R.id.progress_popup).getVisibility() == View.GONE, 10000));
-        AppRunner.idle(500);
+        AppRunner.idle(300);
     }
 
     private View view(int id) {
@@ -201,28 +205,47 @@ public class VigilanceFragmentTest {
     }
 
     @Test
+    public void withoutTheSliderPlainButtonsArmAndRelease() throws Exception {
+        start(1, "100", "200");
+        AppFlags.soundEnabled = false;
+        openPage();
+        View secure = view(R.id.security_secure_btn), release = view(R.id.security_release_btn), atHome = view(R.id.security_athome_btn);
+        assertTrue(release.isSelected() && !release.isEnabled() && secure.isEnabled() && atHome.isEnabled());
+
+        secure.performClick();
+        close(confirm(R.string.security_secure));
+        assertTrue(secure.isSelected() && !secure.isEnabled() && !atHome.isEnabled() && release.isEnabled());
+        release.performClick();
+        ReleaseSecure screen = SecurityPageSteps.child();
+        screen.findViewById(R.id.ok_btn).performClick();
+        SecurityPageSteps.back(screen);
+        close(AccountSteps.waitDialog());
+        assertEquals(1, AppState.getSelectedDevice().levelA);
+        assertTrue(release.isSelected() && !release.isEnabled() && secure.isEnabled());
+    }
+
+    @Test
     public void aRecorderRefusalListsTheOpenDoorsOrTheDisconnectedReader() throws Exception {
         start(1, "100", "200");
         openPage();
-        DeviceInfo device = AppState.getSelectedDevice();
-        optionMenu(2L);
-        close(confirm(R.string.security_secure));
         String failed = context.getString(R.string.security_failed, context.getString(R.string.security_secure));
 
-        // The recorder refuses the arming with the open doors as bits from bit 2 (doors 1 and 3),
-        // or -1 when its card reader is disconnected.
-        DraManager.getInstance().onLiveStatus(device.lastConnectTime, Dra2JniLib.MODE_SET, (1 | 4) << 2);
-        AlertDialog refused = AccountSteps.waitDialog();
-        assertEquals(failed, shadowOf(refused).getTitle().toString());
-        assertEquals(context.getString(R.string.security_error_door_open, "1, 3"), AccountSteps.message(refused));
-        AccountSteps.answer(refused, AlertDialog.BUTTON_POSITIVE);
-        DraManager.getInstance().onLiveStatus(device.lastConnectTime, Dra2JniLib.MODE_SET, -1);
-        refused = AccountSteps.waitDialog();
-        assertEquals(failed, shadowOf(refused).getTitle().toString());
-        assertEquals(context.getString(R.string.security_error_reader_disconnect), AccountSteps.message(refused));
-        AccountSteps.answer(refused, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(0, shown());
-        assertTrue(view(R.id.security_release_layer).isEnabled());
+        // The recorder refuses with the open doors as bits from bit 2 (doors 1 and 3), or -1 when
+        // its card reader is disconnected; the page stays released.
+        int[] refusals = {(1 | 4) << 2, -1};
+        String[] messages = {context.getString(R.string.security_error_door_open, "1, 3"),
+                context.getString(R.string.security_error_reader_disconnect)};
+        for (int i = 0; i < refusals.length; i++) {
+            Dra2JniLib.setModeRefusal(SecurityPageSteps.RECORDER, refusals[i]);
+            drag(1);
+            AlertDialog refused = confirm(R.string.security_secure);
+            assertEquals(failed, shadowOf(refused).getTitle().toString());
+            assertEquals(messages[i], AccountSteps.message(refused));
+            AccountSteps.answer(refused, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(1, AppState.getSelectedDevice().levelA);
+            assertEquals(1, shown());
+            assertTrue(view(R.id.security_secure_layer).isEnabled());
+        }
     }
 
     @Test

@@ -128,7 +128,7 @@ public class DeviceManagerTest {
         d.p2pEnabled = p2p;
         if (p2p) d.magicIp = address;
         else d.publicIp = address;
-        d.publicPort = port;
+        if (!p2p) d.publicPort = port;
         d.loginId = "admin";
         d.password = "pw-" + name;
         d.highResolution = false;
@@ -185,45 +185,54 @@ public class DeviceManagerTest {
     }
 
     /**
-     * Devices (legacy) -> delete: a swiped local device is removed locally; in delete mode the
-     * selected cloud devices go through DeleteDeviceInfo (one the server no longer knows answers
-     * 1201 and counts as deleted) and the selected local one is removed; the list is uploaded.
+     * Devices (legacy) with cloud and imported local devices: sort by type puts the cloud devices
+     * first; a swiped local device is deleted locally; in delete mode the selected cloud devices
+     * go through DeleteDeviceInfo (one the server no longer knows answers 1201 and counts as
+     * deleted) and the selected local one is removed; each change is uploaded.
      */
     @Test
-    public void deleteCloudAndLocalDevices() throws Exception {
+    public void sortByTypeThenDelete() throws Exception {
         File root = StorageHost.install();
         new File(root, "Surveillance").mkdir();
         new File(root, "Download").mkdir();
         Files.write(new File(root, "Download/mine.pion").toPath(), DeviceShareUtils.buildDeviceJson(Arrays.asList(
                 local("Shop", "shop.ddns.test", 8100, false), local("Barn", "barn-p2p", 0, true))).getBytes(StandardCharsets.UTF_8));
         ApiServer server = server("402");
-        String office = server.addDevice(USER, "Office", "Seoul", false);
+        server.addDevice(USER, "Office", "Seoul", false);
         String annex = server.addDevice(USER, "Annex", "Seoul", false);
         String kept = server.addDevice(USER, "Kept", "Seoul", false);
         DeviceManager screen = openFromSettings();
         importFile(screen, "mine.pion");
         RecyclerView list = screen.findViewById(R.id.listview);
         assertEquals(Arrays.asList("Office", "Annex", "Kept", "Shop", "Barn"), shown(list));
+        menu(screen, 5);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Annex", "Barn", "Kept", "Office", "Shop"), shown(list));
+        menu(screen, 6);
+        assertEquals(text(R.string.sort_by_type_warning), dialogText());
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("Annex", "Kept", "Office", "Barn", "Shop"), shown(list));
+        assertTrue(AppRunner.idleUntil(() -> uploadedOrder(server).startsWith(annex + "," + kept + ","), 10000));
 
         // Swipe "Shop" open and delete it.
-        View cover = list.getChildAt(3).findViewById(R.id.slide_cover_layer);
+        View cover = list.getChildAt(4).findViewById(R.id.slide_cover_layer);
         touch(cover, MotionEvent.ACTION_DOWN, 300, 20);
         touch(cover, MotionEvent.ACTION_MOVE, 150, 20);
         touch(cover, MotionEvent.ACTION_MOVE, 60, 20);
         touch(cover, MotionEvent.ACTION_UP, 60, 20);
         AppRunner.idle(500);
         assertTrue(cover.getTranslationX() < 0);
-        list.getChildAt(3).findViewById(R.id.delete_btn).performClick();
+        list.getChildAt(4).findViewById(R.id.delete_btn).performClick();
         assertEquals(text(R.string.remove_device, "Shop"), dialogText());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Office", "Annex", "Kept", "Barn"), shown(list));
+        assertEquals(Arrays.asList("Annex", "Kept", "Office", "Barn"), shown(list));
         assertTrue(AppRunner.idleUntil(() -> !server.accountInfo(USER).get("device_info").contains("Shop"), 10000));
 
         // Another phone of the account deletes "Annex" meanwhile.
         post(server, "DeleteDeviceInfo", new JSONObject().put("connect_token", AppState.getDeviceStore().connectToken).put("device_ix", annex));
 
         menu(screen, 4);
-        for (int row : new int[] {0, 1, 3}) {
+        for (int row : new int[] {0, 2, 3}) {
             layout(list);
             list.getChildAt(row).findViewById(R.id.select_checkbox).performClick();
         }
@@ -235,7 +244,7 @@ public class DeviceManagerTest {
         assertEquals(Arrays.asList("Kept"), shown(list));
         assertEquals(Arrays.asList(kept), new ArrayList<>(server.deviceAccess(USER).keySet()));
         assertFalse(server.accountInfo(USER).get("device_info").contains("Barn"));
-        assertFalse(server.accountInfo(USER).get("mobile_tree_info").contains(office));
+        assertTrue(AppRunner.idleUntil(() -> uploadedOrder(server).equals(kept), 10000));
     }
 
     /** The device indexes of the order last uploaded, comma-separated. */

@@ -1,19 +1,34 @@
 package com.tallazo.security.activity.gallery;
 
+import static com.tallazo.security.fragment.GallerySteps.folder;
+import static com.tallazo.security.fragment.GallerySteps.loaded;
+import static com.tallazo.security.fragment.GallerySteps.picture;
+import static com.tallazo.security.fragment.GallerySteps.touch;
+import static com.tallazo.security.fragment.GallerySteps.video;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.tallazo.security.AppRunner;
-import com.tallazo.security.activity.Main;
+import com.tallazo.security.activity.MainTest;
 import com.tallazo.security.fragment.GalleryFragment;
 import com.tallazo.security.fragment.GallerySteps;
 import com.tallazo.security.server.ApiServer;
+import com.tallazo.security.ui.ProcessMemoryHost;
 import com.tallazo.security.view.GalleryView;
 
 import org.junit.Test;
@@ -22,76 +37,155 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = com.tallazo.security.ui.ProcessMemoryHost.class)
+@Config(shadows = ProcessMemoryHost.class)
 public class GalleryDetailTest {
-    @Test
-    public void explore() throws Exception {
-        ApiServer server = AppRunner.start();
-        GallerySteps.mount();
-        GallerySteps.picture("capture_CAM1_01ch_2024-05-02-10.00.00.png", Color.RED, "2024-05-02T10:00:00");
-        GallerySteps.video("capture_CAM2_02ch_2024-05-01-08.00.00.mp4", Color.BLUE, "2024-05-01T08:00:00", 5000);
-        GallerySteps.picture("[ICAM1] ch00_20240430093000.jpg", Color.GREEN, "2024-04-30T09:30:00");
-        GalleryFragment gallery = GallerySteps.open(server);
-        Main main = (Main) gallery.getActivity();
-        GallerySteps.Screen screen = GallerySteps.loaded(gallery);
-        System.out.println("TEXTS " + screen.texts);
-        for (GallerySteps.Cell c : screen.cells) System.out.println("CELL " + Integer.toHexString(c.color()) + " " + c.rect);
+    private Intent request;
+
+    /** Taps a thumbnail of the gallery and shows the GalleryDetail it starts, its surface ready as the GL host makes it. */
+    private GalleryDetail open(GalleryFragment gallery, int cell) {
+        GallerySteps.Cell target = loaded(gallery).cells.get(cell);
         View grid = gallery.getView().findViewById(R.id.gallery_view);
-        int[] loc = new int[2];
-        GallerySteps.Cell first = screen.cells.get(0);
-        long down = android.os.SystemClock.uptimeMillis();
-        GallerySteps.touch(grid, down, MotionEvent.ACTION_DOWN, first.rect.centerX(), first.rect.centerY());
-        GallerySteps.touch(grid, down, MotionEvent.ACTION_UP, first.rect.centerX(), first.rect.centerY());
+        long down = SystemClock.uptimeMillis();
+        touch(grid, down, MotionEvent.ACTION_DOWN, target.rect.centerX(), target.rect.centerY());
+        touch(grid, down, MotionEvent.ACTION_UP, target.rect.centerX(), target.rect.centerY());
         AppRunner.idle(100);
-        Intent intent;
-        do intent = shadowOf(main).getNextStartedActivityForResult().intent; while (!GalleryDetail.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
-        System.out.println("INTENT " + intent + " " + intent.getExtras());
-        GalleryDetail detail = Robolectric.buildActivity(GalleryDetail.class, intent).setup().get();
-        AppRunner.idle(100);
-        TextView label = detail.findViewById(R.id.filename_text);
-        System.out.println("LABEL " + label.getText());
+        do request = shadowOf(gallery.getActivity()).getNextStartedActivityForResult().intent;
+        while (request.getComponent() == null || !GalleryDetail.class.getName().equals(request.getComponent().getClassName()));
+        assertEquals(cell, request.getIntExtra("selectedIndex", -1));
+        GalleryDetail detail = Robolectric.buildActivity(GalleryDetail.class, request).setup().get();
         GalleryView view = detail.findViewById(R.id.renderview);
-        System.out.println("VIEW " + view.getWidth() + "x" + view.getHeight() + " pages " + view.getTotalPageCount() + " cur " + view.getCurrentPageIndex());
         view.onSurfaceCreated(null, null);
         view.onSurfaceChanged(null, view.getWidth(), view.getHeight());
-        AppRunner.idle(500);
-        for (int i = 0; i < 5; i++) view.onDrawFrame(null);
-        AppRunner.idle(500);
-        // swipe left
-        down = android.os.SystemClock.uptimeMillis();
-        float y = view.getHeight() / 2f;
-        GallerySteps.touch(view, down, MotionEvent.ACTION_DOWN, 300, y);
-        for (int x = 280; x >= 20; x -= 20) {
-            AppRunner.idle(16);
-            GallerySteps.touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+        frames(view, 5);
+        return detail;
+    }
+
+    /** Frames of the GL thread while the app's clock runs. */
+    private static void frames(GalleryView view, int count) {
+        for (int i = 0; i < count; i++) {
             view.onDrawFrame(null);
+            AppRunner.idle(16);
         }
-        GallerySteps.touch(view, down, MotionEvent.ACTION_UP, 20, y);
-        for (int i = 0; i < 60; i++) { view.onDrawFrame(null); AppRunner.idle(16); }
-        down = android.os.SystemClock.uptimeMillis();
-        GallerySteps.touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, y);
-        GallerySteps.touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, y);
+    }
+
+    private static void swipeLeft(GalleryView view) {
+        long down = SystemClock.uptimeMillis();
+        float y = view.getHeight() / 2f;
+        touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() - 20, y);
+        for (float x = view.getWidth() - 40; x >= 20; x -= 20) {
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+            frames(view, 1);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, 20, y);
+        frames(view, 60);
+    }
+
+    private static void tapMiddle(GalleryView view) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+        touch(view, down, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
         AppRunner.idle(500);
-        android.view.ViewGroup layer = detail.findViewById(R.id.video_player_layer);
-        System.out.println("LAYER " + layer.getVisibility() + " children " + layer.getChildCount());
-        if (layer.getChildCount() > 0) { android.widget.VideoView vv = (android.widget.VideoView) layer.getChildAt(0); System.out.println("VIDEO " + shadowOf(vv).getVideoURIString() + " state " + shadowOf(vv).getCurrentVideoState()); }
-        detail.onKeyUp(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-        System.out.println("LAYER2 " + layer.getVisibility() + " children " + layer.getChildCount());
+    }
+
+    private static String label(GalleryDetail detail) {
+        return ((TextView) detail.findViewById(R.id.filename_text)).getText().toString();
+    }
+
+    @Test
+    public void viewsSwipesPlaysAndDeletes() throws Exception {
+        ApiServer server = AppRunner.start();
+        GallerySteps.mount();
+        picture("capture_CAM1_01ch_2024-05-02-10.00.00.png", Color.RED, "2024-05-02T10:00:00");
+        video("capture_CAM2_02ch_2024-05-01-08.00.00.mp4", Color.BLUE, "2024-05-01T08:00:00", 5000);
+        picture("[ICAM1] ch00_20240430093000.jpg", Color.GREEN, "2024-04-30T09:30:00");
+        GalleryFragment gallery = GallerySteps.open(server);
+        GalleryDetail detail = open(gallery, 0);
+        GalleryView view = detail.findViewById(R.id.renderview);
+        assertEquals("[CAM1] CH01 2024-05-02 10:00:00", label(detail));
+
+        swipeLeft(view);
+        assertEquals(1, view.getCurrentPageIndex());
+        assertEquals("[CAM2] CH02 2024-05-01 08:00:00", label(detail));
+
+        // The play sign starts the video in the player layer; back closes only the video.
+        tapMiddle(view);
+        ViewGroup layer = detail.findViewById(R.id.video_player_layer);
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        ShadowVideoView player = shadowOf((VideoView) layer.getChildAt(0));
+        assertEquals(GallerySteps.uri("capture_CAM2_02ch_2024-05-01-08.00.00.mp4").toString(), player.getVideoURIString());
+        assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
+        detail.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, layer.getVisibility());
+        assertFalse(detail.isFinishing());
+
         detail.findViewById(R.id.delete_btn).performClick();
-        android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("DLG " + ((TextView) d.findViewById(android.R.id.message)).getText());
-        try { d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick(); } catch (Throwable t) { t.printStackTrace(System.out); }
-        AppRunner.idle(200);
-        System.out.println("FILES " + java.util.Arrays.toString(GallerySteps.folder.list()) + " pages " + view.getTotalPageCount() + " label " + label.getText() + " result " + shadowOf(detail).getResultCode() + " finishing " + detail.isFinishing());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(detail.getString(R.string.delete_video), ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRunner.idle(100);
+        List<String> left = List.of(folder.list());
+        assertEquals(2, left.size());
+        assertFalse(left.contains("capture_CAM2_02ch_2024-05-01-08.00.00.mp4"));
+        assertEquals("[ICAM1] CH00 2024-04-30 09:30:00", label(detail));
+
+        // Back in the gallery, the list is read again.
         detail.findViewById(R.id.close_btn).performClick();
-        GallerySteps.answer(intent, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
-        GallerySteps.Screen after = GallerySteps.loaded(gallery);
-        for (GallerySteps.Cell c : after.cells) System.out.println("CELL2 " + Integer.toHexString(c.color()) + " " + c.rect);
-        System.out.println("AFTER SWIPE cur " + view.getCurrentPageIndex() + " label " + label.getText());
+        assertTrue(detail.isFinishing());
+        GallerySteps.answer(request, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+        GallerySteps.Screen screen = loaded(gallery);
+        assertArrayEquals(new int[]{Color.RED, Color.GREEN}, screen.cells.stream().mapToInt(GallerySteps.Cell::color).toArray());
+    }
+
+    /**
+     * The label comes from the two capture name patterns (channel digits as written, any camera
+     * name), else it is the file's time; a video whose picture cannot be made is handed to
+     * another player, which may read it.
+     */
+    @Test
+    public void labelsFromFileNamesAndHandsUnreadableVideosOut() throws Exception {
+        ApiServer server = AppRunner.start();
+        GallerySteps.mount();
+        video("capture_CAM1_01ch_2017-12-21-21.43.43.mp4", Color.BLUE, "2024-05-06T00:00:00", 5000);
+        picture("capture_Front Door_7ch_2017-12-21-09.05.00.png", Color.RED, "2024-05-05T00:00:00");
+        picture("[ICAM1] ch00_20171220120949.jpg", Color.RED, "2024-05-04T00:00:00");
+        picture("[ICAM1] ch00_2017122012094.jpg", Color.RED, "2024-05-03T13:14:15");
+        picture("capture_CAM1_01ch_2017-12-21.png", Color.RED, "2024-05-02T01:02:03");
+        assertTrue(new java.io.File(folder, "rec.avi").createNewFile());
+        assertTrue(new java.io.File(folder, "rec.avi").setLastModified(GallerySteps.at("2024-05-01T00:00:00")));
+        GalleryFragment gallery = GallerySteps.open(server);
+        System.out.println("DBG t=" + System.currentTimeMillis());
+        GalleryDetail detail = open(gallery, 0);
+        System.out.println("DBG t=" + System.currentTimeMillis());
+        GalleryView view = detail.findViewById(R.id.renderview);
+        List<String> labels = new ArrayList<>();
+        for (int page = 0; page < view.getTotalPageCount(); page++) {
+            view.setCurrentIndex(page, true);
+            AppRunner.idle(50);
+            labels.add(label(detail));
+        }
+        assertEquals(List.of("[CAM1] CH01 2017-12-21 21:43:43", "[Front Door] CH7 2017-12-21 09:05:00",
+                "[ICAM1] CH00 2017-12-20 12:09:49", "2024-05-03 13:14:15", "2024-05-02 01:02:03",
+                "2024-05-01 00:00:00"), labels);
+
+        frames(view, 30);
+        System.out.println("DBG failed=" + view.getCurrentPage().isLoadFailed() + " cur=" + view.getCurrentPageIndex() + " path=" + view.getCurrentPage().path + " t=" + System.currentTimeMillis());
+        tapMiddle(view);
+        System.out.println("DBG layer=" + detail.findViewById(R.id.video_player_layer).getVisibility());
+        Intent player = shadowOf(detail).getNextStartedActivity();
+        while (player != null && !Intent.ACTION_VIEW.equals(player.getAction())) player = shadowOf(detail).getNextStartedActivity();
+        assertEquals("video/*", player.getType());
+        assertEquals(GallerySteps.uri("rec.avi"), player.getData());
+        assertTrue((player.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(View.GONE, detail.findViewById(R.id.video_player_layer).getVisibility());
     }
 }

@@ -485,7 +485,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
 					newQuery += "[ㄸ따-띻]";
 					continue;
 				case 12601:    // ㄹ
-					newQuery += "[ㄹ라-릫]";
+					newQuery += "[ㄹ라-맇]";
 					continue;
 				case 12609:    // ㅁ
 					newQuery += "[ㅁ마-밓]";

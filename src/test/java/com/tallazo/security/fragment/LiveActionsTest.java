@@ -168,7 +168,6 @@ public class LiveActionsTest {
             assertEquals((byte) 0xFF, bytes[0]);
             assertEquals((byte) 0xD8, bytes[1]);
         }
-        for (Intent i : shadowOf(app).getBroadcastIntents()) System.out.println("DBG bc " + i);
         assertEquals(4, scans(".jpg"));
 
         // Recording needs free space; it records into a folder of its own, then copies into the gallery.
@@ -177,6 +176,7 @@ public class LiveActionsTest {
         AccountSteps.answer(AccountSteps.waitDialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         click(R.id.record_btn);
+        System.out.println("DBG rec " + com.tallazo.security.ui.FileUtils.getAvailableStorage() + " " + Environment.getExternalStorageDirectory() + " " + app.getExternalCacheDir() + " dlg=" + AccountSteps.message(AccountSteps.waitDialog()) + " key=" + field(LiveSteps.main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer), "deviceSearchKey"));
         assertTrue(view(R.id.record_btn).isSelected());
         String temp = field(LiveSteps.main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer), "deviceSearchKey");
         assertEquals(app.getExternalCacheDir(), new File(temp).getParentFile());

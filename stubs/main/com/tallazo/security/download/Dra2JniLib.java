@@ -28,8 +28,10 @@ import java.util.concurrent.TimeUnit;
  * recorder (live view, recording search, playback, PTZ, alarm outputs, arming, backup, talk). That
  * library can't be had, so this class simulates recorders that the run registers
  * (registerRecorder, addRecording, setSensorText): logins are checked against them, and live and
- * playback frames are one plain colour per channel. Handles are non-zero and unique in their low
- * 31 bits. Status events, messages and frames come from one worker thread, in call order.
+ * playback frames are one plain colour per channel. What a session sent that the library has no
+ * call to read back (PTZ commands, talk audio, options) is kept for option and ptzCommands.
+ * Handles are non-zero and unique in their low 31 bits. Status events, messages and frames come
+ * from one worker thread, in call order.
  */
 public class Dra2JniLib {
     public interface EventListener {
@@ -389,14 +391,17 @@ public class Dra2JniLib {
         return 0;
     }
 
+    /** Every session of the recorder (live, search and play) drops with reason 5. */
     public static int draLiveRebootDvr(long handle) {
         Session s = session(handle);
         if (!s.connected) return -1;
-        for (Session live : liveSessions(s.recorder)) {
-            live.connected = false;
-            live.reason = REASON_REBOOT;
-            live.reasonText = "Recorder restarting";
-            reply(live, DISCONNECTED, REASON_REBOOT);
+        Recorder r = s.recorder;
+        for (Session any : sessions.values()) {
+            if (!any.connected || any.recorder != r) continue;
+            any.connected = false;
+            any.reason = REASON_REBOOT;
+            any.reasonText = "Recorder restarting";
+            reply(any, DISCONNECTED, REASON_REBOOT);
         }
         return 0;
     }

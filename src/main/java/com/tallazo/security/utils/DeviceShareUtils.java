@@ -617,7 +617,7 @@ public class DeviceShareUtils {
             if (d.p2pEnabled) {
                 addr = Dra2JniLib.decryptString(addr);
                 d.magicIp = addr;
-            } else if (isPrivateAddress(addr)) {
+            } else if (isPrivateAddress(Dra2JniLib.decryptString(addr))) {
                 port = Dra2JniLib.decryptString(port);
                 addr = Dra2JniLib.decryptString(addr);
                 d.localIp = addr;

@@ -18,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.activity.Main;
@@ -106,7 +107,7 @@ public final class GallerySteps {
         Main main = MainTest.login(server, "owner1", "pass1234!");
         GalleryFragment gallery = (GalleryFragment) menu(main, R.id.gallery_menu);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.permission_saf), ((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(main.getString(R.string.permission_saf), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRunner.idle(100);
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;

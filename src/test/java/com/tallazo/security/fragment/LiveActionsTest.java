@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -170,13 +171,14 @@ public class LiveActionsTest {
         }
         assertEquals(4, scans(".jpg"));
 
-        // Recording needs free space; it records into a folder of its own, then copies into the gallery.
+        // Recording needs 300 MB free; it records into a folder of its own, then copies into the gallery.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 60000, 60000);
         click(R.id.record_btn);
         assertEquals(text(R.string.not_enough_space), AccountSteps.message(AccountSteps.waitDialog()));
         AccountSteps.answer(AccountSteps.waitDialog(), DialogInterface.BUTTON_POSITIVE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         click(R.id.record_btn);
-        System.out.println("DBG rec " + com.tallazo.security.ui.FileUtils.getAvailableStorage() + " " + Environment.getExternalStorageDirectory() + " " + app.getExternalCacheDir() + " dlg=" + AccountSteps.message(AccountSteps.waitDialog()) + " key=" + field(LiveSteps.main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer), "deviceSearchKey"));
         assertTrue(view(R.id.record_btn).isSelected());
         String temp = field(LiveSteps.main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer), "deviceSearchKey");
         assertEquals(app.getExternalCacheDir(), new File(temp).getParentFile());
@@ -310,10 +312,12 @@ public class LiveActionsTest {
         // Guard dispatch through its popup.
         assertEquals(View.VISIBLE, view(R.id.dispatch_btn).getVisibility());
         click(R.id.dispatch_btn);
+        LiveSteps.controller.pause();
         DispatchPopup popup = AppRunner.awaitNext(5000);
         popup.findViewById(R.id.dispatch_btn).performClick();
         assertTrue(AccountSteps.toastShown(R.string.request_dispatch_succeed));
         assertTrue(popup.isFinishing());
+        LiveSteps.controller.resume();
         assertEquals(Arrays.asList("owner:" + LiveSteps.deviceIx), LiveSteps.server.dispatchRequests());
 
         // Police: an SMS to 112 with the urgent message and the site's address; a call without SMS.
@@ -321,9 +325,12 @@ public class LiveActionsTest {
         Intent sms = shadowOf(app).getNextStartedActivity();
         assertEquals("112", sms.getStringExtra("address"));
         assertEquals("Burglary at the shop\n\n12 Main St", sms.getStringExtra("sms_body"));
+        LiveSteps.controller.pause().resume();
         AppFlags.wifiOnly = false;
         click(R.id.police_call_btn);
         assertEquals(Uri.parse("tel:112"), shadowOf(app).getNextStartedActivity().getData());
+        LiveSteps.controller.pause().resume();
+        assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
 
         // Sensor values over channel 2, warnings marked.
         PictureView[] pictures = field(render(), "pictures");

@@ -65,6 +65,7 @@ public class DeviceShareUtilsTest {
             DeviceInfo scanned = DeviceShareUtils.parseQrString(DeviceShareUtils.toQrString(d));
             DeviceInfo expected = device(d.deviceName, d.p2pEnabled ? d.magicIp : d.publicIp.isEmpty() ? d.localIp : d.publicIp,
                     d.publicIp.isEmpty() ? d.localPort : d.publicPort, d.p2pEnabled, d.encrypted);
+            expected.fillDefaults();
             assertEquals(seen(expected).subList(0, 7), seen(scanned).subList(0, 7));
         }
     }

@@ -31,7 +31,8 @@ import java.nio.file.Files;
 /**
  * The device's shared storage as the system serves it to the app (the host's part): the primary
  * volume, and the documents provider protocol (queries, create/delete calls, file opening) over a
- * folder on disk, with document ids "primary:path".
+ * folder on disk, with document ids "primary:path". A plain provider, as Robolectric queries
+ * providers in the form DocumentsProvider refuses.
  */
 public class StorageHost extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";

@@ -376,8 +376,9 @@ public class DeviceManager extends OptionMenuActivity {
    * 선택한 디바이스들을 삭제하기 위해 확인창을 보여줍니다.
    */
   private void confirmDeleteSelected() {
-    // Cloud-registered devices get a server delete. Every selected device is removed locally at
-    // once, without waiting for the server, and reloadDevices then uploads the remaining list.
+    // Cloud-registered devices get a server delete and leave the list once it succeeds (so the
+    // request still finds a device list when every device is selected). The other selected
+    // devices are removed locally at once, and reloadDevices then uploads the remaining list.
     List<DeviceInfo> selList = deviceAdapter.getSelectedDevices();
     if (selList.isEmpty()) {
       DisplayHelper.showToastRes(getBaseContext(), R.string.no_selected_device, Toast.LENGTH_SHORT);
@@ -408,6 +409,7 @@ public class DeviceManager extends OptionMenuActivity {
                   asyncTask = new DeleteDeviceTask().execute(cloudList.toArray(new DeviceInfo[0]));
                 }
 
+                selList.removeAll(cloudList);
                 AppState.removeDevices(selList);
                 reloadDevices();
                 dialog.dismiss();
@@ -433,7 +435,7 @@ public class DeviceManager extends OptionMenuActivity {
             .setTitle(R.string.info)
             .setMessage(msg)
             .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
-              // Unlike the multi-select path, a cloud-registered device stays in the local list
+              // As in the multi-select path, a cloud-registered device stays in the local list
               // until DeleteDeviceTask finishes. Only unregistered devices are removed at once.
               public void onClick(DialogInterface dialog, int whichButton) {
                 // 서버와 연동된 디바이스만 삭제를 요청합니다.

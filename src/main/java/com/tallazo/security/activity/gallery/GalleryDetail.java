@@ -202,9 +202,16 @@ public class GalleryDetail extends BaseActivity {
 
     private void openExternal(String path) {
 
-        Uri uri = Uri.parse(path);
+        // path is only a file name: the player is given the document and the right to read it.
+        DocumentFile mediaItem = mediaStore.findDocument(path);
+        if (mediaItem == null) {
+            return;
+        }
+
+        Uri uri = mediaItem.getUri();
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, "video/*");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(intent);
     }
 

@@ -186,9 +186,9 @@ public class DeviceManagerTest {
 
     /**
      * Devices (legacy) with cloud and imported local devices: sort by type puts the cloud devices
-     * first; a swiped local device is deleted locally; in delete mode the selected cloud devices
-     * go through DeleteDeviceInfo (one the server no longer knows answers 1201 and counts as
-     * deleted) and the selected local one is removed; each change is uploaded.
+     * first; a swiped local device is deleted locally; in delete mode, with all selected, the cloud
+     * devices go through DeleteDeviceInfo (one the server no longer knows answers 1201 and counts
+     * as deleted) and the local one is removed; each change is uploaded.
      */
     @Test
     public void sortByTypeThenDelete() throws Exception {
@@ -232,19 +232,15 @@ public class DeviceManagerTest {
         post(server, "DeleteDeviceInfo", new JSONObject().put("connect_token", AppState.getDeviceStore().connectToken).put("device_ix", annex));
 
         menu(screen, 4);
-        for (int row : new int[] {0, 2, 3}) {
-            layout(list);
-            list.getChildAt(row).findViewById(R.id.select_checkbox).performClick();
-        }
+        ((CheckBox) screen.findViewById(R.id.select_all_checkbox)).performClick();
         screen.findViewById(R.id.title_bar).findViewById(R.id.delete_btn).performClick();
-        assertEquals(text(R.string.remove_device_list, 3), dialogText());
+        assertEquals(text(R.string.remove_device_list, 4), dialogText());
         press(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AppRunner.idleUntil(() -> count(server.calls(), "DeleteDeviceInfo") == 3 && AppState.getDevices().size() == 1, 10000));
-        AppRunner.idle(500);
-        assertEquals(Arrays.asList("Kept"), shown(list));
-        assertEquals(Arrays.asList(kept), new ArrayList<>(server.deviceAccess(USER).keySet()));
+        assertTrue(AppRunner.idleUntil(() -> count(server.calls(), "DeleteDeviceInfo") == 4 && AppState.getDevices().isEmpty(), 15000));
+        assertTrue(AppRunner.idleUntil(() -> uploadedOrder(server).isEmpty(), 10000));
+        assertEquals(Arrays.asList(), shown(list));
+        assertTrue(server.deviceAccess(USER).isEmpty());
         assertFalse(server.accountInfo(USER).get("device_info").contains("Barn"));
-        assertTrue(AppRunner.idleUntil(() -> uploadedOrder(server).equals(kept), 10000));
     }
 
     /** The device indexes of the order last uploaded, comma-separated. */

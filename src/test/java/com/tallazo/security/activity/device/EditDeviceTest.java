@@ -40,8 +40,9 @@ public class EditDeviceTest {
     }
 
     /**
-     * Devices (legacy) -> add by hand: each field check, then saved and uploaded; the same DDNS
-     * endpoint again warns and saves on OK; a tap on a row opens that device for editing.
+     * Devices (legacy) -> add by hand: each field check (name; P2P name, or address and port; ID
+     * for auto-login), then saved and uploaded; the same DDNS endpoint again warns and saves on
+     * OK; a tap on a row opens that device for editing, where a new name meets the name rules.
      */
     @Test
     public void addCheckDuplicateAndEdit() throws Exception {
@@ -57,6 +58,17 @@ public class EditDeviceTest {
         field(editor, R.id.device_name_layer).setText("Home");
         save(editor);
         assertEquals(text(R.string.no_device_address), toast());
+        // A P2P device needs its P2P name but no port.
+        CheckBox p2p = editor.findViewById(R.id.magic_ip_layer).findViewById(R.id.checkbox);
+        p2p.performClick();
+        save(editor);
+        assertEquals(text(R.string.no_device_address), toast());
+        field(editor, R.id.address_layer).setText("home-p2p");
+        field(editor, R.id.port_layer).setText("");
+        field(editor, R.id.id_layer).setText("");
+        save(editor);
+        assertEquals(text(R.string.no_device_id), toast());
+        p2p.performClick();
         field(editor, R.id.address_layer).setText("home.ddns.test");
         field(editor, R.id.port_layer).setText("");
         save(editor);
@@ -98,6 +110,9 @@ public class EditDeviceTest {
         assertEquals("home.ddns.test", field(editor, R.id.address_layer).getText().toString());
         assertEquals("9000", field(editor, R.id.port_layer).getText().toString());
         assertEquals("admin", field(editor, R.id.id_layer).getText().toString());
+        field(editor, R.id.device_name_layer).setText("H");
+        save(editor);
+        assertEquals(text(R.string.rename_device_short), toast());
         field(editor, R.id.device_name_layer).setText("Home office");
         save(editor);
         returnTo(screen, editor);

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.tallazo.security.AppRunner;
-import com.tallazo.security.activity.MainTest;
 import com.tallazo.security.fragment.GalleryFragment;
 import com.tallazo.security.fragment.GallerySteps;
 import com.tallazo.security.server.ApiServer;
@@ -155,17 +154,15 @@ public class GalleryDetailTest {
     public void labelsFromFileNamesAndHandsUnreadableVideosOut() throws Exception {
         ApiServer server = AppRunner.start();
         GallerySteps.mount();
-        video("capture_CAM1_01ch_2017-12-21-21.43.43.mp4", Color.BLUE, "2024-05-06T00:00:00", 5000);
-        picture("capture_Front Door_7ch_2017-12-21-09.05.00.png", Color.RED, "2024-05-05T00:00:00");
-        picture("[ICAM1] ch00_20171220120949.jpg", Color.RED, "2024-05-04T00:00:00");
-        picture("[ICAM1] ch00_2017122012094.jpg", Color.RED, "2024-05-03T13:14:15");
-        picture("capture_CAM1_01ch_2017-12-21.png", Color.RED, "2024-05-02T01:02:03");
+        video("capture_CAM1_01ch_2017-12-21-21.43.43.mp4", Color.BLUE, "2024-05-01T05:00:00", 5000);
+        picture("capture_Front Door_7ch_2017-12-21-09.05.00.png", Color.RED, "2024-05-01T04:30:00");
+        picture("[ICAM1] ch00_20171220120949.jpg", Color.RED, "2024-05-01T04:00:00");
+        picture("[ICAM1] ch00_2017122012094.jpg", Color.RED, "2024-05-01T03:14:15");
+        picture("capture_CAM1_01ch_2017-12-21.png", Color.RED, "2024-05-01T01:02:03");
         assertTrue(new java.io.File(folder, "rec.avi").createNewFile());
         assertTrue(new java.io.File(folder, "rec.avi").setLastModified(GallerySteps.at("2024-05-01T00:00:00")));
         GalleryFragment gallery = GallerySteps.open(server);
-        System.out.println("DBG t=" + System.currentTimeMillis());
         GalleryDetail detail = open(gallery, 0);
-        System.out.println("DBG t=" + System.currentTimeMillis());
         GalleryView view = detail.findViewById(R.id.renderview);
         List<String> labels = new ArrayList<>();
         for (int page = 0; page < view.getTotalPageCount(); page++) {
@@ -174,13 +171,15 @@ public class GalleryDetailTest {
             labels.add(label(detail));
         }
         assertEquals(List.of("[CAM1] CH01 2017-12-21 21:43:43", "[Front Door] CH7 2017-12-21 09:05:00",
-                "[ICAM1] CH00 2017-12-20 12:09:49", "2024-05-03 13:14:15", "2024-05-02 01:02:03",
+                "[ICAM1] CH00 2017-12-20 12:09:49", "2024-05-01 03:14:15", "2024-05-01 01:02:03",
                 "2024-05-01 00:00:00"), labels);
 
-        frames(view, 30);
-        System.out.println("DBG failed=" + view.getCurrentPage().isLoadFailed() + " cur=" + view.getCurrentPageIndex() + " path=" + view.getCurrentPage().path + " t=" + System.currentTimeMillis());
+        // The spinner turns into the no-image sign once the decoder gives up.
+        assertTrue(AppRunner.idleUntil(() -> {
+            frames(view, 1);
+            return view.getCurrentPage().isLoadFailed();
+        }, 10000));
         tapMiddle(view);
-        System.out.println("DBG layer=" + detail.findViewById(R.id.video_player_layer).getVisibility());
         Intent player = shadowOf(detail).getNextStartedActivity();
         while (player != null && !Intent.ACTION_VIEW.equals(player.getAction())) player = shadowOf(detail).getNextStartedActivity();
         assertEquals("video/*", player.getType());

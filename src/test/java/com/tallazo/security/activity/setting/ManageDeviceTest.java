@@ -69,4 +69,35 @@ public class ManageDeviceTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, server.deviceAccess(USER).size());
     }
+
+    /**
+     * The rename dialog's name rules: blank, one character, more than 30 bytes (31 letters, or 11
+     * Hangul syllables of 3 bytes each) are refused with their messages and the dialog stays; 10
+     * Hangul syllables (30 bytes) are taken.
+     */
+    @Test
+    public void renameNameRules() throws Exception {
+        ApiServer server = server("402");
+        server.addDevice(USER, "Front door", "Seoul", false);
+        server.addDevice(USER, "Warehouse", "Busan", false);
+        ManageDevice screen = openFromSettings();
+        ListView list = screen.findViewById(R.id.listview);
+        layout(list);
+        list.getChildAt(0).findViewById(R.id.slider_layer).performClick();
+        AlertDialog rename = dialog();
+        String[][] refused = {{"   ", text(R.string.rename_device_hint)}, {"A", text(R.string.rename_device_short)},
+                {"abcdefghijklmnopqrstuvwxyz01234", text(R.string.rename_device_long)},
+                {"가나다라마바사아자차카", text(R.string.rename_device_long)}};
+        for (String[] name : refused) {
+            edit(rename).setText(name[0]);
+            rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertEquals(name[0], name[1], toast());
+            assertTrue(rename.isShowing());
+        }
+        edit(rename).setText("가나다라마바사아자차");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(rename.isShowing());
+        // The device has no address on the server, so no connection is tried.
+        assertTrue(AppRunner.idleUntil(() -> text(R.string.dvr_no_ip).equals(dialogText()), 10000));
+    }
 }

@@ -22,33 +22,23 @@ public class ScheduleTimes {
         // two entries to its own list: one at its first minute and one when it closes.
         boolean endActive = false;
         boolean beginActive = false;
-        boolean beginContinued = false;
-        boolean endContinued = false;
         long millis = 0L;
         for(int i = 0; i < 60; ++i) {
             // Hour 2, minute 30 gives 2*3600000 + 30*60000 = 9000000.
             final long minuteMillis = hour * 3600000L + i * 60000L;
             if(beginArray[i] == 0 && beginActive) {
-                this.startTimes.add(beginContinued ? millis : minuteMillis);
-                beginContinued = (beginActive = false);
-            } else if(beginArray[i] == 1) {
-                if(!beginActive) {
-                    this.startTimes.add(minuteMillis);
-                    beginActive = true;
-                } else {
-                    beginContinued = true;
-                }
+                this.startTimes.add(minuteMillis);
+                beginActive = false;
+            } else if(beginArray[i] == 1 && !beginActive) {
+                this.startTimes.add(minuteMillis);
+                beginActive = true;
             }
             if(endArray[i] == 0 && endActive) {
-                this.endTimes.add(endContinued ? millis : minuteMillis);
-                endContinued = (endActive = false);
-            } else if(endArray[i] == 1) {
-                if(!endActive) {
-                    this.endTimes.add(minuteMillis);
-                    endActive = true;
-                } else {
-                    endContinued = true;
-                }
+                this.endTimes.add(minuteMillis);
+                endActive = false;
+            } else if(endArray[i] == 1 && !endActive) {
+                this.endTimes.add(minuteMillis);
+                endActive = true;
             }
             millis = minuteMillis;
         }

@@ -745,7 +745,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 								return true;
 						}
 					} else {
-						// Without PTZ support the touch is not consumed.
+						// Outside PTZ mode the touch is not consumed.
 						return false;
 					}
 				}

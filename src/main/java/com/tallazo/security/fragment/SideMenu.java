@@ -351,7 +351,7 @@ public class SideMenu extends BaseDeviceFragment {
             public boolean handleCommand(String command) {
                 switch (command) {
                     case "reboot":
-                        getMainActivity().restartApp();
+                        getMainActivity().refreshFragment();
                         break;
                     case "api":
                         new ValidConnectionTask().execute();

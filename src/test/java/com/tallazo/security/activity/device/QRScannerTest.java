@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.util.SparseArray;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -86,18 +87,23 @@ public class QRScannerTest {
     }
 
     /**
-     * Devices (legacy) -> add by QR: an invalid code is reported; a P2P code the app's share code
-     * made (encrypted) adds the device: the editor opens with it, and saving stores its credentials
-     * encrypted through the recorder library and uploads the list.
+     * Devices (legacy) -> add by QR (camera allowed when asked): an invalid code is reported; a
+     * P2P code the app's share code made (encrypted) adds the device: the editor opens with it,
+     * and saving stores its credentials encrypted through the recorder library and uploads the
+     * list.
      */
     @Test
     public void scanInvalidThenValidCode() throws Exception {
         ApiServer server = server("402");
         server.addDevice(USER, "Office", "Seoul", false);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         DeviceManager screen = openFromSettings();
 
+        // The first time, the system asks for the camera and the user allows it.
         menu(screen, 1);
+        assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+                new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
         QRScanner scanner = AppRunner.awaitNext(5000);
         detect(scanner, "WIFI:S:home;T:WPA;P:secret;;");
         assertEquals(text(R.string.invalid_qr_code), ((TextView) scanner.findViewById(R.id.result_text)).getText().toString());

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
@@ -23,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -33,7 +32,8 @@ import java.nio.file.Files;
  * The host's part for the storage access framework: the phone's primary shared storage (a
  * temporary folder) and the system's documents provider for it, which the folder picker and
  * DocumentFile talk to. Document ids are "primary:" plus the path under the storage root. It
- * speaks the documents protocol (document and child queries, create, delete) as a plain provider.
+ * speaks the documents protocol (document and child queries, open, create, delete) as a plain
+ * provider.
  */
 public class StorageHost extends ContentProvider {
     public static final String AUTHORITY = "com.android.externalstorage.documents";
@@ -104,13 +104,9 @@ public class StorageHost extends ContentProvider {
             File file = file(DocumentsContract.getDocumentId(uri));
             if (uri.getPathSegments().get(uri.getPathSegments().size() - 1).equals("children")) {
                 File[] children = file.listFiles();
-                if (children != null) for (File child : children) {
-                    addRow(cursor, child);
-                    serve(DocumentsContract.buildDocumentUriUsingTree(uri, id(child)), child);
-                }
+                if (children != null) for (File child : children) addRow(cursor, child);
             } else if (file.exists()) {
                 addRow(cursor, file);
-                serve(uri, file);
             }
         } catch (FileNotFoundException | IllegalArgumentException e) {
             // No such document: no rows.
@@ -127,25 +123,9 @@ public class StorageHost extends ContentProvider {
         }
     }
 
-    // The file's content is served for this URI. (Opening file descriptors needs JDK internals that
-    // this JVM keeps closed, so the streams are handed over through Robolectric's resolver.)
-    private void serve(Uri uri, File file) {
-        if (file.isDirectory()) return;
-        org.robolectric.shadows.ShadowContentResolver resolver = shadowOf(getContext().getContentResolver());
-        resolver.registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        resolver.registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override
@@ -158,7 +138,6 @@ public class StorageHost extends ContentProvider {
             if (!created) return null;
             Bundle out = new Bundle();
             out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(parent, id(file)));
-            serve(out.getParcelable("uri", Uri.class), file);
             return out;
         } catch (IOException e) {
             return null;

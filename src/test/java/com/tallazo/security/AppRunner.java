@@ -6,12 +6,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.tallazo.security.api.ApiEndpoint;
+import com.tallazo.security.download.Dra2JniLib;
+import com.tallazo.security.download.DraManager;
+import com.tallazo.security.fcm.FcmMessagingService;
+import com.tallazo.security.json.NetConnect;
+import com.tallazo.security.json.NetworkStateReceiver;
 import com.tallazo.security.server.ApiServer;
+import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
+import com.tallazo.security.storage.Database;
+import com.tallazo.security.ui.BitmapUtils;
+import com.tallazo.security.ui.ConvertUtils;
 import com.tallazo.security.ui.DebugTools;
+import com.tallazo.security.ui.DisplayHelper;
+import com.tallazo.security.ui.SwipeRevealTouchListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,8 +32,13 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,11 +59,59 @@ public final class AppRunner {
         Field instance = AppState.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        DebugTools.debugMode = false;
-        DebugTools.superUserMode = false;
         ApiEndpoint.logUrl = server.uploadUrl();
         writeSettings(RuntimeEnvironment.getApplication(), server.baseUrl());
         return server;
+    }
+
+    /**
+     * Ends the test's process as the system would, so that the next test starts in a fresh one
+     * (TestDSApplication calls it after each test; Robolectric keeps the JVM and the classes): the
+     * server stops, the app's background work ends (tasks, the recorder worker and sessions), and
+     * the static state the app keeps for the process is what a fresh load of its classes holds.
+     */
+    public static void end() throws Exception {
+        if (server != null) server.stop();
+        server = null;
+        CountDownLatch tasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+        tasks.await(20, TimeUnit.SECONDS);
+        Field dra = DraManager.class.getDeclaredField("instance"), worker = DraManager.class.getDeclaredField("workerHandler");
+        dra.setAccessible(true);
+        worker.setAccessible(true);
+        if (dra.get(null) != null) {
+            Looper looper = ((Handler) worker.get(dra.get(null))).getLooper();
+            looper.quitSafely();
+            looper.getThread().join(5000);
+        }
+        Dra2JniLib.draExit();
+        Dra2JniLib.unregisterRecorders();
+        Dra2JniLib.resetStreamListener(null);
+        for (int channel = 0; channel < 32; channel++) Dra2JniLib.resetTexture(channel);
+        for (Class<?> type : List.of(AppState.class, AppFlags.class, ApiEndpoint.class, DebugTools.class, DisplayHelper.class,
+                Database.class, DraManager.class, NetConnect.class, NetworkStateReceiver.class, FcmMessagingService.class,
+                SwipeRevealTouchListener.class, ConvertUtils.class, BitmapUtils.class))
+            restoreStatics(type);
+    }
+
+    /** Sets the class's static fields to the values a fresh load of the class gives them. */
+    private static void restoreStatics(Class<?> type) throws Exception {
+        byte[] code;
+        try (InputStream in = type.getResourceAsStream(type.getSimpleName() + ".class")) {
+            code = in.readAllBytes();
+        }
+        Class<?> fresh = new ClassLoader(type.getClassLoader()) {
+            Class<?> load() {
+                return defineClass(type.getName(), code, 0, code.length);
+            }
+        }.load();
+        for (Field field : fresh.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
+            Field target = type.getDeclaredField(field.getName());
+            field.setAccessible(true);
+            target.setAccessible(true);
+            target.set(null, field.get(null));
+        }
     }
 
     /** Writes the file that DebugTools.showConfigDialog writes and Intro reads at start. */

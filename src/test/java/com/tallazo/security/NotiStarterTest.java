@@ -24,7 +24,6 @@ import com.tallazo.security.fragment.SettingFragment;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +39,6 @@ import kr.co.hcncctv.surveillance.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class NotiStarterTest {
-    @After
-    public void resetFlags() {
-        AppFlags.proxyEnabled = false;
-    }
-
     /** Taps the newest notification as the system does; returns the intent it sent. */
     private static Intent tapNewest() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -123,8 +123,9 @@ public class ApiServer {
     private final Map<String, String> signUpKeys = new HashMap<>();
     private final List<Event> events = new ArrayList<>();
     private final List<Notice> notices = new ArrayList<>();
-    private final List<String> baseEvents = new ArrayList<>(Arrays.asList(
-            "1000", "2000", "2100", "2400", "2402", "3000", "5000", "8000", "9000"));
+    // The event filter codes GetBaseEvent returns: the codes the app has labels for.
+    private final List<String> baseEvents = Arrays.asList(
+            "1000", "2000", "2100", "2400", "2402", "3000", "5000", "8000", "9000");
     private final List<String> dispatches = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private Map<String, String> lastUpload;
@@ -157,12 +158,6 @@ public class ApiServer {
     /** The URL that takes the log upload (multipart POST). */
     public String uploadUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/upload";
-    }
-
-    /** Runs the server until the process ends, printing its URLs. */
-    public static void main(String[] args) throws IOException {
-        ApiServer server = start();
-        System.out.println("API " + server.baseUrl() + "  upload " + server.uploadUrl());
     }
 
     /** Lowercase hex SHA-256 of the UTF-8 text: the form in which the app sends passwords. */
@@ -271,12 +266,6 @@ public class ApiServer {
         event.time = time;
         event.order = ++lastEventOrder;
         events.add(event);
-    }
-
-    /** Replaces the event filter codes GetBaseEvent returns (default: the codes the app has labels for). */
-    public synchronized void setBaseEvents(String... codes) {
-        baseEvents.clear();
-        baseEvents.addAll(Arrays.asList(codes));
     }
 
     /** Adds a notice for every account (popup: shown once at login); returns its notification_ix. */

@@ -1401,7 +1401,7 @@ public class WebApi
 
     // Fills the caller's list with notice headers, holding only the id and the title. Load a
     // notice's text with getNoticeMessage.
-    public static boolean getNoticeList(final UserAccount userAccount, final List<DeviceSummary> notices) {
+    public static boolean getNoticeList(final UserAccount userAccount, final ArrayList<DeviceSummary> notices) {
         String url = ApiEndpoint.baseUrl + "GetNoticeList";
         if (DebugTools.debugMode) Log.i(TAG, url.substring(ApiEndpoint.baseUrl.length()));
 

@@ -575,7 +575,7 @@ public class GalleryFragment extends BaseDeviceFragment {
                 continue;
             }
 
-            storageHelper.deleteFile(path);
+            storageHelper.existsAt(path);
 
             DocumentFile item = storageHelper.findDocument(path);
 

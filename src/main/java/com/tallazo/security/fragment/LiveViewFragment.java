@@ -3210,27 +3210,6 @@ public class LiveViewFragment extends BaseDeviceFragment {
         return deviceInfo;
     }
 
-    private void setupBackButtons() {
-        ImageButton backButton = titleBar.findViewById(R.id.menu_btn);
-        if (backButton != null) {
-            backButton.setImageResource(R.drawable.icon_back_btn);
-            backButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    requireActivity().finish();
-                }
-            });
-        }
-
-        menuBackButton.setImageResource(R.drawable.icon_back_btn);
-        menuBackButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                requireActivity().finish();
-            }
-        });
-    }
-
     private void updateMenuLayout() {
         // Running slide animations are cancelled first so they cannot overwrite the positions set
         // below.

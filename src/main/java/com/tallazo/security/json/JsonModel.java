@@ -8,7 +8,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.List;
+import java.util.ArrayList;
 
 import org.json.JSONException;
 import org.json.JSONTokener;
@@ -19,7 +19,7 @@ import org.json.JSONTokener;
  */
 public abstract class JsonModel<ITEM> {
     public ITEM item = null;
-    public List<ITEM> items = null;
+    public ArrayList<ITEM> items = null;
 
     private boolean cancelled = false;
 
@@ -29,7 +29,7 @@ public abstract class JsonModel<ITEM> {
         this.item = item;
     }
 
-    public JsonModel(List<ITEM> items) {
+    public JsonModel(ArrayList<ITEM> items) {
         this.items = items;
     }
 

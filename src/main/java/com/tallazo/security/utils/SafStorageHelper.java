@@ -69,7 +69,7 @@ public class SafStorageHelper {
 
     public static boolean isDocumentExisting(DocumentFile documentFile){
         if(documentFile == null) return false;
-        return documentFile.exists();
+        return documentFile.delete();
     }
     private void findCommonFolders(Context context) {
         if (workingDirectory == null || workingUri == null ) return;
@@ -423,11 +423,6 @@ public class SafStorageHelper {
 
     public DocumentFile findDocument(String fileFullPath) {
         return findDocumentAt(fileFullPath, false);
-    }
-
-    public boolean deleteFile(String fileFullPath) {
-        DocumentFile document = findDocument(fileFullPath);
-        return document != null && document.delete();
     }
 
     public DocumentFile findDocumentAt(String fileFullPath, boolean isFilePath) {

@@ -1029,13 +1029,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         }
     }
 
-    public void setOsdPosition(int index, int hour, int minute, int second) {
+    public void setOsdPosition(int index, int year, int month, int day) {
         if(index < 0) return;
         if (index < 32) {
             TextOverlay osd = this.textOverlays[index];
-            osd.firstValue = hour;
-            osd.secondValue = minute;
-            osd.thirdValue = second;
+            osd.firstValue = year;
+            osd.secondValue = month;
+            osd.thirdValue = day;
         }
     }
 

@@ -35,7 +35,6 @@ import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.utils.DSApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -121,15 +120,6 @@ public class MainTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 100, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, toX, 100, 0));
         AppRunner.idle(600);
-    }
-
-    @After
-    public void resetFlags() {
-        AppFlags.wifiOnly = false;
-        AppFlags.previewEnabled = false;
-        AppFlags.traceLogging = false;
-        AppFlags.proxyEnabled = false;
-        AppFlags.legacyMode = false;
     }
 
     @Test

@@ -41,9 +41,6 @@ public class DraManagerTest {
     @Before
     public void setUp() throws Exception {
         AppRunner.start();
-        DraManager.getInstance().release(true);
-        DraManager.getInstance().release(false);
-        Dra2JniLib.unregisterRecorders();
         Dra2JniLib.registerRecorder("rec.example", 9000, "admin", "1234", "Shop NVR", new String[] {"Door", "Yard", "Gate"}, 2);
         device = new DeviceInfo();
         device.serverIndex = "ld1";

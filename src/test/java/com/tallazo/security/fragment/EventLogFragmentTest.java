@@ -35,7 +35,6 @@ import com.tallazo.security.device.Notice;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,12 +62,6 @@ import kr.co.hcncctv.surveillance.R;
 public class EventLogFragmentTest {
     private ApiServer server;
     private ListView list;
-
-    @After
-    public void tearDown() {
-        AppFlags.proxyEnabled = false;
-        AppFlags.rotateScreen = false;
-    }
 
     private static String time(int daysAgo, int minute) {
         Calendar c = Calendar.getInstance();

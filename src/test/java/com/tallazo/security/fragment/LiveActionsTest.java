@@ -42,7 +42,6 @@ import com.tallazo.security.utils.StorageHost;
 import com.tallazo.security.view.element.PictureView;
 import com.tallazo.security.view.layout.SingleLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -63,20 +62,6 @@ import kr.co.hcncctv.surveillance.R;
 @RunWith(RobolectricTestRunner.class)
 public class LiveActionsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @After
-    public void resetFlags() {
-        AppFlags.cacheEnabled = false;
-        AppFlags.notifyOnEvent = false;
-        AppFlags.batteryOptimized = false;
-        AppFlags.demoMode = false;
-        AppFlags.cloudSync = false;
-        AppFlags.useHttps = false;
-        AppFlags.wifiOnly = false;
-        AppFlags.locationEnabled = false;
-        AppFlags.traceLogging = false;
-        ShadowAudioRecord.clearSource();
-    }
 
     private static List<String> ptz(DeviceInfo device) {
         List<String> sent = new ArrayList<>();

@@ -26,7 +26,6 @@ import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.view.TimelineView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -132,11 +131,6 @@ public class LivePlaybackTest {
         click(R.id.live_btn);
         assertNull(field(page, "selectedChannels"));
         assertTrue(AppRunner.idleUntil(() -> device.liveActive && !device.playbackActive, 5000));
-    }
-
-    @After
-    public void resetFlags() {
-        AppFlags.proxyEnabled = false;
     }
 
     @Test

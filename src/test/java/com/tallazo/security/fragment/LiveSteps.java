@@ -12,7 +12,6 @@ import com.tallazo.security.activity.AccountSteps;
 import com.tallazo.security.activity.Login;
 import com.tallazo.security.activity.Main;
 import com.tallazo.security.device.DeviceInfo;
-import com.tallazo.security.download.DraManager;
 import com.tallazo.security.download.Dra2JniLib;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppState;
@@ -59,9 +58,6 @@ final class LiveSteps {
 
     /** A fresh app and recorder library; the account holds the given codes and the device "Shop". */
     static ApiServer start(String... codes) throws Exception {
-        DraManager.getInstance().release(true);
-        DraManager.getInstance().release(false);
-        Dra2JniLib.unregisterRecorders();
         server = AppRunner.start();
         server.addAccount("owner", "pw1234", "Owner", codes);
         deviceIx = server.addDevice("owner", "Shop", "12 Main St", false);

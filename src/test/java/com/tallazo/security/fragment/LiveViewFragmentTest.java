@@ -33,7 +33,6 @@ import com.tallazo.security.view.layout.GridLayout;
 import com.tallazo.security.view.layout.PagedLayout;
 import com.tallazo.security.view.layout.SingleLayout;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,11 +97,6 @@ public class LiveViewFragmentTest {
         assertTrue(AppRunner.idleUntil(() -> !device.localDisabled && device.lastConnectTime == 0, 10000));
         LiveSteps.controller.resume();
         assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
-    }
-
-    @After
-    public void resetFlags() {
-        AppFlags.legacyMode = false;
     }
 
     @Test

@@ -14,7 +14,6 @@ import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.ui.DebugTools;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,12 +26,6 @@ import kr.co.hcncctv.surveillance.R;
 @RunWith(RobolectricTestRunner.class)
 public class ServerSettingsTest {
     private ApiServer server;
-
-    @After
-    public void resetFlags() {
-        AppFlags.previewEnabled = false;
-        AppFlags.wifiOnly = false;
-    }
 
     private Main open() throws Exception {
         server = AppRunner.start();

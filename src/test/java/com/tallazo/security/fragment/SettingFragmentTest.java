@@ -32,7 +32,6 @@ import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,12 +44,6 @@ import kr.co.hcncctv.surveillance.R;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class SettingFragmentTest {
-    @After
-    public void resetFlags() {
-        AppFlags.legacyMode = false;
-        AppFlags.debugLogging = true;
-    }
-
     private static Main settingsOf(ApiServer server, String id) throws Exception {
         Main main = login(server, id, "pass1234!");
         key(main, KeyEvent.KEYCODE_MENU);

@@ -25,7 +25,6 @@ import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.ui.ProcessMemoryHost;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,12 +37,6 @@ import kr.co.hcncctv.surveillance.R;
 @Config(qualifiers = "w411dp-h891dp", shadows = ProcessMemoryHost.class)
 public class SideMenuTest {
     private static final int[] HIDDEN = {R.id.security_menu, R.id.log_menu, R.id.manual_link, R.id.sign_up_call_menu};
-
-    @After
-    public void resetFlags() {
-        AppFlags.traceLogging = false;
-        AppFlags.proxyEnabled = false;
-    }
 
     @Test
     public void opensClosesAndNavigates() throws Exception {

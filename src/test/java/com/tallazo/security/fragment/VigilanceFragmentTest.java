@@ -26,7 +26,6 @@ import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,6 @@ public class VigilanceFragmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ApiServer server;
     private View page;
-
-    @After
-    public void tearDown() {
-        AppFlags.traceLogging = false;
-        AppFlags.useHttps = false;
-        AppFlags.cloudSync = false;
-        AppFlags.recordingEnabled = false;
-        AppFlags.soundEnabled = true;
-    }
 
     /** The account owner1 with the given codes and its device Shop (device_ix 1) at vigilance flag. */
     private void start(int vigilanceFlag, String... codes) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +16,6 @@ public class PasswordWatcherTest {
     private final EditText password = new EditText(RuntimeEnvironment.getApplication());
     private final EditText confirm = new EditText(RuntimeEnvironment.getApplication());
     private final PasswordWatcher watcher = new PasswordWatcher(password, confirm);
-
-    @After
-    public void resetSuperUser() {
-        DebugTools.superUserMode = false;
-    }
 
     private int strength(String text, boolean mixed, boolean upper, boolean digits, boolean symbol) {
         password.setText(text);

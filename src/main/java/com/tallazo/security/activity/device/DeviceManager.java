@@ -879,7 +879,7 @@ public class DeviceManager extends OptionMenuActivity {
       }
 
       // Codes 1103 and 1008 show the forced logout dialog and 1009 the logout dialog. Any other
-      // code reloads on handled, or else shows the server message.
+      // code reloads on success, or else shows the server message.
       switch (itemListStore.errorCode) {
         case 1103:
         case 1008:
@@ -964,7 +964,7 @@ public class DeviceManager extends OptionMenuActivity {
   }
 
   /**
-   * Each device is deleted in turn on one shared UserAccount, so errorCode, handled and data seen
+   * Each device is deleted in turn on one shared UserAccount, so errorCode, success and data seen
    * in onPostExecute come from the last device processed. Devices deleted before the last are
    * removed from AppState here in the background, and only the last is removed again on the UI
    * thread.
@@ -982,7 +982,7 @@ public class DeviceManager extends OptionMenuActivity {
       while (count-- > 0 && !isCancelled()) {
         // 디바이스를 삭제합니다.
         if (WebApi.deleteDeviceInfo(userAccount, deviceInfo.serverIndex)) {
-          // errorCode 1201 takes the same path as a handled result, and handled is forced to true
+          // errorCode 1201 takes the same path as success, and success is forced to true
           // so onPostExecute also removes the device and reloads.
           if (userAccount.success || userAccount.errorCode == 1201) {
             userAccount.success = true;

@@ -235,7 +235,7 @@ public class GalleryDetail extends BaseActivity {
 
                         GalleryView.PageImage deletedItem = galleryView.removeCurrentPage();
                         if (deletedItem != null) {
-                            mediaStore.deleteFile(deletedItem.path);
+                            mediaStore.existsAt(deletedItem.path);
 
                             DocumentFile mediaItem = mediaStore.findDocument(deletedItem.path);
                             if (mediaItem != null) {

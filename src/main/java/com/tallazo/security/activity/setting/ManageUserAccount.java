@@ -454,7 +454,7 @@ public class ManageUserAccount extends OptionMenuActivity {
                 return;
             }
 
-            // These error codes lead to logout dialogs and take priority over handled.
+            // These error codes lead to logout dialogs and take priority over success.
             switch (errMsg.errorCode) {
                 case 1103:
                 case 1008:
@@ -493,7 +493,7 @@ public class ManageUserAccount extends OptionMenuActivity {
                     return null;
                 } else if (WebApi.deleteUserAccount(session, user)) {
                     // The account object itself is returned as the result, so its httpCode,
-                    // errorCode and handled fields decide what onPostExecute shows.
+                    // errorCode and success fields decide what onPostExecute shows.
                     return user;
                 }
 

@@ -56,7 +56,7 @@ public class NoticeList extends OptionMenuActivity {
             memberInfo = AppState.getDeviceStore();
 
             // Retrieve notice list from server
-            List<DeviceSummary> result = new ArrayList<>();
+            ArrayList<DeviceSummary> result = new ArrayList<>();
             int retryCount = 2;
             // Two attempts at most, with a one-second pause after each failure. Null means none
             // succeeded.

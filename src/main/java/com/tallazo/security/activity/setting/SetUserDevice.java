@@ -64,7 +64,7 @@ public class SetUserDevice extends OptionMenuActivity {
                 // Request type depends on account mode.
                 if (AppState.canRefresh()) {
                     // account doubles as the result entry, so onPostExecute reads httpCode,
-                    // errorCode and handled from it. This call and the payload shape in
+                    // errorCode and success from it. This call and the payload shape in
                     // showSaveDialog both follow AppState.canRefresh(), and so does the list built
                     // in refreshList.
                     if (WebApi.getDevicePermission(deviceStore, account, loadedDevices))
@@ -106,7 +106,7 @@ public class SetUserDevice extends OptionMenuActivity {
             ActivityUtils.hideProgress(SetUserDevice.this);
             // A missing result or any HTTP status from 400 up is reported as a network error
             // before errorCode is looked at. Then 1103 and 1008 force a logout, 1009 offers one,
-            // and only after that does handled decide between using the data and showing the
+            // and only after that does success decide between using the data and showing the
             // server message.
             if (errorEntry == null || errorEntry.httpCode > 399) {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);

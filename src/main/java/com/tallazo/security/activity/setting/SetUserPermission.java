@@ -146,7 +146,7 @@ public class SetUserPermission extends OptionMenuActivity {
                 return;
             ActivityUtils.hideProgress(SetUserPermission.this);
             // The same order of checks as loading: network error first, then the logout codes,
-            // then handled.
+            // then success.
             if (errorEntry == null || errorEntry.httpCode > 399) {
                 DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
             }

@@ -3,7 +3,6 @@ package com.tallazo.security.view.gallery;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -15,10 +14,10 @@ import java.io.InputStream;
 
 /**
  * One thumbnail cell of GalleryTableView: the file it shows, its edit-mode check, the duration
- * label of a video, the loaded thumbnail, and its position in content pixels with the start,
- * target and pinch-zoom (less/more column) positions it moves between.
+ * label of a video, the loaded thumbnail, and the rest of its pinch-zoom (less/more column)
+ * positions.
  */
-public class GalleryItem {
+public class GalleryItem extends AnimatedRect {
     /**
      * Thumbnails are decoded to this size, the source rect GalleryTableView draws them from.
      */
@@ -42,80 +41,29 @@ public class GalleryItem {
      * Set when the thumbnail cannot be made, so it is not tried again.
      */
     public volatile boolean broken = false;
-    public float left = 0;
-    public float top = 0;
-    public float width = 0;
-    public float height = 0;
-    public float startLeft = 0;
-    public float startTop = 0;
-    public float startWidth = 0;
-    public float startHeight = 0;
-    public float targetLeft = 0;
-    public float targetTop = 0;
-    public float targetWidth = 0;
-    public float targetHeight = 0;
     public float lessLeft = 0;
-    public float lessTop = 0;
     public float lessWidth = 0;
     public float lessHeight = 0;
     public float moreLeft = 0;
-    public float moreTop = 0;
     public float moreWidth = 0;
     public float moreHeight = 0;
-    /**
-     * -1 when idle; otherwise the animation length in ms.
-     */
-    public long animDuration = -1;
-    /**
-     * -1 makes the next animate call take its time as the start.
-     */
-    public long animStartTime = -1;
 
     /**
-     * Moves linearly from start to target over animDuration ms and goes idle at the target.
+     * Example: start left 0, less left 540 and ratio 0.5 give left 270.
      */
-    public void animate(long now) {
-        if (animDuration < 0) return;
-        if (animStartTime < 0) animStartTime = now;
-
-        float fraction = animDuration > 0 ? (float) (now - animStartTime) / animDuration : 1;
-        if (fraction >= 1)
-        {
-            fraction = 1;
-            animDuration = -1;
-        }
-        left = startLeft + (targetLeft - startLeft) * fraction;
-        top = startTop + (targetTop - startTop) * fraction;
-        width = startWidth + (targetWidth - startWidth) * fraction;
-        height = startHeight + (targetHeight - startHeight) * fraction;
-    }
-
-    /**
-     * ratio 0 is the start position, 1 the layout with one column fewer and -1 the one with one
-     * more. Example: start left 0, less left 540 and ratio 0.5 give left 270.
-     */
+    @Override
     public void scroll(float ratio) {
-        if (ratio > 0)
-        {
+        if (ratio > 0) {
             left = startLeft + (lessLeft - startLeft) * ratio;
             top = startTop + (lessTop - startTop) * ratio;
             width = startWidth + (lessWidth - startWidth) * ratio;
             height = startHeight + (lessHeight - startHeight) * ratio;
-        }
-        else
-        {
+        } else {
             left = startLeft + (moreLeft - startLeft) * -ratio;
             top = startTop + (moreTop - startTop) * -ratio;
             width = startWidth + (moreWidth - startWidth) * -ratio;
             height = startHeight + (moreHeight - startHeight) * -ratio;
         }
-    }
-
-    /**
-     * The cell rect moved down by dy (the negated scroll offset).
-     */
-    public void toRect(RectF rect, float dy) {
-        rect.set(left, top + dy, left + width, top + height + dy);
     }
 
     public float getLeft() {
@@ -148,28 +96,21 @@ public class GalleryItem {
 
         Bitmap thumbnail = null;
         String extension = BitmapUtils.getExtension(fileName);
-        try
-        {
-            if (!extension.equals("mp4") && !extension.equals("avi"))
-            {
+        try {
+            if (!extension.equals("mp4") && !extension.equals("avi")) {
                 InputStream is = storage.openInputStreamAt(context, fileName);
-                if (is != null)
-                {
+                if (is != null) {
                     BitmapFactory.Options options = BitmapUtils.getStreamBounds(is);
                     is.close();
                     is = storage.openInputStreamAt(context, fileName);
-                    if (is != null)
-                    {
+                    if (is != null) {
                         thumbnail = BitmapUtils.decodeStreamBitmap(is, options, THUMB_WIDTH, THUMB_HEIGHT, BitmapUtils.SCALE_FILL);
                         is.close();
                     }
                 }
-            }
-            else
-            {
+            } else {
                 DocumentFile document = storage.findDocument(fileName);
-                if (document != null)
-                {
+                if (document != null) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(context, document.getUri());
                     Bitmap frame = retriever.getFrameAtTime(1000 * 1000);
@@ -177,9 +118,7 @@ public class GalleryItem {
                     if (frame != null) thumbnail = BitmapUtils.scaleBitmap(frame, THUMB_WIDTH, THUMB_HEIGHT, BitmapUtils.SCALE_FILL);
                 }
             }
-        }
-        catch (Exception e)
-        {
+        } catch (Exception e) {
             e.printStackTrace();
         }
 

@@ -23,7 +23,6 @@ import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.utils.DeviceShareUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +45,6 @@ public class DeviceManagerTest {
     @Before
     public void legacy() {
         AppFlags.legacyMode = true;
-    }
-
-    @After
-    public void reset() {
-        AppFlags.legacyMode = false;
     }
 
     private static List<String> shown(RecyclerView list) {

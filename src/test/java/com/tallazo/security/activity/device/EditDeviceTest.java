@@ -14,7 +14,6 @@ import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,11 +26,6 @@ public class EditDeviceTest {
     @Before
     public void legacy() {
         AppFlags.legacyMode = true;
-    }
-
-    @After
-    public void reset() {
-        AppFlags.legacyMode = false;
     }
 
     private static void save(EditDevice editor) {

@@ -15,7 +15,6 @@ import com.tallazo.security.storage.AppState;
 import com.tallazo.security.utils.CryptoUtil;
 import com.tallazo.security.utils.DeviceShareUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +37,6 @@ public class ImportDeviceTest {
     public void legacy() throws Exception {
         AppFlags.legacyMode = true;
         root = StorageHost.install();
-    }
-
-    @After
-    public void reset() {
-        AppFlags.legacyMode = false;
     }
 
     private void write(String path, String text) throws Exception {

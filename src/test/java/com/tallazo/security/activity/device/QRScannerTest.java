@@ -24,7 +24,6 @@ import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.utils.DeviceShareUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,11 +52,6 @@ public class QRScannerTest {
     @Before
     public void legacy() {
         AppFlags.legacyMode = true;
-    }
-
-    @After
-    public void reset() {
-        AppFlags.legacyMode = false;
     }
 
     /** What the detector hands the app's processor after reading one QR code. */

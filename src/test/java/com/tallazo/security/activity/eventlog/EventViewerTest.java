@@ -17,7 +17,6 @@ import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.storage.Database;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +31,6 @@ import kr.co.hcncctv.surveillance.R;
 @RunWith(RobolectricTestRunner.class)
 public class EventViewerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void tearDown() {
-        AppFlags.regexParsing = false;
-    }
 
     private static EventViewer open(Notice event) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventViewer.class);

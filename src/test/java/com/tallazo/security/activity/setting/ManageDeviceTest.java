@@ -13,7 +13,6 @@ import com.tallazo.security.download.Dra2JniLib;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppState;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import kr.co.hcncctv.surveillance.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManageDeviceTest {
-    @After
-    public void tearDown() {
-        Dra2JniLib.unregisterRecorders();
-    }
-
     /** Settings -> devices: rename a cloud device through its recorder, delete one, keep the last. */
     @Test
     public void renameAndDeleteCloudDevices() throws Exception {

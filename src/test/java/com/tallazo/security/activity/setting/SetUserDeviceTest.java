@@ -14,7 +14,6 @@ import com.tallazo.security.activity.Main;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,11 +28,6 @@ import kr.co.hcncctv.surveillance.R;
 public class SetUserDeviceTest {
     private ApiServer server;
     private ManageUserAccount manage;
-
-    @After
-    public void resetFlags() {
-        AppFlags.traceLogging = false;
-    }
 
     private SetUserDevice openForUser1() throws Exception {
         ListView users = manage.findViewById(R.id.listview);

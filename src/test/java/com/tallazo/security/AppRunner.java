@@ -73,9 +73,7 @@ public final class AppRunner {
     public static void end() throws Exception {
         if (server != null) server.stop();
         server = null;
-        CountDownLatch tasks = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
-        tasks.await(20, TimeUnit.SECONDS);
+        awaitTasks(20000);
         Field dra = DraManager.class.getDeclaredField("instance"), worker = DraManager.class.getDeclaredField("workerHandler");
         dra.setAccessible(true);
         worker.setAccessible(true);
@@ -122,11 +120,16 @@ public final class AppRunner {
         }
     }
 
-    /** Turns the main looper until the condition holds; false after timeoutMs. */
+    /**
+     * Turns the main looper until the condition holds; false after timeoutMs. The app's clock
+     * stands still while its background tasks run (each step waits for them), as they take no
+     * time worth counting against the server on this machine.
+     */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            awaitTasks(5000);
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -134,6 +137,17 @@ public final class AppRunner {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /** Waits until the tasks the app queued (AsyncTask, run one after another) have ended. */
+    private static void awaitTasks(long timeoutMs) {
+        CountDownLatch tasks = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+        try {
+            tasks.await(timeoutMs, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

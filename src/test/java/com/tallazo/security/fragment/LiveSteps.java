@@ -78,10 +78,11 @@ final class LiveSteps {
         return main;
     }
 
-    /** The live page once the selected device is connected and shown live. */
+    /** The live page once the selected device is connected and shown live, and its recording index (which lays the page out again) is in. */
     static LiveViewFragment openLive() throws Exception {
         login();
-        assertTrue("not connected", AppRunner.idleUntil(LiveSteps::live, 10000));
+        assertTrue("not connected", AppRunner.idleUntil(() -> live() && AppState.getSelectedDevice().reiLoaded, 10000));
+        AppRunner.idle(100);
         return (LiveViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
     }
 
@@ -104,21 +105,27 @@ final class LiveSteps {
     }
 
     /** What the GL thread does with a surface of the given size: lays out, then draws until the tiles settle. */
-    static void draw(int width, int height) {
+    static void draw(int width, int height) throws InterruptedException {
         RenderView render = render();
         render.onSurfaceChanged(null, width, height);
-        long end = System.currentTimeMillis() + 400;
-        while (System.currentTimeMillis() < end) {
+        for (int i = 0; i < 8; i++) {
             render.onDrawFrame(null);
-            AppRunner.idle(50);
+            waitReal(50);
         }
         render.onDrawFrame(null);
     }
 
-    /** Turns the main looper while the given time passes on the wall clock (frames come in real time). */
-    static void waitReal(long millis) {
+    /**
+     * Turns the main looper while the given time passes on the wall clock (frames come in real
+     * time), the app's clock keeping pace (it would run ahead to its timers, like the page's 10 s
+     * reload of the recording index, which lays the page out again).
+     */
+    static void waitReal(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
-        AppRunner.idleUntil(() -> System.currentTimeMillis() >= end, millis + 1000);
+        while (System.currentTimeMillis() < end) {
+            AppRunner.idle(50);
+            Thread.sleep(40);
+        }
     }
 
     /** Two taps on the middle of a channel's tile, as the gesture detector takes a double tap. */

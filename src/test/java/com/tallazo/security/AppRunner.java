@@ -38,6 +38,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -56,9 +58,7 @@ public final class AppRunner {
     public static ApiServer start() throws Exception {
         if (server != null) server.stop();
         server = ApiServer.start();
-        Field instance = AppState.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        field(AppState.class, "instance").set(null, null);
         ApiEndpoint.logUrl = server.uploadUrl();
         writeSettings(RuntimeEnvironment.getApplication(), server.baseUrl());
         return server;
@@ -73,14 +73,11 @@ public final class AppRunner {
     public static void end() throws Exception {
         if (server != null) server.stop();
         server = null;
-        awaitTasks(20000);
-        Field dra = DraManager.class.getDeclaredField("instance"), worker = DraManager.class.getDeclaredField("workerHandler");
-        dra.setAccessible(true);
-        worker.setAccessible(true);
-        if (dra.get(null) != null) {
-            Looper looper = ((Handler) worker.get(dra.get(null))).getLooper();
-            looper.quitSafely();
-            looper.getThread().join(5000);
+        awaitBackground(20000);
+        Handler worker = recorderWorker();
+        if (worker != null) {
+            worker.getLooper().quitSafely();
+            worker.getLooper().getThread().join(5000);
         }
         Dra2JniLib.draExit();
         Dra2JniLib.unregisterRecorders();
@@ -105,10 +102,8 @@ public final class AppRunner {
         }.load();
         for (Field field : fresh.getDeclaredFields()) {
             if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) continue;
-            Field target = type.getDeclaredField(field.getName());
             field.setAccessible(true);
-            target.setAccessible(true);
-            target.set(null, field.get(null));
+            field(type, field.getName()).set(null, field.get(null));
         }
     }
 
@@ -122,14 +117,14 @@ public final class AppRunner {
 
     /**
      * Turns the main looper until the condition holds; false after timeoutMs. The app's clock
-     * stands still while its background tasks run (each step waits for them), as they take no
-     * time worth counting against the server on this machine.
+     * stands still while its background work runs (each step waits for it), as the server and the
+     * recorders here answer at once.
      */
     public static boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            awaitTasks(5000);
+            awaitBackground(5000);
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -140,15 +135,36 @@ public final class AppRunner {
         }
     }
 
-    /** Waits until the tasks the app queued (AsyncTask, run one after another) have ended. */
-    private static void awaitTasks(long timeoutMs) {
-        CountDownLatch tasks = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasks::countDown);
+    /**
+     * Waits until the work the app handed to other threads so far has ended: its tasks (AsyncTask,
+     * run one after another), then the calls DraManager's worker makes to the recorder library and
+     * the library's answers.
+     */
+    private static void awaitBackground(long timeoutMs) {
         try {
-            tasks.await(timeoutMs, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            Handler worker = recorderWorker();
+            ExecutorService library = (ExecutorService) field(Dra2JniLib.class, "worker").get(null);
+            for (Executor executor : new Executor[] {AsyncTask.SERIAL_EXECUTOR, worker == null ? null : worker::post, library}) {
+                if (executor == null || executor == library && library.isShutdown()) continue;
+                CountDownLatch done = new CountDownLatch(1);
+                executor.execute(done::countDown);
+                done.await(timeoutMs, TimeUnit.MILLISECONDS);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
+    }
+
+    /** The thread DraManager makes its recorder calls on, or null while there is no DraManager. */
+    private static Handler recorderWorker() throws ReflectiveOperationException {
+        Object manager = field(DraManager.class, "instance").get(null);
+        return manager == null ? null : (Handler) field(DraManager.class, "workerHandler").get(manager);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Turns the main looper for the given time of the app's clock. */

@@ -78,11 +78,15 @@ final class LiveSteps {
         return main;
     }
 
-    /** The live page once the selected device is connected and shown live, and its recording index (which lays the page out again) is in. */
+    /**
+     * The live page once it has settled: the device connected and shown live, and the recording
+     * index in, both as the search session loads it and as the page asks again 2 s after the live
+     * connection (each time the page is laid out again).
+     */
     static LiveViewFragment openLive() throws Exception {
         login();
         assertTrue("not connected", AppRunner.idleUntil(() -> live() && AppState.getSelectedDevice().reiLoaded, 10000));
-        AppRunner.idle(100);
+        AppRunner.idle(2300);
         return (LiveViewFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_contents_layer);
     }
 

@@ -13,7 +13,6 @@ import com.tallazo.security.activity.Login;
 import com.tallazo.security.activity.Main;
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.download.Dra2JniLib;
-import com.tallazo.security.download.DraManager;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppState;
 
@@ -38,9 +37,6 @@ final class SecurityPageSteps {
 
     /** A fresh app, server and recorder library. */
     static ApiServer start() throws Exception {
-        DraManager.getInstance().release(true);
-        DraManager.getInstance().release(false);
-        Dra2JniLib.unregisterRecorders();
         return AppRunner.start();
     }
 

@@ -50,9 +50,6 @@ public class CalendarDialogTest {
     public void marksRecordedDaysConfirmsADateWithItsCountAndCancels() throws Exception {
         // The selected device's recorder holds recordings on 2024-02-10, on channel 1.
         AppRunner.start();
-        DraManager.getInstance().release(true);
-        DraManager.getInstance().release(false);
-        Dra2JniLib.unregisterRecorders();
         Dra2JniLib.registerRecorder("rec.example", 9000, "admin", "1234", "NVR", new String[] {"A", "B"}, 0);
         Dra2JniLib.addRecording("rec.example", 2024, 2, 10, 1, 0, 600, false);
         DeviceInfo device = new DeviceInfo();

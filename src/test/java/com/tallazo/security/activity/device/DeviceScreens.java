@@ -45,10 +45,6 @@ public final class DeviceScreens {
     /** A fresh server holding the account that the screens log in with (codes: its permissions). */
     public static ApiServer server(String... codes) throws Exception {
         ApiServer server = AppRunner.start();
-        // A fresh process: no row of an earlier screen is swiped open or locked.
-        com.tallazo.security.ui.SwipeRevealTouchListener.openedView = null;
-        com.tallazo.security.ui.SwipeRevealTouchListener.touchDisabled = false;
-        com.tallazo.security.ui.SwipeRevealTouchListener.gestureLocked = false;
         server.addAccount(USER, PASSWORD, "Owner", codes);
         return server;
     }

@@ -3167,6 +3167,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
         deviceInfo.hidden = true;
         // This key marks the device as external and holds its ID and password.
         deviceInfo.serverIndex = id + "\n" + password + "\nexternal";
+        deviceInfo.useEmbeddedLogin = true;
+        deviceInfo.embeddedLogin = id + "\n" + password;
         deviceInfo.publicIp = ip;
         deviceInfo.publicPort = port;
         deviceInfo.deviceName = getString(R.string.external_device_prefix);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.device.SettingsPrefs;
+import com.tallazo.security.download.Dra2JniLib;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppState;
 
@@ -72,13 +73,19 @@ public class IntroTest {
     }
 
     @Test
-    public void aLinkWithIdIpAndPortIsKeptOneWithoutPortIsNot() throws Exception {
-        AppRunner.start();
-        SettingsPrefs.getPreferences(context).edit().putBoolean("allowFcm", true).commit();
-        Intent good = link("surveillance://open?id=admin&ip=127.0.0.1&port=9000&name=Shop");
-        AccountSteps.launch(good);
-        assertTrue(AppRunner.awaitNext(10000) instanceof Login);
-        assertEquals(good.getData(), AppState.getUri());
+    public void aLinkWithIdIpAndPortOpensItsRecorderWithItsLoginOneWithoutPortIsNotKept() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("owner", "pw1234", "Owner", "200");
+        server.addDevice("owner", "Shop", "12 Main St", false);
+        // The recorder at the link's address accepts only the link's id and password.
+        Dra2JniLib.registerRecorder("warehouse.recorder.test", 8100, "viewer", "cam#99", "NVR", new String[] {"Dock"}, 0);
+        Intent good = link("surveillance://open?id=viewer&pw=cam%2399&ip=warehouse.recorder.test&port=8100&name=Warehouse");
+        MainTest.login(good, "owner", "pw1234");
+        assertTrue("not connected", AppRunner.idleUntil(() -> AppState.getSelectedDevice() != null
+                && AppState.getSelectedDevice().localDisabled && AppState.getSelectedDevice().liveActive, 10000));
+        assertEquals("External device: Warehouse", AppState.getSelectedDevice().deviceName);
+        assertEquals(8100, AppState.getSelectedDevice().publicPort);
+        assertNull(AppState.getUri());
 
         AppRunner.start();
         SettingsPrefs.getPreferences(context).edit().putBoolean("allowFcm", true).commit();

@@ -112,6 +112,13 @@ public class DeviceManager extends OptionMenuActivity {
       return;
     }
 
+    // The folder may have been picked elsewhere since onCreate, so it is read again here.
+    fileStorage = new SafStorageHelper(getBaseContext());
+    if (fileStorage.isWorkingDirectoryUnavailable()) {
+      fileStorage.requestTreeAccess(this);
+      return;
+    }
+
     // 파일 이름 결정
     String filename = FileUtils.sanitizeFileName(filenameInput.getText().toString());
     // An input that is empty after sanitizing falls back to "export", giving "export.pion".
@@ -710,6 +717,8 @@ public class DeviceManager extends OptionMenuActivity {
       touchBlocked = false;
       Intent intent = new Intent(getBaseContext(), EditDevice.class);
       startActivityForResult(intent, 26112);
+    } else if (requestCode == 54959 && fileStorage.handlePickResult(getBaseContext(), requestCode, resultCode, data)) {
+      exportDeviceList();
     }
   }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tallazo.security.AppRunner;
+import com.tallazo.security.activity.AccountSteps;
 import com.tallazo.security.device.DeviceInfo;
 import com.tallazo.security.server.ApiServer;
 import com.tallazo.security.storage.AppFlags;
@@ -130,9 +132,11 @@ public class DeviceManagerTest {
     }
 
     /**
-     * Devices (legacy) -> share: nothing selected says so; the selected local devices are written
-     * as a .pion file in the capture folder and handed to an ACTION_SEND chooser; what the
-     * receiver reads imports back to the same devices.
+     * Devices (legacy) -> share, with the folder picked in Import from the same screen: nothing
+     * selected says so; the selected local devices are written as a .pion file in the capture
+     * folder and handed to an ACTION_SEND chooser; what the receiver reads imports back to the
+     * same devices. With the folder gone, sharing asks for one: a cancelled picker shares nothing,
+     * a picked one gets the file.
      */
     @Test
     public void exportSelectedDevices() throws Exception {
@@ -144,8 +148,6 @@ public class DeviceManagerTest {
         server.addDevice(USER, "Office", "Seoul", false);
         DeviceManager screen = openFromSettings();
         importFile(screen, "mine.pion");
-        screen.finish();
-        screen = reopen();
 
         menu(screen, 2);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.filename_input).getVisibility());
@@ -175,6 +177,20 @@ public class DeviceManagerTest {
             assertEquals(Arrays.asList(a.deviceName, a.publicIp, a.publicPort, a.magicIp, a.p2pEnabled, a.loginId, a.password, a.highResolution),
                     Arrays.asList(b.deviceName, b.publicIp, b.publicPort, b.magicIp, b.p2pEnabled, b.loginId, b.password, b.highResolution));
         }
+
+        // Back from the chooser; then the folder is removed, and sharing asks for one again.
+        AccountSteps.resume(screen);
+        for (File f : new File(root, "Surveillance").listFiles()) f.delete();
+        new File(root, "Surveillance").delete();
+        screen.findViewById(R.id.export_btn).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        screen.findViewById(R.id.export_btn).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(StorageHost.treeUri("")));
+        assertTrue(file.exists());
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
         screen.findViewById(R.id.cancel_btn).performClick();
     }
 

@@ -71,12 +71,6 @@ public final class DeviceScreens {
         return openDevices();
     }
 
-    /** The device screen was closed: the main screen comes back, and Settings -> manage devices again. */
-    public static <T extends Activity> T reopen() throws Exception {
-        main.pause().resume();
-        return openDevices();
-    }
-
     private static <T extends Activity> T openDevices() throws Exception {
         View button = main.get().findViewById(R.id.manage_device_btn);
         assertTrue(AppRunner.idleUntil(button::isEnabled, 5000));

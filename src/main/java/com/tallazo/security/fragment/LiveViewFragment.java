@@ -955,6 +955,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			beginRecording();
 		}
 		int highResChannel;
+		// A negative selectedChannel falls back to the channel shown full screen, read before
+		// setChannelCount clears it.
+		int shownChannel = renderView.getHighResChannel() < currentDevice.channelCount ? renderView.getHighResChannel() : -1;
 		// A null selectedChannels means live; otherwise it holds the backup time to play from.
 		if (selectedChannels == null) {
 			// 라이브
@@ -970,11 +973,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			renderView.setSort(currentDevice.sortOrder);
 			renderView.setChannelCount(channelCount);
 			timelineView.setChannelCount(channelCount);
-			// A negative selectedChannel falls back to the render view's high-res channel, and
-			// that same channel is passed to switchRenderMode below.
 			if (selectedChannel < 0) {
-				startLiveStream(renderView.getHighResChannel());
-				highResChannel = renderView.getHighResChannel();
+				startLiveStream(shownChannel);
+				highResChannel = shownChannel;
 			} else {
 				startLiveStream(selectedChannel);
 				highResChannel = selectedChannel;
@@ -994,8 +995,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			renderView.setChannelCount(channelCount);
 			timelineView.setChannelCount(channelCount);
 			if (selectedChannel < 0) {
-				startPlaybackStream(renderView.getHighResChannel());
-				highResChannel = renderView.getHighResChannel();
+				startPlaybackStream(shownChannel);
+				highResChannel = shownChannel;
 			} else {
 				startPlaybackStream(selectedChannel);
 				highResChannel = selectedChannel;

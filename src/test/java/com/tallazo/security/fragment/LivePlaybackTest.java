@@ -25,6 +25,7 @@ import com.tallazo.security.download.Dra2JniLib;
 import com.tallazo.security.storage.AppFlags;
 import com.tallazo.security.storage.AppState;
 import com.tallazo.security.view.TimelineView;
+import com.tallazo.security.view.layout.SingleLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,6 +127,13 @@ public class LivePlaybackTest {
         LiveSteps.render().getChannel(1).streamWidth = 0;
         assertTrue(AppRunner.idleUntil(() -> LiveSteps.render().getChannel(1).streamWidth > 0, 5000));
         assertTrue(Math.abs(position(page) - 4200) < 60);
+
+        // Full screen on channel 1 stays through the page's 10 s reload of the recording index.
+        LiveSteps.draw(800, 600);
+        LiveSteps.doubleTap(LiveSteps.render().getChannel(1));
+        AppRunner.idle(11000);
+        assertTrue(LiveSteps.render().getRenderModule() instanceof SingleLayout);
+        assertEquals(1, LiveSteps.render().getHighResChannel());
 
         // "Live" goes back to the live streams.
         click(R.id.live_btn);

@@ -88,6 +88,10 @@ public class LiveViewFragmentTest {
         LiveSteps.doubleTap(render.getChannel(1));
         assertTrue("" + render.getRenderModule(), render.getRenderModule() instanceof SingleLayout);
         assertEquals(1, render.getHighResChannel());
+        // It stays through the page's 10 s reload of the recording index.
+        AppRunner.idle(11000);
+        assertTrue(render.getRenderModule() instanceof SingleLayout);
+        assertEquals(1, render.getHighResChannel());
 
         // Leaving the page disconnects 20 s later; coming back reconnects.
         LiveSteps.controller.pause();

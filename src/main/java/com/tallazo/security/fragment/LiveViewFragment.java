@@ -620,6 +620,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		}
 
 		renderView.setHighResChannel(channel);
+		updateListVisibility();
 		com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
 		int audioChannel = -1;
 		if (device != null) {

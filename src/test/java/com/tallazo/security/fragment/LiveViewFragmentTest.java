@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tallazo.security.AppRunner;
 import com.tallazo.security.activity.AccountSteps;
+import com.tallazo.security.activity.MainTest;
 import com.tallazo.security.api.ApiEndpoint;
 import com.tallazo.security.api.WebApi;
 import com.tallazo.security.device.DeviceInfo;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Collections;
@@ -88,10 +91,14 @@ public class LiveViewFragmentTest {
         LiveSteps.doubleTap(render.getChannel(1));
         assertTrue("" + render.getRenderModule(), render.getRenderModule() instanceof SingleLayout);
         assertEquals(1, render.getHighResChannel());
-        // It stays through the page's 10 s reload of the recording index.
+        // It stays through the page's 10 s reload of the recording index; back shows the grid, not the exit toast.
         AppRunner.idle(11000);
         assertTrue(render.getRenderModule() instanceof SingleLayout);
         assertEquals(1, render.getHighResChannel());
+        MainTest.key(LiveSteps.main, KeyEvent.KEYCODE_BACK);
+        assertFalse(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.press_back_for_exit)));
+        assertTrue(AppRunner.idleUntil(() -> render.getRenderModule() instanceof GridLayout, 10000));
+        assertEquals(-1, render.getHighResChannel());
 
         // Leaving the page disconnects 20 s later; coming back reconnects.
         LiveSteps.controller.pause();

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -39,6 +41,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import kr.co.hcncctv.surveillance.R;
 
@@ -245,7 +249,18 @@ public class DeviceManagerTest {
         ((CheckBox) screen.findViewById(R.id.select_all_checkbox)).performClick();
         screen.findViewById(R.id.title_bar).findViewById(R.id.delete_btn).performClick();
         assertEquals(text(R.string.remove_device_list, 4), dialogText());
-        press(AlertDialog.BUTTON_POSITIVE);
+        // The server answers once the tap has been handled, as over a network (not within the
+        // moment the tap takes here).
+        CountDownLatch tapped = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                tapped.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        tapped.countDown();
         assertTrue(AppRunner.idleUntil(() -> count(server.calls(), "DeleteDeviceInfo") == 4 && AppState.getDevices().isEmpty(), 15000));
         assertTrue(AppRunner.idleUntil(() -> uploadedOrder(server).isEmpty(), 10000));
         assertEquals(Arrays.asList(), shown(list));

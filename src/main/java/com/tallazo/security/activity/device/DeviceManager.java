@@ -903,6 +903,8 @@ public class DeviceManager extends OptionMenuActivity {
             // is shown without being uploaded back.
             deviceAdapter.reloadDevices();
             deviceAdapter.notifyDataSetChanged();
+            applySearchFilter();
+            updateButtonVisibility();
           } else {
             ActivityUtils.showMessageDialog(DeviceManager.this, itemListStore);
           }

@@ -572,6 +572,7 @@ public class EditDevice extends BaseActivity {
         @Override
         public void onPaused(DeviceInfo dev) {
             if (isDestroyed()) return;
+            ActivityUtils.hideProgress(EditDevice.this);
             ActivityUtils.showAlert(EditDevice.this, R.string.error, R.string.dvr_no_port);
         }
 

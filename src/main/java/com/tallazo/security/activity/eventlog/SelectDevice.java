@@ -97,7 +97,8 @@ public class SelectDevice extends BaseActivity {
         Intent intent = new Intent();
         // Both ways out, the back key and the back button, return RESULT_OK with the checked
         // serverIndex values.
-        intent.putExtra("deviceList", adapter.getCheckedValues());
+        if (adapter != null)
+            intent.putExtra("deviceList", adapter.getCheckedValues());
 
         setResult(RESULT_OK, intent);
         super.onBackPressed();
@@ -215,7 +216,8 @@ public class SelectDevice extends BaseActivity {
     private void finishWithResult() {
         // 선택된 장치 값 가져오기 --------------------------------------------------------------------------------
         Intent intent = new Intent();
-        intent.putExtra("deviceList", adapter.getCheckedValues());
+        if (adapter != null)
+            intent.putExtra("deviceList", adapter.getCheckedValues());
 
         // 결과 설정 --------------------------------------------------------------------------------
         setResult(RESULT_OK, intent);
@@ -320,9 +322,11 @@ public class SelectDevice extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // 선택 여부 업데이트 --------------------------------------------------------------------------------
-                SelectDevice.this.adapter.setAllChecked((position == 0) ? true : false);
-                // Redraws the list so the new check states are shown.
-                SelectDevice.this.adapter.notifyDataSetChanged();
+                if (SelectDevice.this.adapter != null) {
+                    SelectDevice.this.adapter.setAllChecked((position == 0) ? true : false);
+                    // Redraws the list so the new check states are shown.
+                    SelectDevice.this.adapter.notifyDataSetChanged();
+                }
 
                 // 메뉴항목 숨김 --------------------------------------------------------------------------------
                 toggleOptionMenu(false);

@@ -175,8 +175,10 @@ public class SelectEvent extends BaseActivity
 			{
 			    // Position 0 is select all, and any other position deselects all, matching the
 			    // item order added above.
-			    SelectEvent.this.adapter.setAllChecked((position == 0) ? true : false);
-			    SelectEvent.this.adapter.notifyDataSetChanged();
+			    if (SelectEvent.this.adapter != null) {
+			        SelectEvent.this.adapter.setAllChecked((position == 0) ? true : false);
+			        SelectEvent.this.adapter.notifyDataSetChanged();
+			    }
 
 			    toggleOptionMenu(false);
 			}
@@ -248,15 +250,18 @@ public class SelectEvent extends BaseActivity
 	}
 	
     /**
-     * Every exit through finish, including the back button and the back key, returns RESULT_OK
-     * with the checked codes. They go under "eventList", the same key the selection arrived on.
+     * Once the event list has loaded, every exit through finish, including the back button and
+     * the back key, returns RESULT_OK with the checked codes. They go under "eventList", the same
+     * key the selection arrived on.
      */
     @Override
     public void finish() {
-	    Intent intent = new Intent();
-		intent.putExtra("eventList", adapter.getCheckedValues());
+	    if (adapter != null) {
+		    Intent intent = new Intent();
+		    intent.putExtra("eventList", adapter.getCheckedValues());
 
-		setResult(RESULT_OK, intent);
+		    setResult(RESULT_OK, intent);
+	    }
         super.finish();
     }
 }

@@ -307,11 +307,13 @@ public class ManageDevice extends BaseActivity {
 
         ActivityUtils.hideProgress(this);
 
-        // Disconnects the device last picked for renaming, which may be null.
-        this.deviceManager.disconnectDevice(this.selectedDevice);
+        if (this.deviceManager != null) {
+            // Disconnects the device last picked for renaming, which may be null.
+            this.deviceManager.disconnectDevice(this.selectedDevice);
 
-        // Detaches from the shared manager so later events do not reach this finished screen.
-        this.deviceManager.removeListener(this.deviceListener);
+            // Detaches from the shared manager so later events do not reach this finished screen.
+            this.deviceManager.removeListener(this.deviceListener);
+        }
         this.deviceListener = null;
     }
 
@@ -537,6 +539,7 @@ public class ManageDevice extends BaseActivity {
             }
 
             // Shows the no-port alert.
+            ActivityUtils.hideProgress(ManageDevice.this);
             ActivityUtils.showAlert(ManageDevice.this, R.string.error, R.string.dvr_no_port);
         }
 

@@ -209,6 +209,8 @@ public class PushSetting extends OptionMenuActivity {
         vigilanceCheck.setOnCheckedChangeListener((buttonView, isChecked) -> {
             SharedPreferences.Editor editor = SettingsPrefs.getPreferences(getBaseContext()).edit();
             editor.putBoolean("useVigilanceAlert", isChecked).apply();
+            // Reachable only while push is on, as the box is enabled only then.
+            updateControlsEnabled(true);
         });
 
         // Without AppFlags.traceLogging the vigilance box is hidden, but it is still read by

@@ -101,6 +101,7 @@ public class ItemListStore extends NetConnect.ServerErrorMessage {
         }
 
         ArrayList<DeviceInfo> extraList = new ArrayList<>();
+        this.orderJson = this.orderJson.replace("\\\"", "\"");
         try {
             JSONObject root = (JSONObject) (new JSONTokener(this.orderJson).nextValue());
             if (root == null) return items;

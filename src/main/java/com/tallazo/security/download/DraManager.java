@@ -357,7 +357,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             message.what = MainCallback.TYPE_RESET_CONNECTION;
             message.obj = device;
 
-            mainHandler.removeMessages(MainCallback.TYPE_RESET_CONNECTION);
+            mainHandler.removeMessages(MainCallback.TYPE_RESET_CONNECTION, device);
             mainHandler.sendMessageDelayed(message, 12000L);
 
             return;
@@ -941,6 +941,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         listener = null;
 
         Dra2JniLib.resetStreamListener(null);
+        workerHandler.getLooper().quit();
         Dra2JniLib.draExit();
     }
 

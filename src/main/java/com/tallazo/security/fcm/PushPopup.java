@@ -133,6 +133,7 @@ public class PushPopup extends Activity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     handler.removeMessages(0);
+                    FcmMessagingService.stopSosSound(getBaseContext());
                     finish();
                 }
             }).setCancelable(false);
@@ -205,6 +206,7 @@ public class PushPopup extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.handler.removeMessages(0);
         if (this.dialog != null) {
             // The dialog is dismissed here so its window does not outlive the activity.
             this.dialog.dismiss();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -148,6 +150,17 @@ public class FcmMessagingServiceTest {
         Robolectric.buildActivity(Intro.class).setup();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+
+        // So does closing its popup.
+        push("title", "Armed", "body", "Site armed", "event_code", "5001");
+        assertTrue(players.get(2).isPlaying());
+        Bundle sos = new Bundle();
+        sos.putString("title", "Armed");
+        sos.putString("body", "Site armed");
+        Robolectric.buildActivity(PushPopup.class, new Intent(app, PushPopup.class).putExtra("pushData", sos)).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppRunner.idle(100);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
     }
 
     @Test

@@ -112,6 +112,7 @@ public class PushPopupService extends Service {
             @Override
             public void onClick(View view) {
                 handler.removeMessages(0);
+                FcmMessagingService.stopSosSound(getBaseContext());
                 removePopup();
             }
         });
@@ -201,6 +202,16 @@ public class PushPopupService extends Service {
 
         this.notifier = PushNotificationBuilder.fromBundle(getBaseContext(), bundle);
         this.pushData = notifier.getPushData();
+
+        // A popup that is still shown is taken off the screen before its view is replaced.
+        if (this.popupView != null) {
+            try {
+                ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(this.popupView);
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         // The handler and views must exist before the window is added and the timer is posted.
         createHandler();

@@ -137,10 +137,13 @@ public class GalleryFragment extends BaseDeviceFragment {
             return items;
         }
 
+        // Sorted items passed from doInBackground to onPostExecute, which fills the views on the
+        // main thread.
+        private List<MediaItem> loadedItems;
+
         @Override
         protected Boolean doInBackground(Void... params) {
             List<MediaItem> items = collectItems();
-            boolean result = false;
 
             if (items == null || items.isEmpty())
                 return false;
@@ -149,34 +152,9 @@ public class GalleryFragment extends BaseDeviceFragment {
             // from the previous item's, so items of one date must be adjacent, which the
             // newest-first order ensures.
             Collections.sort(items);
+            loadedItems = items;
 
-            String old_date = null;
-
-            for (MediaItem item : items) {
-                String date = ConvertUtils.formatDateTime(item.modified, 47648);
-
-                if (!date.equals(old_date)) {
-                    gridView.addGroup(date);
-                    old_date = date;
-                }
-
-                GalleryItem gridItem = gridView.addThumbnail();
-
-                if (gridItem == null) {
-                    continue;
-                }
-
-                if (item.duration > 0) {
-                    // The duration already carries the timeBase offset from readDuration, so it is
-                    // formatted like a timestamp.
-                    gridItem.duration = ConvertUtils.formatDateTime(item.duration, 47617);
-                }
-
-                gridItem.fileName = item.path;
-                result = true;
-            }
-
-            return result;
+            return true;
         }
 
         @Override
@@ -186,8 +164,42 @@ public class GalleryFragment extends BaseDeviceFragment {
             if (destroyed)
                 return;
 
+            // A newer load has replaced this one and fills the cleared view itself.
+            if (task != this)
+                return;
+
+            boolean shown = false;
+
+            if (result) {
+                String old_date = null;
+
+                for (MediaItem item : loadedItems) {
+                    String date = ConvertUtils.formatDateTime(item.modified, 47648);
+
+                    if (!date.equals(old_date)) {
+                        gridView.addGroup(date);
+                        old_date = date;
+                    }
+
+                    GalleryItem gridItem = gridView.addThumbnail();
+
+                    if (gridItem == null) {
+                        continue;
+                    }
+
+                    if (item.duration > 0) {
+                        // The duration already carries the timeBase offset from readDuration, so it is
+                        // formatted like a timestamp.
+                        gridItem.duration = ConvertUtils.formatDateTime(item.duration, 47617);
+                    }
+
+                    gridItem.fileName = item.path;
+                    shown = true;
+                }
+            }
+
             // The empty text also shows when listing failed or every thumbnail was skipped.
-            emptyView.setVisibility(result ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(shown ? View.GONE : View.VISIBLE);
             gridView.refresh();
         }
 
@@ -199,8 +211,9 @@ public class GalleryFragment extends BaseDeviceFragment {
             if (context == null) {
                 return 0;
             }
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+
             try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 // 2000-01-01 00:00:00 local time, so the duration can be formatted as a time of day
                 long timeBase = ConvertUtils.toEpochMillis(2000, 1, 1);
 
@@ -210,6 +223,14 @@ public class GalleryFragment extends BaseDeviceFragment {
             }
             catch (Exception e) {
                 e.printStackTrace();
+            }
+            finally {
+                try {
+                    retriever.release();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
 
             return 0;

@@ -243,7 +243,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	/**
 	 * Date and time (year, month, day, hour, minute, second) of the current playback.
 	 */
-	private int[] selectedChannels = null;
+	private volatile int[] selectedChannels = null;
 	/**
 	 * 선택된 녹화 인덱스 힘!
 	 */
@@ -4816,24 +4816,25 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 			// Only key frames move the playback clock; other frames skip this chain and are drawn
 			// without a time check.
+			int[] playTime = selectedChannels;
 			if (!isKeyFrame) {
 				if (DebugTools.debugMode) {
 					Log.w("Vendor_LiveView", "Not a key frame, ignore");
 				}
-			} else if (selectedChannels == null) {
+			} else if (playTime == null) {
 				if (DebugTools.debugMode) {
 					Log.w("Vendor_LiveView", "Invalid action. timestamp is null.");
 				}
 				return;
-			} else if (selectedChannels[0] != year || selectedChannels[1] != month || selectedChannels[2] != date) {
+			} else if (playTime[0] != year || playTime[1] != month || playTime[2] != date) {
 				if (DebugTools.debugMode) {
 					Log.w("Vendor_LiveView", "Invalid action. timestamp not matched");
 				}
 				return;
-			} else if (selectedChannels[5] != second) {
-				selectedChannels[3] = hour;
-				selectedChannels[4] = minute;
-				selectedChannels[5] = second;
+			} else if (playTime[5] != second) {
+				playTime[3] = hour;
+				playTime[4] = minute;
+				playTime[5] = second;
 				timelineView.syncTime(hour, minute, second);
 			}
 
@@ -5010,8 +5011,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             int write_success = 0;
 
-            // Frames with a zero or negative size are skipped. Every other frame adds one to the
-            // count, and the count decides which toast appears.
+            // Frames with a zero or negative size are skipped. Every frame that is saved adds one
+            // to the count, and the count decides which toast appears.
             for (CaptureFrame param : params) {
                 if ((param.streamWidth < 1) ||
                         (param.streamHeight < 1))
@@ -5044,6 +5045,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         // media-scanned.
                         publishProgress(path);
                         visual.recycle();
+                        write_success++;
                     }
 
                     // Debug builds also save the OSD and picture layers as PNGs, using the same
@@ -5070,7 +5072,6 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         }
                     }
 
-                    write_success++;
                 }
             }
             return write_success;
@@ -5102,7 +5103,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @StringRes
             int message = R.string.frame_capture_failed;
             // A null result means the task stopped early (no context, device or frames), and a
-            // count of 0 means no frame had a usable size. Both show the failure toast.
+            // count of 0 means no frame was saved. Both show the failure toast.
             if ((null != result) &&
                 (result > 0))
                 message = R.string.frame_captured;
@@ -5137,8 +5138,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         continue;
                     // 레코딩이 종료되어 파일로 출력되면 보기좋게 이름 달기
                     String path = prefix + BitmapUtils.getFileName(recFile.getAbsolutePath());
-                    captureStore.copyFile(context, recFile, path);
-                    fileList.add(path);
+                    if (captureStore.copyFile(context, recFile, path))
+                        fileList.add(path);
                 }
             }
             // 파일 복사가 완료되면 임시 폴더 정리

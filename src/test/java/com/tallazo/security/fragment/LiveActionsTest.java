@@ -156,6 +156,13 @@ public class LiveActionsTest {
         }
         assertEquals(4, scans(".jpg"));
 
+        // Where no shot can be written, the capture says it failed.
+        File kept = new File(storage, "kept");
+        assertTrue(gallery.renameTo(kept) && gallery.createNewFile());
+        click(R.id.capture_btn);
+        assertTrue(AppRunner.idleUntil(() -> text(R.string.frame_capture_failed).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertTrue(gallery.delete() && kept.renameTo(gallery));
+
         // Recording needs 300 MB free; it records into a folder of its own, then copies into the gallery.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 60000, 60000);

@@ -1005,6 +1005,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 return;
             }
             UserAccount user = AppState.getDeviceStore();
+            device.index = 1;
             manager.connectDevice(device, user, true, false);
         }
     }

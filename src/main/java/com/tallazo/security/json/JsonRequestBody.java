@@ -35,9 +35,9 @@ public class JsonRequestBody extends RequestParams {
                 json.append(",");
             }
 
-            // Values starting with {, [ or " are inserted raw as JSON. Other values are quoted as
-            // strings, with null becoming "".
-            if(value != null && (value.startsWith("{") || value.startsWith("[") || value.startsWith("\""))) {
+            // Values starting with { or [, or both starting and ending with ", are inserted raw as
+            // JSON. Other values are quoted as strings, with null becoming "".
+            if(value != null && (value.startsWith("{") || value.startsWith("[") || (value.startsWith("\"") && value.endsWith("\"")))) {
                 json.append("\"");
                 json.append(key);
                 json.append("\":");

@@ -290,7 +290,7 @@ public class NetConnect {
         // GET and UrlEncodedParams bodies get the plain-text content type. Any other RequestParams
         // subclass is labelled as JSON.
         if (requestParams == null || requestParams instanceof UrlEncodedParams)
-            urlConn.setRequestProperty("Content-Type", "text/plane;charset=" + charset.name());
+            urlConn.setRequestProperty("Content-Type", "text/plain;charset=" + charset.name());
         else
             urlConn.setRequestProperty("Content-Type", "application/json;charset=" + charset.name());
 
@@ -412,7 +412,7 @@ public class NetConnect {
         HttpsURLConnection urlConn = (HttpsURLConnection) url.openConnection();
 
         if (requestParams == null || requestParams instanceof UrlEncodedParams)
-            urlConn.setRequestProperty("Content-Type", "text/plane;charset=" + charset.name());
+            urlConn.setRequestProperty("Content-Type", "text/plain;charset=" + charset.name());
         else
             urlConn.setRequestProperty("Content-Type", "application/json;charset=" + charset.name());
 
@@ -607,6 +607,7 @@ public class NetConnect {
 
             if (attachFileName != null && !attachFileName.isEmpty()) {
                 FileInputStream fis = new FileInputStream(attachFileName);
+                try {
                 int bytesAvailable = fis.available();
                 // At most 512 KiB per read; for example, a 1,200,000-byte file needs at least
                 // three reads. The chunk size comes from available() once, so if it reports 0 the
@@ -625,7 +626,9 @@ public class NetConnect {
                     bytesRead = fis.read(buffer, 0, buffersize);
                 }
 
-                fis.close();
+                } finally {
+                    fis.close();
+                }
             }
 
             // The closing delimiter "--MultipartBoundaries--" ends the body.
@@ -665,6 +668,10 @@ public class NetConnect {
 
             // charsetName is passed as given here, not as the normalized charset.name().
             if (responseModel != null && !responseModel.parse(is, charsetName)) {
+                if (is != null) {
+                    is.close();
+                }
+
                 return false;
             }
 

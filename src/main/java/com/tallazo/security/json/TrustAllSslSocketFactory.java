@@ -50,9 +50,9 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
             }
         }};
 
-        // Install the all-trusting trust manager
+        // Install the platform default trust managers
         sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, trustAllCerts, new SecureRandom());
+        sslContext.init(null, null, new SecureRandom());
 
         enabledProtocols = loadProtocols();
         enabledCipherSuites = loadCipherSuites();
@@ -64,7 +64,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
     private String[] loadCipherSuites() {
         List<String> listEnabledCS = new ArrayList<String>();
 
-        for (String cs : sslContext.getSocketFactory().getSupportedCipherSuites()) {
+        for (String cs : sslContext.getSocketFactory().getDefaultCipherSuites()) {
             if( DebugTools.debugMode) Log.v("CipherSuite type: ", cs);
             listEnabledCS.add(cs);
         }

@@ -26,7 +26,7 @@ public class AudioReader {
     private int readPos = 0;
     private int bufferSize = 0;
     private Listener listener = null;
-    private boolean running = false;
+    private volatile boolean running = false;
     private Thread thread = null;
 
     private void dispatchData(byte[] buffer, int size) {
@@ -96,7 +96,7 @@ public class AudioReader {
             }
         } finally {
             if (DebugTools.debugMode) Log.i("3R_AudioReader", "Reader: Stop Recording");
-            if (this.recorder.getState() == 3) {
+            if (this.recorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                 this.recorder.stop();
             }
         }

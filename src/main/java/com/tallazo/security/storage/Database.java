@@ -125,15 +125,22 @@ public class Database {
 
         try {
             this.database.beginTransaction();
-            // Replaces any existing thumbnail for the same filename, which is the primary key.
-            String sql = "insert or replace into ThumbTable values (?,?)";
-            SQLiteStatement stmt = this.database.compileStatement(sql);
-            stmt.clearBindings();
-            stmt.bindString(1, file);
-            stmt.bindBlob(2, data);
-            stmt.executeInsert();
-            this.database.setTransactionSuccessful();
-            this.database.endTransaction();
+            try {
+                // Replaces any existing thumbnail for the same filename, which is the primary key.
+                String sql = "insert or replace into ThumbTable values (?,?)";
+                SQLiteStatement stmt = this.database.compileStatement(sql);
+                try {
+                    stmt.clearBindings();
+                    stmt.bindString(1, file);
+                    stmt.bindBlob(2, data);
+                    stmt.executeInsert();
+                } finally {
+                    stmt.close();
+                }
+                this.database.setTransactionSuccessful();
+            } finally {
+                this.database.endTransaction();
+            }
         } catch (SQLException e) {
             Log.e("3R_DB", "Failed to write DB for add thumbnail");
             e.printStackTrace();

@@ -326,9 +326,9 @@ public class BitmapUtils
                 x = (x < 0) ? 0 : x;
                 y = (y < 0) ? 0 : y;
                 Bitmap cropped = Bitmap.createBitmap(result, x, y,
-                        reqWidth, reqHeight);
+                        Math.min(reqWidth, scaledWidth), Math.min(reqHeight, scaledHeight));
                 // The intermediate scaled bitmap is freed once the crop exists.
-                result.recycle();
+                if (cropped != result) result.recycle();
                 result = cropped;
             }
 

@@ -38,11 +38,11 @@ public class ConvertUtils {
 			new Exception("Failed to convert date-time to ms. No dateTime.").printStackTrace();
 			return 0;
 		}
-		int year = 0, month = 0, day = 0, hour = 0, minute = 0, second = 0;
+		int year = 1970, month = 1, day = 1, hour = 0, minute = 0, second = 0;
 		try {
 			switch (dateFormat) {
 				// Seconds are read first here. A value shorter than 19 characters therefore fails
-				// before any other field is set, and all fields stay 0.
+				// before any other field is set, and all fields keep their defaults.
 				case 47650:
 					//yyyy-MM-dd hh:mm:ss
 					second = Integer.parseInt(strDate.substring(17, 19));

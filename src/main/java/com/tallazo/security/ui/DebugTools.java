@@ -22,6 +22,7 @@ import com.tallazo.security.api.ApiEndpoint;
 import com.tallazo.security.json.NetworkStateReceiver;
 import com.tallazo.security.utils.SafStorageHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -155,10 +156,8 @@ public class DebugTools {
                 Log.i("DS_Debug", "Shared preference file not found");
                 Log.v("DS_Debug", logMessage.toString());
 
-                try {
-                    FileOutputStream fos = new FileOutputStream(settingSavePath);
+                try (FileOutputStream fos = new FileOutputStream(settingSavePath)) {
                     fos.write(logMessage.toString().getBytes());
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -194,20 +193,36 @@ public class DebugTools {
 
         SafStorageHelper safStorageHelper = new SafStorageHelper(hostContext);
 
+        InputStream is = null;
+        OutputStream os = null;
         try {
-            InputStream is = p.getInputStream();
-            OutputStream os = safStorageHelper.openOutputStreamAt(hostContext, saveLocation);
+            is = p.getInputStream();
+            os = safStorageHelper.openOutputStreamAt(hostContext, saveLocation);
             if(os == null)
                 return;
 
             int read;
-            while ((read = is.read()) > 0)
+            while ((read = is.read()) != -1)
                 os.write(read);
 
             os.flush();
             os.close();
             is.close();
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            closeQuietly(os);
+            closeQuietly(is);
+            p.destroy();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if(c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

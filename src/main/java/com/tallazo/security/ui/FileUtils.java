@@ -82,11 +82,10 @@ public class FileUtils {
         if(callback != null)
             callback.beginOperation();
 
-        try {
-            FileInputStream from = new FileInputStream(fromPath);
-            FileOutputStream to = new FileOutputStream(toPath);
-            FileChannel sourceChannel = from.getChannel();
-            FileChannel destChannel = to.getChannel();
+        try (FileInputStream from = new FileInputStream(fromPath);
+             FileOutputStream to = new FileOutputStream(toPath);
+             FileChannel sourceChannel = from.getChannel();
+             FileChannel destChannel = to.getChannel()) {
             long transferSize = sourceChannel.size();
             sourceChannel.transferTo(0, transferSize, destChannel);
             if(callback != null)
@@ -101,6 +100,8 @@ public class FileUtils {
             Log.e("DS_IO", "Failed to copy");
             if(DebugTools.debugMode)
                 e.printStackTrace();
+            if(callback != null)
+                callback.endOperation();
             return false;
         }
     }
@@ -154,9 +155,8 @@ public class FileUtils {
 
         List<String> lines = new ArrayList<>();
 
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
-            BufferedReader stringBuffer = new BufferedReader(new InputStreamReader(inputStream, charset));
+        try (FileInputStream inputStream = new FileInputStream(file);
+             BufferedReader stringBuffer = new BufferedReader(new InputStreamReader(inputStream, charset))) {
             String lineBuffer;
 
             while((lineBuffer = stringBuffer.readLine()) != null)
@@ -166,6 +166,7 @@ public class FileUtils {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         return lines;
@@ -189,11 +190,10 @@ public class FileUtils {
         if(callback != null)
             callback.beginOperation();
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(savePath);
+             FileChannel writeChannel = fos.getChannel()) {
             ByteBuffer buffer = ByteBuffer.allocateDirect(8 << 8);
             ReadableByteChannel readChannel = Channels.newChannel(inputStream);
-            FileOutputStream fos = new FileOutputStream(savePath);
-            FileChannel writeChannel = fos.getChannel();
             int readBytes;
 
             while((readBytes = readChannel.read(buffer)) > 0) {
@@ -235,8 +235,7 @@ public class FileUtils {
 
         File file = new File(savePath);
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(content.getBytes());
             fos.close();
         } catch (IOException e) {

@@ -137,11 +137,14 @@ public class SwipeRevealTouchListener implements View.OnTouchListener {
         float mDeltaX = view.getTranslationX() - startTranslationX;
         boolean mLeftCondition;
 
-        //  Past a third of the reveal width follow the drag direction, otherwise reverse it
+        //  Past a third of the reveal width follow the drag direction, otherwise reverse it, and
+        //  keep the start state when the row did not move
         if (Math.abs(mDeltaX) > mReveal) {
             mLeftCondition = mDeltaX < 0;
-        } else {
+        } else if (mDeltaX != 0) {
             mLeftCondition = mDeltaX > 0;
+        } else {
+            mLeftCondition = swipeLeft == (startTranslationX != 0);
         }
 
         animateTo(view, mLeftCondition);
@@ -190,7 +193,7 @@ public class SwipeRevealTouchListener implements View.OnTouchListener {
 
         // The duration is in milliseconds. For example, a reveal width of 300 px, translation 0
         // and density 2 give 150 ms.
-        duration = (long) (Math.abs(mRevealWidth - view.getTranslationX()) / DisplayHelper.getDensity());
+        duration = (long) (Math.abs(mEnd - view.getTranslationX()) / DisplayHelper.getDensity());
 
         view.animate()
                 .translationX(mEnd)
@@ -260,7 +263,8 @@ public class SwipeRevealTouchListener implements View.OnTouchListener {
         switch (mAction) {
             case MotionEvent.ACTION_DOWN:
                 // The start offset is kept so that dragging an already open row continues from
-                // where it is.
+                // where it is, and a running settle animation stops there.
+                view.animate().cancel();
                 startTranslationX = view.getTranslationX();
                 downRawX = event.getRawX();
                 dragging = false;

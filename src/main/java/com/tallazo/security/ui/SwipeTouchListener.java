@@ -43,6 +43,10 @@ public class SwipeTouchListener implements View.OnTouchListener {
         gestureDetector = new GestureDetector(context, new GestureDetector.OnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
+                contentView.animate().setListener(null);
+                contentView.animate().cancel();
+                if (backgroundView != null)
+                    backgroundView.animate().cancel();
                 if (callback != null)
                     callback.onDragStart();
                 // The drag starts from the view's current translation, so it continues from

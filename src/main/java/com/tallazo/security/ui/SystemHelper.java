@@ -11,7 +11,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.MediaScannerConnection;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.DocumentsContract;
 
 import androidx.core.app.ActivityCompat;
 
@@ -105,7 +107,13 @@ public class SystemHelper {
 
 	public static void deleteMediaFile(Context context, DocumentFile mediaFile) {
 	    ContentResolver resolver = context.getContentResolver();
-		resolver.delete(mediaFile.getUri(), null, null);
+		Uri uri = mediaFile.getUri();
+		if ("file".equals(uri.getScheme()) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+				&& DocumentsContract.isDocumentUri(context, uri))) {
+			mediaFile.delete();
+		} else {
+			resolver.delete(uri, null, null);
+		}
 		// The rescan after the delete lets the media store drop the removed item.
 		scanMediaFile(context, mediaFile);
 	}

@@ -2,9 +2,11 @@ package com.tallazo.security.utils;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -49,9 +51,14 @@ public class StorageHost extends ContentProvider {
                 .setIsPrimary(true).setIsEmulated(true).build());
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
+        info.name = StorageHost.class.getName();
+        info.packageName = "com.android.externalstorage";
         info.exported = true;
         info.grantUriPermissions = true;
         Robolectric.buildContentProvider(StorageHost.class).create(info);
+        shadowOf(app.getPackageManager()).addOrUpdateProvider(info);
+        shadowOf(app.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(info.packageName, info.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
         return root;
     }
 

@@ -85,6 +85,8 @@ public class TextUtils
                 default:
                     return -1; /* Reading type unknown */
             }
-        } else return (first - 0xAC00) % 0x1C;
+        } else if ((first >= 0xAC00) && (first <= 0xD7A3)) /* Hangul syllables */ {
+            return (first - 0xAC00) % 0x1C;
+        } else return -1; /* Unsupported character */
     }
 }

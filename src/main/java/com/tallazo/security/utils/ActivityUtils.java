@@ -92,7 +92,7 @@ public class ActivityUtils {
      * @return 이메일 형식에 맞지 않으면 true
      */
     public static boolean isInvalidEmail(CharSequence email) {
-        Pattern p = Pattern.compile("^([A-Za-z0-9-_.])+@([A-Za-z0-9-_.])+\\.([A-Za-z]){2,3}$");
+        Pattern p = Pattern.compile("^([A-Za-z0-9-_.])+@([A-Za-z0-9-_.])+\\.([A-Za-z]){2,}$");
         Matcher m = p.matcher(email);
         return !m.matches();
     }

@@ -16,6 +16,7 @@ import com.tallazo.security.activity.Login;
 import com.tallazo.security.activity.Main;
 import com.tallazo.security.device.SettingsPrefs;
 import com.tallazo.security.server.ApiServer;
+import com.tallazo.security.utils.ActivityUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,8 @@ public class ModifyMemberInfoTest {
         AccountSteps.type(screen, R.id.phone_input, "010-9876-5432");
         AccountSteps.type(screen, R.id.email_input, "lee@mail");
         saveExpectingToast(screen, R.string.invalid_email);
+        // A top-level domain of four or more letters is valid.
+        assertFalse(ActivityUtils.isInvalidEmail("lee@mail.example.info"));
         AccountSteps.type(screen, R.id.email_input, "lee@mail.example.com");
 
         passwords(screen, "Secret#123", "New#12345", "New#12345");

@@ -69,7 +69,7 @@ public class SafStorageHelper {
 
     public static boolean isDocumentExisting(DocumentFile documentFile){
         if(documentFile == null) return false;
-        return documentFile.delete();
+        return documentFile.exists();
     }
     private void findCommonFolders(Context context) {
         if (workingDirectory == null || workingUri == null ) return;
@@ -128,12 +128,15 @@ public class SafStorageHelper {
                 } else { //Content Resolver 사용하는 경우 filepath 사용불가
                     String[] proj = {MediaStore.Images.Media.DATA};
                     Cursor cursor = context.getContentResolver().query(fileUri, proj, null, null, null);
-                    if (cursor != null && cursor.getCount() > 0) {
-                        cursor.moveToFirst();
-                        String fullPath = cursor.getString(0);
-                        if(fullPath != null)
-                            mediaItem = DocumentFile.fromFile(new File(fullPath));
-                        cursor.close();
+                    try {
+                        if (cursor != null && cursor.getCount() > 0) {
+                            cursor.moveToFirst();
+                            String fullPath = cursor.getString(0);
+                            if(fullPath != null)
+                                mediaItem = DocumentFile.fromFile(new File(fullPath));
+                        }
+                    } finally {
+                        if (cursor != null) cursor.close();
                     }
                 }
             }
@@ -290,7 +293,7 @@ public class SafStorageHelper {
         ContentResolver contentResolver = context.getContentResolver();
         if(contentResolver != null) {
             contentResolver.takePersistableUriPermission(folderUri,
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         String externalTreeUri = DocumentsContract.buildTreeDocumentUri(
                 "com.android.externalstorage.documents", "primary").toString();
@@ -346,6 +349,11 @@ public class SafStorageHelper {
             return true;
         }
         catch (Exception e) { e.printStackTrace();}
+        finally {
+            if (outStream != null) {
+                try { outStream.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
+        }
         return false;
     }
 
@@ -362,6 +370,11 @@ public class SafStorageHelper {
             return true;
         }
         catch (Exception e) { e.printStackTrace();}
+        finally {
+            if (outStream != null) {
+                try { outStream.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
+        }
         return false;
     }
     public boolean copyFile(Context context, File sourceFile, String fileName) {
@@ -386,6 +399,14 @@ public class SafStorageHelper {
             return true;
         }
         catch (Exception e) { e.printStackTrace();}
+        finally {
+            if (inStream != null) {
+                try { inStream.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
+            if (outStream != null) {
+                try { outStream.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
+        }
         return false;
     }
     public void ensureDirectories(String fileFullPath, boolean isFilePath) { //디렉토리 경로가 주어질 때 isFilePath=false
@@ -502,9 +523,10 @@ public class SafStorageHelper {
                 workingDirectory.canWrite() );
     }
     public String readTextFile(Context context, DocumentFile localFile) {
+        InputStream inStream = null;
         try
         {
-            InputStream inStream = openInputStream(context, localFile);
+            inStream = openInputStream(context, localFile);
             if (inStream == null) return null;
             InputStreamReader inReader = new InputStreamReader(inStream, "UTF-8");
             BufferedReader bufReader = new BufferedReader(inReader);
@@ -518,6 +540,11 @@ public class SafStorageHelper {
             return strBuilder.toString();
         }
         catch (Exception e) { e.printStackTrace();}
+        finally {
+            if (inStream != null) {
+                try { inStream.close(); } catch (Exception e) { e.printStackTrace(); }
+            }
+        }
         return null;
     }
 

@@ -179,8 +179,8 @@ public class GalleryTableView extends View
 
 				// Items ending above the header strip count as hidden. The index i runs over all
 				// groups and matches indexes in the flat thumbnails list.
-				if (item.getBottom() <= ThumbnailGroup.spacing) fromTop = i + 1;
-				if (item.getTop() < viewHeight) fromBottom = i + 1;
+				if (item.getBottom() - scrollOffset <= ThumbnailGroup.spacing) fromTop = i + 1;
+				if (item.getTop() - scrollOffset < viewHeight) fromBottom = i + 1;
 
 				i++;
 			}
@@ -335,6 +335,7 @@ public class GalleryTableView extends View
 		if (pinchDelta > 1 && columnCount > 1)
 		{
 			pinchBaseDistance = 0;
+			pinchDelta = 0;
 			columnCount--;
 			layoutThumbnails();
 
@@ -343,6 +344,7 @@ public class GalleryTableView extends View
 		else if (pinchDelta < -1 && columnCount < 6)
 		{
 			pinchBaseDistance = 0;
+			pinchDelta = 0;
 			columnCount++;
 			layoutThumbnails();
 
@@ -396,6 +398,10 @@ public class GalleryTableView extends View
 
 			bottom = topStartLess + ThumbnailGroup.spacing;
 			float bottom2 = topStartMore + ThumbnailGroup.spacing;
+			ltiLess = 0;
+			ltiMore = 0;
+			leftLess = 0;
+			leftMore = 0;
 
 			for (int i = 0; i < group.items.size(); i++)
 			{
@@ -557,11 +563,12 @@ public class GalleryTableView extends View
 				// Duplicate queued requests for the same index are dropped. The bounds check
 				// covers a list that shrank after the message was sent.
 				imageHandler.removeMessages(msg.what);
-				if (msg.what < thumbnails.size())
+				GalleryItem item = null;
+				synchronized (thumbnails)
 				{
-					GalleryItem item = thumbnails.get(msg.what);
-					item.loadImage(getContext(), imageLoader);
+					if (msg.what < thumbnails.size()) item = thumbnails.get(msg.what);
 				}
+				if (item != null) item.loadImage(getContext(), imageLoader);
 
 				return false;
 			}
@@ -602,7 +609,13 @@ public class GalleryTableView extends View
 			groups.clear();
 		}
 
-		if (thumbnails != null) thumbnails.clear();
+		if (thumbnails != null)
+		{
+			synchronized (thumbnails)
+			{
+				thumbnails.clear();
+			}
+		}
 	}
 
 	/** 현재 파일 리스트중 선택 항목을 반환(체크박스 선택)
@@ -624,6 +637,7 @@ public class GalleryTableView extends View
 		super.onDetachedFromWindow();
 
 		// A null handler makes the image thread ignore queued messages.
+		if (imageHandler != null) imageHandler.getLooper().quit();
 		imageHandler = null;
 		listener = null;
 		gestureDetector = null;
@@ -662,7 +676,7 @@ public class GalleryTableView extends View
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		switch (event.getAction())
+		switch (event.getActionMasked())
 		{
 			case MotionEvent.ACTION_DOWN:
 			case MotionEvent.ACTION_POINTER_DOWN:
@@ -876,7 +890,10 @@ public class GalleryTableView extends View
 		if (groups.isEmpty()) return null;
 
 		GalleryItem item = new GalleryItem();
-		thumbnails.add(item);
+		synchronized (thumbnails)
+		{
+			thumbnails.add(item);
+		}
 		groups.get(groups.size() - 1).items.add(item);
 		if (thumbnails.size() == 1)
 		{

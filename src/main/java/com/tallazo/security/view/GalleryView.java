@@ -225,6 +225,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 			// 위/아래 한계선 체크, 한계선 이하/전체화면을 벗어나지 않음.
 			float overflowX = offsetX;
 			if (offsetX > rightLimit) {
+				overflowX -= rightLimit;
 				velocityX = 0;
 				offsetX = rightLimit;
 			} else if (offsetX < leftLimit) {
@@ -304,6 +305,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 				
 				// check image bounds
 				options = BitmapUtils.getStreamBounds(is);
+				is.close();
 				imageWidth = options.outWidth;
 				imageHeight = options.outHeight;
 				
@@ -375,6 +377,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 				}
 			}
 			if (bitmap == null) {
+				failed = true;
 				int error = BitmapUtils.getLastError();
 				if (DebugTools.debugMode) {
 					Log.w(TAG, "Failed to load image: "+BitmapUtils.getErrorMessage(error));
@@ -483,14 +486,30 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 		}
 		private void loadVideoThumbnail() {
 			DocumentFile item = storageHelper.findDocument(path);
-			if (item == null) return;
+			if (item == null) {
+				failed = true;
+				this.isLoading = false;
+				return;
+			}
 			
 			// prepare
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-			retriever.setDataSource(getContext(), item.getUri());
+			Bitmap frame = null;
+			try {
+				retriever.setDataSource(getContext(), item.getUri());
 			
-			// get bitmap
-			final Bitmap bitmap = retriever.getFrameAtTime(1 * 1000 * 1000);
+				// get bitmap
+				frame = retriever.getFrameAtTime(1 * 1000 * 1000);
+			} catch (Exception e) {
+				e.printStackTrace();
+			} finally {
+				try {
+					retriever.release();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			final Bitmap bitmap = frame;
 			if (bitmap == null) {
 				if (DebugTools.debugMode) {
 					Log.w(TAG, "Failed to get video thumbnail");
@@ -828,6 +847,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 		// 메시지 핸들러 중단	
 		if (handler != null) {
 			handler.sendEmptyMessage(MSG_TERMINATE);
+			handler.getLooper().quit();
 			handler = null;
 		}
 		
@@ -1149,9 +1169,9 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 		// 이동하려면, page가 존재해야함.
 		if (currentIndex < index) {
 			// 하나이면, 약간의 갭을 사용하여 한 페이지 통째로 이동
-			pageOffset += viewWidth + count;
+			pageOffset += viewWidth + pageGap;
 		} else if (currentIndex > index) {
-			pageOffset -= viewWidth + count;
+			pageOffset -= viewWidth + pageGap;
 		}
 		
 		// 이전, 이후 1개까지만 활성
@@ -1216,7 +1236,11 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 			queueEvent(new Runnable() {
 				public void run() {
 					noImagePage.release(false);
-					noImagePage.loadResource();
+					queueEvent(new Runnable() {
+						public void run() {
+							noImagePage.loadResource();
+						}
+					});
 				}
 			});
 		}
@@ -1234,7 +1258,11 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 			queueEvent(new Runnable() {
 				public void run() {
 					progressPage.release(false);
-					progressPage.loadResource();
+					queueEvent(new Runnable() {
+						public void run() {
+							progressPage.loadResource();
+						}
+					});
 				}
 			});
 		}
@@ -1252,7 +1280,11 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 			queueEvent(new Runnable() {
 				public void run() {
 					playPage.release(false);
-					playPage.loadResource();
+					queueEvent(new Runnable() {
+						public void run() {
+							playPage.loadResource();
+						}
+					});
 				}
 			});
 		}
@@ -1442,7 +1474,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 			return super.onTouchEvent(e);
 		}
 		setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-		switch (e.getAction()) {
+		switch (e.getActionMasked()) {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_DOWN:
 			if (e.getPointerCount() > 1) {
@@ -1544,6 +1576,7 @@ public class GalleryView extends GLSurfaceView implements GLSurfaceView.Renderer
 		// 프로그램 생성
 		final int vsOes = compileShader(GLES20.GL_VERTEX_SHADER, oesVertexShader);
 		final int fsOes = compileShader(GLES20.GL_FRAGMENT_SHADER, oesFragmentShader);
+		currentShader = -1;
 		oesProgram = GLES20.glCreateProgram();
 		GLES20.glAttachShader(oesProgram, vsOes);
 		GLES20.glAttachShader(oesProgram, fsOes);

@@ -22,8 +22,12 @@ public class OverlayButton extends FrameLayout {
 
     private class AnimationEndListener implements Animator.AnimatorListener {
 
+        // Set when a running fade is replaced, so its end callback is skipped.
+        private boolean cancelled = false;
+
         @Override
         public void onAnimationCancel(Animator animation) {
+            cancelled = true;
         }
 
         @Override
@@ -31,6 +35,10 @@ public class OverlayButton extends FrameLayout {
             // Only the overlay's own fade runs through this listener, so the panel becomes
             // INVISIBLE only after the fade-out finishes. The state is read when the animation
             // ends, so a show() during a fade-out reports true.
+            if (cancelled) {
+                cancelled = false;
+                return;
+            }
             if (!expanded) {
                 setVisibility(INVISIBLE);
             }

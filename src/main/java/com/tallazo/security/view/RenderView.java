@@ -342,7 +342,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (this.ptzModule != null) {
             this.ptzModule.onTouchEvent(event);
         }
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             // DOWN and POINTER_DOWN. With two or more pointers the baseline is half the distance
             // between the first two; for example, 300 px apart gives 150.
             case 0:
@@ -778,6 +778,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         int[] props = new int[1];
+        this.currentProgram = -1;
         // 3379 is GL_MAX_TEXTURE_SIZE and 34930 is GL_MAX_TEXTURE_IMAGE_UNITS. maxTextureSize is
         // passed to the native update and sets the texture coordinate scale.
         GLES20.glGetIntegerv(3379, props, 0);
@@ -859,7 +860,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         // 1, 3, 4 and 6 are UP, CANCEL, OUTSIDE and POINTER_UP. After onLongPress has sent action
         // 0, moves go to onTouchAction with 1 and the release with -1. Otherwise every event goes
         // to onFling.
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case 1:
             case 3:
             case 4:

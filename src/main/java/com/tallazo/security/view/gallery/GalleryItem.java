@@ -100,21 +100,32 @@ public class GalleryItem extends AnimatedRect {
             if (!extension.equals("mp4") && !extension.equals("avi")) {
                 InputStream is = storage.openInputStreamAt(context, fileName);
                 if (is != null) {
-                    BitmapFactory.Options options = BitmapUtils.getStreamBounds(is);
-                    is.close();
+                    BitmapFactory.Options options;
+                    try {
+                        options = BitmapUtils.getStreamBounds(is);
+                    } finally {
+                        is.close();
+                    }
                     is = storage.openInputStreamAt(context, fileName);
                     if (is != null) {
-                        thumbnail = BitmapUtils.decodeStreamBitmap(is, options, THUMB_WIDTH, THUMB_HEIGHT, BitmapUtils.SCALE_FILL);
-                        is.close();
+                        try {
+                            thumbnail = BitmapUtils.decodeStreamBitmap(is, options, THUMB_WIDTH, THUMB_HEIGHT, BitmapUtils.SCALE_FILL);
+                        } finally {
+                            is.close();
+                        }
                     }
                 }
             } else {
                 DocumentFile document = storage.findDocument(fileName);
                 if (document != null) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(context, document.getUri());
-                    Bitmap frame = retriever.getFrameAtTime(1000 * 1000);
-                    retriever.release();
+                    Bitmap frame;
+                    try {
+                        retriever.setDataSource(context, document.getUri());
+                        frame = retriever.getFrameAtTime(1000 * 1000);
+                    } finally {
+                        retriever.release();
+                    }
                     if (frame != null) thumbnail = BitmapUtils.scaleBitmap(frame, THUMB_WIDTH, THUMB_HEIGHT, BitmapUtils.SCALE_FILL);
                 }
             }

@@ -198,6 +198,8 @@ public class PagedLayout extends LayoutModule {
             }
         }
 
+        if (currentPage * numToLayout >= numChannels) currentPage = 0;
+
         float totalSpacing = 1f + spacing;
 
         cellWidth = (int)(contentWidth / (float)columns);

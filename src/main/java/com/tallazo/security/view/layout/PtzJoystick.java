@@ -178,13 +178,13 @@ public class PtzJoystick {
     private void positionArrow(final CaptureFrame frame, int direction) {
         switch (direction) {
             case PtzDirection.UP:
-                arrowPos.x = (frame.getWidth() - arrowSize) * 0.5f;
+                arrowPos.x = frame.getLeft() + (frame.getWidth() - arrowSize) * 0.5f;
                 arrowPos.y = frame.getTop();
                 arrowDir.x = 0;
                 arrowDir.y = -1.0f;
                 break;
             case PtzDirection.DOWN:
-                arrowPos.x = (frame.getWidth() - arrowSize) * 0.5f;
+                arrowPos.x = frame.getLeft() + (frame.getWidth() - arrowSize) * 0.5f;
                 arrowPos.y = frame.getBottom() - arrowSize;
                 arrowDir.x = 0;
                 arrowDir.y = 1.0f;
@@ -390,7 +390,7 @@ public class PtzJoystick {
     public void onTouchEvent(final MotionEvent event) {
         touchX = event.getX();
         touchY = event.getY();
-        switch (event.getAction()) {
+        switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 if(event.getPointerCount() < 2) {

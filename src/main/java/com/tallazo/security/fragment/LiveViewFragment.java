@@ -258,8 +258,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	private boolean audioEnabled = false;
 	private boolean controlsLocked = false;
 	private boolean ptzEnabled = false;
-	private boolean flagB = false;
-	private boolean flagC = false;
+	private boolean recordingRequested = false;
+	private boolean resumedBefore = false;
 	private boolean dvrFlingEnabled = true;
 	private boolean alert2Allowed = true;
 	private boolean alertAllowed = true;
@@ -509,9 +509,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		if (context != null) {
 			com.tallazo.security.view.element.CaptureFrame[] frames = renderView.getVisibleChannels();
 			if (frames != null) {
-				// flagB is cleared before the permission check, so a refused capture also
+				// recordingRequested is cleared before the permission check, so a refused capture also
 				// leaves it false.
-				flagB = false;
+				recordingRequested = false;
 				if (!checkStoragePermission()) {
 					Log.i("3R_LiveSecure", "Storage permission not allowed");
 				} else {
@@ -1692,7 +1692,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
     private void requestRecording() {
         // Set before the permission check, so it stays true even when permission is missing.
-        flagB = true;
+        recordingRequested = true;
 
         if (!checkRecordPermission()) {
             Log.i(TAG, "Storage permission not allowed");
@@ -3420,10 +3420,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
         }
 
         // Result of the storage location pick. On success, continue the same pending action as
-        // after a storage permission grant, chosen by flagB.
+        // after a storage permission grant, chosen by recordingRequested.
         if (requestCode == 54959) {
             if (captureStore.handlePickResult(context, requestCode, resultCode, data)) {
-                if (this.flagB) {
+                if (this.recordingRequested) {
                     this.prepareRecording();
                 } else {
                     this.captureFrame();
@@ -3485,10 +3485,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         boolean isRequestedPermissions = sharedPreferences.getBoolean("storagePremissionRequested", false);
                         sharedPreferences.edit().putBoolean("storagePremissionRequested", true).apply();
                         // 0 is PackageManager.PERMISSION_GRANTED. On grant, resume the action that
-                        // needed storage: recording when flagB is set, otherwise a single frame
+                        // needed storage: recording when recordingRequested is set, otherwise a single frame
                         // capture.
                         if (grantResult == 0) {
-                            if (flagB) {
+                            if (recordingRequested) {
                                 prepareRecording();
                             } else {
                                 captureFrame();
@@ -3497,7 +3497,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                             Log.w("3R_LiveSecure", "Write external storage permission denied");
                             int messageCode = 0;
                             int messageId = 0;
-                            if (flagB) {
+                            if (recordingRequested) {
                                 messageId = kr.co.hcncctv.surveillance.R.string.permission_desc_record;
                                 // 30209, 30210 and 30211 are also the message codes the handler in
                                 // clearHandler turns into permission requests. Keep the values the
@@ -3896,7 +3896,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         // Cancel the delayed disconnect that onPause queued. It must run before any reconnect
         // below, or the pending message could drop the new connection.
         this.handler.removeMessages(58381);
-        if (this.flagC && this.ensureNetworkConnected()) {
+        if (this.resumedBefore && this.ensureNetworkConnected()) {
             UserAccount deviceStore = AppState.getDeviceStore();
             DeviceInfo selectedDevice = AppState.getSelectedDevice();
             // Connect only when refresh is not allowed, or when the selected device has entry
@@ -3908,10 +3908,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.connectionProgressLayer.setVisibility(View.GONE);
         }
 
-        // flagC is false only on the first resume. That resume does no reconnect here;
+        // resumedBefore is false only on the first resume. That resume does no reconnect here;
         // setupContent has already called selectDevice. Every later resume reconnects, if the
         // network check passes.
-        this.flagC = true;
+        this.resumedBefore = true;
     }
 
     @Override

@@ -386,7 +386,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				}
 
 				if (deviceSearchKey != null) {
-					beginRecording();
+					stopRecording();
 				}
 
 				com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
@@ -585,7 +585,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 	private void switchRenderMode(int channel) {
 		if (deviceSearchKey != null) {
-			beginRecording();
+			stopRecording();
 		}
 
 		int[] dateField = selectedChannels;
@@ -681,7 +681,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 	private void selectChannel(int channel) {
 		if (deviceSearchKey != null) {
-			beginRecording();
+			stopRecording();
 		}
 
 		com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
@@ -953,7 +953,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			return;
 		}
 		if (deviceSearchKey != null) {
-			beginRecording();
+			stopRecording();
 		}
 		int highResChannel;
 		// A negative selectedChannel falls back to the channel shown full screen, read before
@@ -1014,7 +1014,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	 */
 	private void startPlaybackStream(int channel) {
 		if (deviceSearchKey != null) {
-			beginRecording();
+			stopRecording();
 		}
 		setPtzEnabled(false);
 		setAudioEnabled(false);
@@ -1663,7 +1663,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
      * Stops the running backup of the selected device after posting a progress message. It does
      * nothing when no recording folder is set.
      */
-    private void beginRecording() {
+    private void stopRecording() {
         if (deviceSearchKey == null) {
             return;
         }
@@ -1842,7 +1842,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
                 // A non-null folder path means a backup is running, so this press ends it.
                 if (deviceSearchKey != null) {
-                    beginRecording();
+                    stopRecording();
                 } else {
                     requestRecording();
                 }
@@ -2545,7 +2545,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 // A non-null search key stops recording on every fling, before any channel or
                 // DVR change.
                 if (deviceSearchKey != null) {
-                    beginRecording();
+                    stopRecording();
                 }
 
                 if (renderView == null) {
@@ -2626,7 +2626,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 // selection shares no bit with the current one. activeSubChannel is updated after
                 // this test, so the comparison uses the previous value.
                 if (deviceSearchKey != null && (activeSubChannel & index) == 0) {
-                    beginRecording();
+                    stopRecording();
                 }
 
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
@@ -3866,7 +3866,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         if (this.deviceSearchKey != null) {
             // A recording is still running when deviceSearchKey is set. The record menu item calls
             // this same method to end a recording in that state.
-            this.beginRecording();
+            this.stopRecording();
         }
 
     }
@@ -3989,11 +3989,11 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         case 4:
                             // Record toggles: with no recording key it requests recording
                             // (permission or storage pick first), otherwise it stops through
-                            // beginRecording.
+                            // stopRecording.
                             if (deviceSearchKey == null) {
                                 requestRecording();
                             } else {
-                                beginRecording();
+                                stopRecording();
                             }
                             break;
                         case 5:
@@ -4138,7 +4138,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		// disconnected first.
 		if (deviceSearchKey != null) {
 			childFragment = f;
-			beginRecording();
+			stopRecording();
 			return false;
 		}
 		dvrPosition = 0;
@@ -4687,7 +4687,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			connectionProgressLayer.setVisibility(View.VISIBLE);
 
 			if (deviceSearchKey != null) {
-				beginRecording();
+				stopRecording();
 			}
 
 			renderView.setHighResChannel(-1);
@@ -4970,7 +4970,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             // Any active recording is stopped before the layout changes, whichever button was
             // pressed.
             if (null != deviceSearchKey)
-                beginRecording();
+                stopRecording();
 
             String tag = (String) v.getTag();
             // Tag "c" selects the classic paged viewer and "s" the default grid. Any other tag is

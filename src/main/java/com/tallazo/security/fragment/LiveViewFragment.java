@@ -190,7 +190,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	/**
 	 * 녹화 인덱스 선택 다이얼로그 힘!
 	 */
-	private AlertDialog channelDialog;
+	private AlertDialog recordIndexDialog;
 	/**
 	 * SAF 저장소 접근 도우미 힘!
 	 */
@@ -234,7 +234,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	/**
 	 * 장치 목록에서 선택된 장치의 위치 힘!
 	 */
-	private int selectedChannel2 = -1;
+	private int selectedDeviceIndex = -1;
 	private int channelIndex = -1;
 	/**
 	 * PTZ 제어 속도 힘!
@@ -247,7 +247,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	/**
 	 * 선택된 녹화 인덱스 힘!
 	 */
-	private int playTimeUnused = 0;
+	private int recordIndex = 0;
 	private int bottomMenuState = 0;
 	private int freeControlState = 0;
 	/**
@@ -421,9 +421,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 								if (dates != null) {
 									selectedChannels = dates;
-									// playTimeUnused is reset before the index dialog opens, so a new
+									// recordIndex is reset before the index dialog opens, so a new
 									// date never reuses an old index.
-									playTimeUnused = 0;
+									recordIndex = 0;
 									if (count > 1) {
 										showRecordIndexDialog(count);
 									}
@@ -869,14 +869,14 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	 */
 	private void selectDevice() {
 		// A negative position means no default device was found in the list.
-		selectedChannel2 = selectDefaultDevice();
+		selectedDeviceIndex = selectDefaultDevice();
 		DeviceInfo currentBundle = AppState.getSelectedDevice();
 		DeviceInfo argumentBundle = loadFromArguments();
 		// scheme 으로 전달된 장치 확인
 		DeviceInfo schemeBundle = loadFromUri();
 		// Even with a previously selected device in AppState, having no list position, no
 		// arguments and no scheme device opens the device picker instead.
-		if (selectedChannel2 < 0 && argumentBundle == null && schemeBundle == null) {
+		if (selectedDeviceIndex < 0 && argumentBundle == null && schemeBundle == null) {
 			Bundle args = new Bundle();
 			args.putInt("fragmentMenuId", R.id.live_stream_menu);
 			Fragment tc = switchFragment(SelectDeviceFragment.class);
@@ -1056,7 +1056,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	 * @return	재생가능한 장치가 있다면 해당 위치를, 없다면 장치 목록의 총수를 반환.
 	 */
 	private int findAdjacentDevice(boolean down) {
-		int m_i_Devices = selectedChannel2;
+		int m_i_Devices = selectedDeviceIndex;
 		for (int i = 0; i < deviceAdapter.getCount(); i++) {
 			// Steps wrap around both ends, e.g. with 5 devices, stepping up from 0 lands on 4.
 			// After getCount() steps the search is back at the starting position, so the current
@@ -1104,21 +1104,21 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		newList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				playTimeUnused = position;
+				recordIndex = position;
 				applyPlaybackDate();
-				// channelDialog is assigned from show() before the list can be clicked, so it is
+				// recordIndexDialog is assigned from show() before the list can be clicked, so it is
 				// not null here.
-				channelDialog.dismiss();
-				channelDialog = null;
+				recordIndexDialog.dismiss();
+				recordIndexDialog = null;
 			}
 		});
-		channelDialog = new AlertDialog.Builder(a).setView(newList).setOnCancelListener(
+		recordIndexDialog = new AlertDialog.Builder(a).setView(newList).setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						applyPlaybackDate();
-						channelDialog.dismiss();
-						channelDialog = null;
+						recordIndexDialog.dismiss();
+						recordIndexDialog = null;
 					}
 				}).setCancelable(true).show();
 	}
@@ -2597,17 +2597,17 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         // An index equal to or past the adapter count means there is no device to
                         // move to, and the fling does nothing.
                         if (index < deviceAdapter.getCount()) {
-                            selectedChannel2 = index;
+                            selectedDeviceIndex = index;
                             // Clearing the playback date makes the new DVR open in live view.
                             // dvrPosition also starts again from 0.
                             selectedChannels = null;
-                            DeviceInfo deviceInfo = (DeviceInfo) deviceAdapter.getItem(selectedChannel2);
+                            DeviceInfo deviceInfo = (DeviceInfo) deviceAdapter.getItem(selectedDeviceIndex);
 
                             if (DebugTools.debugMode) {
                                 if (deviceInfo == null) {
-                                    Log.w("3R_LiveSecure", "Fling, change DVR: null (" + selectedChannel2 + ")");
+                                    Log.w("3R_LiveSecure", "Fling, change DVR: null (" + selectedDeviceIndex + ")");
                                 } else {
-                                    Log.v("3R_LiveSecure", "Fling, change DVR: " + deviceInfo.deviceName + " (" + selectedChannel2 + ")");
+                                    Log.v("3R_LiveSecure", "Fling, change DVR: " + deviceInfo.deviceName + " (" + selectedDeviceIndex + ")");
                                 }
                             }
 
@@ -3110,8 +3110,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
                 updateDateText();
 
-                if (selectedChannel2 != deviceIndex) {
-                    selectedChannel2 = deviceIndex;
+                if (selectedDeviceIndex != deviceIndex) {
+                    selectedDeviceIndex = deviceIndex;
                 }
 
                 return deviceInfo;
@@ -3206,7 +3206,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
         List<DeviceInfo> devices = AppState.getDevices();
         // This is read before the new device is added, so it equals the device count without it.
-        selectedChannel2 = devices != null ? devices.size() : 0;
+        selectedDeviceIndex = devices != null ? devices.size() : 0;
 
         deviceAdapter.addItem(deviceInfo);
         AppState.removeHidden();
@@ -4222,7 +4222,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				time = ConvertUtils.toDateFields(System.currentTimeMillis());
 			}
 
-			deviceController.loadSearchRei(device, time[0], time[1], time[2], playTimeUnused);
+			deviceController.loadSearchRei(device, time[0], time[1], time[2], recordIndex);
 		}
 
 		@Override

@@ -144,12 +144,12 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 	private Button audioButton;
 	private Button speakerButton;
-	private Button recordButton;
+	private Button osdButton;
 	private Button alertButton;
 	private Button alert2Button;
 	private Button accessControlButton;
-	private Button presetButton;
-	private Button nextButton;
+	private Button policeCallButton;
+	private Button policeSmsButton;
 	private Button editButton1;
 	private Button editButton2;
 	private Button channelButton;
@@ -201,14 +201,14 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	 */
 	private TextView overlayText;
 	private TextView dateText;
-	private ImageButton menuBackButton;
-	private ImageButton nextButton2;
-	private Button speedUpButton;
-	private Button channelButton2;
+	private ImageButton sideMenuButton;
+	private ImageButton optionMenuButton;
+	private Button viewerButton;
+	private Button dispatchButton;
 	private Button calendarButton;
-	private Button pauseButton;
-	private Button stopButton;
-	private Button recordButton2;
+	private Button ptzButton;
+	private Button captureButton;
+	private Button recordButton;
 	/**
 	 * 에러 및 권한 안내 다이얼로그 힘!
 	 */
@@ -1614,12 +1614,12 @@ public class LiveViewFragment extends BaseDeviceFragment {
         boolean recording = deviceController.startBackup(device, deviceSearchKey);
 
         if (recording) {
-            recordButton2.setSelected(true);
+            recordButton.setSelected(true);
         } else {
             // A refused backup must not leave the path set, or the next press would go to the stop
             // branch.
             deviceSearchKey = null;
-            recordButton2.setSelected(false);
+            recordButton.setSelected(false);
         }
 
         // Status key 4 mirrors whether a backup actually started, not whether one was requested.
@@ -1766,10 +1766,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
      * localDisabled flag is true.
      */
     private void bindButtons(ViewGroup parent) {
-        speedUpButton = parent.findViewById(R.id.viewer_btn);
-        speedUpButton.setSelected(classicViewEnabled);
+        viewerButton = parent.findViewById(R.id.viewer_btn);
+        viewerButton.setSelected(classicViewEnabled);
 
-        speedUpButton.setOnClickListener(new View.OnClickListener() {
+        viewerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (ptzEnabled) {
@@ -1781,8 +1781,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        channelButton2 = parent.findViewById(R.id.dispatch_btn);
-        channelButton2.setOnClickListener(new View.OnClickListener() {
+        dispatchButton = parent.findViewById(R.id.dispatch_btn);
+        dispatchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
@@ -1797,8 +1797,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        pauseButton = parent.findViewById(R.id.ptz_control_btn);
-        pauseButton.setOnClickListener(new View.OnClickListener() {
+        ptzButton = parent.findViewById(R.id.ptz_control_btn);
+        ptzButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
@@ -1813,8 +1813,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        stopButton = parent.findViewById(R.id.capture_btn);
-        stopButton.setOnClickListener(new View.OnClickListener() {
+        captureButton = parent.findViewById(R.id.capture_btn);
+        captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
@@ -1829,8 +1829,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        recordButton2 = parent.findViewById(R.id.record_btn);
-        recordButton2.setOnClickListener(new View.OnClickListener() {
+        recordButton = parent.findViewById(R.id.record_btn);
+        recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
@@ -1987,9 +1987,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        recordButton = parent.findViewById(R.id.osd_toggle_btn);
-        recordButton.setSelected(renderView.overlayEnabled);
-        recordButton.setOnClickListener(new View.OnClickListener() {
+        osdButton = parent.findViewById(R.id.osd_toggle_btn);
+        osdButton.setSelected(renderView.overlayEnabled);
+        osdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setOsdEnabled(!renderView.overlayEnabled);
@@ -1997,16 +1997,16 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        presetButton = parent.findViewById(R.id.police_call_btn);
-        presetButton.setOnClickListener(new View.OnClickListener() {
+        policeCallButton = parent.findViewById(R.id.police_call_btn);
+        policeCallButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 contactEmergency();
             }
         });
 
-        nextButton = parent.findViewById(R.id.police_sms_btn);
-        nextButton.setOnClickListener(new View.OnClickListener() {
+        policeSmsButton = parent.findViewById(R.id.police_sms_btn);
+        policeSmsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 contactEmergency();
@@ -2205,18 +2205,18 @@ public class LiveViewFragment extends BaseDeviceFragment {
             enabled = false;
         }
 
-        speedUpButton.setEnabled(enabled);
-        channelButton2.setEnabled(enabled && device.isLinkTypeTwo());
+        viewerButton.setEnabled(enabled);
+        dispatchButton.setEnabled(enabled && device.isLinkTypeTwo());
         // PTZ, record and talk are available only when selectedChannels is null.
-        pauseButton.setEnabled(enabled && selectedChannels == null);
-        stopButton.setEnabled(enabled);
-        recordButton2.setEnabled(enabled && selectedChannels == null);
+        ptzButton.setEnabled(enabled && selectedChannels == null);
+        captureButton.setEnabled(enabled);
+        recordButton.setEnabled(enabled && selectedChannels == null);
         audioButton.setEnabled(enabled && selectedChannels == null);
         speakerButton.setEnabled(enabled);
-        recordButton.setEnabled(enabled);
+        osdButton.setEnabled(enabled);
         accessControlButton.setEnabled(enabled);
-        presetButton.setEnabled(enabled);
-        nextButton.setEnabled(enabled);
+        policeCallButton.setEnabled(enabled);
+        policeSmsButton.setEnabled(enabled);
 
         // In strict mode the alarm outputs ignore selectedChannels and depend only on the allowed
         // flags.
@@ -2232,12 +2232,12 @@ public class LiveViewFragment extends BaseDeviceFragment {
         liveButton.setEnabled(enabled);
 
         // Selected states are shown only while enabled, so a disabled panel never appears active.
-        pauseButton.setSelected(enabled && ptzEnabled);
-        recordButton2.setSelected(enabled && deviceSearchKey != null);
+        ptzButton.setSelected(enabled && ptzEnabled);
+        recordButton.setSelected(enabled && deviceSearchKey != null);
         audioButton.setSelected(enabled && audioEnabled);
         // A lastStatus of -1 or lower leaves the speaker button unselected.
         speakerButton.setSelected(enabled && device.lastStatus > -1);
-        recordButton.setSelected(enabled && renderView.overlayEnabled);
+        osdButton.setSelected(enabled && renderView.overlayEnabled);
         alertButton.setSelected(enabled && (device.failCount & 1) != 0);
         alert2Button.setSelected(enabled && (device.failCount & 2) != 0);
 
@@ -2288,7 +2288,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         overlayListener = new ControlListener();
         overlayButton = rootLayout.findViewById(R.id.overlay_button);
 
-        overlayButton.setAnchor(speedUpButton);
+        overlayButton.setAnchor(viewerButton);
         overlayButton.setOnOverlayListener(overlayListener);
         overlayButton.setIndentOffsetDp(10);
 
@@ -2345,15 +2345,15 @@ public class LiveViewFragment extends BaseDeviceFragment {
         // Mirrors each bottom-bar button into optionMenuAdapter. Call it after button states change
         // so both stay in step.
         optionMenuAdapter.setEnabledById(CF_CALENDAR, calendarButton.isEnabled());
-        optionMenuAdapter.setEnabledById(CF_C2, channelButton2.isEnabled());
+        optionMenuAdapter.setEnabledById(CF_C2, dispatchButton.isEnabled());
 
-        optionMenuAdapter.setEnabledById(CF_PLAY, pauseButton.isEnabled());
-        optionMenuAdapter.setHighlightedById(CF_PLAY, pauseButton.isSelected());
+        optionMenuAdapter.setEnabledById(CF_PLAY, ptzButton.isEnabled());
+        optionMenuAdapter.setHighlightedById(CF_PLAY, ptzButton.isSelected());
 
-        optionMenuAdapter.setEnabledById(CF_STOP, stopButton.isEnabled());
+        optionMenuAdapter.setEnabledById(CF_STOP, captureButton.isEnabled());
 
-        optionMenuAdapter.setEnabledById(CF_RECORD, recordButton2.isEnabled());
-        optionMenuAdapter.setHighlightedById(CF_RECORD, recordButton2.isSelected());
+        optionMenuAdapter.setEnabledById(CF_RECORD, recordButton.isEnabled());
+        optionMenuAdapter.setHighlightedById(CF_RECORD, recordButton.isSelected());
 
         optionMenuAdapter.setEnabledById(CF_ACCESS, accessControlButton.isEnabled());
 
@@ -2370,11 +2370,11 @@ public class LiveViewFragment extends BaseDeviceFragment {
         optionMenuAdapter.setEnabledById(CF_SPEAKER, speakerButton.isEnabled());
         optionMenuAdapter.setHighlightedById(CF_SPEAKER, speakerButton.isSelected());
 
-        optionMenuAdapter.setEnabledById(CF_ZOOM_PTZ, recordButton.isEnabled());
-        optionMenuAdapter.setHighlightedById(CF_ZOOM_PTZ, recordButton.isSelected());
+        optionMenuAdapter.setEnabledById(CF_ZOOM_PTZ, osdButton.isEnabled());
+        optionMenuAdapter.setHighlightedById(CF_ZOOM_PTZ, osdButton.isSelected());
 
         // Preset counts as enabled when either the preset or the next button is.
-        optionMenuAdapter.setEnabledById(CF_PRESET, presetButton.isEnabled() || nextButton.isEnabled());
+        optionMenuAdapter.setEnabledById(CF_PRESET, policeCallButton.isEnabled() || policeSmsButton.isEnabled());
 
         // Controls without a button of their own follow the calendar button's enabled state.
         boolean enabled = calendarButton.isEnabled();
@@ -2470,7 +2470,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         }
 
         overlayButton.setUpperLabels(grpTags);
-        speedUpButton.setSelected(classicViewEnabled);
+        viewerButton.setSelected(classicViewEnabled);
     }
 
     private void setupRenderView(ViewGroup rootLayout) {
@@ -3312,13 +3312,13 @@ public class LiveViewFragment extends BaseDeviceFragment {
     private void showNormalControls() {
         DeviceInfo deviceInfo = AppState.getSelectedDevice();
 
-        speedUpButton.setVisibility(View.VISIBLE);
+        viewerButton.setVisibility(View.VISIBLE);
         // Each button below is shown according to a device property or an app flag. Buttons from
         // the edit set are hidden.
-        channelButton2.setVisibility(deviceInfo != null && deviceInfo.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
-        pauseButton.setVisibility(View.VISIBLE);
-        stopButton.setVisibility(View.VISIBLE);
-        recordButton2.setVisibility(View.VISIBLE);
+        dispatchButton.setVisibility(deviceInfo != null && deviceInfo.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
+        ptzButton.setVisibility(View.VISIBLE);
+        captureButton.setVisibility(View.VISIBLE);
+        recordButton.setVisibility(View.VISIBLE);
 
         boolean ptzAvailable = deviceInfo != null && deviceInfo.isAccessTypeOne();
 
@@ -3328,9 +3328,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
         accessControlButton.setVisibility(ptzAvailable ? View.VISIBLE : View.GONE);
         audioButton.setVisibility(AppFlags.darkTheme ? View.VISIBLE : View.GONE);
         speakerButton.setVisibility(AppFlags.animations ? View.VISIBLE : View.GONE);
-        recordButton.setVisibility(View.VISIBLE);
-        presetButton.setVisibility(AppFlags.showThumbnails ? View.VISIBLE : View.GONE);
-        nextButton.setVisibility(AppFlags.wifiOnly ? View.VISIBLE : View.GONE);
+        osdButton.setVisibility(View.VISIBLE);
+        policeCallButton.setVisibility(AppFlags.showThumbnails ? View.VISIBLE : View.GONE);
+        policeSmsButton.setVisibility(AppFlags.wifiOnly ? View.VISIBLE : View.GONE);
 
         editButton1.setVisibility(View.GONE);
         editButton2.setVisibility(View.GONE);
@@ -3359,19 +3359,19 @@ public class LiveViewFragment extends BaseDeviceFragment {
         }
         controlsLocked = true;
 
-        speedUpButton.setVisibility(View.GONE);
-        channelButton2.setVisibility(View.GONE);
-        pauseButton.setVisibility(View.VISIBLE);
-        stopButton.setVisibility(View.GONE);
-        recordButton2.setVisibility(View.GONE);
+        viewerButton.setVisibility(View.GONE);
+        dispatchButton.setVisibility(View.GONE);
+        ptzButton.setVisibility(View.VISIBLE);
+        captureButton.setVisibility(View.GONE);
+        recordButton.setVisibility(View.GONE);
         alertButton.setVisibility(View.GONE);
         alert2Button.setVisibility(View.GONE);
         accessControlButton.setVisibility(View.GONE);
         audioButton.setVisibility(View.GONE);
         speakerButton.setVisibility(View.GONE);
-        recordButton.setVisibility(View.GONE);
-        presetButton.setVisibility(View.GONE);
-        nextButton.setVisibility(View.GONE);
+        osdButton.setVisibility(View.GONE);
+        policeCallButton.setVisibility(View.GONE);
+        policeSmsButton.setVisibility(View.GONE);
 
         editButton1.setVisibility(View.VISIBLE);
         editButton2.setVisibility(View.VISIBLE);
@@ -3637,7 +3637,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
     private void setOsdEnabled(boolean flag) {
         this.renderView.overlayEnabled = flag;
         this.renderView.requestRender();
-        this.recordButton.setSelected(flag);
+        this.osdButton.setSelected(flag);
         this.optionMenuAdapter.setHighlightedById(10L, flag);
     }
 
@@ -3669,7 +3669,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.bottomBar.animate().setDuration(2000L).setInterpolator(new AccelerateInterpolator()).alpha(0.0F).start();
         }
 
-        this.pauseButton.setSelected(this.ptzEnabled);
+        this.ptzButton.setSelected(this.ptzEnabled);
         this.optionMenuAdapter.setHighlightedById(14L, this.ptzEnabled);
         // With cacheEnabled, enabling PTZ switches to the edit controls and slides the menus.
         // Otherwise the bottom panel goes back to its saved state.
@@ -3921,15 +3921,15 @@ public class LiveViewFragment extends BaseDeviceFragment {
         ImageButton menuButton = content.findViewById(kr.co.hcncctv.surveillance.R.id.select_security_area_btn);
         // dvrFlingEnabled must be set before this runs; setupContent assigns it first.
         menuButton.setVisibility(this.dvrFlingEnabled ? View.VISIBLE : View.GONE);
-        this.menuBackButton = content.findViewById(kr.co.hcncctv.surveillance.R.id.sub_menu_btn);
-        this.menuBackButton.setOnClickListener(new View.OnClickListener() {
+        this.sideMenuButton = content.findViewById(kr.co.hcncctv.surveillance.R.id.sub_menu_btn);
+        this.sideMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 LiveViewFragment.this.getMainActivity().openSideMenu(true);
             }
         });
-        this.nextButton2 = content.findViewById(kr.co.hcncctv.surveillance.R.id.sub_option_btn);
-        this.nextButton2.setOnClickListener(new View.OnClickListener() {
+        this.optionMenuButton = content.findViewById(kr.co.hcncctv.surveillance.R.id.sub_option_btn);
+        this.optionMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With an empty option menu the button always hides the menu, never shows it.
@@ -4020,7 +4020,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                             speakerButton.performClick();
                             break;
                         case 10:
-                            recordButton.performClick();
+                            osdButton.performClick();
                             break;
                         case 11:
                             deviceController.setPlayRate(selectedDevice, 0.0);
@@ -4159,8 +4159,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			setTitleBarVisible(false);
 
-			menuBackButton.setVisibility(View.VISIBLE);
-			nextButton2.setVisibility(View.VISIBLE);
+			sideMenuButton.setVisibility(View.VISIBLE);
+			optionMenuButton.setVisibility(View.VISIBLE);
 			activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		} else {
@@ -4168,8 +4168,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 			// INVISIBLE keeps the button's space in portrait, while GONE removes the other one
 			// from the layout.
-			menuBackButton.setVisibility(View.INVISIBLE);
-			nextButton2.setVisibility(View.GONE);
+			sideMenuButton.setVisibility(View.INVISIBLE);
+			optionMenuButton.setVisibility(View.GONE);
 			activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		}
@@ -4628,7 +4628,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				task = new LoadStatusTask().execute(device);
 			}
 
-			channelButton2.setVisibility(device.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
+			dispatchButton.setVisibility(device.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
 			accessControlButton.setVisibility(device.isAccessTypeOne() ? View.VISIBLE : View.GONE);
 			// The alert button and the access-control button are never shown together.
 			alertButton.setVisibility(device.isAccessTypeOne() ? View.GONE : View.VISIBLE);
@@ -5166,7 +5166,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                     SystemHelper.scanMediaFile(context, item);
             }
 
-            recordButton2.setSelected(false);
+            recordButton.setSelected(false);
             // Menu entry 4 is unhighlighted once no recording is active.
             optionMenuAdapter.setHighlightedById(4L, false);
 
@@ -5511,7 +5511,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             dateText.setText(device.deviceName);
 
-            channelButton2.setVisibility(device.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
+            dispatchButton.setVisibility(device.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
 
             // With cloud sync on, building the menu and choosing the buttons are left to
             // LoadStatusTask. Stored in task, the chained run replaces this one.

@@ -165,7 +165,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	 */
 	private ImageButton liveButton;
 	private View bottomMenuHandleLayer;
-	private View bottomBar;
+	private View ptzControlLayer;
 	private ControlListener overlayListener;
 	private OverlayButton overlayButton;
 	private ViewGroup disconnectMessageLayer;
@@ -199,8 +199,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	/**
 	 * 재생 조작 시 발생되는 메시지를 보여줄 본문 뷰 힘!
 	 */
-	private TextView overlayText;
-	private TextView dateText;
+	private TextView toastText;
+	private TextView deviceNameText;
 	private ImageButton sideMenuButton;
 	private ImageButton optionMenuButton;
 	private Button viewerButton;
@@ -1025,7 +1025,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		timelineView.setTime(selectedChannels[3], selectedChannels[4], selectedChannels[5]);
 		speedSeekBar.setEnabled(true);
 		liveButton.setSelected(false);
-		bottomBar.setVisibility(View.GONE);
+		ptzControlLayer.setVisibility(View.GONE);
 		// 재생 시작
 		DeviceInfo device = AppState.getSelectedDevice();
 		// Channel -1 plays all channels: the mask argument is 0 and -1 goes in the channel
@@ -1437,7 +1437,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 	 */
 	private void showOverlayText(final String s) {
 		if (s == null) {
-			overlayText.animate().alpha(0.0F).setDuration(200).setListener(
+			toastText.animate().alpha(0.0F).setDuration(200).setListener(
 					new Animator.AnimatorListener() {
 						@Override
 						public void onAnimationStart(Animator animator) {
@@ -1445,7 +1445,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 						
 						@Override
 						public void onAnimationEnd(Animator animator) {
-							overlayText.setVisibility(View.INVISIBLE);
+							toastText.setVisibility(View.INVISIBLE);
 						}
 						
 						@Override
@@ -1459,10 +1459,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		} else {
 			// Any running fade-out is cancelled first so it does not keep lowering the alpha after
 			// it is reset to 1.
-			overlayText.animate().cancel();
-			overlayText.setAlpha(1.0F);
-			overlayText.setText(s);
-			overlayText.setVisibility(View.VISIBLE);
+			toastText.animate().cancel();
+			toastText.setAlpha(1.0F);
+			toastText.setText(s);
+			toastText.setVisibility(View.VISIBLE);
 			// Only the latest text gets its 2000 ms timer; an earlier pending message is removed.
 			handler.removeMessages(58370);
 			handler.sendEmptyMessageDelayed(58370, 2000);
@@ -1540,7 +1540,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		speedSeekBar.setProgress(11);
 		speedSeekBar.setEnabled(false);
 		liveButton.setSelected(true);
-		bottomBar.setVisibility(View.GONE);
+		ptzControlLayer.setVisibility(View.GONE);
 		DeviceInfo destination = AppState.getSelectedDevice();
 		if (channel == -1) {
 			activeSubChannel = channel;
@@ -2443,8 +2443,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        overlayText = rootLayout.findViewById(R.id.toast_text);
-        bottomBar = rootLayout.findViewById(R.id.ptz_control_layer);
+        toastText = rootLayout.findViewById(R.id.toast_text);
+        ptzControlLayer = rootLayout.findViewById(R.id.ptz_control_layer);
     }
 
     private void updateViewerNames() {
@@ -2876,7 +2876,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             }
         });
 
-        dateText = layer.findViewById(R.id.select_security_area_text);
+        deviceNameText = layer.findViewById(R.id.select_security_area_text);
         bottomPanel = layer.findViewById(R.id.button_layer);
         bottomPanel.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             int lastHeight = 0;
@@ -3652,7 +3652,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             DeviceInfo deviceInfo = AppState.getSelectedDevice();
             this.deviceController.setPtz(deviceInfo, this.renderView.getActiveIndex(), 100, 0);
             this.renderView.setPTZmode(false);
-            this.bottomBar.setVisibility(View.GONE);
+            this.ptzControlLayer.setVisibility(View.GONE);
         } else {
             // PTZ drives one channel, so focus the active channel first when no single channel is
             // shown yet.
@@ -3664,9 +3664,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.renderView.resetModule();
             // Reset alpha to 1 before starting the fade. A previous 2000 ms fade leaves it at 0,
             // and the hint would then stay invisible.
-            this.bottomBar.setAlpha(1.0F);
-            this.bottomBar.setVisibility(View.VISIBLE);
-            this.bottomBar.animate().setDuration(2000L).setInterpolator(new AccelerateInterpolator()).alpha(0.0F).start();
+            this.ptzControlLayer.setAlpha(1.0F);
+            this.ptzControlLayer.setVisibility(View.VISIBLE);
+            this.ptzControlLayer.animate().setDuration(2000L).setInterpolator(new AccelerateInterpolator()).alpha(0.0F).start();
         }
 
         this.ptzButton.setSelected(this.ptzEnabled);
@@ -4372,7 +4372,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			if (DebugTools.debugMode) {
 				Log.i("Vendor_LiveView", "[CONN] " + device.deviceName + " device connected");
 				String linkText = device.getConnectTypeName();
-				dateText.setText(linkText);
+				deviceNameText.setText(linkText);
 			}
 
 			if (destroyed) {
@@ -4583,7 +4583,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				return;
 			}
 
-			dateText.setText(device.deviceName);
+			deviceNameText.setText(device.deviceName);
 		}
 
 		@Override
@@ -4633,7 +4633,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			// The alert button and the access-control button are never shown together.
 			alertButton.setVisibility(device.isAccessTypeOne() ? View.GONE : View.VISIBLE);
 
-			dateText.setText(device.deviceName);
+			deviceNameText.setText(device.deviceName);
 
 			deviceAdapter.setSelected(device);
 			deviceAdapter.notifyDataSetChanged();
@@ -5509,7 +5509,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 return;
             }
 
-            dateText.setText(device.deviceName);
+            deviceNameText.setText(device.deviceName);
 
             dispatchButton.setVisibility(device.isLinkTypeTwo() ? View.VISIBLE : View.GONE);
 

@@ -2175,7 +2175,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                     Log.v(TAG, "Live button activated");
                 }
 
-                // With no selected channels, the timeline is only moved to 24:00:00 and no stream
+                // With no playback time, the timeline is only moved to 24:00:00 and no stream
                 // is restarted.
                 if (selectedChannels == null) {
                     timelineView.setTime(24, 0, 0);
@@ -2542,7 +2542,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             @Override
             public void setBusy(boolean busy) {
-                // A non-null search key stops recording on every fling, before any channel or
+                // A non-null recording path stops recording on every fling, before any channel or
                 // DVR change.
                 if (deviceSearchKey != null) {
                     stopRecording();
@@ -3646,8 +3646,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
      */
     private void setPtzEnabled(boolean flag) {
         this.ptzEnabled = flag;
-        // PTZ is switched off when it is being disabled, and also whenever playback channels are
-        // selected. ptzEnabled still keeps the requested value.
+        // PTZ is switched off when it is being disabled, and also whenever a playback time is
+        // set. ptzEnabled still keeps the requested value.
         if (this.selectedChannels != null || !flag) {
             DeviceInfo deviceInfo = AppState.getSelectedDevice();
             this.deviceController.setPtz(deviceInfo, this.renderView.getActiveIndex(), 100, 0);
@@ -3805,7 +3805,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             DeviceInfo deviceInfo = AppState.getSelectedDevice();
             int[] selectedChannels = this.selectedChannels;
             // Leaving single-channel view restarts the stream with channel -1. The call matches
-            // the current mode: startLive when no playback channels are selected, startPlayback
+            // the current mode: startLive when no playback time is set, startPlayback
             // otherwise.
             this.activeSubChannel = -1;
             if (selectedChannels == null) {
@@ -3841,7 +3841,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         super.onPause();
         this.renderView.onPause();
         this.timelineView.pauseDrawing();
-        // In playback, fill the timeline segments for the selected channels before the view goes
+        // In playback, fill the timeline segments for the playback date before the view goes
         // into the background.
         if (this.selectedChannels != null) {
             this.timelineView.fillTimeParts(this.selectedChannels);
@@ -3959,7 +3959,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 DeviceInfo deviceInfo = (DeviceInfo) LiveViewFragment.this.deviceAdapter.getItem(position);
-                // Picking a device from the list clears the playback channels, so it always starts
+                // Picking a device from the list clears the playback time, so it always starts
                 // in live mode from position 0.
                 LiveViewFragment.this.selectedChannels = null;
                 LiveViewFragment.this.dvrPosition = 0;
@@ -3987,7 +3987,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                             captureFrame();
                             break;
                         case 4:
-                            // Record toggles: with no recording key it requests recording
+                            // Record toggles: with no recording path it requests recording
                             // (permission or storage pick first), otherwise it stops through
                             // stopRecording.
                             if (deviceSearchKey == null) {

@@ -303,7 +303,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			}
 
 			speakerButton.setSelected(on);
-			optionMenuAdapter.setHighlightedById(9L, on);
+			optionMenuAdapter.setHighlightedById(CF_SPEAKER, on);
 		}
 	}
 
@@ -336,7 +336,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			// The button and menu item 7 always mirror audioEnabled, so both stay in step
 			// whichever one started the change.
 			audioButton.setSelected(audioEnabled);
-			optionMenuAdapter.setHighlightedById(7L, audioEnabled);
+			optionMenuAdapter.setHighlightedById(CF_AUDIO, audioEnabled);
 		}
 	}
 
@@ -1623,7 +1623,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         }
 
         // Status key 4 mirrors whether a backup actually started, not whether one was requested.
-        optionMenuAdapter.setHighlightedById(4L, recording);
+        optionMenuAdapter.setHighlightedById(CF_RECORD, recording);
     }
 
     // Maps the selected lens control (zoom, focus, iris) and direction to a PTZ command code
@@ -1722,8 +1722,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
             alertButton.setSelected(alarm1);
             alert2Button.setSelected(alarm2);
 
-            optionMenuAdapter.setHighlightedById(5L, alarm1);
-            optionMenuAdapter.setHighlightedById(6L, alarm2);
+            optionMenuAdapter.setHighlightedById(CF_ALERT, alarm1);
+            optionMenuAdapter.setHighlightedById(CF_ALERT2, alarm2);
         }
     }
 
@@ -2977,7 +2977,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 if (isInteractive) {
                     // Touching the timeline cancels the pending auto-hide, and letting go restarts
                     // it.
-                    handler.removeMessages(58368);
+                    handler.removeMessages(HANDLER_HIDE_PLAY_CONTROLS);
                 } else {
                     schedulePlayControlHide();
                 }
@@ -3270,9 +3270,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
     private void schedulePlayControlHide() {
         // Any pending hide is removed first so only one is ever queued. With the lock box checked,
         // no hide is scheduled and the controls stay up.
-        handler.removeMessages(58368);
+        handler.removeMessages(HANDLER_HIDE_PLAY_CONTROLS);
         if (!lockCheckBox.isChecked()) {
-            handler.sendEmptyMessageDelayed(58368, 3000L);
+            handler.sendEmptyMessageDelayed(HANDLER_HIDE_PLAY_CONTROLS, 3000L);
         }
     }
 
@@ -3282,8 +3282,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
         alertButton.setSelected(false);
         alert2Button.setSelected(false);
 
-        optionMenuAdapter.setHighlightedById(5L, false);
-        optionMenuAdapter.setHighlightedById(6L, false);
+        optionMenuAdapter.setHighlightedById(CF_ALERT, false);
+        optionMenuAdapter.setHighlightedById(CF_ALERT2, false);
     }
 
     private void reconnectDevice() {
@@ -3558,32 +3558,32 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.optionMenuAdapter.setHighlightedById(14L, this.ptzEnabled);
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.capture_screen, 3);
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.record, 4);
-            this.optionMenuAdapter.setHighlightedById(4L, this.deviceSearchKey != null);
+            this.optionMenuAdapter.setHighlightedById(CF_RECORD, this.deviceSearchKey != null);
             if (deviceInfo.isAccessTypeOne()) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.access_control_open, 15);
             } else {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert, 5);
                 // Bit 0 of failCount marks the first alert as active and bit 1 marks the second.
                 // The menu mirrors each alert button's enabled state.
-                this.optionMenuAdapter.setHighlightedById(5L, (deviceInfo.failCount & 1) != 0);
-                this.optionMenuAdapter.setEnabledById(5L, this.alertButton.isEnabled());
+                this.optionMenuAdapter.setHighlightedById(CF_ALERT, (deviceInfo.failCount & 1) != 0);
+                this.optionMenuAdapter.setEnabledById(CF_ALERT, this.alertButton.isEnabled());
             }
 
             if (showDemoOptions) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert2, 6);
-                this.optionMenuAdapter.setHighlightedById(6, (deviceInfo.failCount & 2) != 0);
-                this.optionMenuAdapter.setEnabledById(6, this.alert2Button.isEnabled());
+                this.optionMenuAdapter.setHighlightedById(CF_ALERT2, (deviceInfo.failCount & 2) != 0);
+                this.optionMenuAdapter.setEnabledById(CF_ALERT2, this.alert2Button.isEnabled());
             }
 
             if (showAccessibilityFocus) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.talk, 7);
-                this.optionMenuAdapter.setHighlightedById(7, this.audioEnabled);
+                this.optionMenuAdapter.setHighlightedById(CF_AUDIO, this.audioEnabled);
             }
 
             if (showHapticFeedback) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.speaker, 9);
                 // Speaker shows as active for any lastStatus of 0 or more.
-                this.optionMenuAdapter.setHighlightedById(9L, deviceInfo.lastStatus > -1);
+                this.optionMenuAdapter.setHighlightedById(CF_SPEAKER, deviceInfo.lastStatus > -1);
             }
 
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.osd, 10);
@@ -3600,10 +3600,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.capture_screen, 3);
             if (showGlowEffect) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert, 5);
-                this.optionMenuAdapter.setHighlightedById(5L, (deviceInfo.failCount & 1) != 0);
+                this.optionMenuAdapter.setHighlightedById(CF_ALERT, (deviceInfo.failCount & 1) != 0);
                 if (showDemoOptions) {
                     this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert2, 6);
-                    this.optionMenuAdapter.setHighlightedById(6, (deviceInfo.failCount & 2) != 0);
+                    this.optionMenuAdapter.setHighlightedById(CF_ALERT2, (deviceInfo.failCount & 2) != 0);
                 }
             }
 
@@ -3613,7 +3613,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             if (showHapticFeedback) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.speaker, 9);
-                this.optionMenuAdapter.setHighlightedById(9L, deviceInfo.lastStatus > -1);
+                this.optionMenuAdapter.setHighlightedById(CF_SPEAKER, deviceInfo.lastStatus > -1);
             }
 
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.osd, 10);
@@ -3737,7 +3737,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                                     Dra2JniLib.draLiveRequestSenCam(deviceInfo.lastConnectTime);
                                 }
                                 break;
-                            case 58368:
+                            case HANDLER_HIDE_PLAY_CONTROLS:
                                 // Auto-hide of the play controls is skipped while the high-res box
                                 // is checked or the controls are locked.
                                 if (!lockCheckBox.isChecked() && !controlsLocked) {
@@ -4183,7 +4183,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 		// Play-control auto-hide is stopped while the device list is shown and resumed when it is hidden.
 		if (shouldShow) {
-			handler.removeMessages(58368);
+			handler.removeMessages(HANDLER_HIDE_PLAY_CONTROLS);
 		} else {
 			schedulePlayControlHide();
 		}
@@ -5168,7 +5168,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             recordButton.setSelected(false);
             // Menu entry 4 is unhighlighted once no recording is active.
-            optionMenuAdapter.setHighlightedById(4L, false);
+            optionMenuAdapter.setHighlightedById(CF_RECORD, false);
 
             @StringRes
             int message = fileList.isEmpty() ? R.string.record_failed : R.string.record_succeed;

@@ -415,7 +415,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 								// With no records the picker stays open, so the user can choose
 								// another date.
 								if (count < 1) {
-									com.tallazo.security.ui.DisplayHelper.showToastRes(context, kr.co.hcncctv.surveillance.R.string.no_record_data, 0);
+									com.tallazo.security.ui.DisplayHelper.showToastRes(context, kr.co.hcncctv.surveillance.R.string.no_record_data, Toast.LENGTH_SHORT);
 									return;
 								}
 
@@ -525,7 +525,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				}
 			} else {
 				Log.w("3R_LiveSecure", "No frame for capture");
-				com.tallazo.security.ui.DisplayHelper.showToastRes(context, kr.co.hcncctv.surveillance.R.string.frame_capture_failed, 0);
+				com.tallazo.security.ui.DisplayHelper.showToastRes(context, kr.co.hcncctv.surveillance.R.string.frame_capture_failed, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -3429,7 +3429,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                     this.captureFrame();
                 }
             } else {
-                DisplayHelper.showToastRes(context, kr.co.hcncctv.surveillance.R.string.permission_denied, 0);
+                DisplayHelper.showToastRes(context, kr.co.hcncctv.surveillance.R.string.permission_denied, Toast.LENGTH_SHORT);
             }
         }
 
@@ -3456,7 +3456,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 builder.append(permission);
                 builder.append(" permission ");
                 String sdcardString = "granted";
-                builder.append(grantResult == 0 ? sdcardString : "denied");
+                builder.append(grantResult == PackageManager.PERMISSION_GRANTED ? sdcardString : "denied");
                 Log.i("3R_LiveSecure", builder.toString());
                 byte permissionsType = -1;
                 int hashCode = permission.hashCode();
@@ -3487,7 +3487,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                         // 0 is PackageManager.PERMISSION_GRANTED. On grant, resume the action that
                         // needed storage: recording when recordingRequested is set, otherwise a single frame
                         // capture.
-                        if (grantResult == 0) {
+                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             if (recordingRequested) {
                                 prepareRecording();
                             } else {
@@ -3514,7 +3514,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                     case 1:
                         boolean audioRequestedPermission = sharedPreferences.getBoolean("audioPremissionRequested", false);
                         sharedPreferences.edit().putBoolean("audioPremissionRequested", true).apply();
-                        if (grantResult == 0) {
+                        if (grantResult == PackageManager.PERMISSION_GRANTED) {
                             setAudioEnabled(true);
                         } else if (!audioRequestedPermission) {
                             Log.w("3R_LiveSecure", "Record audio permission denied");

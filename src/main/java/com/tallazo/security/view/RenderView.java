@@ -186,8 +186,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         } else {
             GLES20.glUniform4fv(color2, 1, COLOR_NONE, 0);
         }
-        // 5 is GL_TRIANGLE_STRIP; 12 / 3 gives 4 vertices.
-        GLES20.glDrawArrays(5, 0, this.vertexCoords.length / 3);
+        // 12 / 3 gives 4 vertices.
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, this.vertexCoords.length / 3);
     }
 
     /**
@@ -197,57 +197,57 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     private void drawChannelVideo(CaptureFrame frame) {
         frame.quad.reset();
         setShader(this.channelProgram);
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 0, frame.quad.vertices());
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, frame.quad.texCoords());
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 0, frame.quad.vertices());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, frame.quad.texCoords());
         GLES20.glUniform1i(this.textureLocation, 3);
-        GLES20.glDrawArrays(5, 0, frame.quad.vertices().limit() / 3);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, frame.quad.vertices().limit() / 3);
     }
     private void drawTextOverlay(TextOverlay overlay, CaptureFrame frame) {
         if (!this.overlayEnabled) {
             return;
         }
         setShader(this.channelProgram);
-        // 770/771 are GL_SRC_ALPHA/GL_ONE_MINUS_SRC_ALPHA, and 3042 is GL_BLEND. Blending is
-        // turned off on every exit so the video and border draws that follow are not blended.
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glEnable(3042);
+        // Blending is turned off on every exit so the video and border draws that follow are not
+        // blended.
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
         Bitmap bitmap = overlay.getBitmap();
         if (bitmap == null || bitmap.isRecycled()) {
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             return;
         }
         // Unit 5 holds the 512×64 texture reserved in onSurfaceCreated. The overlay bitmap is
         // uploaded on every frame and must fit within it.
-        GLES20.glActiveTexture(33989);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[5]);
         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
         overlay.place(frame, this.renderModule.getSpacing());
         overlay.update();
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 0, overlay.quad.vertices());
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, overlay.quad.texCoords());
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 0, overlay.quad.vertices());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, overlay.quad.texCoords());
         GLES20.glUniform1i(this.textureLocation, 5);
-        GLES20.glDrawArrays(5, 0, overlay.quad.vertices().limit() / 3);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, overlay.quad.vertices().limit() / 3);
         // The digit row is drawn only for YUV frames and only when all three values set by
         // setOsdPosition are non-negative. Each value must be 0..99 to split into two single
         // digits; for example, 7 gives 0 and 7.
         if (frame.isYuv() && overlay.firstValue >= 0 && overlay.secondValue >= 0 && overlay.thirdValue >= 0) {
             // Unit 4 holds the osd_texture image the digits are drawn from.
-            GLES20.glActiveTexture(33988);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[4]);
             // Two digits per value, -1 marks a separator
             int[] targetRow = new int[]{overlay.firstValue / 10, overlay.firstValue % 10, -1, overlay.secondValue / 10, overlay.secondValue % 10, -1, overlay.thirdValue / 10, overlay.thirdValue % 10, -1};
             for (int i = 0; i < 8; i++) {
                 overlay.placeDigit(frame, i, this.renderModule.getSpacing());
                 overlay.setDigit(targetRow[i]);
-                GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 0, overlay.quad.vertices());
-                GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, overlay.quad.texCoords());
+                GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 0, overlay.quad.vertices());
+                GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, overlay.quad.texCoords());
                 GLES20.glUniform1i(this.textureLocation, 4);
-                GLES20.glDrawArrays(5, 0, overlay.quad.vertices().limit() / 3);
+                GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, overlay.quad.vertices().limit() / 3);
             }
-            GLES20.glDisable(3042);
+            GLES20.glDisable(GLES20.GL_BLEND);
             return;
         }
-        GLES20.glDisable(3042);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
@@ -264,19 +264,19 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             return;
         }
         setShader(this.channelProgram);
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glEnable(3042);
-        GLES20.glActiveTexture(33990);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE6);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[6]);
         picture.place(frame);
         if (!bitmap.isRecycled()) {
             GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
         }
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 0, picture.quad.vertices());
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, picture.quad.texCoords());
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 0, picture.quad.vertices());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, picture.quad.texCoords());
         GLES20.glUniform1i(this.textureLocation, 6);
-        GLES20.glDrawArrays(5, 0, picture.quad.vertices().limit() / 3);
-        GLES20.glDisable(3042);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, picture.quad.vertices().limit() / 3);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     /**
@@ -343,10 +343,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             this.ptzModule.onTouchEvent(event);
         }
         switch (event.getActionMasked()) {
-            // DOWN and POINTER_DOWN. With two or more pointers the baseline is half the distance
-            // between the first two; for example, 300 px apart gives 150.
-            case 0:
-            case 5:
+            // With two or more pointers the baseline is half the distance between the first two;
+            // for example, 300 px apart gives 150.
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() > 1) {
                     this.multiTouch = true;
                     float dx = event.getX(0) - event.getX(1);
@@ -361,19 +361,19 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
                 break;
             // UP, CANCEL, OUTSIDE and POINTER_UP end the gesture. Setting pinchDistance to 0 makes
             // the next two-finger MOVE take a fresh baseline.
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
+            case MotionEvent.ACTION_POINTER_UP:
                 this.renderListener.onModeChanged(getActiveIndex());
                 this.pinchDistance = 0.0f;
                 this.touching = false;
                 break;
-            // MOVE. The pinch change is measured against the baseline from the gesture start,
-            // which is not updated while moving. A one-finger drag is measured from the down
-            // point. Once a second finger has been seen, it is ignored until a one-pointer DOWN
-            // clears multiTouch.
-            case 2:
+            // The pinch change is measured against the baseline from the gesture start, which is
+            // not updated while moving. A one-finger drag is measured from the down point. Once a
+            // second finger has been seen, it is ignored until a one-pointer DOWN clears
+            // multiTouch.
+            case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() > 1) {
                     this.multiTouch = true;
                     float dx2 = event.getX(0) - event.getX(1);
@@ -565,17 +565,17 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             return;
         }
         setShader(this.channelProgram);
-        GLES20.glBlendFunc(770, 771);
-        GLES20.glEnable(3042);
-        GLES20.glActiveTexture(33991);
+        GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
+        GLES20.glEnable(GLES20.GL_BLEND);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE7);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[7]);
         quad.setRect(left, top, left + width, top + height);
         GLUtils.texSubImage2D(GLES20.GL_TEXTURE_2D, 0, 0, 0, bitmap);
-        GLES20.glVertexAttribPointer(this.positionLocation, 3, 5126, false, 0, quad.vertices());
-        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, 5126, false, 0, quad.texCoords());
+        GLES20.glVertexAttribPointer(this.positionLocation, 3, GLES20.GL_FLOAT, false, 0, quad.vertices());
+        GLES20.glVertexAttribPointer(this.texCoordLocation, 2, GLES20.GL_FLOAT, false, 0, quad.texCoords());
         GLES20.glUniform1i(this.textureLocation, 7);
-        GLES20.glDrawArrays(5, 0, quad.vertices().limit() / 3);
-        GLES20.glDisable(3042);
+        GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, quad.vertices().limit() / 3);
+        GLES20.glDisable(GLES20.GL_BLEND);
     }
 
     public int getChannelCount() {
@@ -666,13 +666,12 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * 16384 is GL_COLOR_BUFFER_BIT. Draw order sets stacking: channels in slot order, then the
-     * active channel's green border over its neighbours, then the floating channel over
-     * everything, then the PTZ overlay.
+     * Draw order sets stacking: channels in slot order, then the active channel's green border
+     * over its neighbours, then the floating channel over everything, then the PTZ overlay.
      */
     @Override
     public void onDrawFrame(GL10 gl) {
-        GLES20.glClear(16384);
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         if (this.renderModule == null) {
             Log.e("3R_RenderView", "No render module");
             return;
@@ -779,11 +778,10 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         int[] props = new int[1];
         this.currentProgram = -1;
-        // 3379 is GL_MAX_TEXTURE_SIZE and 34930 is GL_MAX_TEXTURE_IMAGE_UNITS. maxTextureSize is
-        // passed to the native update and sets the texture coordinate scale.
-        GLES20.glGetIntegerv(3379, props, 0);
+        // maxTextureSize is passed to the native update and sets the texture coordinate scale.
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_SIZE, props, 0);
         this.maxTextureSize = props[0];
-        GLES20.glGetIntegerv(34930, props, 0);
+        GLES20.glGetIntegerv(GLES20.GL_MAX_TEXTURE_IMAGE_UNITS, props, 0);
         int texUnits = props[0];
         String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
         if (extensions != null) {
@@ -795,10 +793,9 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             Log.v("3R_RenderView", "Use GLES 2.0: NPOT texture" + (this.npotSupported ? " " : " not ") + "support (" + this.maxTextureSize + " px, " + texUnits + " units)");
         }
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
-        // 35633 is GL_VERTEX_SHADER and 35632 is GL_FRAGMENT_SHADER. This fragment shader converts
-        // YUV to RGB with U and V centred at 0.5.
-        int vs = compileShader(35633, "uniform mat4 uMVPMatrix;attribute vec4 vPosition;attribute vec2 a_texCoord;varying vec2 v_texCoord;void main() {    gl_Position = uMVPMatrix * vPosition;    v_texCoord = a_texCoord;}");
-        int fs = compileShader(35632, "precision mediump float;varying vec2 v_texCoord;uniform sampler2D y_texture;uniform sampler2D u_texture;uniform sampler2D v_texture;void main() {    float y = texture2D(y_texture, v_texCoord).r;    float u = texture2D(u_texture, v_texCoord).r - 0.5;    float v = texture2D(v_texture, v_texCoord).r - 0.5;    float r = y + 1.403 * v;    float g = y - 0.344 * u - 0.714 * v;    float b = y + 1.77  * u;    if (r < 0.0) r = 0.0;    if (b < 0.0) b = 0.0;    gl_FragColor = vec4(r, g, b, 1);}");
+        // This fragment shader converts YUV to RGB with U and V centred at 0.5.
+        int vs = compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;attribute vec4 vPosition;attribute vec2 a_texCoord;varying vec2 v_texCoord;void main() {    gl_Position = uMVPMatrix * vPosition;    v_texCoord = a_texCoord;}");
+        int fs = compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;varying vec2 v_texCoord;uniform sampler2D y_texture;uniform sampler2D u_texture;uniform sampler2D v_texture;void main() {    float y = texture2D(y_texture, v_texCoord).r;    float u = texture2D(u_texture, v_texCoord).r - 0.5;    float v = texture2D(v_texture, v_texCoord).r - 0.5;    float r = y + 1.403 * v;    float g = y - 0.344 * u - 0.714 * v;    float b = y + 1.77  * u;    if (r < 0.0) r = 0.0;    if (b < 0.0) b = 0.0;    gl_FragColor = vec4(r, g, b, 1);}");
         this.yuvProgram = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.yuvProgram, vs);
         GLES20.glAttachShader(this.yuvProgram, fs);
@@ -806,16 +803,16 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         // Shaders are only flagged for deletion; the linked program keeps using them.
         GLES20.glDeleteShader(vs);
         GLES20.glDeleteShader(fs);
-        int vs2 = compileShader(35633, "uniform mat4 uMVPMatrix;attribute vec4 vPosition;attribute vec2 a_texCoord;varying vec2 v_texCoord;void main() {    gl_Position = uMVPMatrix * vPosition;    v_texCoord = a_texCoord;}");
-        int fs2 = compileShader(35632, "precision mediump float;varying vec2 v_texCoord;uniform sampler2D s_texture;void main() {    gl_FragColor = texture2D(s_texture, v_texCoord);}");
+        int vs2 = compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;attribute vec4 vPosition;attribute vec2 a_texCoord;varying vec2 v_texCoord;void main() {    gl_Position = uMVPMatrix * vPosition;    v_texCoord = a_texCoord;}");
+        int fs2 = compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;varying vec2 v_texCoord;uniform sampler2D s_texture;void main() {    gl_FragColor = texture2D(s_texture, v_texCoord);}");
         this.channelProgram = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.channelProgram, vs2);
         GLES20.glAttachShader(this.channelProgram, fs2);
         GLES20.glLinkProgram(this.channelProgram);
         GLES20.glDeleteShader(vs2);
         GLES20.glDeleteShader(fs2);
-        int vs3 = compileShader(35633, "uniform mat4 uMVPMatrix;attribute vec4 vPosition;void main() {    gl_Position = uMVPMatrix * vPosition;}");
-        int fs3 = compileShader(35632, "precision mediump float;uniform vec4 vColor;void main() {    gl_FragColor = vColor;}");
+        int vs3 = compileShader(GLES20.GL_VERTEX_SHADER, "uniform mat4 uMVPMatrix;attribute vec4 vPosition;void main() {    gl_Position = uMVPMatrix * vPosition;}");
+        int fs3 = compileShader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float;uniform vec4 vColor;void main() {    gl_FragColor = vColor;}");
         this.colorProgram = GLES20.glCreateProgram();
         GLES20.glAttachShader(this.colorProgram, vs3);
         GLES20.glAttachShader(this.colorProgram, fs3);
@@ -826,20 +823,20 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         // overlay, picture and bitmap storage.
         GLES20.glGenTextures(8, this.textureIds, 0);
         Bitmap noSignal = BitmapFactory.decodeResource(getResources(), R.drawable.no_signal);
-        GLES20.glActiveTexture(33987);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[3]);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, noSignal, 0);
         Bitmap osdTex = BitmapFactory.decodeResource(getResources(), R.drawable.osd_texture);
-        GLES20.glActiveTexture(33988);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[4]);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, osdTex, 0);
-        allocateTexture(33989, this.textureIds[5], 512, 64);
-        allocateTexture(33990, this.textureIds[6], 1024, 512);
-        allocateTexture(33991, this.textureIds[7], 128, 128);
+        allocateTexture(GLES20.GL_TEXTURE5, this.textureIds[5], 512, 64);
+        allocateTexture(GLES20.GL_TEXTURE6, this.textureIds[6], 1024, 512);
+        allocateTexture(GLES20.GL_TEXTURE7, this.textureIds[7], 128, 128);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -857,14 +854,13 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (this.renderModule == null) {
             return true;
         }
-        // 1, 3, 4 and 6 are UP, CANCEL, OUTSIDE and POINTER_UP. After onLongPress has sent action
-        // 0, moves go to onTouchAction with 1 and the release with -1. Otherwise every event goes
-        // to onFling.
+        // After onLongPress has sent action 0, moves go to onTouchAction with 1 and the release
+        // with -1. Otherwise every event goes to onFling.
         switch (event.getActionMasked()) {
-            case 1:
-            case 3:
-            case 4:
-            case 6:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
+            case MotionEvent.ACTION_POINTER_UP:
                 if (this.longPressing) {
                     this.longPressing = false;
                     this.renderModule.onTouchAction(event, -1);

@@ -1,6 +1,8 @@
 package com.tallazo.security.storage;
 
+import android.media.AudioFormat;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Log;
 
@@ -41,15 +43,15 @@ public class AudioReader {
         int delay = 200;
 
         try {
-            // Polls for the initialized state (1) up to four times, 50 ms apart, about 200 ms in
+            // Polls for the initialized state up to four times, 50 ms apart, about 200 ms in
             // all. An interrupt ends the wait early and falls through to the check below.
-            while (delay > 0 && this.recorder.getState() != 1) {
+            while (delay > 0 && this.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
                 Thread.sleep(50L);
                 delay -= 50;
             }
         } catch (InterruptedException ignored) {}
 
-        if (this.recorder.getState() != 1) {
+        if (this.recorder.getState() != AudioRecord.STATE_INITIALIZED) {
             Log.e("3R_AudioReader", "Audio reader failed to initialize");
             dispatchError(1);
             this.running = false;
@@ -123,9 +125,9 @@ public class AudioReader {
         synchronized (this) {
             // The recorder buffer is twice the minimum the platform reports for this rate, mono,
             // 16-bit.
-            int minSize = AudioRecord.getMinBufferSize(sampleRate, 16, 2) * 2;
-            int source = Build.VERSION.SDK_INT < 16 ? 7 : 6;
-            this.recorder = new AudioRecord(source, sampleRate, 16, 2, minSize);
+            int minSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 2;
+            int source = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.VOICE_RECOGNITION;
+            this.recorder = new AudioRecord(source, sampleRate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minSize);
             // size counts samples, not bytes.
             this.bufferSize = size;
             this.buffers = new short[2][size];

@@ -1,6 +1,7 @@
 package com.tallazo.security.fragment;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.tallazo.security.activity.DispatchPopup;
 import com.tallazo.security.activity.ReleaseSecure;
@@ -397,7 +399,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             // network error before any errorCode is read, and the logout codes are tested before
             // success.
             if ((result == null) || (result.httpCode > 399)) {
-                DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
+                DisplayHelper.showToastRes(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
             // 1103 and 1008 lead to the forced-logout dialog, 1009 to the plain logout dialog.
@@ -465,7 +467,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             Context context = getContext();
             if (context == null) return;
             if ((result == null) || (result.httpCode > 399)) {
-                DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
+                DisplayHelper.showToastRes(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
             } else if ((result.errorCode == 1103)
                     || (result.errorCode == 1008)) {
                 ActivityUtils.showForcedLogoutDialog(getMainActivity());
@@ -524,7 +526,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             if (context == null) return;
             progressPopup.setVisibility(View.GONE);
             if ((result == null) || (result.httpCode > 399)) {
-                DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
+                DisplayHelper.showToastRes(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
                 return;
             }
             if (result.errorCode == 1103 || result.errorCode == 1008) {
@@ -537,13 +539,13 @@ public class VigilanceFragment extends BaseDeviceFragment {
             if (!result.success) {
                 ActivityUtils.showMessageDialog(activity, result);
             } else if (result.levelA == 2) {
-                DisplayHelper.showToastRes(context, R.string.access_control_deny_lock, 1);
+                DisplayHelper.showToastRes(context, R.string.access_control_deny_lock, Toast.LENGTH_LONG);
             } else if (result.levelA == 3) {
-                DisplayHelper.showToastRes(context, R.string.access_control_deny_athome, 1);
+                DisplayHelper.showToastRes(context, R.string.access_control_deny_athome, Toast.LENGTH_LONG);
             } else if (manager.setAlarmEnabled(result, true)) {
-                DisplayHelper.showToastRes(context, R.string.access_control_opened_msg, 1);
+                DisplayHelper.showToastRes(context, R.string.access_control_opened_msg, Toast.LENGTH_LONG);
             } else {
-                DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
+                DisplayHelper.showToastRes(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -584,7 +586,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             Context context = getContext();
             if (context == null) return;
             if ((result == null) || (result.httpCode > 399)) {
-                DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
+                DisplayHelper.showToastRes(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
             } else if ((result.errorCode == 1103)
                     || (result.errorCode == 1008)) {
                 ActivityUtils.showForcedLogoutDialog(getMainActivity());
@@ -638,7 +640,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
             Context context = getContext();
             if (context == null) return;
             if ((result == null) || (result.httpCode > 399)) {
-                DisplayHelper.showToastRes(context, R.string.network_error_occur, 0);
+                DisplayHelper.showToastRes(context, R.string.network_error_occur, Toast.LENGTH_SHORT);
             } else if ((result.errorCode == 1103)
                     || (result.errorCode == 1008)) {
                 ActivityUtils.showForcedLogoutDialog(getMainActivity());
@@ -710,10 +712,10 @@ public class VigilanceFragment extends BaseDeviceFragment {
         // Result of the release-secure screen
         if (requestCode == 34576) {
             boolean cancel = true;
-            // -1 is Activity.RESULT_OK. On OK the mode is set to 1 and controls stay disabled,
-            // waiting for a DraManager callback; on any other result they are re-enabled. A
-            // non-zero status returns early, because showFailure already re-enables controls.
-            if (resultCode == -1) {
+            // On OK the mode is set to 1 and controls stay disabled, waiting for a DraManager
+            // callback; on any other result they are re-enabled. A non-zero status returns early,
+            // because showFailure already re-enables controls.
+            if (resultCode == Activity.RESULT_OK) {
                 UserAccount user = AppState.getDeviceStore();
                 DeviceInfo device = AppState.getSelectedDevice();
                 int status = manager.setAlertMode(device, user, 1);
@@ -825,7 +827,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
                 // after it are the eligibility rule used elsewhere, split so each case gets its
                 // own alert.
                 if (!device.cloudRegistered) {
-                    DisplayHelper.showToastRes(context, R.string.external_device_not_support, 0);
+                    DisplayHelper.showToastRes(context, R.string.external_device_not_support, Toast.LENGTH_SHORT);
                     return;
                 }
                 if (device.retryLimit != 1) {

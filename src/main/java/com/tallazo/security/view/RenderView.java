@@ -300,8 +300,8 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
     }
 
     /**
-     * The client version must be set before setRenderer, and setRenderMode only after it. Mode 0
-     * is RENDERMODE_WHEN_DIRTY: frames are drawn only on requestRender.
+     * The client version must be set before setRenderer, and setRenderMode only after it. In
+     * RENDERMODE_WHEN_DIRTY frames are drawn only on requestRender.
      */
     private void initView() {
         setEGLContextClientVersion(2);
@@ -321,7 +321,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
             this.pictures[i].index = i;
         }
         setRenderer(this);
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 
     private int compileShader(int type, String code) {
@@ -732,7 +732,7 @@ public class RenderView extends GLSurfaceView implements GLSurfaceView.Renderer 
      */
     @Override
     public void onPause() {
-        setRenderMode(0);
+        setRenderMode(RENDERMODE_WHEN_DIRTY);
         setVisibility(GONE);
     }
 

@@ -298,7 +298,7 @@ public class SideMenu extends BaseDeviceFragment {
     }
 
     // 다크/라이트 테마를 적용한다.
-    public void applyTheme(boolean isLightMode) {
+    public void applyTheme(boolean isDarkMode) {
         ViewGroup rootView = (ViewGroup) getView();
         if (rootView == null)
             return;
@@ -308,7 +308,7 @@ public class SideMenu extends BaseDeviceFragment {
         int backColor = R.color.gray_59;
         int userColor = R.color.gray_3b;
 
-        if (! isLightMode) {
+        if (! isDarkMode) {
             backColor = R.color.gray_f2;
             userColor = R.color.theme_color;
         }
@@ -316,7 +316,7 @@ public class SideMenu extends BaseDeviceFragment {
         userLayer.setBackgroundResource(userColor);
 
         for (Button menuItem : menuButtons)
-            menuItem.setSelected(isLightMode);
+            menuItem.setSelected(isDarkMode);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class Intro extends BaseActivity {
             tmp = debugParams.get("fcm_token");
             if (tmp != null && !tmp.isEmpty()) {
                 // For debugging purpose
-                AppState.setLastQuery(tmp);
+                AppState.setFcmToken(tmp);
             }
         }
 
@@ -392,7 +392,7 @@ public class Intro extends BaseActivity {
                             fcmToken = tmp;
                     }
 
-                    AppState.setLastQuery(fcmToken);
+                    AppState.setFcmToken(fcmToken);
                     if (DebugTools.debugMode) {
                         Log.v(TAG, "Set token: " + fcmToken);
                         FcmMessagingService.saveTokenToFile(getApplicationContext(), fcmToken);
@@ -474,7 +474,7 @@ public class Intro extends BaseActivity {
         @Override
         protected UserAccount doInBackground(UserAccount... param) {
             UserAccount account = param[0];
-            String fcmToken = AppState.getLastQuery();
+            String fcmToken = AppState.getFcmToken();
             // With no FCM token, for example after the fetch timed out, login is not attempted and
             // the caller treats the null as a network error.
             if (fcmToken == null) {

@@ -157,7 +157,7 @@ public class Login extends BaseActivity {
     // The user id is trimmed and lowercased. The password is used exactly as typed.
     String uid = idInput.getText().toString().trim().toLowerCase();
     String pwd = pwInput.getText().toString();
-    String token = AppState.getLastQuery();
+    String token = AppState.getFcmToken();
 
     int msgResId = 0;
     // Only the first failing check is reported, as a single toast. No task starts unless all of
@@ -472,7 +472,7 @@ public class Login extends BaseActivity {
 
     @Override protected UserAccount doInBackground(UserAccount... params) {
       UserAccount arg = params[0];
-      String fcmToken = AppState.getLastQuery();
+      String fcmToken = AppState.getFcmToken();
       // This path is also reached from onActivityResult, where no token check has run, so a
       // missing token is sent as an empty string.
       if (fcmToken == null) {

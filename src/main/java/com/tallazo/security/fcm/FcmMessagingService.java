@@ -453,7 +453,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // The new token is stored through AppState; it is written to logs or a file only in debug
         // mode.
-        AppState.setLastQuery(token);
+        AppState.setFcmToken(token);
         if (DebugTools.debugMode) {
             Log.i(TAG, "Token refreshed: " + token);
             saveTokenToFile(getApplicationContext(), token);

@@ -5534,7 +5534,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         @Override
         protected UserAccount doInBackground(UserAccount... accounts) {
             UserAccount account = accounts[0];
-            String fcmToken = AppState.getLastQuery();
+            String fcmToken = AppState.getFcmToken();
             if (null == fcmToken)
                 fcmToken = "";
 

@@ -525,11 +525,11 @@ public class SettingFragment extends BaseDeviceFragment {
 						
 						UserAccount deviceStore = AppState.getDeviceStore();
 						// This header goes in front of the logcat dump in SendLogTask. Its parts
-						// are device info, user, last query, memo, then a separator line and a
+						// are device info, user, FCM token, memo, then a separator line and a
 						// blank line.
 						String text = DebugTools.buildDeviceInfo(context) +
 								"\nUser: " + deviceStore.userId + " (" + deviceStore.connectToken + ")" +
-								"\nFCM : " + AppState.getLastQuery() +
+								"\nFCM : " + AppState.getFcmToken() +
 								"\nMemo: " + input.getText().toString() +
 								"\n==================================================\n\n";
 						

@@ -28,7 +28,7 @@ import com.tallazo.security.ui.ConvertUtils;
 public class AppState {
     private boolean alarmEnabled;
     private static AppState instance = null;
-    private String lastQuery = null;
+    private String fcmToken = null;
     private Bundle extras = null;
     private List<DeviceInfo> devices = null;
     private DeviceInfo selectedDevice = null;
@@ -281,12 +281,12 @@ public class AppState {
         getInstance().extras = bundle;
     }
 
-    public static String getLastQuery() {
-        return getInstance().lastQuery;
+    public static String getFcmToken() {
+        return getInstance().fcmToken;
     }
 
-    public static void setLastQuery(String query) {
-        getInstance().lastQuery = query;
+    public static void setFcmToken(String token) {
+        getInstance().fcmToken = token;
     }
 
     public static DeviceInfo findDeviceById(String deviceId) {

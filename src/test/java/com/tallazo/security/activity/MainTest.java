@@ -69,7 +69,7 @@ public class MainTest {
     public static Main login(Intent intro, String id, String password) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SettingsPrefs.getPreferences(app).edit().putBoolean("allowFcm", true).commit();
-        if (AppState.getLastQuery() == null)
+        if (AppState.getFcmToken() == null)
             Robolectric.setupService(FcmMessagingService.class).onNewToken("push-token-1");
         ActivityController<Login> login = next(Robolectric.buildActivity(Intro.class, intro).setup(), Login.class);
         ((EditText) login.get().findViewById(R.id.id_input)).setText(id);

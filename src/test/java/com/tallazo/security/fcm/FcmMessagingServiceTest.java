@@ -169,7 +169,7 @@ public class FcmMessagingServiceTest {
         server.addAccount("owner1", "pass1234!", "Owner", "200");
         server.addDevice("owner1", "Shop", "Seoul", false);
         Robolectric.setupService(FcmMessagingService.class).onNewToken("fresh-token");
-        assertEquals("fresh-token", AppState.getLastQuery());
+        assertEquals("fresh-token", AppState.getFcmToken());
         Main main = MainTest.login(server, "owner1", "pass1234!");
         assertEquals(Collections.singletonList("fresh-token"), server.mobileKeys("owner1"));
 

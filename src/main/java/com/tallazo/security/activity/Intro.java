@@ -269,13 +269,13 @@ public class Intro extends BaseActivity {
         else
             fetchFcmToken();
 
-        // A readable "pushData" bundle in the launch intent is stored as the selected channel.
+        // A readable "pushData" bundle in the launch intent is stored as the pending notice.
         Intent data = getIntent();
         Bundle extra = data.getBundleExtra("pushData");
         if (extra != null) {
             Notice notice = new Notice();
             if (notice.readFromBundle(extra)) {
-                AppState.setSelectedChannel(notice);
+                AppState.setPendingNotice(notice);
             }
         }
     }

@@ -258,7 +258,7 @@ public class Main extends BaseActivity {
         boolean enableVigilance = com.tallazo.security.storage.AppFlags.traceLogging;
         boolean enableEventLog = com.tallazo.security.storage.AppFlags.proxyEnabled;
 
-        com.tallazo.security.device.Notice noticeData = com.tallazo.security.storage.AppState.getSelectedChannel();
+        com.tallazo.security.device.Notice noticeData = com.tallazo.security.storage.AppState.getPendingNotice();
         // A pending notice opens the event log only with permission. Otherwise the notice stays
         // stored and the normal choice below runs.
         if (noticeData != null && com.tallazo.security.fragment.EventLogFragment.hasEventPermission()) {
@@ -268,7 +268,7 @@ public class Main extends BaseActivity {
             contentFragment.setArguments(fragmentArgs);
 
             // Cleared so the same notice is not opened a second time.
-            com.tallazo.security.storage.AppState.setSelectedChannel(null);
+            com.tallazo.security.storage.AppState.setPendingNotice(null);
         } else {
             if (com.tallazo.security.storage.AppState.getUri() != null) {
                 contentFragment = new com.tallazo.security.fragment.LiveViewFragment();
@@ -305,7 +305,7 @@ public class Main extends BaseActivity {
      * event log opens.
      */
     private void createFragmentWithSession(int menuDefault) {
-        com.tallazo.security.device.Notice noticeData = com.tallazo.security.storage.AppState.getSelectedChannel();
+        com.tallazo.security.device.Notice noticeData = com.tallazo.security.storage.AppState.getPendingNotice();
         if (noticeData != null) {
             com.tallazo.security.device.DeviceInfo deviceData = com.tallazo.security.storage.AppState.findDeviceById(noticeData.deviceIdx);
             // An unknown device (null) is let through; only a known device without the entry is
@@ -316,7 +316,7 @@ public class Main extends BaseActivity {
                 Bundle extras = noticeData.toBundle();
                 contentFragment.setArguments(extras);
 
-                com.tallazo.security.storage.AppState.setSelectedChannel(null);
+                com.tallazo.security.storage.AppState.setPendingNotice(null);
                 return;
             }
 

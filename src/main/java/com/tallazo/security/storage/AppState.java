@@ -41,7 +41,7 @@ public class AppState {
     private String channelRegex = null;
     private boolean networkReady;
     private UserAccount deviceStore = new UserAccount();
-    private Notice selectedChannel = null;
+    private Notice pendingNotice = null;
     private List<Notice> channels = null;
 
     public static boolean isFullscreen() {
@@ -265,12 +265,12 @@ public class AppState {
         return getInstance().devices != null && !getInstance().devices.isEmpty();
     }
 
-    public static Notice getSelectedChannel() {
-        return getInstance().selectedChannel;
+    public static Notice getPendingNotice() {
+        return getInstance().pendingNotice;
     }
 
-    public static void setSelectedChannel(Notice notice) {
-        getInstance().selectedChannel = notice;
+    public static void setPendingNotice(Notice notice) {
+        getInstance().pendingNotice = notice;
     }
 
     public static Bundle getExtras() {

@@ -64,9 +64,9 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public long lastSyncTime = 0;
     public boolean authFailed = false;
     public boolean networkFailed = false;
-    public boolean localDisabled = false;
-    public boolean relayDisabled = false;
-    public boolean remoteDisabled = false;
+    public boolean liveConnected = false;
+    public boolean searchConnected = false;
+    public boolean playConnected = false;
     public boolean liveActive = false;
     public boolean playbackActive = false;
     public boolean recording = false;
@@ -484,9 +484,9 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
         return  !this.connectOrder.isEmpty();
     }
 
-    // Checks whether none of the blocking flags is set.
+    // Checks whether none of the live, search and play sessions is connected.
     public boolean isStreamable() {
-        return  !this.localDisabled && !this.remoteDisabled && !this.relayDisabled;
+        return  !this.liveConnected && !this.playConnected && !this.searchConnected;
     }
 
     // Checks whether a channel entry already exists.

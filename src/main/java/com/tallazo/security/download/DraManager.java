@@ -17,8 +17,8 @@ import com.tallazo.security.ui.DebugTools;
  * flag decisions and listener callbacks run on the main handler. Each step posts one message and
  * returns. The next step is taken when a status callback or a posted result calls scheduleConnect
  * or scheduleDisconnect again. lastConnectTime holds the live handle, lastSyncTime the search
- * handle and lastLoginTime the play handle, and zero means no handle. localDisabled, relayDisabled
- * and remoteDisabled become true only on a successful connect status for live, search and play.
+ * handle and lastLoginTime the play handle, and zero means no handle. liveConnected, searchConnected
+ * and playConnected become true only on a successful connect status for live, search and play.
  */
 public class DraManager implements Dra2JniLib.EventListener {
     private DeviceInfo currentDevice = null;
@@ -75,7 +75,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.reiLoaded = false;
 
-        if(!device.remoteDisabled) {
+        if(!device.playConnected) {
             return;
         }
 
@@ -87,7 +87,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             Log.w("3R_DraUtil", "Failed to disconnect play: " + device.deviceName + " (" + result + ")");
 
             device.disconnectInProgress = false;
-            device.remoteDisabled = false;
+            device.playConnected = false;
             device.reiLoaded = false;
             device.playbackActive = false;
 
@@ -117,7 +117,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.reiLoaded = false;
 
-        if(!device.relayDisabled) {
+        if(!device.searchConnected) {
             return;
         }
 
@@ -129,7 +129,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             Log.w("3R_DraUtil", "Failed to disconnect search: " + device.deviceName + " (" + result + ")");
 
             device.disconnectInProgress = false;
-            device.relayDisabled = false;
+            device.searchConnected = false;
             device.reiLoaded = false;
             device.playbackActive = false;
 
@@ -182,7 +182,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.lastConnectTime != 0) Dra2JniLib.draLiveDelete(device.lastConnectTime);
 
-        device.localDisabled = false;
+        device.liveConnected = false;
         device.lastConnectTime = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_LIVE_DISCONNECTED);
@@ -201,7 +201,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.lastLoginTime != 0) Dra2JniLib.draPlayDelete(device.lastLoginTime);
 
-        device.remoteDisabled = false;
+        device.playConnected = false;
         device.lastLoginTime = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_PLAY_DISCONNECTED);
@@ -220,7 +220,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.lastSyncTime != 0) Dra2JniLib.draSearchDelete(device.lastSyncTime);
 
-        device.relayDisabled = false;
+        device.searchConnected = false;
         device.lastSyncTime = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_SEARCH_DISCONNECTED);
@@ -242,9 +242,9 @@ public class DraManager implements Dra2JniLib.EventListener {
         device.disconnectInProgress = false;
         device.liveResetPending = true;
         device.playbackResetPending = true;
-        device.localDisabled = false;
-        device.relayDisabled = false;
-        device.remoteDisabled = false;
+        device.liveConnected = false;
+        device.searchConnected = false;
+        device.playConnected = false;
 
         scheduleDisconnect(device, 0);
     }
@@ -288,7 +288,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (!device.localDisabled && device.liveRequested) {
+        if (!device.liveConnected && device.liveRequested) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_CONNECT_LIVE);
             message.obj = device;
             message.sendToTarget();
@@ -301,7 +301,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             device.liveDisconnectRequested = false;
         }
 
-        if (!device.relayDisabled && device.playbackRequested) {
+        if (!device.searchConnected && device.playbackRequested) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_CONNECT_SEARCH);
             message.obj = device;
             message.sendToTarget();
@@ -312,7 +312,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             device.playbackDisconnectRequested = false;
         }
 
-        if (!device.remoteDisabled && device.playbackRequested) {
+        if (!device.playConnected && device.playbackRequested) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_CONNECT_PLAY);
             message.obj = device;
             message.sendToTarget();
@@ -363,7 +363,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (device.remoteDisabled && (device.playbackResetPending || device.playbackDisconnectRequested)) {
+        if (device.playConnected && (device.playbackResetPending || device.playbackDisconnectRequested)) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DISCONNECT_PLAY);
             message.obj = device;
             message.sendToTarget();
@@ -377,7 +377,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if (device.relayDisabled && (device.playbackResetPending || device.playbackDisconnectRequested)) {
+        if (device.searchConnected && (device.playbackResetPending || device.playbackDisconnectRequested)) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DISCONNECT_SEARCH);
             message.obj = device;
             message.sendToTarget();
@@ -397,7 +397,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.playbackDisconnectRequested = false;
 
-        if (device.localDisabled && (device.liveResetPending || device.liveDisconnectRequested)) {
+        if (device.liveConnected && (device.liveResetPending || device.liveDisconnectRequested)) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DISCONNECT_LIVE);
             message.obj = device;
             message.sendToTarget();
@@ -493,7 +493,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         // what zeroes it.
         if(device.lastConnectTime == 0) device.lastConnectTime = Dra2JniLib.draLiveNew(0, 0);
 
-        if(device.localDisabled) {
+        if(device.liveConnected) {
             // Already connected
             return;
         }
@@ -593,7 +593,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.lastLoginTime == 0) device.lastLoginTime = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(device.lastSyncTime));
 
-        if(device.remoteDisabled) {
+        if(device.playConnected) {
             // Already connected
             return;
         }
@@ -683,7 +683,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.lastSyncTime == 0) device.lastSyncTime = Dra2JniLib.draSearchNew(0);
 
-        if(device.relayDisabled) return;
+        if(device.searchConnected) return;
 
         device.connectInProgress = true;
 
@@ -782,7 +782,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         stopDisplay(device);
 
-        if(!device.localDisabled) {
+        if(!device.liveConnected) {
             return;
         }
 
@@ -794,7 +794,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             Log.w("3R_DraUtil", "Failed to disconnect live: " + device.deviceName + " (" + result + ")");
 
             device.disconnectInProgress = false;
-            device.localDisabled = false;
+            device.liveConnected = false;
             device.liveActive = false;
 
             Message message = Message.obtain(mainHandler, MainCallback.TYPE_LIVE_DISCONNECTED);
@@ -804,13 +804,13 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public String getCamName(DeviceInfo device, int position) {
-        if(device == null || !device.localDisabled) return null;
+        if(device == null || !device.liveConnected) return null;
 
         return Dra2JniLib.byteArrToString(Dra2JniLib.draGetCamName(device.lastConnectTime, position));
     }
 
     public boolean fetchDeviceName(DeviceInfo device) {
-        if(device == null || !device.localDisabled) {
+        if(device == null || !device.liveConnected) {
             Log.w("3R_DraUtil", "Failed to set device name: device not logged in");
             return false;
         }
@@ -821,7 +821,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public void requestVigilanceMode(DeviceInfo device) {
-        if(device == null || !device.localDisabled) {
+        if(device == null || !device.liveConnected) {
             Log.w("3R_DraUtil", "Failed to get vigilance mode: device not logged in");
             return;
         }
@@ -831,13 +831,13 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public void loadSearchData(DeviceInfo device) {
-        if(device == null || !device.relayDisabled) return;
+        if(device == null || !device.searchConnected) return;
 
         Dra2JniLib.draSearchLoadDataInfo(device.lastSyncTime);
     }
 
     public void loadSearchRei(DeviceInfo device, int year, int month, int day, int hour) {
-        if(device == null || !device.relayDisabled) return;
+        if(device == null || !device.searchConnected) return;
 
         Dra2JniLib.draSearchLoadRei(device.lastSyncTime, month, year, day, hour);
     }
@@ -847,7 +847,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * left untouched. The channel and day counts are read but not returned.
      */
     public void getSearchMonth(DeviceInfo device, int month, int year, int[] monthBitmask) {
-        if(device == null || !device.relayDisabled) return;
+        if(device == null || !device.searchConnected) return;
 
         int[] channels = {0};
         int[] totalDays = {0};
@@ -863,7 +863,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * hold those last arguments. The native call takes position before index.
      */
     public void setPtz(DeviceInfo device, int index, int position, int action) {
-        if(device == null || !device.localDisabled) return;
+        if(device == null || !device.liveConnected) return;
 
         if(index == device.index && position == device.maxChannels && action == device.channelOffset) return;
 
@@ -880,7 +880,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * Unlike setPtz, this always sends and records nothing.
      */
     public void controlPtz(DeviceInfo device, int index, int position, int action) {
-        if(device == null || !device.localDisabled) return;
+        if(device == null || !device.liveConnected) return;
 
         Dra2JniLib.draLivePtz(device.lastConnectTime, position, index, action);
 
@@ -892,7 +892,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      */
     public ScheduleTimes[] getSearchHours(DeviceInfo device) {
 
-        if(device == null || !device.relayDisabled) return null;
+        if(device == null || !device.searchConnected) return null;
 
         char[] cArr = new char[60];
         char[] cArr2 = new char[60];
@@ -912,7 +912,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public int rebootDvr(DeviceInfo device) {
-        if(device == null || !device.localDisabled) return -1;
+        if(device == null || !device.liveConnected) return -1;
 
         return Dra2JniLib.draLiveRebootDvr(device.lastConnectTime);
     }
@@ -950,13 +950,13 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public void requestTalk(DeviceInfo device, int index, byte[] buf, int size) {
-        if(device == null || !device.localDisabled) return;
+        if(device == null || !device.liveConnected) return;
 
         Dra2JniLib.draLiveRequestDVRTALKProtocol(device.lastConnectTime, index, buf, size);
     }
 
     public void setAlarm(DeviceInfo device, int index, boolean enable) {
-        if(device == null || !device.localDisabled) return;
+        if(device == null || !device.liveConnected) return;
 
         Dra2JniLib.draLiveAlarm(device.lastConnectTime, index, enable ? index : 0);
     }
@@ -971,16 +971,16 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.lastStatus = (device.lastStatus == index) ? -1 : index;
 
-        if(device.liveActive && device.localDisabled) {
+        if(device.liveActive && device.liveConnected) {
             Dra2JniLib.draLiveAudio(device.lastConnectTime, device.lastStatus);
         }
-        else if(device.playbackActive && device.remoteDisabled) {
+        else if(device.playbackActive && device.playConnected) {
             Dra2JniLib.draPlayAudio(device.lastLoginTime, device.lastStatus);
         }
     }
 
     public boolean setDeviceName(DeviceInfo device, String name) {
-        if(device == null || !device.localDisabled) {
+        if(device == null || !device.liveConnected) {
             Log.w("3R_DraUtil", "Failed to set device name: device not logged in");
             return false;
         }
@@ -996,7 +996,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * True only when live is logged in and the native call returns 0.
      */
     public boolean setAlarmEnabled(DeviceInfo device, boolean enable) {
-        return device != null && device.localDisabled
+        return device != null && device.liveConnected
                 && Dra2JniLib.draLiveAlarm(device.lastConnectTime, 0x80000000, enable ? 0x80000000 : 0) == 0;
     }
 
@@ -1006,11 +1006,11 @@ public class DraManager implements Dra2JniLib.EventListener {
     public void notifyNetworkBroken(DeviceInfo device, int code) {
         if(device == null) return;
 
-        if(device.localDisabled) {
+        if(device.liveConnected) {
             Dra2JniLib.draLiveNetworkBroken(device.lastConnectTime, code);
         }
 
-        if(device.remoteDisabled) {
+        if(device.playConnected) {
             Dra2JniLib.draPlayNetworkBroken(device.lastLoginTime, code);
         }
 
@@ -1036,7 +1036,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 device.connectInProgress = false;
 
                 if(result == 0 || result == 138 || result == 139) {
-                    device.remoteDisabled = true;
+                    device.playConnected = true;
                     device.reasonCode = 0;
                     device.reasonText = null;
 
@@ -1063,7 +1063,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                 device.playbackRequested = false;
                 device.playbackDisconnectRequested = true;
-                device.remoteDisabled = false;
+                device.playConnected = false;
                 device.reiLoaded = false;
                 device.playbackActive = false;
 
@@ -1089,7 +1089,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 }
 
                 device.disconnectInProgress = false;
-                device.remoteDisabled = false;
+                device.playConnected = false;
 
                 message.what = MainCallback.TYPE_PLAY_DISCONNECTED;
                 message.arg1 = result;
@@ -1130,7 +1130,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 device.connectInProgress = false;
 
                 if(result == 0 || result == 138 || result == 139) {
-                    device.relayDisabled = true;
+                    device.searchConnected = true;
                     device.reasonCode = 0;
                     device.reasonText = null;
 
@@ -1149,7 +1149,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                 if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect search: " + device.deviceName);
 
-                device.relayDisabled = false;
+                device.searchConnected = false;
                 device.playbackRequested = false;
                 device.playbackDisconnectRequested = true;
                 device.reiLoaded = false;
@@ -1187,7 +1187,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                         if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect search: " + device.deviceName);
 
-                        device.relayDisabled = false;
+                        device.searchConnected = false;
                         device.playbackRequested = false;
                         device.playbackDisconnectRequested = true;
                         device.reiLoaded = false;
@@ -1216,7 +1216,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 }
 
                 device.disconnectInProgress = false;
-                device.relayDisabled = false;
+                device.searchConnected = false;
 
                 message.what = MainCallback.TYPE_SEARCH_DISCONNECTED;
                 message.arg1 = result;
@@ -1259,7 +1259,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         double seconds = time[3] * 3600 + time[4] * 60 + time[5];
 
-        if(device.playbackActive && device.remoteDisabled) Dra2JniLib.draPlayPos(device.lastLoginTime, seconds);
+        if(device.playbackActive && device.playConnected) Dra2JniLib.draPlayPos(device.lastLoginTime, seconds);
 
     }
 
@@ -1283,7 +1283,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                     // status read.
                     device.alarmCount = Dra2JniLib.draNumAlarm(idx);
                     device.channelCount = Dra2JniLib.draNumCam(idx);
-                    device.localDisabled = true;
+                    device.liveConnected = true;
                     device.reasonCode = 0;
                     device.reasonText = null;
 
@@ -1304,7 +1304,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                 if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect live: " + device.deviceName);
 
-                device.localDisabled = false;
+                device.liveConnected = false;
                 device.liveRequested = false;
                 device.liveDisconnectRequested = true;
 
@@ -1336,7 +1336,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                         if(DebugTools.debugMode) Log.e("3R_DraUtil", "Failed to connect live: " + device.deviceName);
 
-                        device.localDisabled = false;
+                        device.liveConnected = false;
                         device.liveRequested = false;
                         device.liveDisconnectRequested = true;
                         device.liveActive = false;
@@ -1360,7 +1360,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 }
 
                 device.disconnectInProgress = false;
-                device.localDisabled = false;
+                device.liveConnected = false;
 
                 message.what = MainCallback.TYPE_LIVE_DISCONNECTED;
                 message.arg1 = result;
@@ -1519,7 +1519,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * must be non-null.
      */
     public int setAlertMode(DeviceInfo device, UserAccount account, int mode) {
-        if(device == null || !device.localDisabled) {
+        if(device == null || !device.liveConnected) {
             Log.w("3R_DraUtil", "Failed to set alert mode: device not logged in");
             return -1;
         }
@@ -1553,16 +1553,16 @@ public class DraManager implements Dra2JniLib.EventListener {
             mode = 0;
         }
 
-        if(device.liveActive && device.localDisabled) {
+        if(device.liveActive && device.liveConnected) {
             Dra2JniLib.draLiveShowEx(device.lastConnectTime, mode, result, 0);
         }
-        else if(device.playbackActive && device.remoteDisabled) {
+        else if(device.playbackActive && device.playConnected) {
             Dra2JniLib.draPlayShowEx(device.lastLoginTime, mode, result);
         }
     }
 
     public void startLive(DeviceInfo device, int mode, int result) {
-        if(device == null || !device.localDisabled) return;
+        if(device == null || !device.liveConnected) return;
 
         // stopDisplay turns audio off, so the selected audio channel is saved here and restored
         // after it.
@@ -1591,7 +1591,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      * date lookup, so if the lookup fails nothing is shown.
      */
     public void startPlayback(DeviceInfo device, int mode, int result, int[] time, double playRate) {
-        if(device == null || !device.relayDisabled || !device.remoteDisabled || !device.reiLoaded) return;
+        if(device == null || !device.searchConnected || !device.playConnected || !device.reiLoaded) return;
 
         double seconds = time[3] * 3600 + time[4] * 60 + time[5];
         int status = device.lastStatus;
@@ -1623,7 +1623,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public boolean startBackup(DeviceInfo device, String filename) {
-        if(device == null || !device.localDisabled) return false;
+        if(device == null || !device.liveConnected) return false;
 
         int result0 = Dra2JniLib.draLiveSetBackupName(device.lastConnectTime, null, filename);
 
@@ -1635,7 +1635,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     public void stopBackup(DeviceInfo device) {
-        if(device == null || !device.localDisabled) return;
+        if(device == null || !device.liveConnected) return;
 
         Dra2JniLib.draLiveStopBackup(device.lastConnectTime);
     }
@@ -1648,12 +1648,12 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         setAudio(device, -1);
 
-        if(device.liveActive && device.localDisabled) {
+        if(device.liveActive && device.liveConnected) {
             device.liveActive = false;
             Dra2JniLib.draLiveShowEx(device.lastConnectTime, 0, 0, 0);
         }
 
-        if(device.playbackActive && device.remoteDisabled) {
+        if(device.playbackActive && device.playConnected) {
             device.playbackActive = false;
             Dra2JniLib.draPlayShowEx(device.lastLoginTime, 0, 0);
         }
@@ -1673,8 +1673,8 @@ public class DraManager implements Dra2JniLib.EventListener {
                 messageBuilder.append("null").append(live ? " live" : "").append(playback ? " playback" : "");
             }
             else {
-                messageBuilder.append(device.deviceName).append(live ? " live (" + device.localDisabled + ")" : "")
-                        .append(playback ? " playback (" + device.remoteDisabled + ")" : "").append(device.visible ? "" : " - no storage");
+                messageBuilder.append(device.deviceName).append(live ? " live (" + device.liveConnected + ")" : "")
+                        .append(playback ? " playback (" + device.playConnected + ")" : "").append(device.visible ? "" : " - no storage");
             }
 
             Log.i("3R_DraUtil", messageBuilder.toString());
@@ -1826,7 +1826,7 @@ public class DraManager implements Dra2JniLib.EventListener {
                 // code on. Otherwise it retries after 1 s while retriesLeft is positive, using one
                 // attempt per retry. At zero it notifies the listener and disconnects the device.
                 case TYPE_CONNECT_FAILED:
-                    if(device.localDisabled) {
+                    if(device.liveConnected) {
                         scheduleDisconnect(device, message.arg1);
                         return false;
                     }

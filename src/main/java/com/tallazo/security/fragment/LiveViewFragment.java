@@ -962,7 +962,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		// A null selectedChannels means live; otherwise it holds the backup time to play from.
 		if (selectedChannels == null) {
 			// 라이브
-			if (!currentDevice.localDisabled) {
+			if (!currentDevice.liveConnected) {
 				return;
 			}
 			int channelCount = currentDevice.channelCount;
@@ -983,7 +983,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			}
 		} else {
 			// 백업 재생
-			if (!currentDevice.remoteDisabled) {
+			if (!currentDevice.playConnected) {
 				return;
 			}
 			int channelCount = currentDevice.channelCount;
@@ -1162,7 +1162,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			@Override
 			public void onClick(View v) {
 				DeviceInfo currentDevice = AppState.getSelectedDevice();
-				if (currentDevice != null && currentDevice.localDisabled) {
+				if (currentDevice != null && currentDevice.liveConnected) {
 					// The three pickers form a number minus one, e.g. 1, 2, 5 gives 124. All zeros
 					// gives -1 and sends nothing, so preset numbers range from 0 to 298.
 					int presetNum = preset1.getValue() % 3 * 100 + preset2.getValue() * 10 +
@@ -1180,7 +1180,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			@Override
 			public void onClick(View v) {
 				DeviceInfo currentDevice = AppState.getSelectedDevice();
-				if (currentDevice != null && currentDevice.localDisabled) {
+				if (currentDevice != null && currentDevice.liveConnected) {
 					int presetNum = preset1.getValue() % 3 * 100 + preset2.getValue() * 10 +
 					                preset3.getValue() - 1;
 					if (presetNum < 0) {
@@ -1196,7 +1196,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			@Override
 			public void onClick(View v) {
 				DeviceInfo currentDevice = AppState.getSelectedDevice();
-				if (currentDevice != null && currentDevice.localDisabled) {
+				if (currentDevice != null && currentDevice.liveConnected) {
 					int presetNum = preset1.getValue() % 3 * 100 + preset2.getValue() * 10 +
 					                preset3.getValue() - 1;
 					if (presetNum < 0) {
@@ -1763,7 +1763,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
     /**
      * Must run after renderView is set, because the OSD button reads renderView.overlayEnabled
      * here. Each device action below goes ahead only when a device is selected and its
-     * localDisabled flag is true.
+     * liveConnected flag is true.
      */
     private void bindButtons(ViewGroup parent) {
         speedUpButton = parent.findViewById(R.id.viewer_btn);
@@ -1787,7 +1787,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1803,7 +1803,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1819,7 +1819,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1835,7 +1835,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1861,7 +1861,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo device = AppState.getSelectedDevice();
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1894,7 +1894,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo device = AppState.getSelectedDevice();
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1928,7 +1928,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo device = AppState.getSelectedDevice();
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1961,7 +1961,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1977,7 +1977,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2106,7 +2106,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2121,7 +2121,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2136,7 +2136,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2151,7 +2151,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2166,7 +2166,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2412,7 +2412,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                if (deviceInfo != null && deviceInfo.localDisabled) {
+                if (deviceInfo != null && deviceInfo.liveConnected) {
                     // The rate is sent only when channelIndex is 1. A rate of 0 shows the pause
                     // glyph; otherwise, for example, 1.5 shows "x1.5".
                     if (channelIndex == 1) {
@@ -2941,7 +2941,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onScrubbed(int seconds) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                if (deviceInfo == null || !deviceInfo.localDisabled) {
+                if (deviceInfo == null || !deviceInfo.liveConnected) {
                     Log.v("3R_LiveSecure", "Device not connected");
                     return;
                 }
@@ -2959,7 +2959,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onTimeSelected(int seconds) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                if (deviceInfo == null || !deviceInfo.localDisabled) {
+                if (deviceInfo == null || !deviceInfo.liveConnected) {
                     Log.v("3R_LiveSecure", "Device not connected");
                     return;
                 }
@@ -3544,9 +3544,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
         boolean showHapticFeedback = AppFlags.animations;
         boolean showAccessibilityFocus = AppFlags.darkTheme;
 
-        // With no selected device, or localDisabled false, only the reset item is added. The click
-        // handler needs localDisabled true before it acts on any item.
-        if (deviceInfo == null || !deviceInfo.localDisabled) {
+        // With no selected device, or liveConnected false, only the reset item is added. The click
+        // handler needs liveConnected true before it acts on any item.
+        if (deviceInfo == null || !deviceInfo.liveConnected) {
             Log.v("3R_LiveSecure", "Device not connected");
         } else if (this.channelIndex == 0) {
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.calendar, 1);
@@ -3726,14 +3726,14 @@ public class LiveViewFragment extends BaseDeviceFragment {
                                 openAppSettings();
                                 break;
                             // Only acted on in live mode (channelIndex 0), and only for a selected
-                            // device with localDisabled set.
+                            // device with liveConnected set.
                             case 35328:
                                 if (channelIndex != 0) {
                                     break;
                                 }
 
                                 deviceInfo = AppState.getSelectedDevice();
-                                if (deviceInfo != null && deviceInfo.localDisabled) {
+                                if (deviceInfo != null && deviceInfo.liveConnected) {
                                     Dra2JniLib.draLiveRequestSenCam(deviceInfo.lastConnectTime);
                                 }
                                 break;
@@ -3975,9 +3975,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 DeviceInfo selectedDevice = AppState.getSelectedDevice();
-                // Menu actions run only for a selected device with localDisabled set. Otherwise
+                // Menu actions run only for a selected device with liveConnected set. Otherwise
                 // the tap is ignored and the menu stays open.
-                if (selectedDevice != null && selectedDevice.localDisabled) {
+                if (selectedDevice != null && selectedDevice.liveConnected) {
                     // the item id carries the action, not the list position
                     switch ((int) id) {
                         case 2:
@@ -4438,8 +4438,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 			// A connection that lost only its live or only its playback side is still treated as
 			// connected.
-			if (device.localDisabled || device.remoteDisabled) {
-				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.localDisabled ? "live" : "play") + " only");
+			if (device.liveConnected || device.playConnected) {
+				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
 				onIdle(device);
 				return;
 			}
@@ -4740,8 +4740,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				return;
 			}
 
-			if (device.localDisabled || device.remoteDisabled) {
-				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.localDisabled ? "live" : "play") + " only");
+			if (device.liveConnected || device.playConnected) {
+				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
 				onIdle(device);
 				return;
 			}
@@ -4781,7 +4781,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			// the handler is asked to close that stream unless it is already stopping or stopped.
 			if (device != activeDevice) {
 				// Streams of other devices are closed
-				if (device != null && !device.liveDisconnectRequested && device.localDisabled) {
+				if (device != null && !device.liveDisconnectRequested && device.liveConnected) {
 					Message msg = Message.obtain();
 					msg.what = 58381;
 					msg.obj = device;
@@ -4805,7 +4805,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 			DeviceInfo current = AppState.getSelectedDevice();
 			if (device != current) {
-				if (device != null && !device.playbackDisconnectRequested && device.remoteDisabled) {
+				if (device != null && !device.playbackDisconnectRequested && device.playConnected) {
 					Message msg = Message.obtain();
 					msg.what = 58381;
 					msg.obj = device;

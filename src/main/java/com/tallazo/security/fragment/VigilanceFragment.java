@@ -794,9 +794,9 @@ public class VigilanceFragment extends BaseDeviceFragment {
             @Override
             public void onClick(View view) {
                 DeviceInfo device = AppState.getSelectedDevice();
-                // Runs only when the selected device's localDisabled is true, the same field
+                // Runs only when the selected device's liveConnected is true, the same field
                 // updateControls requires before enabling controls.
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v("3R_Fragment", "Device not connected");
                     return;
                 }
@@ -1013,14 +1013,14 @@ public class VigilanceFragment extends BaseDeviceFragment {
     // MARK: Action methods
     private void refreshDevice() {
         // ConnectTask always runs for a selected device. The reconnect after it runs only when the
-        // device is eligible and localDisabled is false.
+        // device is eligible and liveConnected is false.
         DeviceInfo device = AppState.getSelectedDevice();
         if (device != null) {
             cancelTask();
             task = new ConnectTask().execute(device);
             if (device.retryLimit != 1 || (AppState.canRefresh() && !device.hasEntry("100"))) {
                 Log.v("3R_Fragment", "Device not allowed vigilance, ignore");
-            } else if (!device.localDisabled) {
+            } else if (!device.liveConnected) {
                 UserAccount user = AppState.getDeviceStore();
                 device.index = 1;
                 manager.connectDevice(device, user, true, false);
@@ -1216,7 +1216,7 @@ public class VigilanceFragment extends BaseDeviceFragment {
 
     /**
      * Hides the overlay and re-enables controls. updateControls still keeps them disabled unless
-     * the selected device's localDisabled is true.
+     * the selected device's liveConnected is true.
      */
     private void hideProgress() {
         progressPopup.setVisibility(View.GONE);
@@ -1228,10 +1228,10 @@ public class VigilanceFragment extends BaseDeviceFragment {
 
     private void updateControls(boolean enabled) {
         DeviceInfo device = AppState.getSelectedDevice();
-        // Controls are enabled only for a selected device whose localDisabled is true. Every later
+        // Controls are enabled only for a selected device whose liveConnected is true. Every later
         // expression starts with enabled, so device.levelA is never read when device is null; keep
         // that order.
-        enabled = enabled && (device != null) && device.localDisabled;
+        enabled = enabled && (device != null) && device.liveConnected;
         if (AppFlags.soundEnabled) {
             // Slider position from levelA: 2 gives 0, 1 gives 1, 3 gives 2. Any other value, or no
             // device, gives 1, the release position.

@@ -82,7 +82,7 @@ public class IntroTest {
         Intent good = link("surveillance://open?id=viewer&pw=cam%2399&ip=warehouse.recorder.test&port=8100&name=Warehouse");
         MainTest.login(good, "owner", "pw1234");
         assertTrue("not connected", AppRunner.idleUntil(() -> AppState.getSelectedDevice() != null
-                && AppState.getSelectedDevice().localDisabled && AppState.getSelectedDevice().liveActive, 10000));
+                && AppState.getSelectedDevice().liveConnected && AppState.getSelectedDevice().liveActive, 10000));
         assertEquals("External device: Warehouse", AppState.getSelectedDevice().deviceName);
         assertEquals(8100, AppState.getSelectedDevice().publicPort);
         assertNull(AppState.getUri());

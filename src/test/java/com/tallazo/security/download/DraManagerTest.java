@@ -72,7 +72,7 @@ public class DraManagerTest {
     @Test
     public void connectReadsNamesAWrongPasswordFailsWithAReasonAndDisconnectReports() {
         connect(true, false);
-        assertTrue(device.localDisabled);
+        assertTrue(device.liveConnected);
         assertEquals(3, device.channelCount);
         assertEquals(2, device.alarmCount);
         assertTrue(manager.fetchDeviceName(device));
@@ -84,7 +84,7 @@ public class DraManagerTest {
         manager.disconnectDevice(device);
         assertTrue(await("onDeleted"));
         assertEquals("onRemoved", events.get(0));
-        assertFalse(device.localDisabled);
+        assertFalse(device.liveConnected);
         assertEquals(0, device.lastConnectTime);
 
         device.password = "4321";

@@ -345,7 +345,7 @@ public class LiveActionsTest {
 
         // Rebooting the recorder drops the connection; the page connects again.
         LiveSteps.main.refreshFragment();
-        assertTrue(AppRunner.idleUntil(() -> !device.localDisabled, 5000));
+        assertTrue(AppRunner.idleUntil(() -> !device.liveConnected, 5000));
         assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
     }
 }

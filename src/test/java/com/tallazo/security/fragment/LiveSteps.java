@@ -92,7 +92,7 @@ final class LiveSteps {
 
     static boolean live() {
         DeviceInfo device = AppState.getSelectedDevice();
-        return device != null && device.localDisabled && device.liveActive;
+        return device != null && device.liveConnected && device.liveActive;
     }
 
     static <T extends View> T view(int id) {

@@ -103,9 +103,9 @@ public class LiveViewFragmentTest {
         // Leaving the page disconnects 20 s later; coming back reconnects.
         LiveSteps.controller.pause();
         AppRunner.idle(19000);
-        assertTrue(device.localDisabled);
+        assertTrue(device.liveConnected);
         AppRunner.idle(1500);
-        assertTrue(AppRunner.idleUntil(() -> !device.localDisabled && device.lastConnectTime == 0, 10000));
+        assertTrue(AppRunner.idleUntil(() -> !device.liveConnected && device.lastConnectTime == 0, 10000));
         LiveSteps.controller.resume();
         assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
     }

@@ -62,7 +62,7 @@ public class VigilanceFragmentTest {
     /** Waits until the recorder is connected and the page's last server task has shown its answer. */
     private void awaitReady() {
         VigilanceFragment fragment = SecurityPageSteps.page(VigilanceFragment.class);
-        assertTrue(AppRunner.idleUntil(() -> AppState.getSelectedDevice().localDisabled
+        assertTrue(AppRunner.idleUntil(() -> AppState.getSelectedDevice().liveConnected
                 && server.calls().contains("GetVigilanceStatus")
                 && fragment.task != null && fragment.task.getStatus() == AsyncTask.Status.FINISHED
                 && view(R.id.progress_popup).getVisibility() == View.GONE, 10000));

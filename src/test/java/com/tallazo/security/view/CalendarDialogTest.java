@@ -61,7 +61,7 @@ public class CalendarDialogTest {
         AppState.setDevices(new ArrayList<>(Collections.singletonList(device)));
         AppState.setSelectedDevice(device);
         DraManager.getInstance().connectDevice(device, new UserAccount("owner", "pw"), true, true);
-        assertTrue(AppRunner.idleUntil(() -> device.relayDisabled, 10000));
+        assertTrue(AppRunner.idleUntil(() -> device.searchConnected, 10000));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         CalendarDialog picker = new CalendarDialog(host, new int[] {2024, 2, 20, 10, 20, 30}, new CalendarDialog.PickerListener() {

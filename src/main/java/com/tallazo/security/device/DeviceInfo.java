@@ -59,9 +59,9 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public int maxChannels = 100;
     public int currentChannel = -1;
     public int channelOffset = 0;
-    public long lastConnectTime = 0;
-    public long lastLoginTime = 0;
-    public long lastSyncTime = 0;
+    public long liveHandle = 0;
+    public long playHandle = 0;
+    public long searchHandle = 0;
     public boolean authFailed = false;
     public boolean networkFailed = false;
     public boolean liveConnected = false;

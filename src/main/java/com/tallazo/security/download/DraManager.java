@@ -16,8 +16,8 @@ import com.tallazo.security.ui.DebugTools;
  * built on device flags. Native connect, stop and delete calls run on the worker thread, while
  * flag decisions and listener callbacks run on the main handler. Each step posts one message and
  * returns. The next step is taken when a status callback or a posted result calls scheduleConnect
- * or scheduleDisconnect again. lastConnectTime holds the live handle, lastSyncTime the search
- * handle and lastLoginTime the play handle, and zero means no handle. liveConnected, searchConnected
+ * or scheduleDisconnect again. liveHandle holds the live handle, searchHandle the search
+ * handle and playHandle the play handle, and zero means no handle. liveConnected, searchConnected
  * and playConnected become true only on a successful connect status for live, search and play.
  */
 public class DraManager implements Dra2JniLib.EventListener {
@@ -81,7 +81,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.disconnectInProgress = true;
 
-        int result = Dra2JniLib.draPlayStop(device.lastLoginTime);
+        int result = Dra2JniLib.draPlayStop(device.playHandle);
 
         if(result != 0) {
             Log.w("3R_DraUtil", "Failed to disconnect play: " + device.deviceName + " (" + result + ")");
@@ -123,7 +123,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.disconnectInProgress = true;
 
-        int result = Dra2JniLib.draSearchDisconnect(device.lastSyncTime);
+        int result = Dra2JniLib.draSearchDisconnect(device.searchHandle);
 
         if(result != 0) {
             Log.w("3R_DraUtil", "Failed to disconnect search: " + device.deviceName + " (" + result + ")");
@@ -180,10 +180,10 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.liveActive = false;
 
-        if(device.lastConnectTime != 0) Dra2JniLib.draLiveDelete(device.lastConnectTime);
+        if(device.liveHandle != 0) Dra2JniLib.draLiveDelete(device.liveHandle);
 
         device.liveConnected = false;
-        device.lastConnectTime = 0;
+        device.liveHandle = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_LIVE_DISCONNECTED);
         message.obj = device;
@@ -199,10 +199,10 @@ public class DraManager implements Dra2JniLib.EventListener {
         device.reiLoaded = false;
         device.playbackActive = false;
 
-        if(device.lastLoginTime != 0) Dra2JniLib.draPlayDelete(device.lastLoginTime);
+        if(device.playHandle != 0) Dra2JniLib.draPlayDelete(device.playHandle);
 
         device.playConnected = false;
-        device.lastLoginTime = 0;
+        device.playHandle = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_PLAY_DISCONNECTED);
         message.obj = device;
@@ -218,10 +218,10 @@ public class DraManager implements Dra2JniLib.EventListener {
         device.reiLoaded = false;
         device.playbackActive = false;
 
-        if(device.lastSyncTime != 0) Dra2JniLib.draSearchDelete(device.lastSyncTime);
+        if(device.searchHandle != 0) Dra2JniLib.draSearchDelete(device.searchHandle);
 
         device.searchConnected = false;
-        device.lastSyncTime = 0;
+        device.searchHandle = 0;
 
         Message message = Message.obtain(mainHandler, MainCallback.TYPE_SEARCH_DISCONNECTED);
         message.obj = device;
@@ -370,7 +370,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if ((device.playbackResetPending || device.playbackDisconnectRequested) && device.lastLoginTime != 0) {
+        if ((device.playbackResetPending || device.playbackDisconnectRequested) && device.playHandle != 0) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DELETE_PLAY);
             message.obj = device;
             message.sendToTarget();
@@ -384,7 +384,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if ((device.playbackResetPending || device.playbackDisconnectRequested) && device.lastSyncTime != 0) {
+        if ((device.playbackResetPending || device.playbackDisconnectRequested) && device.searchHandle != 0) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DELETE_SEARCH);
             message.obj = device;
             message.sendToTarget();
@@ -404,7 +404,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if ((device.liveResetPending || device.liveDisconnectRequested) && device.lastConnectTime != 0) {
+        if ((device.liveResetPending || device.liveDisconnectRequested) && device.liveHandle != 0) {
             Message message = Message.obtain(workerHandler, WorkerCallback.TYPE_DELETE_LIVE);
             message.obj = device;
             message.sendToTarget();
@@ -491,7 +491,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         // The handle is created once and reused across retries and connect types. deleteLive is
         // what zeroes it.
-        if(device.lastConnectTime == 0) device.lastConnectTime = Dra2JniLib.draLiveNew(0, 0);
+        if(device.liveHandle == 0) device.liveHandle = Dra2JniLib.draLiveNew(0, 0);
 
         if(device.liveConnected) {
             // Already connected
@@ -525,7 +525,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             // second. A value without a newline throws ArrayIndexOutOfBoundsException.
             String[] strArr = device.embeddedLogin.split("\n");
 
-            Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
+            Dra2JniLib.draSetLogin(device.liveHandle, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
         }
         else {
             // Types 1 and 4 both log in through the P2P master by magicIp with port 0, differing
@@ -533,23 +533,23 @@ public class DraManager implements Dra2JniLib.EventListener {
             // the local address. Any other value fails the connect.
             switch(device.connectType) {
                 case 1:
-                    Dra2JniLib.draSetP2PMaster(device.lastConnectTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
-                    Dra2JniLib.draSetP2PConnectType(device.lastConnectTime, 1);
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.magicIp, 0, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetP2PMaster(device.liveHandle, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
+                    Dra2JniLib.draSetP2PConnectType(device.liveHandle, 1);
+                    Dra2JniLib.draSetLogin(device.liveHandle, device.magicIp, 0, device.loginId, device.loginPassword, 10);
                     break;
 
                 case 0:
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.publicIp, device.publicPort, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetLogin(device.liveHandle, device.publicIp, device.publicPort, device.loginId, device.loginPassword, 10);
                     break;
 
                 case 4:
-                    Dra2JniLib.draSetP2PMaster(device.lastConnectTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
-                    Dra2JniLib.draSetP2PConnectType(device.lastConnectTime, 2);
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.magicIp, 0, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetP2PMaster(device.liveHandle, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
+                    Dra2JniLib.draSetP2PConnectType(device.liveHandle, 2);
+                    Dra2JniLib.draSetLogin(device.liveHandle, device.magicIp, 0, device.loginId, device.loginPassword, 10);
                     break;
 
                 case 3:
-                    Dra2JniLib.draSetLogin(device.lastConnectTime, device.localIp, device.localPort, device.loginId, device.loginPassword, 5);
+                    Dra2JniLib.draSetLogin(device.liveHandle, device.localIp, device.localPort, device.loginId, device.loginPassword, 5);
                     break;
 
                 default:
@@ -565,12 +565,12 @@ public class DraManager implements Dra2JniLib.EventListener {
             }
         }
 
-        Dra2JniLib.draLiveDecodeInstance(device.lastConnectTime, 1, 0);
-        Dra2JniLib.draSetCb(device.lastConnectTime, 0);
-        Dra2JniLib.draLiveSetAvCb(device.lastConnectTime);
-        Dra2JniLib.draLiveSetEventCb(device.lastConnectTime);
-        Dra2JniLib.draLiveSetDecMode(device.lastConnectTime, 0);
-        Dra2JniLib.draLiveStart(device.lastConnectTime);
+        Dra2JniLib.draLiveDecodeInstance(device.liveHandle, 1, 0);
+        Dra2JniLib.draSetCb(device.liveHandle, 0);
+        Dra2JniLib.draLiveSetAvCb(device.liveHandle);
+        Dra2JniLib.draLiveSetEventCb(device.liveHandle);
+        Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
+        Dra2JniLib.draLiveStart(device.liveHandle);
     }
 
     /**
@@ -583,7 +583,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if (!device.playbackRequested) return;
 
-        if(device.lastSyncTime == 0) return;
+        if(device.searchHandle == 0) return;
 
         if(device.connectInProgress || device.disconnectInProgress) return;
 
@@ -591,7 +591,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.playbackDisconnectRequested = false;
 
-        if(device.lastLoginTime == 0) device.lastLoginTime = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(device.lastSyncTime));
+        if(device.playHandle == 0) device.playHandle = Dra2JniLib.draPlayNew(Dra2JniLib.draClientId(device.searchHandle));
 
         if(device.playConnected) {
             // Already connected
@@ -603,22 +603,22 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(DebugTools.debugMode) Log.i("3R_DraUtil","Connect playback");
 
         if(device.connectType == 1) {
-            Dra2JniLib.draSetP2PMaster(device.lastLoginTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
-            Dra2JniLib.draSetP2PConnectType(device.lastLoginTime, 1);
+            Dra2JniLib.draSetP2PMaster(device.playHandle, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
+            Dra2JniLib.draSetP2PConnectType(device.playHandle, 1);
         }
         else if(device.connectType == 4) {
-            Dra2JniLib.draSetP2PMaster(device.lastLoginTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
-            Dra2JniLib.draSetP2PConnectType(device.lastLoginTime, 2);
+            Dra2JniLib.draSetP2PMaster(device.playHandle, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
+            Dra2JniLib.draSetP2PConnectType(device.playHandle, 2);
         }
 
-        Dra2JniLib.draPlayDecodeInstance(device.lastLoginTime, 1);
-        Dra2JniLib.draSetCb(device.lastLoginTime,2);
-        Dra2JniLib.draPlaySetAvCb(device.lastLoginTime);
-        Dra2JniLib.draPlaySetEventCb(device.lastLoginTime);
-        Dra2JniLib.draPlaySetDecMode(device.lastLoginTime, 0);
-        Dra2JniLib.draPlaySetErecOnly(device.lastLoginTime, device.eventRecordOnly ? 1 : 0);
+        Dra2JniLib.draPlayDecodeInstance(device.playHandle, 1);
+        Dra2JniLib.draSetCb(device.playHandle,2);
+        Dra2JniLib.draPlaySetAvCb(device.playHandle);
+        Dra2JniLib.draPlaySetEventCb(device.playHandle);
+        Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
+        Dra2JniLib.draPlaySetErecOnly(device.playHandle, device.eventRecordOnly ? 1 : 0);
 
-        Dra2JniLib.draPlayStart(device.lastLoginTime, device.lastSyncTime);
+        Dra2JniLib.draPlayStart(device.playHandle, device.searchHandle);
 
     }
 
@@ -681,7 +681,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        if(device.lastSyncTime == 0) device.lastSyncTime = Dra2JniLib.draSearchNew(0);
+        if(device.searchHandle == 0) device.searchHandle = Dra2JniLib.draSearchNew(0);
 
         if(device.searchConnected) return;
 
@@ -710,37 +710,37 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device.useEmbeddedLogin) {
             String[] strArr = device.embeddedLogin.split("\n");
 
-            Dra2JniLib.draSetLogin(device.lastSyncTime, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
+            Dra2JniLib.draSetLogin(device.searchHandle, device.publicIp, device.publicPort, strArr[0], strArr[1], 10);
 
-            Dra2JniLib.draSetCb(device.lastSyncTime, 1);
+            Dra2JniLib.draSetCb(device.searchHandle, 1);
 
-            Dra2JniLib.draSearchSetFilterRei(device.lastSyncTime, device.eventRecordOnly ? 1 : 0);
-            Dra2JniLib.draSearchConnect(device.lastSyncTime);
+            Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.eventRecordOnly ? 1 : 0);
+            Dra2JniLib.draSearchConnect(device.searchHandle);
         }
         else {
             switch(device.connectType) {
                 case 1:
-                    Dra2JniLib.draSetP2PMaster(device.lastSyncTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
-                    Dra2JniLib.draSetP2PConnectType(device.lastSyncTime, 1);
+                    Dra2JniLib.draSetP2PMaster(device.searchHandle, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
+                    Dra2JniLib.draSetP2PConnectType(device.searchHandle, 1);
                     break;
 
                 case 0:
-                    Dra2JniLib.draSetLogin(device.lastSyncTime, device.publicIp, device.publicPort, device.loginId, device.loginPassword, 10);
-                    Dra2JniLib.draSetCb(device.lastSyncTime, 1);
-                    Dra2JniLib.draSearchSetFilterRei(device.lastSyncTime, device.eventRecordOnly ? 1 : 0);
-                    Dra2JniLib.draSearchConnect(device.lastSyncTime);
+                    Dra2JniLib.draSetLogin(device.searchHandle, device.publicIp, device.publicPort, device.loginId, device.loginPassword, 10);
+                    Dra2JniLib.draSetCb(device.searchHandle, 1);
+                    Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.eventRecordOnly ? 1 : 0);
+                    Dra2JniLib.draSearchConnect(device.searchHandle);
                     return;
 
                 case 4:
-                    Dra2JniLib.draSetP2PMaster(device.lastSyncTime, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
-                    Dra2JniLib.draSetP2PConnectType(device.lastSyncTime, 2);
+                    Dra2JniLib.draSetP2PMaster(device.searchHandle, "p2p.master.example", 9120, "cab/GetIPT-NetForClient");
+                    Dra2JniLib.draSetP2PConnectType(device.searchHandle, 2);
                     break;
 
                 case 3:
-                    Dra2JniLib.draSetLogin(device.lastSyncTime, device.localIp, device.localPort, device.loginId, device.loginPassword, 5);
-                    Dra2JniLib.draSetCb(device.lastSyncTime, 1);
-                    Dra2JniLib.draSearchSetFilterRei(device.lastSyncTime, device.eventRecordOnly ? 1 : 0);
-                    Dra2JniLib.draSearchConnect(device.lastSyncTime);
+                    Dra2JniLib.draSetLogin(device.searchHandle, device.localIp, device.localPort, device.loginId, device.loginPassword, 5);
+                    Dra2JniLib.draSetCb(device.searchHandle, 1);
+                    Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.eventRecordOnly ? 1 : 0);
+                    Dra2JniLib.draSearchConnect(device.searchHandle);
                     return;
 
                 default:
@@ -755,11 +755,11 @@ public class DraManager implements Dra2JniLib.EventListener {
                     return;
             }
 
-            Dra2JniLib.draSetLogin(device.lastSyncTime, device.magicIp, 0, device.loginId, device.loginPassword, 10);
-            Dra2JniLib.draSetCb(device.lastSyncTime, 1);
-            Dra2JniLib.draSearchSetFilterRei(device.lastSyncTime, device.eventRecordOnly ? 1 : 0);
+            Dra2JniLib.draSetLogin(device.searchHandle, device.magicIp, 0, device.loginId, device.loginPassword, 10);
+            Dra2JniLib.draSetCb(device.searchHandle, 1);
+            Dra2JniLib.draSearchSetFilterRei(device.searchHandle, device.eventRecordOnly ? 1 : 0);
 
-            Dra2JniLib.draSearchConnect(device.lastSyncTime);
+            Dra2JniLib.draSearchConnect(device.searchHandle);
         }
     }
 
@@ -788,7 +788,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.disconnectInProgress = true;
 
-        int result = Dra2JniLib.draLiveStop(device.lastConnectTime);
+        int result = Dra2JniLib.draLiveStop(device.liveHandle);
 
         if(result != 0) {
             Log.w("3R_DraUtil", "Failed to disconnect live: " + device.deviceName + " (" + result + ")");
@@ -806,7 +806,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     public String getCamName(DeviceInfo device, int position) {
         if(device == null || !device.liveConnected) return null;
 
-        return Dra2JniLib.byteArrToString(Dra2JniLib.draGetCamName(device.lastConnectTime, position));
+        return Dra2JniLib.byteArrToString(Dra2JniLib.draGetCamName(device.liveHandle, position));
     }
 
     public boolean fetchDeviceName(DeviceInfo device) {
@@ -815,7 +815,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return false;
         }
 
-        device.deviceName = Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(device.lastConnectTime));
+        device.deviceName = Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(device.liveHandle));
 
         return true;
     }
@@ -826,20 +826,20 @@ public class DraManager implements Dra2JniLib.EventListener {
             return;
         }
 
-        Dra2JniLib.draLiveSgGetMode(device.lastConnectTime);
+        Dra2JniLib.draLiveSgGetMode(device.liveHandle);
 
     }
 
     public void loadSearchData(DeviceInfo device) {
         if(device == null || !device.searchConnected) return;
 
-        Dra2JniLib.draSearchLoadDataInfo(device.lastSyncTime);
+        Dra2JniLib.draSearchLoadDataInfo(device.searchHandle);
     }
 
     public void loadSearchRei(DeviceInfo device, int year, int month, int day, int hour) {
         if(device == null || !device.searchConnected) return;
 
-        Dra2JniLib.draSearchLoadRei(device.lastSyncTime, month, year, day, hour);
+        Dra2JniLib.draSearchLoadRei(device.searchHandle, month, year, day, hour);
     }
 
     /**
@@ -852,9 +852,9 @@ public class DraManager implements Dra2JniLib.EventListener {
         int[] channels = {0};
         int[] totalDays = {0};
 
-        int res = Dra2JniLib.draSearchMonthIndex(device.lastSyncTime, month, year);
+        int res = Dra2JniLib.draSearchMonthIndex(device.searchHandle, month, year);
 
-        if(res > -1) Dra2JniLib.draSearchGetMonth(device.lastSyncTime, res, channels, totalDays, monthBitmask);
+        if(res > -1) Dra2JniLib.draSearchGetMonth(device.searchHandle, res, channels, totalDays, monthBitmask);
 
     }
 
@@ -867,7 +867,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(index == device.index && position == device.maxChannels && action == device.channelOffset) return;
 
-        int result = Dra2JniLib.draLivePtz(device.lastConnectTime, position, index, action);
+        int result = Dra2JniLib.draLivePtz(device.liveHandle, position, index, action);
 
         if(result == 0) {
             device.index = index;
@@ -882,7 +882,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     public void controlPtz(DeviceInfo device, int index, int position, int action) {
         if(device == null || !device.liveConnected) return;
 
-        Dra2JniLib.draLivePtz(device.lastConnectTime, position, index, action);
+        Dra2JniLib.draLivePtz(device.liveHandle, position, index, action);
 
     }
 
@@ -902,7 +902,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             searchHours[i] = new ScheduleTimes();
 
             for(int j = 0; j < 24; j++) {
-                Dra2JniLib.draSearchGetReiHour(device.lastSyncTime, j, i, cArr, cArr2);
+                Dra2JniLib.draSearchGetReiHour(device.searchHandle, j, i, cArr, cArr2);
 
                 searchHours[i].parseSchedule(j, cArr, cArr2);
             }
@@ -914,7 +914,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     public int rebootDvr(DeviceInfo device) {
         if(device == null || !device.liveConnected) return -1;
 
-        return Dra2JniLib.draLiveRebootDvr(device.lastConnectTime);
+        return Dra2JniLib.draLiveRebootDvr(device.liveHandle);
     }
 
     /**
@@ -952,13 +952,13 @@ public class DraManager implements Dra2JniLib.EventListener {
     public void requestTalk(DeviceInfo device, int index, byte[] buf, int size) {
         if(device == null || !device.liveConnected) return;
 
-        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.lastConnectTime, index, buf, size);
+        Dra2JniLib.draLiveRequestDVRTALKProtocol(device.liveHandle, index, buf, size);
     }
 
     public void setAlarm(DeviceInfo device, int index, boolean enable) {
         if(device == null || !device.liveConnected) return;
 
-        Dra2JniLib.draLiveAlarm(device.lastConnectTime, index, enable ? index : 0);
+        Dra2JniLib.draLiveAlarm(device.liveHandle, index, enable ? index : 0);
     }
 
     /**
@@ -972,10 +972,10 @@ public class DraManager implements Dra2JniLib.EventListener {
         device.lastStatus = (device.lastStatus == index) ? -1 : index;
 
         if(device.liveActive && device.liveConnected) {
-            Dra2JniLib.draLiveAudio(device.lastConnectTime, device.lastStatus);
+            Dra2JniLib.draLiveAudio(device.liveHandle, device.lastStatus);
         }
         else if(device.playbackActive && device.playConnected) {
-            Dra2JniLib.draPlayAudio(device.lastLoginTime, device.lastStatus);
+            Dra2JniLib.draPlayAudio(device.playHandle, device.lastStatus);
         }
     }
 
@@ -985,7 +985,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             return false;
         }
 
-        Dra2JniLib.draLiveSetDvrName(device.lastConnectTime, name);
+        Dra2JniLib.draLiveSetDvrName(device.liveHandle, name);
 
         device.deviceName = name;
 
@@ -997,7 +997,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      */
     public boolean setAlarmEnabled(DeviceInfo device, boolean enable) {
         return device != null && device.liveConnected
-                && Dra2JniLib.draLiveAlarm(device.lastConnectTime, 0x80000000, enable ? 0x80000000 : 0) == 0;
+                && Dra2JniLib.draLiveAlarm(device.liveHandle, 0x80000000, enable ? 0x80000000 : 0) == 0;
     }
 
     /**
@@ -1007,11 +1007,11 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device == null) return;
 
         if(device.liveConnected) {
-            Dra2JniLib.draLiveNetworkBroken(device.lastConnectTime, code);
+            Dra2JniLib.draLiveNetworkBroken(device.liveHandle, code);
         }
 
         if(device.playConnected) {
-            Dra2JniLib.draPlayNetworkBroken(device.lastLoginTime, code);
+            Dra2JniLib.draPlayNetworkBroken(device.playHandle, code);
         }
 
         resetConnection(device);
@@ -1023,7 +1023,7 @@ public class DraManager implements Dra2JniLib.EventListener {
      */
     @Override
     public void onPlayStatus(long idx, int type, int result) {
-        DeviceInfo device = AppState.findDeviceByLoginTime(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceByPlayHandle(idx, currentDevice);
 
         if(device == null) return;
 
@@ -1117,7 +1117,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
     @Override
     public void onSearchStatus(long idx, int type, int result) {
-        DeviceInfo device = AppState.findDeviceBySyncTime(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceBySearchHandle(idx, currentDevice);
 
         if(device == null) return;
 
@@ -1259,13 +1259,13 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         double seconds = time[3] * 3600 + time[4] * 60 + time[5];
 
-        if(device.playbackActive && device.playConnected) Dra2JniLib.draPlayPos(device.lastLoginTime, seconds);
+        if(device.playbackActive && device.playConnected) Dra2JniLib.draPlayPos(device.playHandle, seconds);
 
     }
 
     @Override
     public void onLiveStatus(long idx, int type, int result) {
-        DeviceInfo device = AppState.findDeviceByConnectTime(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceByLiveHandle(idx, currentDevice);
 
         if(device == null) return;
 
@@ -1424,12 +1424,12 @@ public class DraManager implements Dra2JniLib.EventListener {
     public void setPlayRate(DeviceInfo device, double playRate) {
         if(device == null || !device.playbackActive) return;
 
-        Dra2JniLib.draPlayRate(device.lastLoginTime, playRate);
+        Dra2JniLib.draPlayRate(device.playHandle, playRate);
     }
 
     @Override
     public void onLiveMessage(long idx, int msg, int position, String detail) {
-        DeviceInfo device = AppState.findDeviceByConnectTime(idx, currentDevice);
+        DeviceInfo device = AppState.findDeviceByLiveHandle(idx, currentDevice);
 
         if(device == null) {
             return;
@@ -1526,12 +1526,12 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         device.levelB = mode;
 
-        return Dra2JniLib.draLiveSgSetMode(device.lastConnectTime, mode, account.userId);
+        return Dra2JniLib.draLiveSgSetMode(device.liveHandle, mode, account.userId);
     }
 
     @Override
     public void onPlayMessage(long idx, int msg, int result, String detail) {
-        DeviceInfo targetDevice = AppState.findDeviceByLoginTime(idx, currentDevice);
+        DeviceInfo targetDevice = AppState.findDeviceByPlayHandle(idx, currentDevice);
 
         if(targetDevice == null) return;
 
@@ -1554,10 +1554,10 @@ public class DraManager implements Dra2JniLib.EventListener {
         }
 
         if(device.liveActive && device.liveConnected) {
-            Dra2JniLib.draLiveShowEx(device.lastConnectTime, mode, result, 0);
+            Dra2JniLib.draLiveShowEx(device.liveHandle, mode, result, 0);
         }
         else if(device.playbackActive && device.playConnected) {
-            Dra2JniLib.draPlayShowEx(device.lastLoginTime, mode, result);
+            Dra2JniLib.draPlayShowEx(device.playHandle, mode, result);
         }
     }
 
@@ -1580,10 +1580,10 @@ public class DraManager implements Dra2JniLib.EventListener {
             mode = 0;
         }
 
-        Dra2JniLib.draLiveAudio(device.lastConnectTime, device.lastStatus);
-        Dra2JniLib.draLiveSetSkipp(device.lastConnectTime, -1, device.connecting ? 1 : 0);
-        Dra2JniLib.draLiveSetDecMode(device.lastConnectTime, 0);
-        Dra2JniLib.draLiveShowEx(device.lastConnectTime, mode, result, 0);
+        Dra2JniLib.draLiveAudio(device.liveHandle, device.lastStatus);
+        Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.connecting ? 1 : 0);
+        Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
+        Dra2JniLib.draLiveShowEx(device.liveHandle, mode, result, 0);
     }
 
     /**
@@ -1608,28 +1608,28 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         int[] dateId = new int[1];
 
-        int resSearch = Dra2JniLib.draSearchGetDateId(device.lastSyncTime, dateId);
+        int resSearch = Dra2JniLib.draSearchGetDateId(device.searchHandle, dateId);
 
         if(resSearch == 0) {
-            Dra2JniLib.draPlayAudio(device.lastLoginTime, device.lastStatus);
-            Dra2JniLib.draPlaySetSkipp(device.lastLoginTime, -1, device.connecting ? 1 : 0);
-            Dra2JniLib.draPlaySetSkipMode(device.lastLoginTime, device.enhancedSearch ? 1 : 0);
-            Dra2JniLib.draPlaySetDecMode(device.lastLoginTime, 0);
-            Dra2JniLib.draPlayShowEx(device.lastLoginTime, mode, result);
-            Dra2JniLib.draPlaySetDate(device.lastLoginTime, dateId[0]);
-            Dra2JniLib.draPlayRate(device.lastLoginTime, playRate);
-            Dra2JniLib.draPlayPos(device.lastLoginTime, seconds);
+            Dra2JniLib.draPlayAudio(device.playHandle, device.lastStatus);
+            Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.connecting ? 1 : 0);
+            Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.enhancedSearch ? 1 : 0);
+            Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);
+            Dra2JniLib.draPlayShowEx(device.playHandle, mode, result);
+            Dra2JniLib.draPlaySetDate(device.playHandle, dateId[0]);
+            Dra2JniLib.draPlayRate(device.playHandle, playRate);
+            Dra2JniLib.draPlayPos(device.playHandle, seconds);
         }
     }
 
     public boolean startBackup(DeviceInfo device, String filename) {
         if(device == null || !device.liveConnected) return false;
 
-        int result0 = Dra2JniLib.draLiveSetBackupName(device.lastConnectTime, null, filename);
+        int result0 = Dra2JniLib.draLiveSetBackupName(device.liveHandle, null, filename);
 
         if(result0 != 0) return false;
 
-        int result1 = Dra2JniLib.draLiveStartBackup(device.lastConnectTime, 1);
+        int result1 = Dra2JniLib.draLiveStartBackup(device.liveHandle, 1);
 
         return result1 == 0;
     }
@@ -1637,7 +1637,7 @@ public class DraManager implements Dra2JniLib.EventListener {
     public void stopBackup(DeviceInfo device) {
         if(device == null || !device.liveConnected) return;
 
-        Dra2JniLib.draLiveStopBackup(device.lastConnectTime);
+        Dra2JniLib.draLiveStopBackup(device.liveHandle);
     }
 
     /**
@@ -1650,12 +1650,12 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         if(device.liveActive && device.liveConnected) {
             device.liveActive = false;
-            Dra2JniLib.draLiveShowEx(device.lastConnectTime, 0, 0, 0);
+            Dra2JniLib.draLiveShowEx(device.liveHandle, 0, 0, 0);
         }
 
         if(device.playbackActive && device.playConnected) {
             device.playbackActive = false;
-            Dra2JniLib.draPlayShowEx(device.lastLoginTime, 0, 0);
+            Dra2JniLib.draPlayShowEx(device.playHandle, 0, 0);
         }
     }
 

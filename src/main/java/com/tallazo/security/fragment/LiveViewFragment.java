@@ -3734,7 +3734,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
                                 deviceInfo = AppState.getSelectedDevice();
                                 if (deviceInfo != null && deviceInfo.liveConnected) {
-                                    Dra2JniLib.draLiveRequestSenCam(deviceInfo.lastConnectTime);
+                                    Dra2JniLib.draLiveRequestSenCam(deviceInfo.liveHandle);
                                 }
                                 break;
                             case 58368:
@@ -4324,7 +4324,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			}
 
 			for (int i = 0; i < device.channelCount; i++) {
-				byte[] buf = Dra2JniLib.draLiveGetSenCamValue(device.lastConnectTime, i);
+				byte[] buf = Dra2JniLib.draLiveGetSenCamValue(device.liveHandle, i);
 				String result = Dra2JniLib.byteArrToString(buf);
 				if (result != null && !result.isEmpty()) {
 					showSensorInfo(i, result);
@@ -4774,7 +4774,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		@Override
 		public void onLiveFrame(long s, int year, int month, int date, int hour, int minute, int second, int mSAC, int valueId, int width, int height, boolean isKeyFrame) {
 
-			DeviceInfo device = AppState.findDeviceByConnectTime(s, null);
+			DeviceInfo device = AppState.findDeviceByLiveHandle(s, null);
 
 			DeviceInfo activeDevice = AppState.getSelectedDevice();
 			// A frame whose handle maps to a device other than the selected one is never drawn;
@@ -4801,7 +4801,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		@Override
 		public void onPlaybackFrame(long s, int year, int month, int date, int hour, int minute, int second, int mSAC, int valueId, int width, int height, boolean isKeyFrame) {
 
-			DeviceInfo device = AppState.findDeviceByLoginTime(s, null);
+			DeviceInfo device = AppState.findDeviceByPlayHandle(s, null);
 
 			DeviceInfo current = AppState.getSelectedDevice();
 			if (device != current) {

@@ -302,7 +302,7 @@ public class AppState {
         return null;
     }
 
-    public static DeviceInfo findDeviceByConnectTime(long hashValue, DeviceInfo preferredInfo) {
+    public static DeviceInfo findDeviceByLiveHandle(long hashValue, DeviceInfo preferredInfo) {
         if (getInstance().devices == null) return null;
 
         // Only the low 31 bits are compared (mask 0x7FFFFFFF), so 0x180000005 and 5 match. Search
@@ -311,16 +311,16 @@ public class AppState {
         long filter = 2147483647L;
         long masked = hashValue & filter;
         DeviceInfo current = getSelectedDevice();
-        if (current != null && (current.lastConnectTime & filter) == masked) {
+        if (current != null && (current.liveHandle & filter) == masked) {
             return current;
         }
 
-        if (preferredInfo != null && (preferredInfo.lastConnectTime & filter) == masked) {
+        if (preferredInfo != null && (preferredInfo.liveHandle & filter) == masked) {
             return preferredInfo;
         }
 
         for (DeviceInfo item : getInstance().devices) {
-            if ((item.lastConnectTime & filter) == masked) {
+            if ((item.liveHandle & filter) == masked) {
                 return item;
             }
         }
@@ -328,23 +328,23 @@ public class AppState {
         return null;
     }
 
-    public static DeviceInfo findDeviceByLoginTime(long value, DeviceInfo item) {
+    public static DeviceInfo findDeviceByPlayHandle(long value, DeviceInfo item) {
         if (getInstance().devices == null) return null;
 
-        // Uses the same 31-bit matching and search order as findDeviceByConnectTime.
+        // Uses the same 31-bit matching and search order as findDeviceByLiveHandle.
         long filter = 2147483647L;
         long hashValue = value & filter;
         DeviceInfo current = getSelectedDevice();
-        if (current != null && (current.lastLoginTime & filter) == hashValue) {
+        if (current != null && (current.playHandle & filter) == hashValue) {
             return current;
         }
 
-        if (item != null && (item.lastLoginTime & filter) == hashValue) {
+        if (item != null && (item.playHandle & filter) == hashValue) {
             return item;
         }
 
         for (DeviceInfo dev : getInstance().devices) {
-            if ((dev.lastLoginTime & filter) == hashValue) {
+            if ((dev.playHandle & filter) == hashValue) {
                 return dev;
             }
         }
@@ -352,23 +352,23 @@ public class AppState {
         return null;
     }
 
-    public static DeviceInfo findDeviceBySyncTime(long value, DeviceInfo item) {
+    public static DeviceInfo findDeviceBySearchHandle(long value, DeviceInfo item) {
         if (getInstance().devices == null) return null;
 
-        // Uses the same 31-bit matching and search order as findDeviceByConnectTime.
+        // Uses the same 31-bit matching and search order as findDeviceByLiveHandle.
         long filter = 2147483647L;
         long hashValue = value & filter;
         DeviceInfo current = getSelectedDevice();
-        if (current != null && (current.lastSyncTime & filter) == hashValue) {
+        if (current != null && (current.searchHandle & filter) == hashValue) {
             return current;
         }
 
-        if (item != null && (item.lastSyncTime & filter) == hashValue) {
+        if (item != null && (item.searchHandle & filter) == hashValue) {
             return item;
         }
 
         for (DeviceInfo dev : getInstance().devices) {
-            if ((dev.lastSyncTime & filter) == hashValue) {
+            if ((dev.searchHandle & filter) == hashValue) {
                 return dev;
             }
         }

@@ -85,7 +85,7 @@ public class DraManagerTest {
         assertTrue(await("onDeleted"));
         assertEquals("onRemoved", events.get(0));
         assertFalse(device.liveConnected);
-        assertEquals(0, device.lastConnectTime);
+        assertEquals(0, device.liveHandle);
 
         device.password = "4321";
         events.clear();
@@ -102,7 +102,7 @@ public class DraManagerTest {
         Dra2JniLib.setStreamListener(new Dra2JniLib.StreamFrameCallback() {
             @Override
             public void onLiveFrame(long handle, int year, int month, int day, int hour, int minute, int second, int millis, int channel, int width, int height, boolean isKeyFrame) {
-                if (handle == device.lastConnectTime) widths.put(channel, width);
+                if (handle == device.liveHandle) widths.put(channel, width);
             }
 
             @Override
@@ -196,7 +196,7 @@ public class DraManagerTest {
         assertTrue(await("onWaiting"));
         assertEquals(1, device.failCount);
         int[] status = new int[2];
-        Dra2JniLib.draLiveGetAlarmStatus(device.lastConnectTime, status);
+        Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, status);
         assertArrayEquals(new int[] {1, 0}, status);
         events.clear();
         manager.setAlarm(device, 1, false);
@@ -217,7 +217,7 @@ public class DraManagerTest {
         assertTrue(manager.setDeviceName(device, "Front NVR"));
         assertTrue(await("onResumed"));
         assertEquals("Front NVR", device.deviceName);
-        assertEquals("Front NVR", Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(device.lastConnectTime)));
+        assertEquals("Front NVR", Dra2JniLib.byteArrToString(Dra2JniLib.draGetDvrName(device.liveHandle)));
 
         File folder = new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "backup");
         assertTrue(folder.mkdirs());

@@ -65,7 +65,7 @@ public class LiveActionsTest {
 
     private static List<String> ptz(DeviceInfo device) {
         List<String> sent = new ArrayList<>();
-        for (int[] command : Dra2JniLib.ptzCommands(device.lastConnectTime)) sent.add(Arrays.toString(command));
+        for (int[] command : Dra2JniLib.ptzCommands(device.liveHandle)) sent.add(Arrays.toString(command));
         return sent;
     }
 
@@ -221,20 +221,20 @@ public class LiveActionsTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         LiveSteps.main.onRequestPermissionsResult(43520, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(view(R.id.talk_btn).isSelected());
-        assertTrue(AppRunner.idleUntil(() -> Dra2JniLib.option(device.lastConnectTime, "talkBytes") != null
-                && Dra2JniLib.option(device.lastConnectTime, "talkBytes") >= 4096, 5000));
+        assertTrue(AppRunner.idleUntil(() -> Dra2JniLib.option(device.liveHandle, "talkBytes") != null
+                && Dra2JniLib.option(device.liveHandle, "talkBytes") >= 4096, 5000));
         click(R.id.talk_btn);
         assertFalse(view(R.id.talk_btn).isSelected());
-        int sent = Dra2JniLib.option(device.lastConnectTime, "talkBytes");
+        int sent = Dra2JniLib.option(device.liveHandle, "talkBytes");
         LiveSteps.waitReal(400);
-        assertEquals(sent, (int) Dra2JniLib.option(device.lastConnectTime, "talkBytes"));
+        assertEquals(sent, (int) Dra2JniLib.option(device.liveHandle, "talkBytes"));
 
         // The speaker plays the active channel's audio, and a second press turns it off.
         click(R.id.speaker_btn);
-        assertEquals(0, (int) Dra2JniLib.option(device.lastConnectTime, "audio"));
+        assertEquals(0, (int) Dra2JniLib.option(device.liveHandle, "audio"));
         assertTrue(view(R.id.speaker_btn).isSelected());
         click(R.id.speaker_btn);
-        assertEquals(-1, (int) Dra2JniLib.option(device.lastConnectTime, "audio"));
+        assertEquals(-1, (int) Dra2JniLib.option(device.liveHandle, "audio"));
 
         // Output 1 switches at once; output 2 asks first; the recorder's status lights the buttons.
         int[] outputs = new int[2];
@@ -243,16 +243,16 @@ public class LiveActionsTest {
         click(R.id.alert_2_btn);
         AlertDialog ask = AccountSteps.waitDialog();
         assertEquals(text(R.string.action_warning), AccountSteps.message(ask));
-        Dra2JniLib.draLiveGetAlarmStatus(device.lastConnectTime, outputs);
+        Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, outputs);
         assertArrayEquals(new int[] {1, 0}, outputs);
         AccountSteps.answer(ask, DialogInterface.BUTTON_POSITIVE);
         assertTrue(AppRunner.idleUntil(() -> view(R.id.alert_2_btn).isSelected(), 5000));
-        Dra2JniLib.draLiveGetAlarmStatus(device.lastConnectTime, outputs);
+        Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, outputs);
         assertArrayEquals(new int[] {1, 1}, outputs);
         click(R.id.alert_btn);
         click(R.id.alert_2_btn);
         assertTrue(AppRunner.idleUntil(() -> !view(R.id.alert_btn).isSelected() && !view(R.id.alert_2_btn).isSelected(), 5000));
-        Dra2JniLib.draLiveGetAlarmStatus(device.lastConnectTime, outputs);
+        Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, outputs);
         assertArrayEquals(new int[] {0, 0}, outputs);
     }
 
@@ -293,12 +293,12 @@ public class LiveActionsTest {
         LiveSteps.server.setVigilanceFlag(LiveSteps.deviceIx, 3);
         click(R.id.door_btn);
         assertTrue(AccountSteps.toastShown(R.string.access_control_deny_athome));
-        Dra2JniLib.draLiveGetAlarmStatus(device.lastConnectTime, outputs);
+        Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, outputs);
         assertEquals(0, outputs[31]);
         LiveSteps.server.setVigilanceFlag(LiveSteps.deviceIx, 1);
         click(R.id.door_btn);
         assertTrue(AccountSteps.toastShown(R.string.access_control_opened_msg));
-        Dra2JniLib.draLiveGetAlarmStatus(device.lastConnectTime, outputs);
+        Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, outputs);
         assertEquals(1, outputs[31]);
 
         // Guard dispatch through its popup.

@@ -105,7 +105,7 @@ public class LiveViewFragmentTest {
         AppRunner.idle(19000);
         assertTrue(device.liveConnected);
         AppRunner.idle(1500);
-        assertTrue(AppRunner.idleUntil(() -> !device.liveConnected && device.lastConnectTime == 0, 10000));
+        assertTrue(AppRunner.idleUntil(() -> !device.liveConnected && device.liveHandle == 0, 10000));
         LiveSteps.controller.resume();
         assertTrue(AppRunner.idleUntil(LiveSteps::live, 10000));
     }
@@ -150,7 +150,7 @@ public class LiveViewFragmentTest {
         assertEquals(View.VISIBLE, devices.getVisibility());
         assertEquals(2, devices.getAdapter().getCount());
         devices.performItemClick(null, 1, devices.getItemIdAtPosition(1));
-        assertTrue(AppRunner.idleUntil(() -> home.lastConnectTime == 0, 10000));
+        assertTrue(AppRunner.idleUntil(() -> home.liveHandle == 0, 10000));
         assertEquals("Shop", AppState.getSelectedDevice().deviceName);
         AlertDialog error = AccountSteps.waitDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.dvr_error), AccountSteps.message(error));

@@ -51,7 +51,7 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public int levelB = 1;
     public int linkType = 0;
     public int accessType = 0;
-    public int lastStatus = -1;
+    public int audioChannel = -1;
     public int connectCount = 0;
     public int failCount = 0;
     public boolean connecting = false;

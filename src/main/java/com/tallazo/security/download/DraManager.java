@@ -962,20 +962,20 @@ public class DraManager implements Dra2JniLib.EventListener {
     }
 
     /**
-     * Toggles: selecting the current channel again turns audio off (-1). Example: with lastStatus
+     * Toggles: selecting the current channel again turns audio off (-1). Example: with audioChannel
      * 2, setAudio(2) gives -1 and setAudio(3) gives 3, while setAudio(-1) always ends at -1. A
      * shown live session takes precedence over playback.
      */
     public void setAudio(DeviceInfo device, int index) {
         if(device == null) return;
 
-        device.lastStatus = (device.lastStatus == index) ? -1 : index;
+        device.audioChannel = (device.audioChannel == index) ? -1 : index;
 
         if(device.liveActive && device.liveConnected) {
-            Dra2JniLib.draLiveAudio(device.liveHandle, device.lastStatus);
+            Dra2JniLib.draLiveAudio(device.liveHandle, device.audioChannel);
         }
         else if(device.playbackActive && device.playConnected) {
-            Dra2JniLib.draPlayAudio(device.playHandle, device.lastStatus);
+            Dra2JniLib.draPlayAudio(device.playHandle, device.audioChannel);
         }
     }
 
@@ -1566,12 +1566,12 @@ public class DraManager implements Dra2JniLib.EventListener {
 
         // stopDisplay turns audio off, so the selected audio channel is saved here and restored
         // after it.
-        int status = device.lastStatus;
+        int status = device.audioChannel;
 
         stopDisplay(device);
 
         device.liveActive = true;
-        device.lastStatus = status;
+        device.audioChannel = status;
 
         // Without high resolution, a positive mode is folded into the result bits and mode 0 is
         // used. Example: mode 2 with result 1 becomes mode 0 with result 3.
@@ -1580,7 +1580,7 @@ public class DraManager implements Dra2JniLib.EventListener {
             mode = 0;
         }
 
-        Dra2JniLib.draLiveAudio(device.liveHandle, device.lastStatus);
+        Dra2JniLib.draLiveAudio(device.liveHandle, device.audioChannel);
         Dra2JniLib.draLiveSetSkipp(device.liveHandle, -1, device.connecting ? 1 : 0);
         Dra2JniLib.draLiveSetDecMode(device.liveHandle, 0);
         Dra2JniLib.draLiveShowEx(device.liveHandle, mode, result, 0);
@@ -1594,12 +1594,12 @@ public class DraManager implements Dra2JniLib.EventListener {
         if(device == null || !device.searchConnected || !device.playConnected || !device.reiLoaded) return;
 
         double seconds = time[3] * 3600 + time[4] * 60 + time[5];
-        int status = device.lastStatus;
+        int status = device.audioChannel;
 
         stopDisplay(device);
 
         device.playbackActive = true;
-        device.lastStatus = status;
+        device.audioChannel = status;
 
         if(!device.highResolution && mode > 0) {
             result |= mode;
@@ -1611,7 +1611,7 @@ public class DraManager implements Dra2JniLib.EventListener {
         int resSearch = Dra2JniLib.draSearchGetDateId(device.searchHandle, dateId);
 
         if(resSearch == 0) {
-            Dra2JniLib.draPlayAudio(device.playHandle, device.lastStatus);
+            Dra2JniLib.draPlayAudio(device.playHandle, device.audioChannel);
             Dra2JniLib.draPlaySetSkipp(device.playHandle, -1, device.connecting ? 1 : 0);
             Dra2JniLib.draPlaySetSkipMode(device.playHandle, device.enhancedSearch ? 1 : 0);
             Dra2JniLib.draPlaySetDecMode(device.playHandle, 0);

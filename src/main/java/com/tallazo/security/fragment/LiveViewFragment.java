@@ -295,10 +295,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
 		if (device != null) {
 			deviceController.setAudio(device, channel);
-			// The selection is read back from device.lastStatus after setAudio, not taken from
+			// The selection is read back from device.audioChannel after setAudio, not taken from
 			// the argument. Any value above -1 counts as on.
 			boolean on = false;
-			if (device.lastStatus > -1) {
+			if (device.audioChannel > -1) {
 				on = true;
 			}
 
@@ -624,7 +624,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
 		int audioChannel = -1;
 		if (device != null) {
-			audioChannel = device.lastStatus;
+			audioChannel = device.audioChannel;
 		}
 
 		// Audio follows the selected channel only if audio is already on and set to another
@@ -2235,8 +2235,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
         pauseButton.setSelected(enabled && ptzEnabled);
         recordButton2.setSelected(enabled && deviceSearchKey != null);
         audioButton.setSelected(enabled && audioEnabled);
-        // A lastStatus of -1 or lower leaves the speaker button unselected.
-        speakerButton.setSelected(enabled && device.lastStatus > -1);
+        // An audioChannel of -1 or lower leaves the speaker button unselected.
+        speakerButton.setSelected(enabled && device.audioChannel > -1);
         recordButton.setSelected(enabled && renderView.overlayEnabled);
         alertButton.setSelected(enabled && (device.failCount & 1) != 0);
         alert2Button.setSelected(enabled && (device.failCount & 2) != 0);
@@ -2509,7 +2509,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onSeek(int code, int old_index, int new_index) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                int msg = deviceInfo != null ? deviceInfo.lastStatus : -1;
+                int msg = deviceInfo != null ? deviceInfo.audioChannel : -1;
 
                 // Audio is switched only when both channels are valid and differ, so reselecting
                 // the same channel sends nothing.
@@ -2571,7 +2571,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
                         DeviceInfo deviceInfo = AppState.getSelectedDevice();
 
-                        int code = deviceInfo != null ? deviceInfo.lastStatus : -1;
+                        int code = deviceInfo != null ? deviceInfo.audioChannel : -1;
                         // The active index is read after highResIndex has moved, so audio, render
                         // mode and the stream all follow the newly highlighted channel.
                         int index = renderView.getActiveIndex();
@@ -2630,7 +2630,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                int code = deviceInfo != null ? deviceInfo.lastStatus : -1;
+                int code = deviceInfo != null ? deviceInfo.audioChannel : -1;
                 int msg = renderView.getActiveIndex();
                 if (msg > -1 && code > -1 && code != msg) {
                     deviceController.setAudio(deviceInfo, msg);
@@ -3582,8 +3582,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             if (showHapticFeedback) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.speaker, 9);
-                // Speaker shows as active for any lastStatus of 0 or more.
-                this.optionMenuAdapter.setHighlightedById(9L, deviceInfo.lastStatus > -1);
+                // Speaker shows as active for any audioChannel of 0 or more.
+                this.optionMenuAdapter.setHighlightedById(9L, deviceInfo.audioChannel > -1);
             }
 
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.osd, 10);
@@ -3613,7 +3613,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             if (showHapticFeedback) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.speaker, 9);
-                this.optionMenuAdapter.setHighlightedById(9L, deviceInfo.lastStatus > -1);
+                this.optionMenuAdapter.setHighlightedById(9L, deviceInfo.audioChannel > -1);
             }
 
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.osd, 10);

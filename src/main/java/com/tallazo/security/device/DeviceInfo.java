@@ -53,7 +53,7 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public int accessType = 0;
     public int audioChannel = -1;
     public int connectCount = 0;
-    public int failCount = 0;
+    public int alarmOutputs = 0;
     public boolean connecting = false;
     public int channelCount = 0;
     public int maxChannels = 100;

@@ -1472,7 +1472,7 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                 return;
 
-            // Packs one bit per alarm input, with input i at bit i. Example: three inputs with
+            // Packs one bit per alarm output, with output i at bit i. Example: three outputs with
             // status {1, 0, 1} give 5. Each entry is taken as 0 or 1, and position 31 triggers no
             // read.
             case 8:
@@ -1482,14 +1482,14 @@ public class DraManager implements Dra2JniLib.EventListener {
 
                     Dra2JniLib.draLiveGetAlarmStatus(idx, statusArr);
 
-                    // One bit per alarm input
+                    // One bit per alarm output
                     int value = 0;
 
                     for(int i = 0; i < alarmCount; i++) {
                         value += statusArr[i] << i;
                     }
 
-                    device.failCount = value;
+                    device.alarmOutputs = value;
 
                     Message message = Message.obtain();
 

@@ -353,9 +353,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						com.tallazo.security.download.DraManager manager = deviceController;
-						// This toggles bit 2 of failCount. It passes true when the bit is clear,
-						// e.g. failCount 1 gives true and 3 gives false.
-						manager.setAlarm(device, 2, (device.failCount & 2) == 0);
+						// This toggles bit 2 of alarmOutputs. It passes true when the bit is clear,
+						// e.g. alarmOutputs 1 gives true and 3 gives false.
+						manager.setAlarm(device, 2, (device.alarmOutputs & 2) == 0);
 						dialogInterface.dismiss();
 					}
 				}).
@@ -1708,7 +1708,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
     }
 
     /**
-     * failCount is read as a bit mask: bit 0 (value 1) is alarm output 1 and bit 1 (value 2) is
+     * alarmOutputs is read as a bit mask: bit 0 (value 1) is alarm output 1 and bit 1 (value 2) is
      * output 2. Example: 3 selects both buttons, 2 only the second. Status keys 5 and 6 follow the
      * same bits.
      */
@@ -1716,8 +1716,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
         DeviceInfo device = AppState.getSelectedDevice();
 
         if (device != null) {
-            boolean alarm1 = (device.failCount & 1) != 0;
-            boolean alarm2 = (device.failCount & 2) != 0;
+            boolean alarm1 = (device.alarmOutputs & 1) != 0;
+            boolean alarm2 = (device.alarmOutputs & 2) != 0;
 
             alertButton.setSelected(alarm1);
             alert2Button.setSelected(alarm2);
@@ -1876,9 +1876,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
                     DisplayHelper.showToastRes(context,
                             R.string.no_permission_alarm_out_1, Toast.LENGTH_SHORT);
                 } else {
-                    // Toggles output 1: it is switched on when bit 0 is clear. Example: failCount
+                    // Toggles output 1: it is switched on when bit 0 is clear. Example: alarmOutputs
                     // 1 gives enable false.
-                    boolean enable = (device.failCount & 1) == 0;
+                    boolean enable = (device.alarmOutputs & 1) == 0;
                     deviceController.setAlarm(device, 1, enable);
                 }
             }
@@ -2238,8 +2238,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
         // An audioChannel of -1 or lower leaves the speaker button unselected.
         speakerButton.setSelected(enabled && device.audioChannel > -1);
         recordButton.setSelected(enabled && renderView.overlayEnabled);
-        alertButton.setSelected(enabled && (device.failCount & 1) != 0);
-        alert2Button.setSelected(enabled && (device.failCount & 2) != 0);
+        alertButton.setSelected(enabled && (device.alarmOutputs & 1) != 0);
+        alert2Button.setSelected(enabled && (device.alarmOutputs & 2) != 0);
 
         updateButtonStates();
     }
@@ -3563,15 +3563,15 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.access_control_open, 15);
             } else {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert, 5);
-                // Bit 0 of failCount marks the first alert as active and bit 1 marks the second.
+                // Bit 0 of alarmOutputs marks the first alert as active and bit 1 marks the second.
                 // The menu mirrors each alert button's enabled state.
-                this.optionMenuAdapter.setHighlightedById(5L, (deviceInfo.failCount & 1) != 0);
+                this.optionMenuAdapter.setHighlightedById(5L, (deviceInfo.alarmOutputs & 1) != 0);
                 this.optionMenuAdapter.setEnabledById(5L, this.alertButton.isEnabled());
             }
 
             if (showDemoOptions) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert2, 6);
-                this.optionMenuAdapter.setHighlightedById(6, (deviceInfo.failCount & 2) != 0);
+                this.optionMenuAdapter.setHighlightedById(6, (deviceInfo.alarmOutputs & 2) != 0);
                 this.optionMenuAdapter.setEnabledById(6, this.alert2Button.isEnabled());
             }
 
@@ -3600,10 +3600,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.capture_screen, 3);
             if (showGlowEffect) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert, 5);
-                this.optionMenuAdapter.setHighlightedById(5L, (deviceInfo.failCount & 1) != 0);
+                this.optionMenuAdapter.setHighlightedById(5L, (deviceInfo.alarmOutputs & 1) != 0);
                 if (showDemoOptions) {
                     this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert2, 6);
-                    this.optionMenuAdapter.setHighlightedById(6, (deviceInfo.failCount & 2) != 0);
+                    this.optionMenuAdapter.setHighlightedById(6, (deviceInfo.alarmOutputs & 2) != 0);
                 }
             }
 

@@ -194,14 +194,14 @@ public class DraManagerTest {
         events.clear();
         manager.setAlarm(device, 1, true);
         assertTrue(await("onWaiting"));
-        assertEquals(1, device.failCount);
+        assertEquals(1, device.alarmOutputs);
         int[] status = new int[2];
         Dra2JniLib.draLiveGetAlarmStatus(device.liveHandle, status);
         assertArrayEquals(new int[] {1, 0}, status);
         events.clear();
         manager.setAlarm(device, 1, false);
         assertTrue(await("onWaiting"));
-        assertEquals(0, device.failCount);
+        assertEquals(0, device.alarmOutputs);
 
         events.clear();
         assertEquals(0, manager.setAlertMode(device, account, 2));

@@ -129,9 +129,9 @@ public class Intro extends BaseActivity {
 
         if (userId != null && !userId.isEmpty() && password != null && !password.isEmpty() &&
                 connectToken != null && !connectToken.isEmpty()) {
-            UserAccount checker = new UserAccount(userId, password);
-            checker.connectToken = connectToken;
-            asyncTask = new AutoLoginTask().execute(checker);
+            UserAccount account = new UserAccount(userId, password);
+            account.connectToken = connectToken;
+            asyncTask = new AutoLoginTask().execute(account);
             return;
         }
 
@@ -654,17 +654,17 @@ public class Intro extends BaseActivity {
 
         @Override
         protected ItemListStore doInBackground(UserAccount... param) {
-            UserAccount checker = param[0];
-            ItemListStore checker2 = new ItemListStore();
+            UserAccount account = param[0];
+            ItemListStore deviceList = new ItemListStore();
 
             // Get device list from server
             int retryCount = 2;
             while (retryCount-- > 0 && !isCancelled()) {
-                boolean result = WebApi.getUserdataForMobile(checker, checker2);
+                boolean result = WebApi.getUserdataForMobile(account, deviceList);
                 if (result) {
                     // Each returned device is inserted or updated, and then the stored order is
                     // set from this list.
-                    final List<DeviceInfo> items = checker2.load();
+                    final List<DeviceInfo> items = deviceList.load();
 
                     // Add or update devices
                     for (final DeviceInfo item : items)
@@ -673,7 +673,7 @@ public class Intro extends BaseActivity {
                     // Update orders
                     AppState.updateDeviceOrder(items);
 
-                    return checker2;
+                    return deviceList;
                 }
 
                 try {
@@ -713,12 +713,12 @@ public class Intro extends BaseActivity {
     private class MessageFetchTask extends AsyncTask<DeviceSummary, Void, DeviceSummary> {
         @Override
         protected DeviceSummary doInBackground(DeviceSummary... param) {
-            UserAccount checker = AppState.getDeviceStore();
+            UserAccount account = AppState.getDeviceStore();
             DeviceSummary param2 = param[0];
 
             int retryCount = 2;
             while (retryCount-- > 0 && !isCancelled()) {
-                boolean result = WebApi.getWarningMessage(checker, param2);
+                boolean result = WebApi.getWarningMessage(account, param2);
                 if (result)
                     return param2;
 
@@ -758,12 +758,12 @@ public class Intro extends BaseActivity {
     private class NoticeFetchTask extends AsyncTask<DeviceSummary, Void, DeviceSummary> {
         @Override
         protected DeviceSummary doInBackground(DeviceSummary... param) {
-            UserAccount checker = AppState.getDeviceStore();
+            UserAccount account = AppState.getDeviceStore();
             DeviceSummary param2 = param[0];
 
             int retryCount = 2;
             while (retryCount-- > 0 && !isCancelled()) {
-                boolean result = WebApi.getNoticeMessage(checker, param2);
+                boolean result = WebApi.getNoticeMessage(account, param2);
                 if (result) {
                     return param2;
                 }

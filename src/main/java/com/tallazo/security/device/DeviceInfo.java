@@ -558,24 +558,24 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
         // indices "2" and "5" with offset 1 give "ld6"; an empty device list gives "ld1".
         if(this.serverIndex == null) {
             String serverIndex;
-            int n;
+            int maxIndex;
             if(this.cloudRegistered) {
                 Log.e("3R_DeviceInfo", "No indexed server device");
                 serverIndex = "0";
             } else {
                 final List<DeviceInfo> devices = AppState.getDevices();
                 if(devices != null && !devices.isEmpty()) {
-                    n = 1;
+                    maxIndex = 1;
                     for (DeviceInfo deviceInfo : devices) {
-                        int n3;
-                        // An index that doesn't parse counts as n + 1, so each such device raises
-                        // n by one.
-                        if (!deviceInfo.cloudRegistered && (n3 = ConvertUtils.parseIntOr(deviceInfo.serverIndex, n + 1)) > n) {
-                            n = n3;
+                        int parsedIndex;
+                        // An index that doesn't parse counts as maxIndex + 1, so each such device raises
+                        // maxIndex by one.
+                        if (!deviceInfo.cloudRegistered && (parsedIndex = ConvertUtils.parseIntOr(deviceInfo.serverIndex, maxIndex + 1)) > maxIndex) {
+                            maxIndex = parsedIndex;
                         }
                     }
                     final StringBuilder sb = new StringBuilder();
-                    sb.append("ld").append(n + offset);
+                    sb.append("ld").append(maxIndex + offset);
                     serverIndex = sb.toString();
                 } else {
                     serverIndex = "ld" + offset;
@@ -622,11 +622,11 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
         // Magic IP and relay orders need a magic IP
         if(AppFlags.dataSaver && (this.magicIp == null || this.magicIp.isEmpty())) {
             for(int i = 0; i < list.size(); ++i) {
-                int n3 = list.get(i);
-                if(n3 == 1 || n3 == 4) {
+                int type = list.get(i);
+                if(type == 1 || type == 4) {
                     // i-- keeps the index on the element shifted into this slot.
                     list.remove(i--);
-                    if(DebugTools.debugMode) Log.v("3R_DeviceInfo", "Removed connection order " + n3 + ", has no connection info");
+                    if(DebugTools.debugMode) Log.v("3R_DeviceInfo", "Removed connection order " + type + ", has no connection info");
                 }
             }
         }

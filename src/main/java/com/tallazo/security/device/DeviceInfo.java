@@ -51,22 +51,22 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
     public int levelB = 1;
     public int linkType = 0;
     public int accessType = 0;
-    public int lastStatus = -1;
+    public int audioChannel = -1;
     public int connectCount = 0;
-    public int failCount = 0;
+    public int alarmOutputs = 0;
     public boolean connecting = false;
     public int channelCount = 0;
     public int maxChannels = 100;
     public int currentChannel = -1;
     public int channelOffset = 0;
-    public long lastConnectTime = 0;
-    public long lastLoginTime = 0;
-    public long lastSyncTime = 0;
+    public long liveHandle = 0;
+    public long playHandle = 0;
+    public long searchHandle = 0;
     public boolean authFailed = false;
     public boolean networkFailed = false;
-    public boolean localDisabled = false;
-    public boolean relayDisabled = false;
-    public boolean remoteDisabled = false;
+    public boolean liveConnected = false;
+    public boolean searchConnected = false;
+    public boolean playConnected = false;
     public boolean liveActive = false;
     public boolean playbackActive = false;
     public boolean recording = false;
@@ -484,9 +484,9 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
         return  !this.connectOrder.isEmpty();
     }
 
-    // Checks whether none of the blocking flags is set.
+    // Checks whether none of the live, search and play sessions is connected.
     public boolean isStreamable() {
-        return  !this.localDisabled && !this.remoteDisabled && !this.relayDisabled;
+        return  !this.liveConnected && !this.playConnected && !this.searchConnected;
     }
 
     // Checks whether a channel entry already exists.
@@ -558,24 +558,24 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
         // indices "2" and "5" with offset 1 give "ld6"; an empty device list gives "ld1".
         if(this.serverIndex == null) {
             String serverIndex;
-            int n;
+            int maxIndex;
             if(this.cloudRegistered) {
                 Log.e("3R_DeviceInfo", "No indexed server device");
                 serverIndex = "0";
             } else {
                 final List<DeviceInfo> devices = AppState.getDevices();
                 if(devices != null && !devices.isEmpty()) {
-                    n = 1;
+                    maxIndex = 1;
                     for (DeviceInfo deviceInfo : devices) {
-                        int n3;
-                        // An index that doesn't parse counts as n + 1, so each such device raises
-                        // n by one.
-                        if (!deviceInfo.cloudRegistered && (n3 = ConvertUtils.parseIntOr(deviceInfo.serverIndex, n + 1)) > n) {
-                            n = n3;
+                        int parsedIndex;
+                        // An index that doesn't parse counts as maxIndex + 1, so each such device raises
+                        // maxIndex by one.
+                        if (!deviceInfo.cloudRegistered && (parsedIndex = ConvertUtils.parseIntOr(deviceInfo.serverIndex, maxIndex + 1)) > maxIndex) {
+                            maxIndex = parsedIndex;
                         }
                     }
                     final StringBuilder sb = new StringBuilder();
-                    sb.append("ld").append(n + offset);
+                    sb.append("ld").append(maxIndex + offset);
                     serverIndex = sb.toString();
                 } else {
                     serverIndex = "ld" + offset;
@@ -622,11 +622,11 @@ public class DeviceInfo extends NetConnect.ServerErrorMessage {
         // Magic IP and relay orders need a magic IP
         if(AppFlags.dataSaver && (this.magicIp == null || this.magicIp.isEmpty())) {
             for(int i = 0; i < list.size(); ++i) {
-                int n3 = list.get(i);
-                if(n3 == 1 || n3 == 4) {
+                int type = list.get(i);
+                if(type == 1 || type == 4) {
                     // i-- keeps the index on the element shifted into this slot.
                     list.remove(i--);
-                    if(DebugTools.debugMode) Log.v("3R_DeviceInfo", "Removed connection order " + n3 + ", has no connection info");
+                    if(DebugTools.debugMode) Log.v("3R_DeviceInfo", "Removed connection order " + type + ", has no connection info");
                 }
             }
         }

@@ -295,10 +295,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
 		if (device != null) {
 			deviceController.setAudio(device, channel);
-			// The selection is read back from device.lastStatus after setAudio, not taken from
+			// The selection is read back from device.audioChannel after setAudio, not taken from
 			// the argument. Any value above -1 counts as on.
 			boolean on = false;
-			if (device.lastStatus > -1) {
+			if (device.audioChannel > -1) {
 				on = true;
 			}
 
@@ -353,9 +353,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						com.tallazo.security.download.DraManager manager = deviceController;
-						// This toggles bit 2 of failCount. It passes true when the bit is clear,
-						// e.g. failCount 1 gives true and 3 gives false.
-						manager.setAlarm(device, 2, (device.failCount & 2) == 0);
+						// This toggles bit 2 of alarmOutputs. It passes true when the bit is clear,
+						// e.g. alarmOutputs 1 gives true and 3 gives false.
+						manager.setAlarm(device, 2, (device.alarmOutputs & 2) == 0);
 						dialogInterface.dismiss();
 					}
 				}).
@@ -624,7 +624,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		com.tallazo.security.device.DeviceInfo device = com.tallazo.security.storage.AppState.getSelectedDevice();
 		int audioChannel = -1;
 		if (device != null) {
-			audioChannel = device.lastStatus;
+			audioChannel = device.audioChannel;
 		}
 
 		// Audio follows the selected channel only if audio is already on and set to another
@@ -962,7 +962,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		// A null selectedChannels means live; otherwise it holds the backup time to play from.
 		if (selectedChannels == null) {
 			// 라이브
-			if (!currentDevice.localDisabled) {
+			if (!currentDevice.liveConnected) {
 				return;
 			}
 			int channelCount = currentDevice.channelCount;
@@ -983,7 +983,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			}
 		} else {
 			// 백업 재생
-			if (!currentDevice.remoteDisabled) {
+			if (!currentDevice.playConnected) {
 				return;
 			}
 			int channelCount = currentDevice.channelCount;
@@ -1162,7 +1162,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			@Override
 			public void onClick(View v) {
 				DeviceInfo currentDevice = AppState.getSelectedDevice();
-				if (currentDevice != null && currentDevice.localDisabled) {
+				if (currentDevice != null && currentDevice.liveConnected) {
 					// The three pickers form a number minus one, e.g. 1, 2, 5 gives 124. All zeros
 					// gives -1 and sends nothing, so preset numbers range from 0 to 298.
 					int presetNum = preset1.getValue() % 3 * 100 + preset2.getValue() * 10 +
@@ -1180,7 +1180,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			@Override
 			public void onClick(View v) {
 				DeviceInfo currentDevice = AppState.getSelectedDevice();
-				if (currentDevice != null && currentDevice.localDisabled) {
+				if (currentDevice != null && currentDevice.liveConnected) {
 					int presetNum = preset1.getValue() % 3 * 100 + preset2.getValue() * 10 +
 					                preset3.getValue() - 1;
 					if (presetNum < 0) {
@@ -1196,7 +1196,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			@Override
 			public void onClick(View v) {
 				DeviceInfo currentDevice = AppState.getSelectedDevice();
-				if (currentDevice != null && currentDevice.localDisabled) {
+				if (currentDevice != null && currentDevice.liveConnected) {
 					int presetNum = preset1.getValue() % 3 * 100 + preset2.getValue() * 10 +
 					                preset3.getValue() - 1;
 					if (presetNum < 0) {
@@ -1708,7 +1708,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
     }
 
     /**
-     * failCount is read as a bit mask: bit 0 (value 1) is alarm output 1 and bit 1 (value 2) is
+     * alarmOutputs is read as a bit mask: bit 0 (value 1) is alarm output 1 and bit 1 (value 2) is
      * output 2. Example: 3 selects both buttons, 2 only the second. Status keys 5 and 6 follow the
      * same bits.
      */
@@ -1716,8 +1716,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
         DeviceInfo device = AppState.getSelectedDevice();
 
         if (device != null) {
-            boolean alarm1 = (device.failCount & 1) != 0;
-            boolean alarm2 = (device.failCount & 2) != 0;
+            boolean alarm1 = (device.alarmOutputs & 1) != 0;
+            boolean alarm2 = (device.alarmOutputs & 2) != 0;
 
             alertButton.setSelected(alarm1);
             alert2Button.setSelected(alarm2);
@@ -1763,7 +1763,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
     /**
      * Must run after renderView is set, because the OSD button reads renderView.overlayEnabled
      * here. Each device action below goes ahead only when a device is selected and its
-     * localDisabled flag is true.
+     * liveConnected flag is true.
      */
     private void bindButtons(ViewGroup parent) {
         viewerButton = parent.findViewById(R.id.viewer_btn);
@@ -1787,7 +1787,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1803,7 +1803,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1819,7 +1819,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1835,7 +1835,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1861,7 +1861,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo device = AppState.getSelectedDevice();
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1876,9 +1876,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
                     DisplayHelper.showToastRes(context,
                             R.string.no_permission_alarm_out_1, Toast.LENGTH_SHORT);
                 } else {
-                    // Toggles output 1: it is switched on when bit 0 is clear. Example: failCount
+                    // Toggles output 1: it is switched on when bit 0 is clear. Example: alarmOutputs
                     // 1 gives enable false.
-                    boolean enable = (device.failCount & 1) == 0;
+                    boolean enable = (device.alarmOutputs & 1) == 0;
                     deviceController.setAlarm(device, 1, enable);
                 }
             }
@@ -1894,7 +1894,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo device = AppState.getSelectedDevice();
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1928,7 +1928,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo device = AppState.getSelectedDevice();
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1961,7 +1961,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -1977,7 +1977,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2106,7 +2106,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2121,7 +2121,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2136,7 +2136,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2151,7 +2151,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2166,7 +2166,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             public void onClick(View v) {
                 DeviceInfo device = AppState.getSelectedDevice();
 
-                if (device == null || !device.localDisabled) {
+                if (device == null || !device.liveConnected) {
                     Log.v(TAG, "Device not connected");
                     return;
                 }
@@ -2235,11 +2235,11 @@ public class LiveViewFragment extends BaseDeviceFragment {
         ptzButton.setSelected(enabled && ptzEnabled);
         recordButton.setSelected(enabled && deviceSearchKey != null);
         audioButton.setSelected(enabled && audioEnabled);
-        // A lastStatus of -1 or lower leaves the speaker button unselected.
-        speakerButton.setSelected(enabled && device.lastStatus > -1);
+        // An audioChannel of -1 or lower leaves the speaker button unselected.
+        speakerButton.setSelected(enabled && device.audioChannel > -1);
         osdButton.setSelected(enabled && renderView.overlayEnabled);
-        alertButton.setSelected(enabled && (device.failCount & 1) != 0);
-        alert2Button.setSelected(enabled && (device.failCount & 2) != 0);
+        alertButton.setSelected(enabled && (device.alarmOutputs & 1) != 0);
+        alert2Button.setSelected(enabled && (device.alarmOutputs & 2) != 0);
 
         updateButtonStates();
     }
@@ -2412,7 +2412,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                if (deviceInfo != null && deviceInfo.localDisabled) {
+                if (deviceInfo != null && deviceInfo.liveConnected) {
                     // The rate is sent only when channelIndex is 1. A rate of 0 shows the pause
                     // glyph; otherwise, for example, 1.5 shows "x1.5".
                     if (channelIndex == 1) {
@@ -2509,7 +2509,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onSeek(int code, int old_index, int new_index) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                int msg = deviceInfo != null ? deviceInfo.lastStatus : -1;
+                int msg = deviceInfo != null ? deviceInfo.audioChannel : -1;
 
                 // Audio is switched only when both channels are valid and differ, so reselecting
                 // the same channel sends nothing.
@@ -2571,7 +2571,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
                         DeviceInfo deviceInfo = AppState.getSelectedDevice();
 
-                        int code = deviceInfo != null ? deviceInfo.lastStatus : -1;
+                        int code = deviceInfo != null ? deviceInfo.audioChannel : -1;
                         // The active index is read after highResIndex has moved, so audio, render
                         // mode and the stream all follow the newly highlighted channel.
                         int index = renderView.getActiveIndex();
@@ -2630,7 +2630,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 }
 
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                int code = deviceInfo != null ? deviceInfo.lastStatus : -1;
+                int code = deviceInfo != null ? deviceInfo.audioChannel : -1;
                 int msg = renderView.getActiveIndex();
                 if (msg > -1 && code > -1 && code != msg) {
                     deviceController.setAudio(deviceInfo, msg);
@@ -2941,7 +2941,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onScrubbed(int seconds) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                if (deviceInfo == null || !deviceInfo.localDisabled) {
+                if (deviceInfo == null || !deviceInfo.liveConnected) {
                     Log.v("3R_LiveSecure", "Device not connected");
                     return;
                 }
@@ -2959,7 +2959,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onTimeSelected(int seconds) {
                 DeviceInfo deviceInfo = AppState.getSelectedDevice();
-                if (deviceInfo == null || !deviceInfo.localDisabled) {
+                if (deviceInfo == null || !deviceInfo.liveConnected) {
                     Log.v("3R_LiveSecure", "Device not connected");
                     return;
                 }
@@ -3544,9 +3544,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
         boolean showHapticFeedback = AppFlags.animations;
         boolean showAccessibilityFocus = AppFlags.darkTheme;
 
-        // With no selected device, or localDisabled false, only the reset item is added. The click
-        // handler needs localDisabled true before it acts on any item.
-        if (deviceInfo == null || !deviceInfo.localDisabled) {
+        // With no selected device, or liveConnected false, only the reset item is added. The click
+        // handler needs liveConnected true before it acts on any item.
+        if (deviceInfo == null || !deviceInfo.liveConnected) {
             Log.v("3R_LiveSecure", "Device not connected");
         } else if (this.channelIndex == 0) {
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.calendar, 1);
@@ -3563,15 +3563,15 @@ public class LiveViewFragment extends BaseDeviceFragment {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.access_control_open, 15);
             } else {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert, 5);
-                // Bit 0 of failCount marks the first alert as active and bit 1 marks the second.
+                // Bit 0 of alarmOutputs marks the first alert as active and bit 1 marks the second.
                 // The menu mirrors each alert button's enabled state.
-                this.optionMenuAdapter.setHighlightedById(CF_ALERT, (deviceInfo.failCount & 1) != 0);
+                this.optionMenuAdapter.setHighlightedById(CF_ALERT, (deviceInfo.alarmOutputs & 1) != 0);
                 this.optionMenuAdapter.setEnabledById(CF_ALERT, this.alertButton.isEnabled());
             }
 
             if (showDemoOptions) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert2, 6);
-                this.optionMenuAdapter.setHighlightedById(CF_ALERT2, (deviceInfo.failCount & 2) != 0);
+                this.optionMenuAdapter.setHighlightedById(CF_ALERT2, (deviceInfo.alarmOutputs & 2) != 0);
                 this.optionMenuAdapter.setEnabledById(CF_ALERT2, this.alert2Button.isEnabled());
             }
 
@@ -3582,8 +3582,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             if (showHapticFeedback) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.speaker, 9);
-                // Speaker shows as active for any lastStatus of 0 or more.
-                this.optionMenuAdapter.setHighlightedById(CF_SPEAKER, deviceInfo.lastStatus > -1);
+                // Speaker shows as active for any audioChannel of 0 or more.
+                this.optionMenuAdapter.setHighlightedById(CF_SPEAKER, deviceInfo.audioChannel > -1);
             }
 
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.osd, 10);
@@ -3600,10 +3600,10 @@ public class LiveViewFragment extends BaseDeviceFragment {
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.capture_screen, 3);
             if (showGlowEffect) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert, 5);
-                this.optionMenuAdapter.setHighlightedById(CF_ALERT, (deviceInfo.failCount & 1) != 0);
+                this.optionMenuAdapter.setHighlightedById(CF_ALERT, (deviceInfo.alarmOutputs & 1) != 0);
                 if (showDemoOptions) {
                     this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.play_alert2, 6);
-                    this.optionMenuAdapter.setHighlightedById(CF_ALERT2, (deviceInfo.failCount & 2) != 0);
+                    this.optionMenuAdapter.setHighlightedById(CF_ALERT2, (deviceInfo.alarmOutputs & 2) != 0);
                 }
             }
 
@@ -3613,7 +3613,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
             if (showHapticFeedback) {
                 this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.speaker, 9);
-                this.optionMenuAdapter.setHighlightedById(CF_SPEAKER, deviceInfo.lastStatus > -1);
+                this.optionMenuAdapter.setHighlightedById(CF_SPEAKER, deviceInfo.audioChannel > -1);
             }
 
             this.optionMenuAdapter.addItemResWithId(kr.co.hcncctv.surveillance.R.string.osd, 10);
@@ -3726,15 +3726,15 @@ public class LiveViewFragment extends BaseDeviceFragment {
                                 openAppSettings();
                                 break;
                             // Only acted on in live mode (channelIndex 0), and only for a selected
-                            // device with localDisabled set.
+                            // device with liveConnected set.
                             case 35328:
                                 if (channelIndex != 0) {
                                     break;
                                 }
 
                                 deviceInfo = AppState.getSelectedDevice();
-                                if (deviceInfo != null && deviceInfo.localDisabled) {
-                                    Dra2JniLib.draLiveRequestSenCam(deviceInfo.lastConnectTime);
+                                if (deviceInfo != null && deviceInfo.liveConnected) {
+                                    Dra2JniLib.draLiveRequestSenCam(deviceInfo.liveHandle);
                                 }
                                 break;
                             case HANDLER_HIDE_PLAY_CONTROLS:
@@ -3975,9 +3975,9 @@ public class LiveViewFragment extends BaseDeviceFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 DeviceInfo selectedDevice = AppState.getSelectedDevice();
-                // Menu actions run only for a selected device with localDisabled set. Otherwise
+                // Menu actions run only for a selected device with liveConnected set. Otherwise
                 // the tap is ignored and the menu stays open.
-                if (selectedDevice != null && selectedDevice.localDisabled) {
+                if (selectedDevice != null && selectedDevice.liveConnected) {
                     // the item id carries the action, not the list position
                     switch ((int) id) {
                         case 2:
@@ -4324,7 +4324,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
 			}
 
 			for (int i = 0; i < device.channelCount; i++) {
-				byte[] buf = Dra2JniLib.draLiveGetSenCamValue(device.lastConnectTime, i);
+				byte[] buf = Dra2JniLib.draLiveGetSenCamValue(device.liveHandle, i);
 				String result = Dra2JniLib.byteArrToString(buf);
 				if (result != null && !result.isEmpty()) {
 					showSensorInfo(i, result);
@@ -4438,8 +4438,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 
 			// A connection that lost only its live or only its playback side is still treated as
 			// connected.
-			if (device.localDisabled || device.remoteDisabled) {
-				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.localDisabled ? "live" : "play") + " only");
+			if (device.liveConnected || device.playConnected) {
+				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
 				onIdle(device);
 				return;
 			}
@@ -4740,8 +4740,8 @@ public class LiveViewFragment extends BaseDeviceFragment {
 				return;
 			}
 
-			if (device.localDisabled || device.remoteDisabled) {
-				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.localDisabled ? "live" : "play") + " only");
+			if (device.liveConnected || device.playConnected) {
+				Log.w("Vendor_LiveView", "[CONN] Partial connection: " + (device.liveConnected ? "live" : "play") + " only");
 				onIdle(device);
 				return;
 			}
@@ -4774,14 +4774,14 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		@Override
 		public void onLiveFrame(long s, int year, int month, int date, int hour, int minute, int second, int mSAC, int valueId, int width, int height, boolean isKeyFrame) {
 
-			DeviceInfo device = AppState.findDeviceByConnectTime(s, null);
+			DeviceInfo device = AppState.findDeviceByLiveHandle(s, null);
 
 			DeviceInfo activeDevice = AppState.getSelectedDevice();
 			// A frame whose handle maps to a device other than the selected one is never drawn;
 			// the handler is asked to close that stream unless it is already stopping or stopped.
 			if (device != activeDevice) {
 				// Streams of other devices are closed
-				if (device != null && !device.liveDisconnectRequested && device.localDisabled) {
+				if (device != null && !device.liveDisconnectRequested && device.liveConnected) {
 					Message msg = Message.obtain();
 					msg.what = 58381;
 					msg.obj = device;
@@ -4801,11 +4801,11 @@ public class LiveViewFragment extends BaseDeviceFragment {
 		@Override
 		public void onPlaybackFrame(long s, int year, int month, int date, int hour, int minute, int second, int mSAC, int valueId, int width, int height, boolean isKeyFrame) {
 
-			DeviceInfo device = AppState.findDeviceByLoginTime(s, null);
+			DeviceInfo device = AppState.findDeviceByPlayHandle(s, null);
 
 			DeviceInfo current = AppState.getSelectedDevice();
 			if (device != current) {
-				if (device != null && !device.playbackDisconnectRequested && device.remoteDisabled) {
+				if (device != null && !device.playbackDisconnectRequested && device.playConnected) {
 					Message msg = Message.obtain();
 					msg.what = 58381;
 					msg.obj = device;
@@ -5534,7 +5534,7 @@ public class LiveViewFragment extends BaseDeviceFragment {
         @Override
         protected UserAccount doInBackground(UserAccount... accounts) {
             UserAccount account = accounts[0];
-            String fcmToken = AppState.getLastQuery();
+            String fcmToken = AppState.getFcmToken();
             if (null == fcmToken)
                 fcmToken = "";
 

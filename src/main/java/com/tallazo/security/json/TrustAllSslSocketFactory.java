@@ -1,6 +1,5 @@
 package com.tallazo.security.json;
 
-import android.annotation.SuppressLint;
 import android.util.Log;
 
 import java.io.IOException;
@@ -9,7 +8,6 @@ import java.net.Socket;
 import java.security.KeyManagementException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,8 +16,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import com.tallazo.security.ui.DebugTools;
 
@@ -34,22 +30,6 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 
     private TrustAllSslSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         // TLS 로 연결할 것이기 때문에 TLS 타입의 SSLContext 를 가져온다.
-        // Create a trust manager that does not validate certificate chains
-        TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-            @Override
-            @SuppressLint("TrustAllX509TrustManager")
-            public void checkClientTrusted(X509Certificate[] certs, String authType) {}
-
-            @Override
-            @SuppressLint("TrustAllX509TrustManager")
-            public void checkServerTrusted(X509Certificate[] certs, String authType) {}
-
-            @Override
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        }};
-
         // Install the platform default trust managers
         sslContext = SSLContext.getInstance("TLS");
         sslContext.init(null, null, new SecureRandom());

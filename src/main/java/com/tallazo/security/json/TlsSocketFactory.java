@@ -22,13 +22,13 @@ import com.tallazo.security.ui.DebugTools;
 /**
  * SSL socket factory for HTTPS connections
  */
-public class TrustAllSslSocketFactory extends SSLSocketFactory {
+public class TlsSocketFactory extends SSLSocketFactory {
     private SSLContext sslContext;
     private String[] enabledProtocols;
     private String[] enabledCipherSuites;
-    private static TrustAllSslSocketFactory instance = null;
+    private static TlsSocketFactory instance = null;
 
-    private TrustAllSslSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
+    private TlsSocketFactory() throws KeyManagementException, NoSuchAlgorithmException {
         // TLS 로 연결할 것이기 때문에 TLS 타입의 SSLContext 를 가져온다.
         // Install the platform default trust managers
         sslContext = SSLContext.getInstance("TLS");
@@ -87,7 +87,7 @@ public class TrustAllSslSocketFactory extends SSLSocketFactory {
 
     public static SSLSocketFactory getInstance() throws KeyManagementException, NoSuchAlgorithmException {
         if( instance == null) {
-            instance = new TrustAllSslSocketFactory();
+            instance = new TlsSocketFactory();
         }
 
         return instance;

@@ -129,6 +129,7 @@ public class ApiServer {
     private final List<String> dispatches = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private Map<String, String> lastUpload;
+    private List<String> failing = new ArrayList<>();
     private int lastAccountIx, lastDeviceIx, lastNoticeIx, lastEventOrder;
     private HttpServer http;
 
@@ -206,6 +207,11 @@ public class ApiServer {
         account.warningFlag = flag;
         account.warningTitle = title;
         account.warningMessage = message;
+    }
+
+    /** Makes the named APIs answer HTTP 404 until the next call of this, as a server fault would. */
+    public synchronized void failCalls(String... names) {
+        failing = Arrays.asList(names);
     }
 
     /** Makes the account's current tokens answer code from now on (1103 unknown, 1009 replaced, 1008 gone). */
@@ -420,6 +426,8 @@ public class ApiServer {
     // Answers one API call; null for an unknown endpoint name. q is null when the body isn't a JSON object.
     private synchronized JSONObject call(String name, JSONObject q) throws JSONException {
         calls.add(name);
+        if (failing.contains(name))
+            return null;
         JSONObject r = new JSONObject();
         int code = OK;
         try {

@@ -744,7 +744,7 @@ public class Intro extends BaseActivity {
             if (param != null) {
                 if (param.success) {
                     showWarningPopup(param);
-                } else if (param.id.equals("2")){
+                } else {
                     DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
                     onPopupClosed(param);
                 }

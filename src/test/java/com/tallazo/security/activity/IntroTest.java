@@ -116,6 +116,14 @@ public class IntroTest {
         assertFalse(AppState.getDeviceStore().hasError("100"));
         assertFalse(AppState.getDeviceStore().hasError("300"));
 
+        // A warning the server can't hand out: a toast, and startup goes on.
+        server.setWarning("12345678", 1, "Payment due", "Please pay by Friday");
+        server.failCalls("GetWarningMessage");
+        AccountSteps.launch(null);
+        assertTrue(AppRunner.awaitNext(10000) instanceof Main);
+        assertEquals(context.getString(R.string.network_error_occur), ShadowToast.getTextOfLatestToast());
+        server.failCalls();
+
         server.endSessions("12345678", 1103);
         Intro intro = AccountSteps.launch(null);
         AlertDialog error = AccountSteps.waitDialog(intro);

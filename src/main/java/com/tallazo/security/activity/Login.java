@@ -294,13 +294,10 @@ public class Login extends BaseActivity {
       } else if (summary.success) {
         showWarningPopup(summary);
       } else {
-        // Only a failed summary with id "2" gives feedback. After the toast, checkPopupNotice
-        // resets the account and stays on this screen. Any other failure only hides the progress
-        // dialog.
-        if (summary.id.equals("2")) {
-          DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
-          checkPopupNotice(summary);
-        }
+        // After the toast, checkPopupNotice resets the account and stays on this screen for id
+        // "2", and goes on to the notice check or the next screen for any other id.
+        DisplayHelper.showToastRes(getBaseContext(), R.string.network_error_occur, Toast.LENGTH_SHORT);
+        checkPopupNotice(summary);
       }
     }
   }

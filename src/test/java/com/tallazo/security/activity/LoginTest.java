@@ -122,6 +122,21 @@ public class LoginTest {
     }
 
     @Test
+    public void aWarningThatCanNotBeFetchedSaysSoAndTheLoginGoesOn() throws Exception {
+        ApiServer server = AppRunner.start();
+        server.addAccount("11111111", "Secret#123", "Warned", "200");
+        server.setWarning("11111111", 1, "Payment due", "Please pay by Friday");
+        server.addDevice("11111111", "Shop", "1 Main St", false);
+        server.failCalls("GetWarningMessage");
+        Login login = AccountSteps.startToLogin();
+        AccountSteps.receiveToken();
+
+        AccountSteps.logIn(login, "11111111", "Secret#123");
+        assertTrue(AppRunner.awaitNext(10000) instanceof Main);
+        assertEquals(context.getString(R.string.network_error_occur), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theNoticePopupShowsAtLoginUntilDontShowTodayIsTapped() throws Exception {
         ApiServer server = AppRunner.start();
         server.addAccount("12345678", "Secret#123", "Kim", "200");

@@ -62,9 +62,9 @@ public class ManualFragment extends BaseDeviceFragment {
 
         @Override
         protected void onProgressUpdate(Bitmap... values) {
-            // Once canReplace has set destroyed, later bitmaps are not added to the recycled
-            // adapter.
-            if (destroyed) {
+            // Once canReplace has set destroyed, or another type has cancelled this task, later
+            // bitmaps are not added to the recycled adapter.
+            if (destroyed || isCancelled()) {
                 return;
             }
 
@@ -126,7 +126,9 @@ public class ManualFragment extends BaseDeviceFragment {
         // The button for the shown type is disabled so the same set is not reloaded.
         type1Button.setEnabled(manualType != 1);
         type2Button.setEnabled(manualType != 2);
-        // The bitmaps of the previous set are released before the new set starts loading.
+        // The previous set's task is cancelled and its bitmaps are released before the new set
+        // starts loading.
+        cancelTask();
         adapter.recycleAll();
 
         task = new ManualImageTask().execute(manualType);

@@ -128,5 +128,9 @@ public class SideMenuTest {
         assertTrue(first.isRecycled());
         assertNotNull(list.getAdapter().getItem(3));
         assertTrue(main.findViewById(R.id.manual_type_1_btn).isEnabled());
+        // Switched back and at once again, before the first set is in: only the last set shows.
+        main.findViewById(R.id.manual_type_1_btn).performClick();
+        click(main, R.id.manual_type_2_btn);
+        assertEquals(4, list.getAdapter().getCount());
     }
 }

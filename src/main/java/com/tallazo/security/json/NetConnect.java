@@ -547,7 +547,8 @@ public class NetConnect {
     }
 
     /**
-     * Sends the fields as form-data parts, then the file bytes, closed by the fixed boundary.
+     * Sends the fields as form-data parts, then the file as a part named "file", closed by the
+     * fixed boundary.
      * Returns true only when the body was sent and the response parsed (or no model was given).
      * There is no offline check here. An error status makes getInputStream throw, so the result is
      * false.
@@ -615,6 +616,10 @@ public class NetConnect {
                 int buffersize = Math.min(bytesAvailable, maxBufferSize);
                 byte[] buffer = new byte[maxBufferSize];
 
+                // The file is a part of its own: a boundary line, then its field and file name.
+                dos.writeBytes(twoHyphens + boundary + crLf);
+                dos.write(String.format("Content-Disposition: form-data; name=\"file\"; filename=\"%s\"" + crLf,
+                        new File(attachFileName).getName()).getBytes(charset));
                 dos.writeBytes("Content-Type: application/octet-stream" + crLf + crLf);
 
                 int bytesRead = fis.read(buffer, 0, buffersize);

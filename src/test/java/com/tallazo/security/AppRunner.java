@@ -109,7 +109,7 @@ public final class AppRunner {
 
     /** Writes the file that DebugTools.showConfigDialog writes and Intro reads at start. */
     public static void writeSettings(Context context, String baseUrl) throws IOException {
-        File file = new File(context.getExternalFilesDir("."), "debug.txt");
+        File file = new File(context.getFilesDir(), "debug.txt");
         try (FileWriter writer = new FileWriter(file)) {
             writer.write("# In app configuration\n[" + context.getPackageName() + "]\ndebug=false\nurl=" + baseUrl + "\n");
         }

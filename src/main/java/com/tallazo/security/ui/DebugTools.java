@@ -254,7 +254,7 @@ public class DebugTools {
     }
 
     public static Map<String, String> loadExternalSettings(Context hostContext) {
-        File storage = hostContext.getExternalFilesDir(".");
+        File storage = hostContext.getFilesDir();
         String path;
 
         if(storage != null && storage.canWrite())
@@ -386,7 +386,7 @@ public class DebugTools {
                                 "url=" + ApiEndpoint.baseUrl;
 
                         boolean saveResult = false;
-                        File storage = context.getExternalFilesDir(".");
+                        File storage = context.getFilesDir();
                         if(storage != null) {
                             String path = storage.getAbsolutePath() + "/debug.txt";
                             saveResult = FileUtils.saveString(config, path);
@@ -405,7 +405,7 @@ public class DebugTools {
                         ApiEndpoint.baseUrl = "http://api.service-host.example:9120/API/";
                         debugMode = false;
 
-                        File storage = context.getExternalFilesDir(".");
+                        File storage = context.getFilesDir();
                         if(storage != null) {
                             String path = storage.getAbsolutePath() + "/debug.txt";
                             FileUtils.deleteFileByPath(path);

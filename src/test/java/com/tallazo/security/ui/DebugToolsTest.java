@@ -67,7 +67,7 @@ public class DebugToolsTest {
     public void configurationIsSavedAndReadAtTheNextStart() throws Exception {
         ApiServer server = AppRunner.start();
         Login login = openLogin();
-        File file = new File(login.getExternalFilesDir("."), "debug.txt");
+        File file = new File(login.getFilesDir(), "debug.txt");
         DebugTools.showConfigDialog(login);
         Dialog config = dialog();
         assertEquals("Configuration", title(config));
@@ -80,11 +80,15 @@ public class DebugToolsTest {
         String saved = new String(Files.readAllBytes(file.toPath()));
         assertTrue(saved, saved.contains("[" + login.getPackageName() + "]\ndebug=true\nurl=" + server.baseUrl()));
 
-        // A new process starts from the defaults, then reads the file.
+        // A new process starts from the defaults, then reads the file. One in the shared external
+        // folder, which other apps may write, is not read.
+        Files.write(new File(login.getExternalFilesDir("."), "debug.txt").toPath(),
+                ("[" + login.getPackageName() + "]\nsuper=true\nurl=http://elsewhere.example/API/\n").getBytes());
         ApiEndpoint.baseUrl = "http://api.service-host.example:9120/API/";
         DebugTools.debugMode = false;
         Robolectric.buildActivity(Intro.class).setup();
         assertTrue(DebugTools.debugMode);
+        assertFalse(DebugTools.superUserMode);
         assertEquals(server.baseUrl(), ApiEndpoint.baseUrl);
         assertEquals("DEBUG MODE ENABLED", toast());
 

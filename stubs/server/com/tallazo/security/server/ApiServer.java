@@ -423,7 +423,7 @@ public class ApiServer {
     //////////////////////////////////////////////////////////////////////////////////////////////////
     // Endpoints
 
-    // Answers one API call; null for an unknown endpoint name. q is null when the body isn't a JSON object.
+    // Answers one API call; null for an unknown endpoint name or one failCalls named. q is null when the body isn't a JSON object.
     private synchronized JSONObject call(String name, JSONObject q) throws JSONException {
         calls.add(name);
         if (failing.contains(name))

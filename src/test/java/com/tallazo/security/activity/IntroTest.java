@@ -122,7 +122,6 @@ public class IntroTest {
         AccountSteps.launch(null);
         assertTrue(AppRunner.awaitNext(10000) instanceof Main);
         assertEquals(context.getString(R.string.network_error_occur), ShadowToast.getTextOfLatestToast());
-        server.failCalls();
 
         server.endSessions("12345678", 1103);
         Intro intro = AccountSteps.launch(null);
